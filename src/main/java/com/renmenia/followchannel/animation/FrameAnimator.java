@@ -1,0 +1,437 @@
+package com.renmenia.followchannel.animation;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.a.a.c;
+import com.a.a.f;
+import com.renmenia.followchannel.BackgroundCompat;
+import com.renmenia.followchannel.R;
+import com.renmenia.followchannel.ViewImage;
+import com.renmenia.followchannel.adapters.VideoListAdapter;
+import com.renmenia.followchannel.cache.ChannelViewHelper;
+
+/**
+ * Builds seven frame animations on a background thread. It attaches one at a time to the selected
+ * row of ViewImage.videoList, chosen by the state passed to setState. The selected row is the
+ * adapter's last position, and -1 means none.
+ */
+public class FrameAnimator {
+
+    private AnimationDrawable anim, anim2, anim3;
+    private AnimationDrawable anim4, anim5, anim6;
+    private AnimationDrawable anim7;
+
+    private ImageView animationView;
+
+    private Context context;
+    /**
+     * Set only when the build ends, and true if it failed; onPlayClick and setState then do
+     * nothing. While the build runs it is still false and the anim fields may be null.
+     */
+    private boolean hasError;
+    private VideoListAdapter adapter;
+    private String lastState;
+
+    public FrameAnimator(Context context) {
+        this.context = context;
+
+        new Thread() {
+            @Override
+            public void run() {
+                // Frame width is two thirds of the header size; e.g. 90 gives 60.
+                int ibuffersize = Math.round(ViewImage.headerSize - (ViewImage.headerSize / 3));
+                buildFrames(10, ibuffersize, R.raw.camera);
+            }
+        }.start();
+
+    }
+
+    /**
+     * Cuts one resource into total frames, each buffersize wide, and sorts them into the anim
+     * fields. The switch needs total to be at least 10; with fewer frames the later animations
+     * stay null.
+     */
+    private void buildFrames(int total, int buffersize, int resource) {
+        c svg;
+
+        float viewBoxWidth, viewBoxHeight, viewBoxSegmentLength;
+
+        try {
+            svg = c.a(context, resource);
+
+            viewBoxWidth = svg.a();
+            // The width is always cut into 10 segments, whatever total is.
+            viewBoxSegmentLength = viewBoxWidth / 10;
+            viewBoxHeight = (float) Math.round(svg.b());
+
+            // With buffersize 60, segment 100 and height 100, scale is 60. The margin makes it
+            // 60.5, which rounds to 61.
+            double scale = buffersize * viewBoxHeight / viewBoxSegmentLength;
+            scale += 0.5d; // error margin
+
+            float smallScale = Math.round(scale);
+
+            float size = buffersize * total;
+
+            svg.a(size);
+            svg.b(smallScale);
+
+            // Each frame renders the SVG from its own horizontal segment onwards
+            for (int i = 0; i < total; i++) {
+
+                int s = i % total;
+
+                float start = viewBoxSegmentLength * s;
+                // This is always segment × total, so it reaches the full width only when total is
+                // 10; e.g. width 1000 and i 3 give start 300 and end 1000.
+                float size2 = start + viewBoxSegmentLength * (total - s);
+
+                svg.a(start, 0, size2, viewBoxHeight);
+
+                Bitmap b = Bitmap.createBitmap(buffersize, (int) smallScale, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(b);
+
+                svg.a(canvas);
+
+                Drawable result = new BitmapDrawable(context.getResources(), b);
+                result.draw(canvas);
+
+                // Frames 0–1 go to anim and 7–8 to anim6, at 25 ms each; 4–5 go to anim4. Frames
+                // 2, 3, 6 and 9 fill anim2, anim3, anim5 and anim7, and every set loops.
+                // Reordering the frames changes the picture each state shows.
+                switch (i) {
+                    case 0:
+                        anim = new AnimationDrawable();
+                        anim.addFrame(result, 25);
+
+                        break;
+
+                    case 1:
+                        anim.addFrame(result, 25);
+                        anim.setOneShot(false);
+
+                        break;
+
+                    case 2:
+                        anim2 = new AnimationDrawable();
+                        anim2.addFrame(result, 400);
+                        anim2.setOneShot(false);
+
+                        break;
+
+                    case 3:
+                        anim3 = new AnimationDrawable();
+                        anim3.addFrame(result, 400);
+                        anim3.setOneShot(false);
+
+                        break;
+
+                    case 4:
+                        anim4 = new AnimationDrawable();
+                        anim4.addFrame(result, 400);
+
+                        break;
+
+                    case 5:
+                        anim4.addFrame(result, 400);
+                        anim4.setOneShot(false);
+
+                        break;
+
+                    case 6:
+                        anim5 = new AnimationDrawable();
+                        anim5.addFrame(result, 400);
+                        anim5.setOneShot(false);
+
+                        break;
+
+                    case 7:
+                        anim6 = new AnimationDrawable();
+                        anim6.addFrame(result, 25);
+
+                        break;
+
+                    case 8:
+                        anim6.addFrame(result, 25);
+                        anim6.setOneShot(false);
+
+                        break;
+
+                    case 9:
+                        anim7 = new AnimationDrawable();
+                        anim7.addFrame(result, 400);
+                        anim7.setOneShot(false);
+
+                        break;
+
+                }
+
+            }
+
+        } catch (f e) {
+            hasError = true;
+            return;
+        }
+
+        hasError = false;
+
+    }
+
+    private void refreshView() {
+        if (adapter.getLastPosition() == -1) {
+            return;
+        }
+
+        BackgroundCompat.setBackground(animationView, null);
+    }
+
+    /**
+     * Returns the animation attached to that row, or null when none is attached.
+     */
+    public AnimationDrawable getFrames(int position) {
+        return ViewImage.videoList.get(position).getAnimation();
+    }
+
+    public void stopCurrent() {
+        if (adapter.getLastPosition() == -1) {
+            return;
+        }
+
+        int lastPosition = adapter.getLastPosition();
+
+        if (ViewImage.videoList.get(lastPosition) != null) {
+            // Selection is cleared before the animation is stopped, so hasSelection is already
+            // false during the stop.
+            adapter.setLastPosition(-1);
+
+            ViewImage.videoList.get(lastPosition).getAnimation().stop();
+            ViewImage.videoList.get(lastPosition).setAnimation(null);
+        }
+
+        BackgroundCompat.setBackground(animationView, null);
+    }
+
+    public void stopDrawable(int position, AnimationDrawable animation) {
+        if (animation.isRunning()) {
+            animation.stop();
+
+        }
+
+        this.refreshView();
+    }
+
+    public void onPlayClick(View view) {
+        if (hasError) {
+            return;
+        }
+
+        RelativeLayout parentRow = (RelativeLayout) view.getParent();
+
+        // Only one row animates at a time; the previous row's animation is stopped and detached
+        // first.
+        if (adapter.getLastPosition() != -1) {
+
+            if (ViewImage.videoList.get(adapter.getLastPosition()).getAnimation().isRunning()) {
+                ViewImage.videoList.get(adapter.getLastPosition()).getAnimation().stop();
+
+            }
+
+            ViewImage.videoList.get(adapter.getLastPosition()).setAnimation(null);
+        }
+
+        animationView = (ImageView) parentRow.findViewById(R.id.play_animation);
+        // The tag must hold the row index as a decimal integer, or NumberFormatException is
+        // thrown.
+        adapter.setLastPosition(Integer.parseInt(animationView.getTag().toString()));
+
+        setState("STOP");
+
+    }
+
+    public void setAdapter(VideoListAdapter adapter) {
+        this.adapter = adapter;
+
+    }
+
+    public void setState(String state) {
+        if (hasError) {
+            return;
+        }
+
+        if (hasError) {
+            return;
+
+        }
+
+        if (ViewImage.videoList == null || ViewImage.videoList.isEmpty()) {
+            return;
+        }
+
+        int lastPosition = -1;
+
+        if (adapter != null) {
+            lastPosition = adapter.getLastPosition();
+
+        }
+
+        // A repeat of the current state is ignored. With no selection the state is not recorded,
+        // so it still applies once a row is selected.
+        if (state.equals(lastState) || lastPosition == -1) {
+            return;
+        }
+
+        lastState = state;
+
+        int operation = -1;
+
+        // Unknown names leave operation at -1, which attaches null and so detaches the row's
+        // animation.
+        switch (state) {
+            case "PLAY":
+                operation = 1;
+
+                break;
+
+            case "PAUSE":
+                operation = 2;
+
+                break;
+
+
+            case "BUFFER":
+                operation = 0;
+
+                break;
+
+            case "STOP":
+                operation = 3;
+
+                break;
+
+            case "NETERROR":
+                operation = 4;
+
+                break;
+
+            case "ERROR":
+                operation = 5;
+
+                break;
+
+            case "AD":
+                operation = 6;
+
+                break;
+
+        }
+
+        AnimationDrawable animation = null;
+
+        switch (operation) {
+
+            case 0:
+                animation = anim4;
+
+                break;
+
+            case 1:
+                animation = anim;
+
+                break;
+
+            case 2:
+                animation = anim2;
+
+                break;
+
+            case 3:
+                animation = anim3;
+
+                break;
+
+            case 4:
+                animation = anim7;
+
+                break;
+
+            case 5:
+                animation = anim5;
+
+                break;
+
+
+            case 6:
+                animation = anim6;
+
+                break;
+
+        }
+
+        ViewImage.videoList.get(lastPosition).setAnimation(animation);
+
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Moves the selection only when one exists; with none, index is ignored.
+     */
+    public void setSelectedIndex(int index) {
+        if (adapter.getLastPosition() != -1) {
+            adapter.setLastPosition(index);
+        }
+    }
+
+    public boolean hasSelection() {
+        if (adapter == null) {
+            return false;
+        }
+
+        return adapter.getLastPosition() != -1;
+    }
+
+    public int getSelectedIndex() {
+        if (adapter != null) {
+            return adapter.getLastPosition();
+        }
+
+        return -1;
+    }
+
+	/**
+	 * Each field is null-checked because a failed or unfinished build leaves some unset.
+	 */
+	public void release() {
+		if (animationView != null) {
+			ViewImage.unbindDrawables(animationView);
+		}
+		if (anim != null) {
+			ChannelViewHelper.recycleFrames(anim);
+		}
+		if (anim2 != null) {
+			ChannelViewHelper.recycleFrames(anim2);
+		}
+		if (anim3 != null) {
+			ChannelViewHelper.recycleFrames(anim3);
+		}
+		if (anim4 != null) {
+			ChannelViewHelper.recycleFrames(anim4);
+		}
+		if (anim5 != null) {
+			ChannelViewHelper.recycleFrames(anim5);
+		}
+		if (anim6 != null) {
+			ChannelViewHelper.recycleFrames(anim6);
+		}
+		if (anim7 != null) {
+			ChannelViewHelper.recycleFrames(anim7);
+		}
+	}
+}

@@ -1,0 +1,135 @@
+package com.renmenia.followchannel.api;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.api.services.youtube.model.Comment;
+import com.google.api.services.youtube.model.CommentListResponse;
+import com.google.api.services.youtube.model.CommentSnippet;
+import com.renmenia.followchannel.R;
+import com.renmenia.followchannel.ViewImage;
+import com.renmenia.followchannel.preferences.CommentItem;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Loads replies to parentId 25 at a time into ViewImage.replyListBuffer. It then republishes
+ * ViewImage.replyList as a reversed copy of the whole buffer.
+ */
+public class CommentRepliesLoadTask extends BaseYouTubeTask {
+
+	private TextView replyStatusView;
+	private View moreView;
+	private String parentId;
+	private Button showMoreButton;
+	Dialog dialog;
+
+	public CommentRepliesLoadTask(ViewImage viewImage, TextView tv, View view, ProgressBar pb, String pi, Dialog dlg, Button mmbt) {
+		super(viewImage);
+		imageRef = new WeakReference<>(viewImage);
+		image = imageRef.get();
+		replyStatusView = tv;
+		moreView = view;
+		parentId = pi;
+		dialog = dlg;
+		progressBar=pb;
+		showMoreButton=mmbt;
+	}
+	
+	private void showLoading(){
+		image.runOnUiThread(new Runnable() {
+			public void run() {
+				replyStatusView.setVisibility(View.GONE);
+				progressBar.setVisibility(View.VISIBLE);
+			}
+		});	
+	}
+
+	@Override
+	protected void performRequest() throws IOException {
+
+		action = "CommentsRepliesGet";
+
+		showLoading();
+
+		youTube = image.buildYouTubeService(null, false);
+
+		CommentListResponse videoCommentsListResponse = youTube.comments()
+				.list("id,snippet")
+				.setPageToken(!ViewImage.replyPageToken.equals("") ? ViewImage.replyPageToken : null)
+				.setParentId(parentId)
+				.setQuotaUser(image.credential.getSelectedAccountName())
+				.setMaxResults((long) 25)
+				.setTextFormat("plainText")
+				.execute();
+
+		List<Comment> videoComments = videoCommentsListResponse.getItems();
+
+		if (isCancelled()) {
+			return;
+		}
+
+		// errorCode 1 means replies were added, and 0 means an empty page.
+		errorCode = 0;
+		if (!videoComments.isEmpty()) {
+			errorCode = 1;
+			for (Comment videoComment : videoComments) {
+				CommentSnippet snippet = videoComment.getSnippet();
+				CommentItem item = new CommentItem();
+				item.setAuthorName(snippet.getAuthorDisplayName());
+				item.setPublishedTime(snippet.getPublishedAt().toString());
+				item.setText(snippet.getTextDisplay());
+				item.setAuthorImageUrl(snippet.getAuthorProfileImageUrl());
+				ViewImage.replyListBuffer.add(item);
+			}
+		}
+
+		String msg = "";
+		String tk = "";
+
+		// The copy covers every buffered page, not just this one. A buffer of a, b, c becomes c,
+		// b, a.
+		ViewImage.replyList = new ArrayList<>(ViewImage.replyListBuffer);
+		Collections.reverse(ViewImage.replyList);
+
+		if (videoComments.isEmpty()) {
+			// An empty page shows "..." and resets the token to "".
+			msg = "...";
+			tk = "";
+		} else if (videoCommentsListResponse.getNextPageToken() == null && !ViewImage.replyPageToken.equals("")) {
+			msg = image.getResources().getString(R.string.nomoreresults);
+			tk = "No More";	
+		} else if (videoCommentsListResponse.getNextPageToken() != null) {
+			msg = image.getResources().getString(R.string.showmore);
+			tk = videoCommentsListResponse.getNextPageToken();
+		} else {
+			msg = image.getResources().getString(R.string.nomoreresults);
+			tk = "No More";
+		}
+		showResult(msg, !videoComments.isEmpty() && videoCommentsListResponse.getNextPageToken() != null, tk);
+
+	}
+
+	public void showResult(final String label, final boolean clickable, String tk) {
+		ViewImage.replyPageToken=tk;
+		image.runOnUiThread(new Runnable() {
+			public void run() {
+				replyStatusView.setText(label);
+				replyStatusView.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+				moreView.setEnabled(clickable);
+
+				// The button is shown once more than one reply is collected, and is never hidden
+				// here.
+				if (ViewImage.replyList.size() > 1) showMoreButton.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+}

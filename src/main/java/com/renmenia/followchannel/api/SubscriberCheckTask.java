@@ -1,0 +1,73 @@
+package com.renmenia.followchannel.api;
+
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Subscription;
+import com.google.api.services.youtube.model.SubscriptionListResponse;
+import com.renmenia.followchannel.ViewImage;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+public class SubscriberCheckTask extends BaseYouTubeTask {
+
+    private volatile boolean checking = false;
+    private final WeakReference<ViewImage> imageRef3;
+    final ViewImage image3;
+
+    public SubscriberCheckTask(ViewImage imageActivity, String actionParam) {
+        super(imageActivity);
+        imageRef3 = new WeakReference<ViewImage>(imageActivity);
+        image3 = imageRef3.get();
+        action = actionParam;
+
+        // actionParam is overwritten, so action is always "SubscriberCheck".
+        action = "SubscriberCheck";
+    }
+
+    @Override
+    protected void performRequest() throws IOException {
+        // The check runs only when signed in with a non-empty account name. Otherwise the state is
+        // just marked as checked.
+        if ( (image3.signedIn) && (!ViewImage.accountName.equals("")) )  {
+            YouTube.Subscriptions.List subRequest = image3.buildYouTubeService(ViewImage.subscriptionEtag, true).subscriptions().list("id");
+            subRequest.setFields("etag,items(id)");
+            subRequest.setMine(true);
+            subRequest.setForChannelId(ViewImage.channelId);
+
+
+                SubscriptionListResponse response = null;
+                try {
+                    response = subRequest.execute();
+
+                } catch (GoogleJsonResponseException e) {
+                    // A 304 means the stored subscription etag still matches. The answer then
+                    // comes from whether a subscription id is already stored.
+                    if (e.getStatusCode() == 304) {
+                        subAction = (ViewImage.subscriptionId != null && !ViewImage.subscriptionId.equals(""))?"IsSubscribed":"IsNoSubscribed";
+                        ViewImage.subscriptionChecked = true;
+                        return;
+                    }
+                }
+
+                // A non-empty list means subscribed, so the etag and the first id are stored. An
+                // empty or missing response clears both the id and the etag.
+                if (response !=null && !response.getItems().isEmpty()) {
+                    ViewImage.subscriptionEtag = response.getEtag();
+                    Subscription subscription = response.getItems().get(0);
+                    if (subscription.getId() != null) {
+                        ViewImage.subscriptionId = subscription.getId();
+                        subAction = "IsSubscribed";
+                    }
+                } else {
+                    ViewImage.subscriptionId = ""; ViewImage.subscriptionEtag = "";
+                    subAction = "IsNoSubscribed";
+                }
+
+        }
+        // Reached on every path that does not throw or return early, including when the user is
+        // not signed in.
+        ViewImage.subscriptionChecked = true;
+    }
+
+}

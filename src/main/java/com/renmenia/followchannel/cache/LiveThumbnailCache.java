@@ -1,0 +1,155 @@
+package com.renmenia.followchannel.cache;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+/**
+ * Same setup as ThumbnailCache but stored in "thumbnails_Live". Its static fields are separate
+ * from that class's fields.
+ */
+public class LiveThumbnailCache {
+    public static OkHttpClient okHttpClient;
+    public static Cache httpCache;
+    private static LruCache downloader;
+    public Picasso picasso = null;
+    private Context context;
+
+    public LiveThumbnailCache(Context context) {
+        this.context = context;
+    }
+
+    private File createCacheDir(Context context) {
+        File cacheDir = new File(context.getApplicationContext().getCacheDir(), "thumbnails_Live");
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
+        }
+        return cacheDir;
+    }
+
+    private void initPicasso() {
+        File cacheDir;
+
+        if (isExternalStorageMounted()) {
+            // The external folder is not created here, unlike the internal fallback below.
+            cacheDir = new File(context.getExternalCacheDir() + File.separator + "thumbnails_Live");
+        } else {
+            cacheDir = createCacheDir(context);
+        }
+
+        // The size limit is Integer.MAX_VALUE bytes (about 2 GiB), so entries are effectively
+        // never evicted for size.
+        httpCache = new Cache(cacheDir, Integer.MAX_VALUE);
+        downloader = new LruCache(context);
+        // The interceptor overwrites Cache-Control on every response. A year is 31,536,000
+        // seconds.
+        okHttpClient = new OkHttpClient.Builder().a(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                // mark every response as cacheable for one year
+                return chain.proceed(chain.request()).newBuilder()
+                        .a("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
+                                + ",max-stale=" + 60 * 60 * 24 * 365)
+                        .build();
+            }
+
+        }).cache(httpCache).build();
+
+
+        OkHttp3Downloader okHttpDownloader = new OkHttp3Downloader(okHttpClient);
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.memoryCache(downloader);
+        builder.downloader(okHttpDownloader);
+        picasso = builder.build();
+    }
+
+    private boolean isExternalStorageMounted() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state);
+    }
+
+    /**
+     * Builds on the first call and again after invalidate().
+     */
+    public Picasso getPicasso() {
+        if (picasso == null) {
+            initPicasso();
+            return picasso;
+        }
+        return picasso;
+    }
+
+    public void closeCache() {
+        try {
+            if (okHttpClient != null)
+                okHttpClient.cache().close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /**
+     * Only drops the reference. The next getPicasso rebuilds the client and both caches.
+     */
+    public void invalidate() {
+        picasso = null;
+    }
+
+    public void shutdownDownloader() {
+        if (downloader != null) downloader.c();
+    }
+
+    /**
+     * getPicasso must have run first, since both okHttpClient and picasso are used. IOException is
+     * ignored.
+     */
+    public void evictAll() {
+        try {
+            Iterator<String> i = okHttpClient.cache().urls();
+            while (i.hasNext()) {
+                String next = i.next();
+                picasso.b(next);
+                i.remove();
+
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    public void releaseDownloader() {
+        if (downloader != null) downloader.c();
+        if (picasso == null) {
+            downloader = null;
+        }
+    }
+
+    /**
+     * Static references are cleared only once invalidate() has cleared picasso. An IOException
+     * from the disk cache is ignored.
+     */
+    public void releaseAll() {
+        if (downloader != null) downloader.c();
+        try {
+            if (httpCache != null) {
+                httpCache.a();
+            }
+        } catch (IOException e) {
+
+        }
+        if (picasso == null) {
+            downloader = null;
+            httpCache = null;
+        }
+    }
+}

@@ -1,0 +1,260 @@
+package com.renmenia.followchannel.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.renmenia.followchannel.ViewImage;
+
+import java.util.Calendar;
+
+/**
+ * Copies ViewImage's static fields to and from one private preferences file. Keys must match
+ * exactly between loadAll and saveAll, mixed case and spelling included.
+ */
+public class PreferenceStore {
+
+    private Context context;
+    private SharedPreferences prefs;
+
+    public PreferenceStore(Context con) {
+        context = con;
+        // Renaming this file loses every stored value.
+        prefs = context.getSharedPreferences("youtubeexamplePrefs", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Each getter's second argument is what is returned when the key was never stored.
+     */
+    public void loadAll() {
+        // -STRINGS-
+        ViewImage.channelTitle = prefs.getString("channelTitle", "");
+        ViewImage.description = prefs.getString("description", "");
+
+        ViewImage.publishedAt = prefs.getString("publishedAt", "");
+
+        ViewImage.channelViews = prefs.getString("channelViews", "");
+        ViewImage.channelComments = prefs.getString("channelcomments", "");
+        ViewImage.channelVideoCount = prefs.getString("channelvideocount", "");
+
+        ViewImage.thumbnailDefault = prefs.getString("thumbnail_default", "");
+        ViewImage.channelThumbnailMedium = prefs.getString("channel_thumbnail_medium", "");
+        ViewImage.thumbnailHigh = prefs.getString("thumbnail_high", "");
+
+        ViewImage.totalVideos = prefs.getInt("total_videos", 0);
+
+        ViewImage.updated = prefs.getString("updated", "");
+        ViewImage.iconFileSd = prefs.getString("icon_file_sd", "");
+
+        ViewImage.agoBackup = prefs.getString("ago_backup", "");
+        ViewImage.titlesBackup = prefs.getString("titles_backup", "");
+
+        // These video fields and the two backups are read here but not written by saveAll. They
+        // stay "" unless something else stores them under these keys.
+        ViewImage.videoViewCount = prefs.getString("video_view_count", "");
+        ViewImage.videoLikeCount = prefs.getString("video_like_count", "");
+        ViewImage.videoDislikeCount = prefs.getString("video_dislike_count", "");
+        ViewImage.videoFavoriteCount = prefs.getString("video_favorite_count", "");
+        ViewImage.videoCommentCount = prefs.getString("video_comment_count", "");
+        ViewImage.channelSubscribes = prefs.getString("channel_subscribes", "");
+        ViewImage.videoId = prefs.getString("video_id", "");
+
+        ViewImage.bannerTvLowImageUrl = prefs.getString("bannertvlowimageurl", "");
+        ViewImage.bannerTvMediumImageUrl = prefs.getString("bannertvmediumimageurl", "");
+        ViewImage.bannerTvHighImageUrl = prefs.getString("bannertvhighimageurl", "");
+        ViewImage.bannerTvImageUrl = prefs.getString("bannertvimageurl", "");
+
+        ViewImage.videoLastDate = prefs.getString("video_last_date", "");
+        ViewImage.unsubscribedTrailer = prefs.getString("unsubscribed_trailer", "");
+        ViewImage.userAccountName = prefs.getString("USER_account_name", "");
+        ViewImage.userAccountImageUrl = prefs.getString("USER_account_image_url", "");
+        ViewImage.userGooglePlusId = prefs.getString("USER_GooglePlusId", "");
+        ViewImage.userAccountNextUpdate = prefs.getLong("USER_account_Next_Update", 0);
+
+        // -BOOLEAN-
+        ViewImage.allVideosDownloaded = prefs.getBoolean("AllVideosDownloaded", false);
+
+        // -ETAGS-
+
+        ViewImage.channelId = prefs.getString("CHANNEL_ID", ViewImage.channelId);
+        // CHANNEL_ID falls back to whatever ViewImage.channelId already holds. LIST_UPLOAD then
+        // falls back to the id just loaded, so the two reads must stay in this order.
+        ViewImage.listUpload = prefs.getString("LIST_UPLOAD", ViewImage.channelId);
+
+        // ETags default to null when absent, while clearAll sets them to "".
+        ViewImage.channelInfoEtag = prefs.getString("CHANNEL_INFO_ETAG", null);
+        ViewImage.userAccountDataEtag = prefs.getString("USER_ACCOUNT_DATA_ETAG", null);
+
+        ViewImage.userCheckSubscriptionEtag = prefs.getString("USER_CHECK_SUBSCRIPTION_ETAG", null);
+        ViewImage.userSubscriptionToChannel = prefs.getString("USER_SUBSCRIPTION_TO_CHANNEL", null);
+
+        // -SETTINGS-
+        ViewImage.iconCountryFlag = prefs.getString("ICON_COUNTRY_FLAG", "");
+
+        // -DOWNLOADERS-
+        ViewImage.setDailyCount(prefs.getInt("VideosDownloadToday", 0));
+        // Holds the day of year last written by saveAll, or null if it never ran.
+        ViewImage.todayIs = prefs.getString("TodayIs", null);
+
+        // Key spelling must stay as is, since saveLastStatus writes the same key. The default is
+        // "Void".
+        ViewImage.lastStatusControl = prefs.getString("LAST_SATUS_CONTROL", "Void");
+
+    }
+
+    public void saveLastStatus(String status) {
+        SharedPreferences.Editor editor = prefs.edit();
+        // -STRING-
+        editor.putString("LAST_SATUS_CONTROL", status);
+
+        // apply updates the in-memory preferences at once and writes to disk in the background. It
+        // reports no failure.
+        editor.apply();
+    }
+
+    /**
+     * App_CRASH and erroronexit are touched only by these methods, never by loadAll, saveAll or
+     * clearAll.
+     */
+    public void saveCrashFlag(boolean flag) {
+        SharedPreferences.Editor editor = prefs.edit();
+        // -BOOL-
+        editor.putBoolean("App_CRASH", flag);
+        editor.apply();
+    }
+
+    public void saveErrorOnExit(boolean flag) {
+        SharedPreferences.Editor editor = prefs.edit();
+        // -BOOL-
+        editor.putBoolean("erroronexit", flag);
+
+        editor.apply();
+    }
+
+    public boolean getCrashFlag() {
+        return prefs.getBoolean("App_CRASH", false);
+    }
+
+    public boolean getErrorOnExit() {
+        return prefs.getBoolean("erroronexit", false);
+    }
+
+    public void saveAll() {
+        SharedPreferences.Editor editor = prefs.edit();
+        // -STRINGS-
+        editor.putString("channelTitle", ViewImage.channelTitle);
+
+        editor.putString("channelViews", ViewImage.channelViews);
+        editor.putString("channelcomments", ViewImage.channelComments);
+        editor.putString("channelvideocount", ViewImage.channelVideoCount);
+
+        editor.putString("description", ViewImage.description);
+        editor.putString("publishedAt", ViewImage.publishedAt);
+        editor.putString("thumbnail_default", ViewImage.thumbnailDefault);
+        editor.putString("channel_thumbnail_medium", ViewImage.channelThumbnailMedium);
+        editor.putString("thumbnail_high", ViewImage.thumbnailHigh);
+
+        editor.putString("bannertvlowimageurl", ViewImage.bannerTvLowImageUrl);
+        editor.putString("bannertvmediumimageurl", ViewImage.bannerTvMediumImageUrl);
+        editor.putString("bannertvhighimageurl", ViewImage.bannerTvHighImageUrl);
+        editor.putString("bannertvimageurl", ViewImage.bannerTvImageUrl);
+
+        editor.putString("updated", ViewImage.updated);
+
+        editor.putInt("total_videos", ViewImage.totalVideos);
+
+        editor.putString("icon_file_sd", ViewImage.iconFileSd);
+
+        editor.putString("channel_subscribes", ViewImage.channelSubscribes);
+
+        editor.putString("USER_account_name", ViewImage.userAccountName);
+        editor.putString("USER_account_image_url", ViewImage.userAccountImageUrl);
+        editor.putString("USER_GooglePlusId", ViewImage.userGooglePlusId);
+
+        editor.putString("video_last_date", ViewImage.videoLastDate);
+
+        // -BOOLEAN-
+        editor.putBoolean("AllVideosDownloaded", ViewImage.allVideosDownloaded);
+
+        editor.putLong("USER_account_Next_Update", ViewImage.userAccountNextUpdate);
+
+        // -ETAGS-
+        editor.putString("CHANNEL_ID", ViewImage.channelId);
+        editor.putString("LIST_UPLOAD", ViewImage.listUpload);
+
+        editor.putString("CHANNEL_INFO_ETAG", ViewImage.channelInfoEtag);
+        editor.putString("USER_ACCOUNT_DATA_ETAG", ViewImage.userAccountDataEtag);
+
+        editor.putString("USER_CHECK_SUBSCRIPTION_ETAG", ViewImage.userCheckSubscriptionEtag);
+        editor.putString("USER_SUBSCRIPTION_TO_CHANNEL", ViewImage.userSubscriptionToChannel);
+
+        // -SETTINGS-
+        editor.putString("ICON_COUNTRY_FLAG", ViewImage.iconCountryFlag);
+
+        // -DOWNLOADERS
+        editor.putInt("VideosDownloadToday", ViewImage.getDailyCount());
+        editor.putString("unsubscribed_trailer", ViewImage.unsubscribedTrailer);
+
+        Calendar cal = Calendar.getInstance();
+        // Stores the day of year only, 1 to 366, with no year; e.g. 1 February is stored as "32".
+        // It marks the day of this save.
+        editor.putString("TodayIs", cal.get(Calendar.DAY_OF_YEAR) + "");
+
+        editor.apply();
+    }
+
+    /**
+     * Resets only the in-memory fields; the file keeps its values until the next saveAll
+     * overwrites them. userCheckSubscriptionEtag, unsubscribedTrailer, allVideosDownloaded, the
+     * daily count and lastStatusControl are left unchanged.
+     */
+    public void clearAll() {
+
+        ViewImage.channelTitle = "";
+        ViewImage.description = "";
+        ViewImage.publishedAt = "";
+        ViewImage.channelViews = "";
+        ViewImage.channelComments = "";
+        ViewImage.channelVideoCount = "";
+
+        ViewImage.thumbnailDefault = "";
+        ViewImage.channelThumbnailMedium = "";
+        ViewImage.thumbnailHigh = "";
+        ViewImage.totalVideos = 0;
+        ViewImage.updated = "";
+
+        ViewImage.iconFileSd = "";
+
+        ViewImage.agoBackup = "";
+        ViewImage.titlesBackup = "";
+        ViewImage.videoViewCount = "";
+        ViewImage.videoLikeCount = "";
+        ViewImage.videoDislikeCount = "";
+        ViewImage.videoFavoriteCount = "";
+        ViewImage.videoCommentCount = "";
+        ViewImage.channelSubscribes = "";
+        ViewImage.videoId = "";
+
+        ViewImage.bannerTvLowImageUrl = "";
+        ViewImage.bannerTvMediumImageUrl = "";
+        ViewImage.bannerTvHighImageUrl = "";
+        ViewImage.bannerTvImageUrl = "";
+
+        ViewImage.videoLastDate = "";
+        ViewImage.userAccountName = "";
+        ViewImage.userAccountImageUrl = "";
+        ViewImage.userGooglePlusId = "";
+        ViewImage.userAccountNextUpdate = 0;
+
+        ViewImage.channelId = "";
+        ViewImage.listUpload = "";
+        ViewImage.channelInfoEtag = "";
+        ViewImage.userAccountDataEtag = "";
+
+        ViewImage.userSubscriptionToChannel = "";
+
+        // -SETTINGS-
+        ViewImage.iconCountryFlag = "";
+        ViewImage.todayIs = "";
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.renmenia.followchannel.tasks;
+
+import android.os.AsyncTask;
+
+import com.renmenia.followchannel.ViewImage;
+import com.renmenia.followchannel.YouTubeApi;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Loads details for one link and hands the first result to streamController.updateItem.
+ */
+public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
+    private final WeakReference<ViewImage> viewRef;
+    private ViewImage view;
+    private String link;
+
+    public UpdateInFromLinkTask(ViewImage viewImage, String searchLink) {
+        viewRef = new WeakReference<ViewImage>(viewImage);
+        view = viewRef.get();
+        link = searchLink;
+    }
+
+    @Override
+    protected void onPreExecute() {
+            view.setStatus("onPreExecute.UpdateInFromLink");
+    }
+
+    protected void updateProgress(Integer... progress) {
+    }
+
+    protected Boolean updateFromLink(Void... arg0) {
+
+        // taskRunning is checked and set on the background thread and shared with
+        // UpdateInfoRightTask.
+        if (view.taskRunning) {
+            return false;
+        } else {
+            view.taskRunning = true;
+
+            // The list stays in static oldCommentList until onPostExecute reads its first item and
+            // replaces it with an empty list.
+            ViewImage.oldCommentList = YouTubeApi.loadVideoDetails(link, 5, null, view);
+
+            if (ViewImage.oldCommentList==null) {
+                view.taskRunning = false;
+                return false;
+            } else {
+                if (ViewImage.oldCommentList.isEmpty()) {
+                    view.taskRunning = false;
+                    return false;
+                }
+
+            }
+
+            // UpdateInfoRightTask skips any video id equal to lastLink.
+            view.lastLink = link;
+            return true;
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+    }
+
+    protected void onPostExecute(Boolean flag) {
+        view.setStatus("onPostExecute.UpdateInFromLink: " + link);
+        if (flag && view != null) {
+
+            view.streamController.updateItem("", ViewImage.oldCommentList.get(0), "UpdateInFromLink");
+            ViewImage.oldCommentList = new ArrayList<>();
+            view.streamController.applyChanges();
+
+            view.setStatus("onPostExecute.UpdateInFromLink 2: " + link);
+        }
+        // Runs on every post-execute path, including when this task returned early because
+        // taskRunning was already set.
+        view.taskRunning = false;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... p1) {
+        return updateFromLink(p1);
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.renmenia.followchannel.tasks;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.AsyncTask;
+
+import com.renmenia.followchannel.ViewImage;
+import com.renmenia.followchannel.YouTubeApi;
+import com.renmenia.followchannel.preferences.VideoDetails;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Replaces the entry at `index` in videoList with freshly loaded details for videoId.
+ */
+public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
+    private String videoId;
+    private int index;
+    private ViewImage view;
+    private String query;
+
+    public UpdateInfoRightTask(ViewImage viewImage, String _videoId, int _index, String searchQuery) {
+        WeakReference<ViewImage> viewRef = new WeakReference<ViewImage>(viewImage);
+        view = viewRef.get();
+        videoId = _videoId;
+        index = _index;
+        query = searchQuery;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    protected void updateProgress(Integer... progress) {
+    }
+
+    protected Boolean replaceVideo(Void... arg0) {
+
+        // Skips the id last loaded by either task, since both write lastLink.
+        if (view.lastLink != null) {
+            if (view.lastLink.equals(videoId)) {
+                return false;
+            }
+        }
+
+        if (view.isBusy()) {
+                return false;
+        }
+        view.taskRunning = true;
+
+        List result = YouTubeApi.loadVideoDetails(videoId, 4, query, view);
+
+        if (result == null || result.isEmpty()) {
+            view.taskRunning = false;
+            return false;
+        }
+
+
+        view.lastLink = videoId;
+        // The animation is read before the entry is replaced. `index` must still be a valid
+        // position in videoList.
+        AnimationDrawable animation = ViewImage.videoList.get(index).getAnimation();
+        ViewImage.videoList.set(index,(VideoDetails) result.get(0));
+        // Keep the previous animation on the replaced entry
+        ViewImage.videoList.get(index).setAnimation(animation);
+        ViewImage.clearList(result);
+        return true;
+    }
+
+    @Override
+    protected void onCancelled() {
+    }
+
+    protected void onPostExecute(Boolean flag) {
+
+        if (flag) {
+            if (view != null) {
+                view.videoAdapter.notifyDataSetChanged();
+
+                view.streamController.updateItem(videoId, null, "UpdateInfoRight");
+            }
+        }
+
+        // taskRunning is released whether or not the replacement happened.
+        if (view != null) {
+            view.taskRunning = false;
+        }
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... p1) {
+        return replaceVideo(p1);
+    }
+
+}
