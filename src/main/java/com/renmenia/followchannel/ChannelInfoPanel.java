@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.c;
+import com.caverock.androidsvg.SVG;
 import com.google.android.youtube.player.YouTubePlayer.PlayerStyle;
 import com.squareup.picasso.Picasso;
 import com.renmenia.followchannel.adapters.VideoDatabase;
@@ -212,18 +212,18 @@ public class ChannelInfoPanel {
 	
 		 try {
 			 
-			    c f =  null;
-	    	 	f = c.a(cx, iconId);
+			    SVG f =  null;
+	    	 	f = SVG.getFromResource(cx, iconId);
 	    	
 			    // Width and height are set before the bitmap of the same size is drawn into.
-			    f.a(icWidth);
-			    f.b(icHeight);
+			    f.setDocumentWidth(icWidth);
+			    f.setDocumentHeight(icHeight);
 			    
 			    Bitmap b = Bitmap.createBitmap(icWidth,
 			    		icHeight, Bitmap.Config.ARGB_8888);
 
 			    Canvas c1 = new Canvas(b);
-			    f.a(c1);
+			    f.renderToCanvas(c1);
 			    
 		        Drawable d = new BitmapDrawable(cx.getResources(), b);
 		                     
@@ -231,7 +231,7 @@ public class ChannelInfoPanel {
 		        
 		        DrawableCache.getInstance().cacheDrawable(theKey, d);
         
-	        } catch (com.a.a.f e) {
+	        } catch (com.caverock.androidsvg.SVGParseException e) {
 	        	
 	        	// Nothing is cached when the resource can't be parsed. showLiveState then falls
 	        	// back to the static channel icon.
@@ -842,9 +842,9 @@ public class ChannelInfoPanel {
 		  channelNameText.setText(message ? activity.getResources().getString(R.string.dedicated_channel) :
 			     activity.getResources().getString(R.string.app_name) + " by Acme Studio");
 		  picasso.load(message ? R.drawable.ic_launcher :  R.drawable.iconchannel )
-		  		 .a()
-		  		 .e()	
-				 .a(DrawableCache.getInstance().loadDrawable(activity, R.drawable.iconchannel))
+		  		 .fit()
+		  		 .centerCrop()	
+				 .placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.iconchannel))
 				 .into(channelIcon);
 		  
 		  if(message){
@@ -931,10 +931,10 @@ public class ChannelInfoPanel {
 		infoSupText.setVisibility(View.INVISIBLE);
 		
 		(isCached ? picasso.load("url")
-				  		 .b(DrawableCache.getInstance().loadDrawable(activity, R.raw.live)) : 
+				  		 .error(DrawableCache.getInstance().loadDrawable(activity, R.raw.live)) : 
 				         picasso.load(R.drawable.iconchannel)
-				         .a()
-				         .e()).into(channelIcon);
+				         .fit()
+				         .centerCrop()).into(channelIcon);
 	}
 
 

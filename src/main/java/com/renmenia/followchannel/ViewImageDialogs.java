@@ -49,8 +49,8 @@ import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 import com.renmenia.followchannel.adapters.ChannelListAdapter;
 import com.renmenia.followchannel.adapters.CommentAdapter;
 import com.renmenia.followchannel.adapters.CommentAdapter2;
@@ -410,11 +410,11 @@ public class ViewImageDialogs {
         } else {
             // The decoded bitmap is bounded by the screen size.
             picassoInstance.load(url)
-                    .a(p.NO_STORE, p.NO_CACHE)
-                    .a(q.NO_STORE, q.NO_CACHE)
+                    .memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE)
+                    .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
                     .resize(ViewImage.screenWidth, ViewImage.screenHeight)
-                    .f()
-                    .a("ShowBigImagePlayer")
+                    .centerInside()
+                    .tag("ShowBigImagePlayer")
                     .into(bigImg, new Callback() {
 
                         @Override
@@ -575,12 +575,12 @@ public class ViewImageDialogs {
         };
 
         picassoInstance.load(url)
-                .a(p.NO_STORE, p.NO_CACHE)
-                .a(q.NO_STORE, q.NO_CACHE)
+                .memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE)
+                .networkPolicy(NetworkPolicy.NO_STORE, NetworkPolicy.NO_CACHE)
                 .transform(transformation)
                 .resize(ViewImage.screenWidth, ViewImage.screenHeight)
-                .f()
-                .a("openDialogVideoImageMini")
+                .centerInside()
+                .tag("openDialogVideoImageMini")
                 .into(bigImg, new Callback() {
 
                     @Override

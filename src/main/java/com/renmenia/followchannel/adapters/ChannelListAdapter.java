@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 import com.renmenia.followchannel.DrawableCache;
 import com.renmenia.followchannel.FontCache;
 import com.renmenia.followchannel.R;
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class ChannelListAdapter extends BaseAdapter {
 
-    private t picasso;
+    private Picasso picasso;
     private LayoutInflater inflater;
     private ViewImage activity;
     private int itemWidth;
@@ -39,7 +39,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
     }
 
-    public ChannelListAdapter(ViewImage c, t picasso) {
+    public ChannelListAdapter(ViewImage c, Picasso picasso) {
         WeakReference<ViewImage> a = new WeakReference<>(c);
         this.picasso = picasso;
         activity = a.get();
@@ -119,9 +119,9 @@ public class ChannelListAdapter extends BaseAdapter {
 
         // The tag records the position this recycled view is currently showing.
         holder.thumbnail.setTag(position);
-        picasso.a(channel.getChannelName())
-                .a(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
-                .a(holder.thumbnail);
+        picasso.load(channel.getChannelName())
+                .placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
+                .into(holder.thumbnail);
 
         return vi;
     }

@@ -32,9 +32,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
-import com.squareup.picasso.t;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.renmenia.followchannel.BackgroundCompat;
 import com.renmenia.followchannel.ChannelInfoPanel;
 import com.renmenia.followchannel.DrawableCache;
@@ -56,7 +56,7 @@ import java.util.List;
  * the first colon.
  */
 public class VideoListAdapter extends BaseAdapter {
-	private t picasso;
+	private Picasso picasso;
 	private int lastPosition = -1;
 	private int playingPosition = -1;
 	private LayoutInflater inflater;
@@ -406,17 +406,17 @@ public class VideoListAdapter extends BaseAdapter {
 				String url = holder.thumbnail.getTag().toString()
 						.substring(holder.thumbnail.getTag().toString().indexOf(":") + 1);
 				
-				picasso.a(url)
-				.a(p.NO_CACHE)
-				.a(q.NO_CACHE)
-				.a(holder.thumbnail.getDrawable())
-				.a((ImageView) v, new com.squareup.picasso.e() {
+				picasso.load(url)
+				.memoryPolicy(MemoryPolicy.NO_CACHE)
+				.networkPolicy(NetworkPolicy.NO_CACHE)
+				.placeholder(holder.thumbnail.getDrawable())
+				.into((ImageView) v, new com.squareup.picasso.Callback() {
 					@Override
-					public void a() {
+					public void onSuccess() {
 					}
 
 					@Override
-					public void a(Exception e) {
+					public void onError(Exception e) {
 
 					}
 				});
@@ -755,29 +755,29 @@ public class VideoListAdapter extends BaseAdapter {
 		// In both branches the thumbnail ends up loading holder.videoId. With resizeThumbs set,
 		// that request is issued from the first request's no-argument callback.
 		if (ViewImage.resizeThumbs) {
-			picasso.a(R.drawable.back)
-					.a(ViewImage.thumbWidth, ViewImage.thumbHeight)
-					.a(holder.thumbnail, new com.squareup.picasso.e() {
+			picasso.load(R.drawable.back)
+					.resize(ViewImage.thumbWidth, ViewImage.thumbHeight)
+					.into(holder.thumbnail, new com.squareup.picasso.Callback() {
 						@Override
-						public void a() {
-							picasso.a(holder.videoId)
-							.a(ViewImage.thumbWidth, ViewImage.thumbHeight)
-							.a(holder.thumbnail.getDrawable())
-							.a(holder.thumbnail);
+						public void onSuccess() {
+							picasso.load(holder.videoId)
+							.resize(ViewImage.thumbWidth, ViewImage.thumbHeight)
+							.placeholder(holder.thumbnail.getDrawable())
+							.into(holder.thumbnail);
 
 						}
 
 						@Override
-						public void a(Exception e) {
+						public void onError(Exception e) {
 
 						}
 					});
 
 		} else {
 
-			picasso.a(holder.videoId)
-					.a(DrawableCache.getInstance().loadDrawable(context,
-							R.drawable.back)).a(holder.thumbnail);
+			picasso.load(holder.videoId)
+					.placeholder(DrawableCache.getInstance().loadDrawable(context,
+							R.drawable.back)).into(holder.thumbnail);
 		}
 
 		return vi;

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.c;
-import com.a.a.f;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.renmenia.followchannel.BackgroundCompat;
 import com.renmenia.followchannel.R;
 import com.renmenia.followchannel.ViewImage;
@@ -60,17 +60,17 @@ public class FrameAnimator {
      * stay null.
      */
     private void buildFrames(int total, int buffersize, int resource) {
-        c svg;
+        SVG svg;
 
         float viewBoxWidth, viewBoxHeight, viewBoxSegmentLength;
 
         try {
-            svg = c.a(context, resource);
+            svg = SVG.getFromResource(context, resource);
 
-            viewBoxWidth = svg.a();
+            viewBoxWidth = svg.getDocumentWidth();
             // The width is always cut into 10 segments, whatever total is.
             viewBoxSegmentLength = viewBoxWidth / 10;
-            viewBoxHeight = (float) Math.round(svg.b());
+            viewBoxHeight = (float) Math.round(svg.getDocumentHeight());
 
             // With buffersize 60, segment 100 and height 100, scale is 60. The margin makes it
             // 60.5, which rounds to 61.
@@ -81,8 +81,8 @@ public class FrameAnimator {
 
             float size = buffersize * total;
 
-            svg.a(size);
-            svg.b(smallScale);
+            svg.setDocumentWidth(size);
+            svg.setDocumentHeight(smallScale);
 
             // Each frame renders the SVG from its own horizontal segment onwards
             for (int i = 0; i < total; i++) {
@@ -94,12 +94,12 @@ public class FrameAnimator {
                 // 10; e.g. width 1000 and i 3 give start 300 and end 1000.
                 float size2 = start + viewBoxSegmentLength * (total - s);
 
-                svg.a(start, 0, size2, viewBoxHeight);
+                svg.setDocumentViewBox(start, 0, size2, viewBoxHeight);
 
                 Bitmap b = Bitmap.createBitmap(buffersize, (int) smallScale, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(b);
 
-                svg.a(canvas);
+                svg.renderToCanvas(canvas);
 
                 Drawable result = new BitmapDrawable(context.getResources(), b);
                 result.draw(canvas);
@@ -176,7 +176,7 @@ public class FrameAnimator {
 
             }
 
-        } catch (f e) {
+        } catch (SVGParseException e) {
             hasError = true;
             return;
         }

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
-import com.squareup.picasso.p;
+import com.squareup.picasso.MemoryPolicy;
 import com.renmenia.followchannel.BackgroundCompat;
 import com.renmenia.followchannel.BaselineShiftSpan;
 import com.renmenia.followchannel.DrawableCache;
@@ -629,13 +629,13 @@ public class ChannelViewHelper {
     }
 
     public void loadIconImage(Context ctx, int ensign, ImageView ico) {
-        imageLoader.load(ensign).a().e().a((ensign == R.drawable.link) ? BackgroundCompat.loadDrawable(ctx, R.drawable.link) : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).into(ico);
+        imageLoader.load(ensign).fit().centerCrop().placeholder((ensign == R.drawable.link) ? BackgroundCompat.loadDrawable(ctx, R.drawable.link) : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).into(ico);
     }
 
     public void loadFlagImage(Context ctx, String code, ImageView ico2) {
         loadFlagPosition(ctx, code);
         // crop the flag out of the flags sprite when its position is known
-        ((flagPosY != -1) ? imageLoader.load(R.drawable.flags).a(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).a(p.NO_CACHE, p.NO_STORE).transform(new CropTransformation(0, flagPosY, 25, 17)) : imageLoader.load(R.drawable.flag).a(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag))).into(ico2);
+        ((flagPosY != -1) ? imageLoader.load(R.drawable.flags).placeholder(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CropTransformation(0, flagPosY, 25, 17)) : imageLoader.load(R.drawable.flag).placeholder(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag))).into(ico2);
     }
 
     public void loadChannelImage(Context ctx, String iurl, ImageView iconChannel, Drawable flag) {
@@ -665,7 +665,7 @@ public class ChannelViewHelper {
                 }
             }
         }
-        imageLoader.load(iurl).a(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).a(p.NO_STORE, p.NO_CACHE).a("ImagewallView").into(iconChannel);
+        imageLoader.load(iurl).placeholder(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE).tag("ImagewallView").into(iconChannel);
     }
 
     /**
@@ -673,7 +673,7 @@ public class ChannelViewHelper {
      * the iconchannel drawable.
      */
     public void loadCircleChannelImage(Context ctx, String iurl, ImageView iconChannel, Drawable flag, boolean current) {
-        (current ? imageLoader.load(iurl).a(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).transform(new CircleTransformation()) : imageLoader.load(iurl).a(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel))).a("ImageChannel").into(iconChannel);
+        (current ? imageLoader.load(iurl).placeholder(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).transform(new CircleTransformation()) : imageLoader.load(iurl).placeholder(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel))).tag("ImageChannel").into(iconChannel);
     }
 
     public void sizeDialog(DialogInterface dialogc, int width, int height) {
@@ -726,7 +726,7 @@ public class ChannelViewHelper {
 
     public void loadImageWithCallback(String uri, ImageView view, Drawable flag, String tag, final Dialog loadingDialog, ImageView iconChannelDialog, final ViewImageDialogs dialogs) {
         // The loading dialog is shown only after the image loads, and errors are ignored.
-        fallbackImageLoader.load(uri).a(flag).a(tag).into(view, new com.squareup.picasso.Callback() {
+        fallbackImageLoader.load(uri).placeholder(flag).tag(tag).into(view, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
                 if (loadingDialog != null) {

@@ -55,12 +55,12 @@ public class LiveThumbnailCache {
         downloader = new LruCache(context);
         // The interceptor overwrites Cache-Control on every response. A year is 31,536,000
         // seconds.
-        okHttpClient = new OkHttpClient.Builder().a(new Interceptor() {
+        okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // mark every response as cacheable for one year
                 return chain.proceed(chain.request()).newBuilder()
-                        .a("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
+                        .header("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
                                 + ",max-stale=" + 60 * 60 * 24 * 365)
                         .build();
             }
@@ -107,7 +107,7 @@ public class LiveThumbnailCache {
     }
 
     public void shutdownDownloader() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
     }
 
     /**
@@ -119,7 +119,7 @@ public class LiveThumbnailCache {
             Iterator<String> i = okHttpClient.cache().urls();
             while (i.hasNext()) {
                 String next = i.next();
-                picasso.b(next);
+                picasso.invalidate(next);
                 i.remove();
 
             }
@@ -128,7 +128,7 @@ public class LiveThumbnailCache {
     }
 
     public void releaseDownloader() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
         if (picasso == null) {
             downloader = null;
         }
@@ -139,10 +139,10 @@ public class LiveThumbnailCache {
      * from the disk cache is ignored.
      */
     public void releaseAll() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
         try {
             if (httpCache != null) {
-                httpCache.a();
+                httpCache.evictAll();
             }
         } catch (IOException e) {
 

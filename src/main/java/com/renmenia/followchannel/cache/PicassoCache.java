@@ -52,12 +52,12 @@ public class PicassoCache {
         downloader = new LruCache(context);
         // The interceptor overwrites Cache-Control on every response. A year is 31,536,000
         // seconds.
-        okHttpClient = new OkHttpClient.Builder().a(new Interceptor() {
+        okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // mark every response as cacheable for one year
                 return chain.proceed(chain.request()).newBuilder()
-                        .a("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
+                        .header("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
                                 + ",max-stale=" + 60 * 60 * 24 * 365)
                         .build();
             }
@@ -107,7 +107,7 @@ public class PicassoCache {
     }
 
     public void shutdownDownloader() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
     }
 
     /**
@@ -115,10 +115,10 @@ public class PicassoCache {
      * from the disk cache is ignored.
      */
     public void releaseAll() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
         try {
             if (httpCache != null) {
-                httpCache.a();
+                httpCache.evictAll();
             }
         } catch (IOException e) {
 

@@ -55,12 +55,12 @@ public class ThumbnailCache {
         downloader = new LruCache(context);
         // The interceptor overwrites Cache-Control on every response. The age limit is
         // 60*60*24*365 = 31,536,000 seconds.
-        okHttpClient = new OkHttpClient.Builder().a(new Interceptor() {
+        okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 // mark every response as cacheable for one year
                 return chain.proceed(chain.request()).newBuilder()
-                        .a("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
+                        .header("Cache-Control", "only-if-cached,max-age=" + 60 * 60 * 24 * 365
                                 + ",max-stale=" + 60 * 60 * 24 * 365)
                         .build();
             }
@@ -124,7 +124,7 @@ public class ThumbnailCache {
     }
 
     public void shutdownDownloader() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
     }
 
     /**
@@ -135,7 +135,7 @@ public class ThumbnailCache {
             Iterator<String> i = okHttpClient.cache().urls();
             while (i.hasNext()) {
                 String next = i.next();
-                picasso.b(next);
+                picasso.invalidate(next);
                 i.remove();
 
             }
@@ -147,7 +147,7 @@ public class ThumbnailCache {
      * The static memory cache reference is cleared only after invalidate() has cleared picasso.
      */
     public void releaseDownloader() {
-        if (downloader != null) downloader.c();
+        if (downloader != null) downloader.clear();
         if (picasso == null) {
             downloader = null;
         }

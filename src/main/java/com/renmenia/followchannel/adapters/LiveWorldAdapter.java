@@ -108,9 +108,9 @@ public class LiveWorldAdapter extends BaseAdapter {
 			holder.date.setText(item.getPublishedText(), BufferType.SPANNABLE);
 			holder.image.setTag(position);
 			activity.picassoB
-				.a(item.getThumbnailUrl())
-				.a(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
-				.a(holder.image);
+				.load(item.getThumbnailUrl())
+				.placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
+				.into(holder.image);
 			return convertView;
 		}
 		
