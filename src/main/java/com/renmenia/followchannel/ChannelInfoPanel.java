@@ -173,9 +173,9 @@ public class ChannelInfoPanel {
 				// Signed-out users get a prompt instead. The button is disabled before the action
 				// is queued, so repeated taps cannot send a second request. It comes back through
 				// setSubscribeEnabled(true).
-				if(ChannelInfoPanel.this.activity.signedIn){
+				if(!ViewImage.accountName.equals("")){
 					try {
-						ChannelInfoPanel.this.activity.showChannelIcon(ChannelInfoPanel.this.activity, ChannelInfoPanel.this.activity.accountCredential, true);
+						ChannelInfoPanel.this.activity.showChannelIcon(ChannelInfoPanel.this.activity, ChannelInfoPanel.this.activity.channelIcon2, true);
 						ChannelInfoPanel.this.setSubscribeEnabled(false);
 						ChannelInfoPanel.this.activity.handleAction("SubscriberButton");						
 					} catch (Exception e) {
@@ -314,16 +314,16 @@ public class ChannelInfoPanel {
          */
         private void loadFlag(){
     	        
-    	        	 flagKey = ViewImage.countryCode;
-                     if(ViewImage.countryCode.equals("")){
+    	        	 flagKey = ViewImage.channelCountry;
+                     if(ViewImage.channelCountry.equals("")){
                     	 flagLoader.loadIconImage(activity, R.drawable.flag, countryFlag);
                      }else{
-                    	 flagLoader.loadFlagImage(activity, ViewImage.countryCode, countryFlag);
+                    	 flagLoader.loadFlagImage(activity, ViewImage.channelCountry, countryFlag);
                     	 
                     	 countryFlag.setOnClickListener(new OnClickListener() {
                      		public void onClick(View v) {
                      			ChannelInfoPanel.this.activity.showMessageDialog(R.string.icon_inf, 
-                     					 ChannelViewHelper.getCountryName(ChannelInfoPanel.this.activity, ViewImage.countryCode), "BLUE");
+                     					 ChannelViewHelper.getCountryName(ChannelInfoPanel.this.activity, ViewImage.channelCountry), "BLUE");
                      		}
                      	});
                      }
@@ -497,7 +497,7 @@ public class ChannelInfoPanel {
     	
     	// Clearing the intro id makes a tap on the intro's thumbnail count as a new video, not a
     	// resume.
-    	if(currentVideoId.equals(ViewImage.introVideoId)) currentVideoId = ""; 
+    	if(currentVideoId.equals(ViewImage.trailerUrl)) currentVideoId = ""; 
     	activity.checkLiveAndSubscriber();  
     	
 	    if(!ViewImage.hasPlayer){
@@ -520,14 +520,14 @@ public class ChannelInfoPanel {
 	    	if(!currentVideoId.equals(selectedString)){
 		    	videoAdapter.onPlayClick(thumbView);
 	            ViewImage.playerState = ViewImage.PlayerState.PLAYING;
-		    	if(swapOnTouch && (ViewImage.isListMode || ViewImage.isSearchMode || ViewImage.isPlaylistMode)){  
+		    	if(swapOnTouch && (ViewImage.playDownMode || ViewImage.playUpMode || ViewImage.shuffleMode)){  
 					activity.handleClearAll("ClearAll");					
 				}
 	    	}
 
 	    	if(!ViewImage.compactLayout && activity.youTubePlayer != null) 	activity.youTubePlayer.setPlayerStyle(PlayerStyle.CHROMELESS);
 	        
-			if(ViewImage.isListMode || ViewImage.isSearchMode || ViewImage.isPlaylistMode){ 
+			if(ViewImage.playDownMode || ViewImage.playUpMode || ViewImage.shuffleMode){ 
 				if(listView != null ){
 					int offset = listView.getHeaderViewsCount();
                     int selectedPos =  activity.getSelectedPosition();
@@ -538,7 +538,7 @@ public class ChannelInfoPanel {
 					// ViewImage.selectedPosition plus the header count, so 1 header and selection
 					// 4 give 5.
 					if(selectedPos != 0){
-						selectedPos = offset + ViewImage.selectedPosition;
+						selectedPos = offset + activity.getSelectedPosition();
 					}
 					listView.setSelection(selectedPos);							 						
 				}
@@ -551,7 +551,7 @@ public class ChannelInfoPanel {
 				if(!activity.youTubePlayer.isPlaying()){
 					// After a stop, the video restarts from 0 or from savedVideoTime. After a
 					// pause, play() resumes it.
-					if(ViewImage.lastPlayerState == ViewImage.PlayerState.STOPED){
+					if(ViewImage.playerState == ViewImage.PlayerState.STOPED){
 						if(ViewImage.startFromBeginning){
 							activity.youTubePlayer.loadVideo(selectedString);
 						}else{
@@ -636,7 +636,7 @@ public class ChannelInfoPanel {
 		
 		// The flag reloads only when the country changed since the last load, never in link mode,
 		// and only in channel mode.
-		if(!ViewImage.countryCode.equals(flagKey) && !linkMode && liveMode.equals("Channel"))
+		if(!ViewImage.channelCountry.equals(flagKey) && !linkMode && liveMode.equals("Channel"))
 			loadFlag();		
 		
 		activity.setStatus("FillVideoPlayInfo 2: " + mode);
@@ -758,7 +758,7 @@ public class ChannelInfoPanel {
 	    descriptionText.setTextColor(0xffd8d8d8);
 		descriptionText.setLinkTextColor(Color.YELLOW);
 		// An empty channel name shows the placeholder text instead of a description.
-		if(ViewImage.channelName.equals(""))
+		if(ViewImage.channelTitle.equals(""))
 	    	descriptionText.setText("Find your favorite YouTUBE channel, select it and wait to load information can then view your videos by pressing the thumbnail images", TextView.BufferType.SPANNABLE);
 		else
 		   	descriptionText.setText(ViewImage.channelDescription, TextView.BufferType.SPANNABLE);
@@ -860,19 +860,19 @@ public class ChannelInfoPanel {
 
 	public void fillChannelInfo() {
 		
-	    channelNameText.setText(ViewImage.channelName.trim());
+	    channelNameText.setText(ViewImage.channelTitle.trim());
 
 	    infoSupText.setText(ChannelViewHelper.buildDetailSpannable(activity, activity.getResources().getString(R.string.icon_confirm_check), 
-					  " " + " " + activity.getResources().getString(R.string.subscribed), ViewImage.subscriberCount, activity.getResources().getString(R.string.subscribers)));		   
+					  " " + " " + activity.getResources().getString(R.string.subscribed), ViewImage.subscriberCountText, activity.getResources().getString(R.string.subscribers)));		   
 					  
 		allInfoText.setText(ChannelViewHelper.buildTextSpannable(activity.getResources().getString(R.string.joined),
-			  	ChannelViewHelper.formatDate(ViewImage.joinedDate, 3) , ViewImage.totalViews, activity.getResources().getString(R.string.views),
-			  	ViewImage.subscriberCount, activity.getResources().getString(R.string.subscribers), ViewImage.videoCount, 
+			  	ChannelViewHelper.formatDate(ViewImage.channelPublishedAt, 3) , ViewImage.viewCountText, activity.getResources().getString(R.string.views),
+			  	ViewImage.subscriberCountText, activity.getResources().getString(R.string.subscribers), ViewImage.videoCountText, 
 			  	activity.getResources().getString(R.string.videos)));
 	
 		// An empty URL keeps whatever icon is already shown.
-		if(!ViewImage.channelImageUrl.equals(""))
-			flagLoader.loadCircleChannelImage(activity, ViewImage.channelImageUrl, channelIcon, null, false);
+		if(!ViewImage.channelThumbnail.equals(""))
+			flagLoader.loadCircleChannelImage(activity, ViewImage.channelThumbnail, channelIcon, null, false);
 		
 		subscribeButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_play_youtube, activity.getResources().getString(R.string.subscribe), 
 				"#ffffff", "#ffffff", 1));
@@ -898,13 +898,13 @@ public class ChannelInfoPanel {
 			activity.wallImage.setVisibility(View.GONE);
 			activity.playerFragment.getView().getLayoutParams().width = LayoutParams.MATCH_PARENT;
 			
-			currentVideoId = ViewImage.introVideoId;
+			currentVideoId = ViewImage.trailerUrl;
         	activity.youTubePlayer.setPlayerStyle(PlayerStyle.CHROMELESS);
 
         	if(ViewImage.startVideoId.equals("") || !ViewImage.useStartTime) {
-				activity.youTubePlayer.loadVideo(ViewImage.introVideoId);
+				activity.youTubePlayer.loadVideo(ViewImage.trailerUrl);
 			}else{
-				activity.youTubePlayer.loadVideo(ViewImage.introVideoId, ViewImage.startTime);				
+				activity.youTubePlayer.loadVideo(ViewImage.trailerUrl, ViewImage.startTime);				
 			}
 		}
 	}	
@@ -940,11 +940,11 @@ public class ChannelInfoPanel {
 
 	public void restoreChannelInfo() {
 		
-	    channelNameText.setText(ViewImage.channelName.trim());
+	    channelNameText.setText(ViewImage.channelTitle.trim());
 	    
 	    activity.updateInfoText();
 		
-	    flagLoader.loadCircleChannelImage(activity, ViewImage.channelImageUrl, channelIcon, null, false);
+	    flagLoader.loadCircleChannelImage(activity, ViewImage.channelThumbnail, channelIcon, null, false);
 	}
 
 	/**
@@ -974,7 +974,7 @@ public class ChannelInfoPanel {
 	    	public void onClick(View v) { 	
 	    		// Signed-out users get a prompt. A running like task shows a busy message.
 	    		// Otherwise the action starts.
-	    		if(!activity.signedIn){
+	    		if(ViewImage.accountName.equals("")){
 					activity.showMessageDialog(R.string.icon_confirm_cancel,
 							activity.getResources().getString(R.string.sig_in_like), "WHITE");												    			    			
 	    		}else if (activity.isLikeTaskRunning()){
@@ -983,7 +983,7 @@ public class ChannelInfoPanel {
 			                "\n" + activity.getResources().getString(R.string.loading), "BLUE");														    	
 	    		}else if (!activity.isLikeTaskRunning()){
 						try {
-								activity.showChannelIcon(activity, activity.accountCredential, true);
+								activity.showChannelIcon(activity, activity.channelIcon2, true);
 								activity.handleAction("LikeButton");
 						} catch (Exception e) {}
 	    		}else{
@@ -998,7 +998,7 @@ public class ChannelInfoPanel {
 	    dislikeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimenPixels(R.dimen.hscrollbuttomsplayer));
 	    dislikeButton.setOnClickListener(new OnClickListener() {
 	    	public void onClick(View v) { 
-	    		if(!activity.signedIn){
+	    		if(ViewImage.accountName.equals("")){
 					activity.showMessageDialog(R.string.icon_confirm_cancel,
 	                        activity.getResources().getString(R.string.sig_in_dontlike), "WHITE");						    			
 	            }else if (activity.isLikeTaskRunning()){
@@ -1007,7 +1007,7 @@ public class ChannelInfoPanel {
 	                                "\n" + activity.getResources().getString(R.string.loading), "BLUE");														                          
 	            }else if (!activity.isLikeTaskRunning()){
                         try {
-                                activity.showChannelIcon(activity, activity.accountCredential, true);
+                                activity.showChannelIcon(activity, activity.channelIcon2, true);
                                 activity.handleAction("DisLikeButton");
                         } catch (Exception e) {}
                 }else{
@@ -1078,7 +1078,7 @@ public class ChannelInfoPanel {
 		      public void onClick(View v) { 
 			    activity.vibrateShort();
 			    
-			    if((ViewImage.isPlaylistMode)){
+			    if((ViewImage.shuffleMode)){
 			       stepController.playPreviousInOrder(0, true);
 			    }else{
 				   stepController.scrollToItem(-1);
@@ -1096,7 +1096,7 @@ public class ChannelInfoPanel {
 		      public void onClick(View v) { 
 			    activity.vibrateShort();
 			    
-			    if((ViewImage.isPlaylistMode)){
+			    if((ViewImage.shuffleMode)){
 			       stepController.playNextInOrder(0, true);
 			    } else {
 				   stepController.scrollToItem(1);

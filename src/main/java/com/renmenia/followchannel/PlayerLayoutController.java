@@ -81,7 +81,7 @@ public class PlayerLayoutController
 		liveNowText.setVisibility(View.INVISIBLE);
         // The playing-type text is toggled only when one of these flags is set, so otherwise it
         // keeps its current visibility.
-        if (ViewImage.playingTypeShownA||ViewImage.playingTypeShownB||ViewImage.playingTypeShownC) playingTypeText.setVisibility(View.INVISIBLE);
+        if (ViewImage.playUpMode||ViewImage.shuffleMode||ViewImage.playDownMode) playingTypeText.setVisibility(View.INVISIBLE);
 	    viewImage.setFooterVisible(true);
 	    headLayout.setVisibility(View.GONE);
 	    fragmentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -99,7 +99,7 @@ public class PlayerLayoutController
 	    headLayout.setVisibility(View.VISIBLE);
 		rightMenuText.setVisibility(View.VISIBLE);
 		liveNowText.setVisibility(View.VISIBLE);
-        if (ViewImage.playingTypeShownA||ViewImage.playingTypeShownB||ViewImage.playingTypeShownC) playingTypeText.setVisibility(View.VISIBLE);
+        if (ViewImage.playUpMode||ViewImage.shuffleMode||ViewImage.playDownMode) playingTypeText.setVisibility(View.VISIBLE);
 	    viewImage.playerFragment.getView().getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
 	    viewImage.youTubePlayer.setFullscreen(false);
 	    viewImage.playNextAnimation();
@@ -113,9 +113,9 @@ public class PlayerLayoutController
     	if (ViewImage.minimized) return;
         // Chromeless is applied only when the style is not locked and the player is usable.
         if (!ViewImage.keepPlayerStyle && viewImage.isPlayerOk() && viewImage.youTubePlayer!=null) viewImage.youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-	    ViewImage.rowDescriptionSize = maxDescriptionSize;
-	    ViewImage.rowRightTextSize = maxRightTextSize;
-	    ViewImage.rowTitleSize = maxTitleSize;
+	    ViewImage.descriptionTextSize = maxDescriptionSize;
+	    ViewImage.availableTextSize = maxRightTextSize;
+	    ViewImage.titleTextSize = maxTitleSize;
 	    // The icon side is 4 × minhscrollinfoplayer; a 12 px dimension gives 48 px. The text may
 	    // use half the thumbnail width.
 	    if (!ViewImage.playerReleased && intoPlayerText!=null) 
@@ -183,9 +183,9 @@ public class PlayerLayoutController
 			intoPlayerText.setMaxWidth((int)(ViewImage.playerWidth*.50));
 	    }
 
-	    ViewImage.rowDescriptionSize = descriptionSize;
-	    ViewImage.rowRightTextSize = rightTextSize;
-	    ViewImage.rowTitleSize = titleSize;
+	    ViewImage.descriptionTextSize = descriptionSize;
+	    ViewImage.availableTextSize = rightTextSize;
+	    ViewImage.titleTextSize = titleSize;
 	    viewImage.handleWindowState ("Maximixe");
 	    ViewImage.minimized = false;
 

@@ -90,40 +90,40 @@ public class PlaylistController  {
             int itemMax = ViewImage.videoList.size() - 1;
 
             if (itemMax == 0) {
-                activity.streamController.disableNext();
-                activity.streamController.disablePrevious();
+                activity.streamController.dimForwardButton();
+                activity.streamController.dimBackButton();
                 return;
             }
 
             if (activity.getSelectedPosition() == 0) {
                 if (!ViewImage.shuffleMode || (currentIndex <= 0)) {
-                    activity.streamController.enableNext();
-                    activity.streamController.disablePrevious();
+                    activity.streamController.enableForwardButton();
+                    activity.streamController.dimBackButton();
                 } else {
-                    activity.streamController.enableNext();
-                    activity.streamController.enablePrevious();
+                    activity.streamController.enableForwardButton();
+                    activity.streamController.enableBackButton();
                 }
             } else if (activity.getSelectedPosition() < itemMax) {
                 if (ViewImage.shuffleMode && currentIndex <= 0) {
-                    activity.streamController.disablePrevious();
+                    activity.streamController.dimBackButton();
                 } else {
-                    activity.streamController.enablePrevious();
+                    activity.streamController.enableBackButton();
                 }
-                activity.streamController.enableNext();
+                activity.streamController.enableForwardButton();
             } else {
                 // On the last item in shuffle mode, Next stays enabled while currentIndex <
                 // itemMax, because a random entry can still follow.
                 if (ViewImage.shuffleMode && currentIndex < itemMax) {
                     if (currentIndex > 0) {
-                        activity.streamController.enablePrevious();
-                        activity.streamController.enableNext();
+                        activity.streamController.enableBackButton();
+                        activity.streamController.enableForwardButton();
                     } else {
-                        activity.streamController.enableNext();
-                        activity.streamController.disablePrevious();
+                        activity.streamController.enableForwardButton();
+                        activity.streamController.dimBackButton();
                     }
                 } else {
-                    activity.streamController.enablePrevious();
-                    activity.streamController.disableNext();
+                    activity.streamController.enableBackButton();
+                    activity.streamController.dimForwardButton();
                 }
             }
         }
@@ -159,7 +159,7 @@ public class PlaylistController  {
         if (viewer.videoAdapter == null) {
             index = slowListPosition - 1;
         } else {
-            index = viewer.videoAdapter.getPositionOffset() + slowListPosition;
+            index = viewer.videoAdapter.getPlayingPosition() + slowListPosition;
         }
 
         final int delta = activity.listView.getHeaderViewsCount();
@@ -197,8 +197,8 @@ public class PlaylistController  {
             viewer.selectedIndex = viewer.selectedIndex + 1;
             if(viewer.selectedIndex > ViewImage.videoList.size()-1){
                 // past the last item: play-down run is finished
-                if(ViewImage.fullscreenMode) {
-                    viewer.fullscreenController.releasePlayer();
+                if(ViewImage.isFullscreen) {
+                    viewer.fullscreenController.exitFullscreen();
                     // Count of videos played. Example: start 3 and list size 10 end with
                     // selectedIndex 10, giving 7.
                     activity.showBubbleDelayed(R.string.icon_playdown, viewer.selectedIndex - startPosition + " " + activity.getResources().getString(R.string.videos) + "   ");
@@ -227,8 +227,8 @@ public class PlaylistController  {
             viewer.selectedIndex = viewer.selectedIndex - 1;
             if(viewer.selectedIndex<0){
                 // before the first item: play-up run is finished
-                if(ViewImage.fullscreenMode) {
-                    viewer.fullscreenController.releasePlayer();
+                if(ViewImage.isFullscreen) {
+                    viewer.fullscreenController.exitFullscreen();
                     // Count of videos played. Example: start 3 ends with selectedIndex -1, giving
                     // 4 (items 3, 2, 1, 0).
                     activity.showBubbleDelayed(R.string.icon_playup, startPosition-viewer.selectedIndex+ " " + activity.getResources().getString(R.string.videos) + "   ");
@@ -293,8 +293,8 @@ public class PlaylistController  {
             // is shown.
             if (playOrder.isEmpty()) {
                 // every entry has been played
-                if (ViewImage.fullscreenMode) {
-                    viewer.fullscreenController.releasePlayer();
+                if (ViewImage.isFullscreen) {
+                    viewer.fullscreenController.exitFullscreen();
                     activity.showBubbleDelayed(R.string.icon_playshuffle, playedOrder.size() + " " + activity.getResources().getString(R.string.videos) + "   ");
                 } else {
                     activity.showBubbleAtIcon(R.string.icon_playshuffle, playedOrder.size() + " " + activity.getResources().getString(R.string.videos) + "   ");

@@ -685,7 +685,7 @@ public class ViewImageDialogs {
         final LinearLayout linearLayout1 = (LinearLayout) headerLayout.findViewById(R.id.LayoutInsertReply);
         // The reply input row starts hidden when the comment already has replies or nobody is
         // signed in. The button icon, show or hide, always matches the row's visibility.
-        if (replyCount > 0 || ViewImage.signedInAccount == null) {
+        if (replyCount > 0 || ViewImage.accountName.equals("")) {
             insrtReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage,
                     R.string.icon_reply_show, viewImage.getResources().getString(R.string.reply), "#B3FFFFFF", "#B3FFFFFF", 1));
             linearLayout1.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class ViewImageDialogs {
         insrtReplyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Signed-out users get a message, and the row never toggles.
-                if (ViewImage.signedInAccount == null) {
+                if (ViewImage.accountName.equals("")) {
                     viewImage.showMessageDialog(R.string.icon_confirm_cancel,
                             viewImage.getResources().getString(R.string.sig_in_comment), "WHITE");
                     return;
@@ -736,7 +736,7 @@ public class ViewImageDialogs {
 
         // The icon is square, footerHeight times aspectRatio when scaling is on. 60 * 1.5 = 90 px;
         // the cast truncates fractions.
-        int width = (int) (ViewImage.scaleUserImage ?
+        int width = (int) (ViewImage.useAspectRatio ?
                 (double) ViewImage.footerHeight * ViewImage.aspectRatio : ViewImage.footerHeight);
         iconImage.getLayoutParams().width = width;
         iconImage.getLayoutParams().height = width;
@@ -817,7 +817,7 @@ public class ViewImageDialogs {
                 // The footer is disabled at once so repeated taps cannot start parallel loads. "No
                 // More" as the page token means the last page has been fetched.
                 footerView.setEnabled(false);
-                if (ViewImage.repliesPageToken.equals("No More")) {
+                if (ViewImage.replyPageToken.equals("No More")) {
                     footerText.setText(viewImage.getResources().getString(R.string.nomoreresults));
                 } else {
                     ViewImageDialogs.this.loadReplies(commentId);
@@ -1041,7 +1041,7 @@ public class ViewImageDialogs {
                 viewImage.sendEvent("control", "ViewCommentsReply");
                 ViewImage.replyListBuffer.clear();
                 ViewImage.replyList = new ArrayList<>();
-                ViewImage.repliesPageToken = "";
+                ViewImage.replyPageToken = "";
                 replyDialogOpen = true;
 
                 // Any touch reaching the root view closes the replies. Returning false lets the
@@ -1089,7 +1089,7 @@ public class ViewImageDialogs {
 
                 ViewImage.replyListBuffer = new ArrayList<>();
                 ViewImage.replyList.clear();
-                ViewImage.repliesPageToken = "";
+                ViewImage.replyPageToken = "";
                 // The comments dialog beneath may be closed by outside touches again from here on.
                 replyDialogOpen = false;
 
@@ -1283,7 +1283,7 @@ public class ViewImageDialogs {
                 // plays, but the dialog still closes.
                 if (!viewImage.isDailyLimitReached()) {
                     viewImage.addStreamView(3, position - 1, "LiveChannelSelectDialog");
-                    viewImage.handleRecommendation(ViewImage.liveList.get(position - 1).getId(),
+                    viewImage.handleRecommendation(ViewImage.liveList.get(position - 1).getViewCount(),
                             false, "Live_now", channelDialog);
                 }
                 channelDialog.dismiss();
@@ -1397,7 +1397,7 @@ public class ViewImageDialogs {
         footerText.setTag("footerview");
         footerText.setTextColor(0xFF22B222);
         // A null stored token means there are no further pages of recommendations.
-        if (VideoDatabase.getValue("TOKEN_WorldLiveChannels") == null) {
+        if (VideoDatabase.getCommonVar("TOKEN_WorldLiveChannels") == null) {
             if (ViewImage.savedList.isEmpty()) {
                 footerText.setVisibility(View.INVISIBLE);
             } else {
@@ -1467,7 +1467,7 @@ public class ViewImageDialogs {
                 // dialog is handed on with the selected channel.
                 viewImage.addStreamView(3, position - 1, "Playlist_SelectDialog");
                 viewImage.handleRecommendation(ViewImage.savedList.get(
-                        position - 1).getId(), true, "Live_recomendation",
+                        position - 1).getViewCount(), true, "Live_recomendation",
                         channelDialog);
             }
         });
@@ -1767,7 +1767,7 @@ public class ViewImageDialogs {
 
                 if (!isTaskRunning(searchTask)) {
                     // The image cache is cleared before the new results bring their own images.
-                    viewController.clearCache();
+                    viewController.releaseAll();
                     System.gc();
                     searchTask = new ChannelSelectTask(viewImage, updatingText,
                             channelDialog, searchText, searchButton, mySearch,
@@ -1896,7 +1896,7 @@ public class ViewImageDialogs {
 
                     // Position - 1 skips the header. The chosen id is stored before the splash is
                     // finished or the channel renewed.
-                    ViewImage.logoId = ViewImage.pendingList.get(position - 1).getId();
+                    ViewImage.logoId = ViewImage.pendingList.get(position - 1).getDescription();
                     viewImage.setStatus("ChannelSelectDialog - ViewImage.LOGO_ID " + ViewImage.logoId);
 
                     viewImage.vibrateShort();
@@ -2002,7 +2002,7 @@ public class ViewImageDialogs {
                     viewImage.interstitialAd.showAd();
                 }
 
-                viewController.releaseMemory();
+                viewController.shutdownDownloader();
                 System.gc();
 
                 viewImage.setStatus("setOnDismissListener A12");
@@ -2052,7 +2052,7 @@ public class ViewImageDialogs {
         }
 
         // A fourth entry appears only while a play mode is active. Tapping index 3 sends RESET.
-        if (ViewImage.playUpActive || ViewImage.playShuffleActive || ViewImage.playDownActive) {
+        if (ViewImage.playUpMode || ViewImage.shuffleMode || ViewImage.playDownMode) {
             spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playnone, "", "#ffffff", "#ffffff", 1));
         }
 
@@ -2274,7 +2274,7 @@ public class ViewImageDialogs {
 
         // A non-empty subscriberId counts as subscribed. The state is read once while the menu is
         // built and kept in a final copy for the click handler.
-        if (ViewImage.subscriberId != null && !ViewImage.subscriberId.equals("")) {
+        if (ViewImage.subscriptionId != null && !ViewImage.subscriptionId.equals("")) {
             menuItems.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_yt_remove, "   "
                     + viewImage.getResources().getString(R.string.subscribed), "#a8a8a8",
                     "#ffffff", 1));
@@ -2334,7 +2334,7 @@ public class ViewImageDialogs {
                     viewImage.showBubbleAt(false, null, null);
                 } else if (adjustedPosition == 1) {
                     try {
-                        if (viewImage.isAccountSignedIn) {
+                        if (!ViewImage.accountName.equals("")) {
                             viewImage.showChannelIcon(viewImage, viewImage.channelIcon2, true);
                             String code = subscribed ? "SubscriptionRemove" : "SubscriberButton";
                             viewImage.handleAction(code);
@@ -2372,7 +2372,7 @@ public class ViewImageDialogs {
                     viewImage.showClickHint();
                     viewImage.showBrowseBubble(false, 0);
                     if (viewImage.performanceFlag != null) {
-                        viewImage.streamController.restore(viewImage.performanceFlag);
+                        viewImage.streamController.restoreChannelInfo();
                     }
                 }
 
@@ -2438,7 +2438,7 @@ public class ViewImageDialogs {
         String commentAuthor = comment.getAuthorName();
         String commentText = comment.getText();
         Long replyCount = comment.getReplyCount();
-        String publishedAt = comment.getFormattedTime(ViewImage.footerHeight);
+        String publishedAt = comment.getAuthorImageUrl(ViewImage.footerHeight);
         String commentId = comment.getCommentId();
 
         if (commentText.isEmpty()) {
@@ -2627,9 +2627,9 @@ public class ViewImageDialogs {
 
         // The image URL depends on screen width: up to 854 px SD, up to 1280 HD, up to 1920 full
         // HD, and above that the largest. A 1080 px wide screen gets the HD URL.
-        String bigImageBackground = ViewImage.screenWidth <= 854 ? ViewImage.bigImageUrlSd :
-                ViewImage.screenWidth <= 1280 ? ViewImage.bigImageUrlHd :
-                        ViewImage.screenWidth <= 1920 ? ViewImage.bigImageUrlFullHd : ViewImage.bigImageUrlMax;
+        String bigImageBackground = ViewImage.screenWidth <= 854 ? ViewImage.bannerTvLowUrl :
+                ViewImage.screenWidth <= 1280 ? ViewImage.bannerTvMediumUrl :
+                        ViewImage.screenWidth <= 1920 ? ViewImage.bannerTvHighUrl : ViewImage.bannerTvUrl;
         showBigImagePlayer(bigImageBackground, v);
 
         v.setLongClickable(true);
@@ -2691,7 +2691,7 @@ public class ViewImageDialogs {
         adEnabled = false;
         // A banner is shown only on a wide enough panel, when not embedded and when nobody is
         // signed in.
-        if (ViewImage.panelWidth >= 320 * density && !isEmbedded && ViewImage.signedInAccount == null) {
+        if (ViewImage.panelWidth >= 320 * density && !isEmbedded && ViewImage.accountName.equals("")) {
             adEnabled = true;
         } else {
             adBanner.setVisibility(View.GONE);
@@ -2716,7 +2716,7 @@ public class ViewImageDialogs {
         VideoDetails video;
         // A shared video is read from the stream controller; any other is looked up by id.
         if (ViewImage.sharedVideoFlag) {
-            video = viewImage.streamController.currentVideo;
+            video = viewImage.streamController.videoInfo;
         } else {
             video = VideoDatabase.getVideo(viewImage, videoId);
         }
@@ -2757,7 +2757,7 @@ public class ViewImageDialogs {
 
         final ImageView iconImage = (ImageView) headerLayout.findViewById(R.id.UserImage);
 
-        int imageSize = (int) (ViewImage.scaleUserImage ?
+        int imageSize = (int) (ViewImage.useAspectRatio ?
                 (double) ViewImage.footerHeight * ViewImage.aspectRatio : ViewImage.footerHeight);
         iconImage.getLayoutParams().width = imageSize;
         iconImage.getLayoutParams().height = imageSize;
@@ -2780,7 +2780,7 @@ public class ViewImageDialogs {
                 viewImage.vibrateShort();
 
                 // Signed-out users are told to sign in before any control is disabled.
-                if (ViewImage.signedInAccount == null) {
+                if (ViewImage.accountName.equals("")) {
                     viewImage.showMessageDialog(R.string.icon_confirm_cancel,
                             viewImage.getResources().getString(R.string.sig_in_comment), "WHITE");
                     return;
@@ -2863,7 +2863,7 @@ public class ViewImageDialogs {
                 // Only the footer text is disabled. "No More" as the token means every page has
                 // been loaded.
                 commentsFooterText.setEnabled(false);
-                if (ViewImage.commentsPageToken.equals("No More")) {
+                if (ViewImage.commentPageToken.equals("No More")) {
                     commentsFooterText.setText(viewImage.getResources().getString(R.string.nomoreresults));
                 } else {
                     ViewImageDialogs.this.loadMoreComments();
@@ -2931,7 +2931,7 @@ public class ViewImageDialogs {
 
                 // Signed-in users get the input, name and picture. Others see only the button,
                 // labelled as an invitation to comment.
-                if (ViewImage.signedInAccount != null) {
+                if (!ViewImage.accountName.equals("")) {
                     iconImage.setVisibility(View.VISIBLE);
                     channelNameText.setVisibility(View.VISIBLE);
                     commentInput.setVisibility(View.VISIBLE);
@@ -2952,7 +2952,7 @@ public class ViewImageDialogs {
                             viewImage.getResources().getString(R.string.addapubliccomment), "#ffffff", "#ffffff", 1));
                 }
 
-                if (ViewImage.signedInAccount == null && !isEmbedded) {
+                if (ViewImage.accountName.equals("") && !isEmbedded) {
 
                     loadAdBanner(adBanner, dialog);
                 }
@@ -2960,7 +2960,7 @@ public class ViewImageDialogs {
                 // The list and token reset on each show, and the first page is requested
                 // immediately.
                 ViewImage.commentList = new ArrayList<>();
-                ViewImage.commentsPageToken = "";
+                ViewImage.commentPageToken = "";
                 loadMoreComments();
 
                 window.getDecorView().getRootView().setOnTouchListener(new View.OnTouchListener() {
@@ -3018,7 +3018,7 @@ public class ViewImageDialogs {
                 }
 
                 ViewImage.commentList.clear();
-                ViewImage.commentsPageToken = "";
+                ViewImage.commentPageToken = "";
 
                 if (clearAdapterOnDismiss && commentListView != null) {
                     try {
@@ -3035,7 +3035,7 @@ public class ViewImageDialogs {
 
                 viewImage.clearPendingLists();
 
-                viewController.clearCache();
+                viewController.releaseAll();
                 System.gc();
 
                 viewImage.setStatus("setOnDismissListener A6");

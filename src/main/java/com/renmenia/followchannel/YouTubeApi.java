@@ -18,7 +18,7 @@ import com.renmenia.followchannel.adapters.VideoDatabase;
 import com.renmenia.followchannel.preferences.ChannelInfo;
 import com.renmenia.followchannel.preferences.VideoDetails;
 import com.renmenia.followchannel.preferences.VideoItem;
-import com.renmenia.followchannel.utils.FormatUtils;
+import com.renmenia.followchannel.cache.ChannelViewHelper;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -416,10 +416,10 @@ public class YouTubeApi {
                 videoFields.setAnimation(null);
                 videoFields.setChannelTitle(video.getContentDetails().getDefinition());
 
-                videoFields.setCategory(FormatUtils.getTimeAgo(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString()));
+                videoFields.setCategory(ChannelViewHelper.getTimeAgo(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString()));
 
-                videoFields.setStyledText(FormatUtils.buildStatsSpannable(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount));
-                videoFields.setExtraInfo(FormatUtils.formatIsoDuration(duration));
+                videoFields.setStyledText(ChannelViewHelper.buildStatsSpannable(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount));
+                videoFields.setExtraInfo(ChannelViewHelper.formatIsoDuration(duration));
 
                 videoDetailsList.add(videoFields);
 
@@ -535,7 +535,7 @@ public class YouTubeApi {
 
             List<SearchResult> searchResultList = sResponse.getItems();
             // This is null on the last page.
-            ViewImage.searchNextPageToken = sResponse.getNextPageToken();
+            ViewImage.channelPageToken = sResponse.getNextPageToken();
 
             for (SearchResult searchResult : searchResultList) {
                 ChannelInfo channelInfo = new ChannelInfo();
@@ -668,7 +668,7 @@ public class YouTubeApi {
 
             // The request may outlive the screen or the selected channel. Results are discarded if
             // the channel was cleared, switched, cancelled or destroyed in the meantime.
-            if (ViewImage.channelTitle.equals("") || ViewImage.cancelled || ViewImage.destroyed) {
+            if (ViewImage.channelTitle.equals("") || ViewImage.cancelled || ViewImage.isDestroyed) {
                 return null;
             }
 
@@ -742,7 +742,7 @@ public class YouTubeApi {
             // answer is discarded.
             ViewImage.searchEtag = cVResult.getEtag();
 
-            if (ViewImage.channelTitle.equals("") || ViewImage.cancelled || ViewImage.destroyed) {
+            if (ViewImage.channelTitle.equals("") || ViewImage.cancelled || ViewImage.isDestroyed) {
                 return false;
             }
 

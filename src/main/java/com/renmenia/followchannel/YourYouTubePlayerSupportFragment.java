@@ -119,7 +119,7 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    				{
 	    					// Left gives 1 if left swipes are allowed, else 3. Right gives 2 when
 	    					// minimized, else 4.
-	    					if (ViewImage.swipeLeftAllowed) getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 1));
+	    					if (ViewImage.swipeCloseEnabled) getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 1));
 	    					else getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 3));
 	    					// Dropping the tracker ends the gesture, so each swipe sends one
 	    					// broadcast and later events break early.

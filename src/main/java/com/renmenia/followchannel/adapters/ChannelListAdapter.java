@@ -21,7 +21,7 @@ import com.renmenia.followchannel.preferences.VideoItem;
 import java.lang.ref.WeakReference;
 
 /**
- * Rows come from the static ViewImage.favoriteVideos list.
+ * Rows come from the static ViewImage.savedList list.
  */
 public class ChannelListAdapter extends BaseAdapter {
 
@@ -49,12 +49,12 @@ public class ChannelListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return ViewImage.favoriteVideos.size();
+        return ViewImage.savedList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return ViewImage.favoriteVideos.get(position);
+        return ViewImage.savedList.get(position);
     }
 
     @Override
@@ -109,10 +109,10 @@ public class ChannelListAdapter extends BaseAdapter {
 
         ChannelViewHolder holder = (ChannelViewHolder) vi.getTag();
         // With an empty list the row is returned without binding any data.
-        if (ViewImage.favoriteVideos.isEmpty()) {
+        if (ViewImage.savedList.isEmpty()) {
             return vi;
         }
-        VideoItem channel = ViewImage.favoriteVideos.get(position);
+        VideoItem channel = ViewImage.savedList.get(position);
         holder.title.setText(channel.getTitle());
 
         holder.publishedAgo.setText(channel.getFormattedDuration(), TextView.BufferType.SPANNABLE);

@@ -160,7 +160,7 @@ public class CommentAdapter extends BaseAdapter{
 		// positions.
 		holder.thumbnail.setTag(position);
 		// Passes the shared itemWidth field, which holds the value from the most recent inflation.
-		context.loadChannelImage(context,comment.getAvatarUrl(itemWidth), holder.thumbnail, DrawableCache.getInstance().loadDrawable(context, R.drawable.photo));
+		context.loadChannelImage(context,comment.getAuthorImageUrl(itemWidth), holder.thumbnail, DrawableCache.getInstance().loadDrawable(context, R.drawable.photo));
 
 		return convertView;
 	}

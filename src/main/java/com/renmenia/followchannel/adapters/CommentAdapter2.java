@@ -163,11 +163,11 @@ public class CommentAdapter2 extends BaseAdapter {
 			}
 			CommentItem item = ViewImage.replyList.get(position);
 			holder.title.setText(item.getAuthorName());
-			holder.date.setText(item.getPublishedText(activity));
+			holder.date.setText(item.getFormattedTime(activity));
 			holder.description.setText(item.getText());
 			holder.image.setTag(position);
 			// The avatar URL is built from the same imageSize that sized the ImageView.
-			activity.loadChannelImage(activity, item.getAvatarUrl(imageSize), holder.image, DrawableCache.getInstance().loadDrawable(activity, R.drawable.photo));
+			activity.loadChannelImage(activity, item.getAuthorImageUrl(imageSize), holder.image, DrawableCache.getInstance().loadDrawable(activity, R.drawable.photo));
 
 			return convertView;
 		}

@@ -92,7 +92,7 @@ public class LinkAdapter extends BaseAdapter {
 	 * @param keys String [] link urls
 	 * @param selectedPosition int
 	 */
-	public LinkAdapter(Context context, String [] keys, int selectedPosition, Dialog dialog, LinkListener listener, ChannelInfoPanel view)
+	public LinkAdapter(Context context, String [] keys, int selectedPosition, Dialog dialog, VideoListAdapter listener, ChannelInfoPanel view)
 	{
 		// Holds the application context rather than the one passed in.
 		this.context = context.getApplicationContext();

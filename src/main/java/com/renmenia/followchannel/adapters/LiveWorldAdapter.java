@@ -105,7 +105,7 @@ public class LiveWorldAdapter extends BaseAdapter {
 			}
 			VideoItem item = ViewImage.liveList.get(position);
 			holder.title.setText(item.getTitle());
-			holder.date.setText(item.getPublishedText(), BufferType.SPANNABLE);
+			holder.date.setText(item.getFormattedDuration(), BufferType.SPANNABLE);
 			holder.image.setTag(position);
 			activity.picassoB
 				.load(item.getThumbnailUrl())

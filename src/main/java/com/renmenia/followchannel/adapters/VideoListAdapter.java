@@ -526,10 +526,10 @@ public class VideoListAdapter extends BaseAdapter {
 				// "youtube2" links play in the app. If no video id can be extracted, this returns
 				// before dismiss, so the dialog stays open. All other links open through
 				// ACTION_VIEW.
-				if (adapter.getLink(position).getType().equals("youtube2")) {
+				if (adapter.getLink(position).getDomain().equals("youtube2")) {
 					String videolink = ChannelViewHelper
 							.getYoutubeVideoId(adapter.getLink(position)
-									.getText());
+									.getUrl());
 					if (videolink == null)
 						return;
 					playerCallback.playLink(videolink);

@@ -190,7 +190,7 @@ public class FrameAnimator {
             return;
         }
 
-        BackgroundCompat.setBackground(animationView, null);
+        BackgroundCompat.setBackgroundCompat(animationView, null);
     }
 
     /**
@@ -216,7 +216,7 @@ public class FrameAnimator {
             ViewImage.videoList.get(lastPosition).setAnimation(null);
         }
 
-        BackgroundCompat.setBackground(animationView, null);
+        BackgroundCompat.setBackgroundCompat(animationView, null);
     }
 
     public void stopDrawable(int position, AnimationDrawable animation) {

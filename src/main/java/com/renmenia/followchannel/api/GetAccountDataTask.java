@@ -56,14 +56,14 @@ public class GetAccountDataTask extends BaseYouTubeTask {
             Channel channel = response.getItems().get(0);
             ViewImage.accountEtag = response.getEtag();
             ViewImage.accountTitle = channel.getSnippet().getTitle();
-            ViewImage.accountThumbnailUrl = channel.getSnippet().getThumbnails().getDefault().getUrl();
+            ViewImage.accountImageUrl = channel.getSnippet().getThumbnails().getDefault().getUrl();
             errorCode = 1;
 
             // Each view may be null and is then skipped. Nothing in the UI changes, and input
             // stays blocked, while the thumbnail URL is null.
-            if (ViewImage.accountThumbnailUrl != null) {
+            if (ViewImage.accountImageUrl != null) {
                 if (thumbView != null) {
-                    image.loadChannelImage(image, ViewImage.accountThumbnailUrl, thumbView, DrawableCache.getInstance().loadDrawable(image,R.drawable.photo));
+                    image.loadChannelImage(image, ViewImage.accountImageUrl, thumbView, DrawableCache.getInstance().loadDrawable(image,R.drawable.photo));
                 }
                 if (titleView != null) {
                     titleView.setText(ViewImage.accountTitle);

@@ -29,7 +29,7 @@ public class SubscriberCheckTask extends BaseYouTubeTask {
     protected void performRequest() throws IOException {
         // The check runs only when signed in with a non-empty account name. Otherwise the state is
         // just marked as checked.
-        if ( (image3.signedIn) && (!ViewImage.accountName.equals("")) )  {
+        if ( (!ViewImage.accountName.equals("")) )  {
             YouTube.Subscriptions.List subRequest = image3.buildYouTubeService(ViewImage.subscriptionEtag, true).subscriptions().list("id");
             subRequest.setFields("etag,items(id)");
             subRequest.setMine(true);

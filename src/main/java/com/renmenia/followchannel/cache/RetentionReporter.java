@@ -81,7 +81,7 @@ public class RetentionReporter {
         channelId = ViewImage.channelId;
         if (channelId == null || channelId.equals("")) channelId = "NoChannelID";
 
-        channelCountry = ChannelViewHelper.getCountryName(context,ViewImage.channelCountryCode);
+        channelCountry = ChannelViewHelper.getCountryName(context,ViewImage.channelCountry);
 
         if (channelCountry == null || channelCountry.equals("")) channelCountry = "NoChannelCountry";
 
@@ -161,7 +161,7 @@ public class RetentionReporter {
                 for (int i = 0; i < ViewImage.liveList.size(); i++) {
                     String channelName = ViewImage.liveList.get(i).getChannelName()==null||ViewImage.liveList.get(i).getChannelName().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getChannelName();
                     String videoTitle =  ViewImage.liveList.get(i).getTitle()==null||ViewImage.liveList.get(i).getTitle().equals("")?"NameUnknown":ViewImage.liveList.get(i).getTitle();
-                    String videoId = ViewImage.liveList.get(i).getVideoId()==null?"VideoUnknown":ViewImage.liveList.get(i).getVideoId() ;
+                    String videoId = ViewImage.liveList.get(i).getViewCount()==null?"VideoUnknown":ViewImage.liveList.get(i).getViewCount() ;
                     currentRef = database.getReference("/LiveChannels/" + appName + "/" + channelName+"/");
                     currentRef.child(videoId.equals("")?"Unknown":videoId).setValue(videoTitle);
                 }

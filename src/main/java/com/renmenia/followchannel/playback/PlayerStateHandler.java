@@ -45,7 +45,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 
 		// With playNextOnEnd set, errors only resume, and skip the destroyed and suspended checks
 		// and the error state.
-		if (ViewImage.playNextOnEnd) {
+		if (ViewImage.introPlaying) {
 			((ViewImage) context).resumeAfterFullscreen();
 		} else {
 			if (ViewImage.isDestroyed) return;
@@ -59,9 +59,9 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 			} else {
 				// Each enabled mode is checked on its own. If several are enabled, each issues its
 				// command, in the order UP, SHUFFLE, DOWN.
-				if(ViewImage.isUpEnabled) ((ViewImage) context).handlePlayCommand("PlayUP", 0, true, false);
-				if(ViewImage.isShuffleEnabled) ((ViewImage) context).handlePlayCommand("PlaySHUFFLE", 0, true, false);
-				if(ViewImage.isDownEnabled) ((ViewImage) context).handlePlayCommand("PlayDOWN", 0, true, false);
+				if(ViewImage.playUpMode) ((ViewImage) context).handlePlayCommand("PlayUP", 0, true, false);
+				if(ViewImage.shuffleMode) ((ViewImage) context).handlePlayCommand("PlaySHUFFLE", 0, true, false);
+				if(ViewImage.playDownMode) ((ViewImage) context).handlePlayCommand("PlayDOWN", 0, true, false);
 			}
 			
 			// Without an animator or a selected item (index below 0), no error state is shown.
@@ -105,15 +105,15 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 	public void onVideoEnded() {
 
 		// Checked before the suspended check. The destroyed flag is not checked here.
-		if (ViewImage.playNextOnEnd) {((ViewImage) context).resumeAfterFullscreen(); return;}
+		if (ViewImage.introPlaying) {((ViewImage) context).resumeAfterFullscreen(); return;}
 		
 		if (ViewImage.isSuspended) return;
 	
 		ViewImage.videoEnded = true;
 
-		if(ViewImage.isUpEnabled) ((ViewImage) context).handlePlayCommand("PlayUP", 0, true, false);
-		if(ViewImage.isShuffleEnabled) ((ViewImage) context).handlePlayCommand("PlaySHUFFLE", 0, true, false);
-		if(ViewImage.isDownEnabled) ((ViewImage) context).handlePlayCommand("PlayDOWN", 0, true, false);
+		if(ViewImage.playUpMode) ((ViewImage) context).handlePlayCommand("PlayUP", 0, true, false);
+		if(ViewImage.shuffleMode) ((ViewImage) context).handlePlayCommand("PlaySHUFFLE", 0, true, false);
+		if(ViewImage.playDownMode) ((ViewImage) context).handlePlayCommand("PlayDOWN", 0, true, false);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		if (ViewImage.isDestroyed) return;
 		
 		// The intro is shown before the suspended check, so this happens even while suspended.
-		if (!ViewImage.isFullscreen && ViewImage.playNextOnEnd && !videoSession.isIntroShown()) {
+		if (!ViewImage.isFullscreen && ViewImage.introPlaying && !videoSession.isIntroShown()) {
 			videoSession.setIntroVisible(true);
 		}
 		

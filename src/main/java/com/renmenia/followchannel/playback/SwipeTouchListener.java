@@ -139,7 +139,7 @@ public class SwipeTouchListener implements OnTouchListener{
 								@Override
 								public void onRun(ViewImage image) {
 									if(ViewImage.swipeCloseEnabled){
-										image.fullscreenController.swipeLeft();		
+										image.fullscreenController.minimize();		
 										// Nulling the tracker makes the rest of this gesture's
 										// MOVE and UP handling skip.
 										velocityTracker = null;
@@ -158,7 +158,7 @@ public class SwipeTouchListener implements OnTouchListener{
 								@Override
 								public void onRun(ViewImage image) {
 									
-									image.fullscreenController.swipeRight();
+									image.fullscreenController.maximize();
 									
 								}
 							}.run();
@@ -170,7 +170,7 @@ public class SwipeTouchListener implements OnTouchListener{
 
 							@Override
 							public void onRun(ViewImage image) {
-								image.fullscreenController.swipeInFullscreen();	
+								image.fullscreenController.exitFullscreen();	
 
 							}
 						}.run();

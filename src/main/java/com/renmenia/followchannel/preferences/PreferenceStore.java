@@ -28,15 +28,15 @@ public class PreferenceStore {
     public void loadAll() {
         // -STRINGS-
         ViewImage.channelTitle = prefs.getString("channelTitle", "");
-        ViewImage.description = prefs.getString("description", "");
+        ViewImage.channelDescription = prefs.getString("description", "");
 
-        ViewImage.publishedAt = prefs.getString("publishedAt", "");
+        ViewImage.channelPublishedAt = prefs.getString("publishedAt", "");
 
-        ViewImage.channelViews = prefs.getString("channelViews", "");
-        ViewImage.channelComments = prefs.getString("channelcomments", "");
-        ViewImage.channelVideoCount = prefs.getString("channelvideocount", "");
+        ViewImage.viewCountText = prefs.getString("channelViews", "");
+        ViewImage.commentCountText = prefs.getString("channelcomments", "");
+        ViewImage.videoCountText = prefs.getString("channelvideocount", "");
 
-        ViewImage.thumbnailDefault = prefs.getString("thumbnail_default", "");
+        ViewImage.channelThumbnail = prefs.getString("thumbnail_default", "");
         ViewImage.channelThumbnailMedium = prefs.getString("channel_thumbnail_medium", "");
         ViewImage.thumbnailHigh = prefs.getString("thumbnail_high", "");
 
@@ -55,18 +55,18 @@ public class PreferenceStore {
         ViewImage.videoDislikeCount = prefs.getString("video_dislike_count", "");
         ViewImage.videoFavoriteCount = prefs.getString("video_favorite_count", "");
         ViewImage.videoCommentCount = prefs.getString("video_comment_count", "");
-        ViewImage.channelSubscribes = prefs.getString("channel_subscribes", "");
+        ViewImage.subscriberCountText = prefs.getString("channel_subscribes", "");
         ViewImage.videoId = prefs.getString("video_id", "");
 
-        ViewImage.bannerTvLowImageUrl = prefs.getString("bannertvlowimageurl", "");
-        ViewImage.bannerTvMediumImageUrl = prefs.getString("bannertvmediumimageurl", "");
-        ViewImage.bannerTvHighImageUrl = prefs.getString("bannertvhighimageurl", "");
-        ViewImage.bannerTvImageUrl = prefs.getString("bannertvimageurl", "");
+        ViewImage.bannerTvLowUrl = prefs.getString("bannertvlowimageurl", "");
+        ViewImage.bannerTvMediumUrl = prefs.getString("bannertvmediumimageurl", "");
+        ViewImage.bannerTvHighUrl = prefs.getString("bannertvhighimageurl", "");
+        ViewImage.bannerTvUrl = prefs.getString("bannertvimageurl", "");
 
         ViewImage.videoLastDate = prefs.getString("video_last_date", "");
-        ViewImage.unsubscribedTrailer = prefs.getString("unsubscribed_trailer", "");
-        ViewImage.userAccountName = prefs.getString("USER_account_name", "");
-        ViewImage.userAccountImageUrl = prefs.getString("USER_account_image_url", "");
+        ViewImage.trailerUrl = prefs.getString("unsubscribed_trailer", "");
+        ViewImage.accountName = prefs.getString("USER_account_name", "");
+        ViewImage.accountImageUrl = prefs.getString("USER_account_image_url", "");
         ViewImage.userGooglePlusId = prefs.getString("USER_GooglePlusId", "");
         ViewImage.userAccountNextUpdate = prefs.getLong("USER_account_Next_Update", 0);
 
@@ -78,17 +78,17 @@ public class PreferenceStore {
         ViewImage.channelId = prefs.getString("CHANNEL_ID", ViewImage.channelId);
         // CHANNEL_ID falls back to whatever ViewImage.channelId already holds. LIST_UPLOAD then
         // falls back to the id just loaded, so the two reads must stay in this order.
-        ViewImage.listUpload = prefs.getString("LIST_UPLOAD", ViewImage.channelId);
+        ViewImage.uploadsPlaylistId = prefs.getString("LIST_UPLOAD", ViewImage.channelId);
 
         // ETags default to null when absent, while clearAll sets them to "".
-        ViewImage.channelInfoEtag = prefs.getString("CHANNEL_INFO_ETAG", null);
-        ViewImage.userAccountDataEtag = prefs.getString("USER_ACCOUNT_DATA_ETAG", null);
+        ViewImage.channelEtag = prefs.getString("CHANNEL_INFO_ETAG", null);
+        ViewImage.accountEtag = prefs.getString("USER_ACCOUNT_DATA_ETAG", null);
 
-        ViewImage.userCheckSubscriptionEtag = prefs.getString("USER_CHECK_SUBSCRIPTION_ETAG", null);
-        ViewImage.userSubscriptionToChannel = prefs.getString("USER_SUBSCRIPTION_TO_CHANNEL", null);
+        ViewImage.subscriptionEtag = prefs.getString("USER_CHECK_SUBSCRIPTION_ETAG", null);
+        ViewImage.subscriptionId = prefs.getString("USER_SUBSCRIPTION_TO_CHANNEL", null);
 
         // -SETTINGS-
-        ViewImage.iconCountryFlag = prefs.getString("ICON_COUNTRY_FLAG", "");
+        ViewImage.channelCountry = prefs.getString("ICON_COUNTRY_FLAG", "");
 
         // -DOWNLOADERS-
         ViewImage.setDailyCount(prefs.getInt("VideosDownloadToday", 0));
@@ -143,20 +143,20 @@ public class PreferenceStore {
         // -STRINGS-
         editor.putString("channelTitle", ViewImage.channelTitle);
 
-        editor.putString("channelViews", ViewImage.channelViews);
-        editor.putString("channelcomments", ViewImage.channelComments);
-        editor.putString("channelvideocount", ViewImage.channelVideoCount);
+        editor.putString("channelViews", ViewImage.viewCountText);
+        editor.putString("channelcomments", ViewImage.commentCountText);
+        editor.putString("channelvideocount", ViewImage.videoCountText);
 
-        editor.putString("description", ViewImage.description);
-        editor.putString("publishedAt", ViewImage.publishedAt);
-        editor.putString("thumbnail_default", ViewImage.thumbnailDefault);
+        editor.putString("description", ViewImage.channelDescription);
+        editor.putString("publishedAt", ViewImage.channelPublishedAt);
+        editor.putString("thumbnail_default", ViewImage.channelThumbnail);
         editor.putString("channel_thumbnail_medium", ViewImage.channelThumbnailMedium);
         editor.putString("thumbnail_high", ViewImage.thumbnailHigh);
 
-        editor.putString("bannertvlowimageurl", ViewImage.bannerTvLowImageUrl);
-        editor.putString("bannertvmediumimageurl", ViewImage.bannerTvMediumImageUrl);
-        editor.putString("bannertvhighimageurl", ViewImage.bannerTvHighImageUrl);
-        editor.putString("bannertvimageurl", ViewImage.bannerTvImageUrl);
+        editor.putString("bannertvlowimageurl", ViewImage.bannerTvLowUrl);
+        editor.putString("bannertvmediumimageurl", ViewImage.bannerTvMediumUrl);
+        editor.putString("bannertvhighimageurl", ViewImage.bannerTvHighUrl);
+        editor.putString("bannertvimageurl", ViewImage.bannerTvUrl);
 
         editor.putString("updated", ViewImage.updated);
 
@@ -164,10 +164,10 @@ public class PreferenceStore {
 
         editor.putString("icon_file_sd", ViewImage.iconFileSd);
 
-        editor.putString("channel_subscribes", ViewImage.channelSubscribes);
+        editor.putString("channel_subscribes", ViewImage.subscriberCountText);
 
-        editor.putString("USER_account_name", ViewImage.userAccountName);
-        editor.putString("USER_account_image_url", ViewImage.userAccountImageUrl);
+        editor.putString("USER_account_name", ViewImage.accountName);
+        editor.putString("USER_account_image_url", ViewImage.accountImageUrl);
         editor.putString("USER_GooglePlusId", ViewImage.userGooglePlusId);
 
         editor.putString("video_last_date", ViewImage.videoLastDate);
@@ -179,20 +179,20 @@ public class PreferenceStore {
 
         // -ETAGS-
         editor.putString("CHANNEL_ID", ViewImage.channelId);
-        editor.putString("LIST_UPLOAD", ViewImage.listUpload);
+        editor.putString("LIST_UPLOAD", ViewImage.uploadsPlaylistId);
 
-        editor.putString("CHANNEL_INFO_ETAG", ViewImage.channelInfoEtag);
-        editor.putString("USER_ACCOUNT_DATA_ETAG", ViewImage.userAccountDataEtag);
+        editor.putString("CHANNEL_INFO_ETAG", ViewImage.channelEtag);
+        editor.putString("USER_ACCOUNT_DATA_ETAG", ViewImage.accountEtag);
 
-        editor.putString("USER_CHECK_SUBSCRIPTION_ETAG", ViewImage.userCheckSubscriptionEtag);
-        editor.putString("USER_SUBSCRIPTION_TO_CHANNEL", ViewImage.userSubscriptionToChannel);
+        editor.putString("USER_CHECK_SUBSCRIPTION_ETAG", ViewImage.subscriptionEtag);
+        editor.putString("USER_SUBSCRIPTION_TO_CHANNEL", ViewImage.subscriptionId);
 
         // -SETTINGS-
-        editor.putString("ICON_COUNTRY_FLAG", ViewImage.iconCountryFlag);
+        editor.putString("ICON_COUNTRY_FLAG", ViewImage.channelCountry);
 
         // -DOWNLOADERS
         editor.putInt("VideosDownloadToday", ViewImage.getDailyCount());
-        editor.putString("unsubscribed_trailer", ViewImage.unsubscribedTrailer);
+        editor.putString("unsubscribed_trailer", ViewImage.trailerUrl);
 
         Calendar cal = Calendar.getInstance();
         // Stores the day of year only, 1 to 366, with no year; e.g. 1 February is stored as "32".
@@ -210,13 +210,13 @@ public class PreferenceStore {
     public void clearAll() {
 
         ViewImage.channelTitle = "";
-        ViewImage.description = "";
-        ViewImage.publishedAt = "";
-        ViewImage.channelViews = "";
-        ViewImage.channelComments = "";
-        ViewImage.channelVideoCount = "";
+        ViewImage.channelDescription = "";
+        ViewImage.channelPublishedAt = "";
+        ViewImage.viewCountText = "";
+        ViewImage.commentCountText = "";
+        ViewImage.videoCountText = "";
 
-        ViewImage.thumbnailDefault = "";
+        ViewImage.channelThumbnail = "";
         ViewImage.channelThumbnailMedium = "";
         ViewImage.thumbnailHigh = "";
         ViewImage.totalVideos = 0;
@@ -231,29 +231,29 @@ public class PreferenceStore {
         ViewImage.videoDislikeCount = "";
         ViewImage.videoFavoriteCount = "";
         ViewImage.videoCommentCount = "";
-        ViewImage.channelSubscribes = "";
+        ViewImage.subscriberCountText = "";
         ViewImage.videoId = "";
 
-        ViewImage.bannerTvLowImageUrl = "";
-        ViewImage.bannerTvMediumImageUrl = "";
-        ViewImage.bannerTvHighImageUrl = "";
-        ViewImage.bannerTvImageUrl = "";
+        ViewImage.bannerTvLowUrl = "";
+        ViewImage.bannerTvMediumUrl = "";
+        ViewImage.bannerTvHighUrl = "";
+        ViewImage.bannerTvUrl = "";
 
         ViewImage.videoLastDate = "";
-        ViewImage.userAccountName = "";
-        ViewImage.userAccountImageUrl = "";
+        ViewImage.accountName = "";
+        ViewImage.accountImageUrl = "";
         ViewImage.userGooglePlusId = "";
         ViewImage.userAccountNextUpdate = 0;
 
         ViewImage.channelId = "";
-        ViewImage.listUpload = "";
-        ViewImage.channelInfoEtag = "";
-        ViewImage.userAccountDataEtag = "";
+        ViewImage.uploadsPlaylistId = "";
+        ViewImage.channelEtag = "";
+        ViewImage.accountEtag = "";
 
-        ViewImage.userSubscriptionToChannel = "";
+        ViewImage.subscriptionId = "";
 
         // -SETTINGS-
-        ViewImage.iconCountryFlag = "";
+        ViewImage.channelCountry = "";
         ViewImage.todayIs = "";
     }
 

@@ -39,10 +39,10 @@ public class ChannelDataTask extends AsyncTask<Void, Integer, String> {
         // databaseHelper.
         if (action.equals("Daily_update")) { //daily mode
             if (result.equals("OK")) {
-                image.streamController.update();
+                image.streamController.fillChannelInfo();
 
             } else {
-                image.databaseHelper.stop();
+                image.streamController.showChannelState(true);
             }
 
             // The wall image is reloaded after a daily update whatever the result, as long as a

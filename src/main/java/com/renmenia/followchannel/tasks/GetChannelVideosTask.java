@@ -48,7 +48,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
     protected String fetchVideos(Void... arg0) {
         // Reset before every fetch. It is set again below only when the search has no usable next
         // page token.
-        ViewImage.reachedEnd = false;
+        ViewImage.allVideosDownloaded = false;
         try {
             YouTube yt = image.buildYouTubeService(null, false);
             // Define the API request for retrieving search results.
@@ -70,7 +70,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
             SearchListResponse searchResponse = search.execute();
            // A missing token, or one shorter than 3 characters, counts as the last page.
            if (searchResponse.getNextPageToken() == null || searchResponse.getNextPageToken().length() < 3) {
-                ViewImage.reachedEnd = true;
+                ViewImage.allVideosDownloaded = true;
             }
             List<SearchResult> searchResultList = searchResponse.getItems();
             // An empty channel still clears the database, image caches and notification, and
@@ -133,7 +133,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                     entry.setTags(etag);
                     // Only the first item of the list response sets latestPublishedAt.
                     if (videoList2.indexOf(item) == 0) {
-                        ViewImage.latestPublishedAt = videoList2.get(0).getSnippet().getPublishedAt().toString();
+                        ViewImage.videoLastDate = videoList2.get(0).getSnippet().getPublishedAt().toString();
                     }
                     entry.setDescription(item.getSnippet().getDescription());
                     entry.setPublishedDate(item.getSnippet().getThumbnails().getMedium().getUrl());
@@ -193,7 +193,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
             // Only a 403 whose first error reason is dailyLimitExceeded shows the dialog. Any
             // other API error returns "NO_OK" with no message.
             if (gException.getStatusCode() == 403 && gException.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
-                image.showErrorDialog(R.string.icon_confirm_cancel, image.getResources().getString(R.string.dailyLimitExceeded), "RED");
+                image.showMessageDialog(R.string.icon_confirm_cancel, image.getResources().getString(R.string.dailyLimitExceeded), "RED");
             }
 
             return "NO_OK";

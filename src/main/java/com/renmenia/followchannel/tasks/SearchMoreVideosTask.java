@@ -57,7 +57,7 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
                 int curPos = ViewImage.videoList.size();
                 for (VideoDetails result : results) {
                     ViewImage.videoList.add(result);
-                    if (ViewImage.playlistMode) {
+                    if (ViewImage.shuffleMode) {
                          PlaylistController.playOrder.add(curPos);
                     }
                     curPos++;
@@ -88,11 +88,11 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
                 view.setFooterText(view.getResources().getString(R.string.result, String.valueOf(ViewImage.videoList.size())));
             }
         } else if (res.equals("Ok_Results")) {
-            view.streamController.refreshView();
+            view.streamController.refreshSteps();
             // With no resultsNote the footer shows the total count. Otherwise it offers "show
             // more".
-            if (ViewImage.resultsNote == null) {
-                ViewImage.resultsNote = null;
+            if (ViewImage.videosNextPageToken == null) {
+                ViewImage.videosNextPageToken = null;
                 if (ViewImage.videoList.size() > 1) {
                     view.setFooterText(view.getResources().getString(R.string.results, String.valueOf(ViewImage.videoList.size())));
                 } else {

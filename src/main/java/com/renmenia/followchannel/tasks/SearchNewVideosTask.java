@@ -35,18 +35,18 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     protected Boolean searchNew(Void... arg0) {
-        if (ViewImage.channelKey.equals("")) {
+        if (ViewImage.channelId.equals("")) {
             return false;
         }
         viewImage.searchingNew = true;
         String publishedAfter;
 
         long count = VideoDatabase.countVideos();
-        // With an empty database, ViewImage.lastChannelId is used as the publishedAfter value.
+        // With an empty database, ViewImage.videoLastDate is used as the publishedAfter value.
         if (count > 0) {
             publishedAfter = VideoDatabase.getNewestPublishedAt();
         } else {
-            publishedAfter = ViewImage.lastChannelId;
+            publishedAfter = ViewImage.videoLastDate;
         }
 
         if (YouTubeApi.hasNewVideos(publishedAfter, viewImage)) {
@@ -65,7 +65,7 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
                     ViewImage.videoList.add(0, result);
                 }
 
-                if (ViewImage.playlistMode) {
+                if (ViewImage.shuffleMode) {
                     // extendOrder receives the results in reversed order.
                     PlaylistController.extendOrder(results);
                 }
@@ -89,11 +89,11 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
              // adapter the scroll target is newCount - 1.
              position = (viewImage.videoAdapter == null) ? -1 : viewImage.videoAdapter.getSelectedPosition();
 
-             viewImage.dataLoader.scrollToPosition(position + newCount);
+             viewImage.listView.setSelection(position + newCount);
              viewImage.showNotification(ViewImage.videoList.get(0).getVideoId(), ViewImage.videoList.get(0).getDescription().trim(), ViewImage.videoList.get(0).getChannelId());
-             viewImage.streamController.refreshView();
+             viewImage.streamController.refreshSteps();
 
-             viewImage.videoAdapter.notifyItemsInserted(newCount);
+             viewImage.videoAdapter.moveSelection(newCount);
              viewImage.videoAdapter.notifyDataSetChanged();
          }
         // Not reached on cancel, and never set when channelKey is empty.

@@ -68,9 +68,9 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
         view.setStatus("onPostExecute.UpdateInFromLink: " + link);
         if (flag && view != null) {
 
-            view.streamController.updateItem("", ViewImage.oldCommentList.get(0), "UpdateInFromLink");
+            view.streamController.fillVideoInfo("", ViewImage.oldCommentList.get(0), "UpdateInFromLink");
             ViewImage.oldCommentList = new ArrayList<>();
-            view.streamController.applyChanges();
+            view.streamController.updateLayoutForMode();
 
             view.setStatus("onPostExecute.UpdateInFromLink 2: " + link);
         }

@@ -77,7 +77,7 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
             if (view != null) {
                 view.videoAdapter.notifyDataSetChanged();
 
-                view.streamController.updateItem(videoId, null, "UpdateInfoRight");
+                view.streamController.fillVideoInfo(videoId, null, "UpdateInfoRight");
             }
         }
 

@@ -1,0 +1,66 @@
+package com.renmenia.followchannel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import youtube.server.YouTubeStandInServer;
+
+/**
+ * Test helper: starts the YouTube stand-in server, points the app at it, launches ViewImage and
+ * runs the main looper until a condition holds.
+ */
+public class AppRun {
+    public static final String CHANNEL = "UCComicCorner00000000000";
+
+    public final YouTubeStandInServer server;
+    public ActivityController<ViewImage> controller;
+    public ViewImage activity;
+
+    public AppRun() throws Exception {
+        server = YouTubeStandInServer.start(0);
+        prefs().edit().putString(ViewImage.API_ROOT_URL, server.rootUrl()).commit();
+    }
+
+    public static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("youtubeexamplePrefs", Context.MODE_PRIVATE);
+    }
+
+    /** Saves channel as the followed one, as a previous run would have. */
+    public AppRun follow(String channel) {
+        prefs().edit().putString("CHANNEL_ID", channel).commit();
+        return this;
+    }
+
+    public ViewImage launch() {
+        controller = Robolectric.buildActivity(ViewImage.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper until done holds, for up to 20 s. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            if (SystemClock.uptimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+}
