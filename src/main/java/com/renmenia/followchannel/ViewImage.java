@@ -379,6 +379,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         channelIcon2 = (ImageView) findViewById(R.id.ImageViewChannelIcon);
         liveNowButton = (TextView) findViewById(R.id.TextViewLiveNow);
         liveRecommendationsButton = (Button) findViewById(R.id.buttonLiveRecommendations);
+        findViewById(R.id.relleno).getLayoutParams().width = playerWidth;
+        findViewById(R.id.player_image).getLayoutParams().height = playerHeight;
 
         credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(),
                 Collections.singleton(YouTubeScopes.YOUTUBE_FORCE_SSL));
@@ -482,10 +484,11 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         density = dm.density;
-        panelWidth = screenWidth;
-        playerWidth = screenWidth;
+        // The player sits left of the list; minimized it leaves the list more room.
+        panelWidth = screenWidth / 2;
+        playerWidth = screenWidth * 3 / 5;
         playerHeight = playerWidth * 9 / 16;
-        thumbWidth = screenWidth / 2;
+        thumbWidth = screenWidth * 2 / 5;
         thumbHeight = thumbWidth * 9 / 16;
         thumbnailWidth = (int) (88 * density);
         headerSize = (int) (48 * density);

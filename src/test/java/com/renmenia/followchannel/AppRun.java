@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import youtube.server.YouTubeStandInServer;
@@ -48,13 +48,16 @@ public class AppRun {
         return activity;
     }
 
-    /** Runs the main looper until done holds, for up to 20 s. */
+    /**
+     * Runs the main looper, moving the clock on 100 ms a step so that delayed work runs too, until
+     * done holds; for up to 20 s of real time.
+     */
     public static void until(Callable<Boolean> done) throws Exception {
-        long end = SystemClock.uptimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.call()) return;
-            if (SystemClock.uptimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
     }
