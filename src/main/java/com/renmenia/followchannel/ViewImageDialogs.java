@@ -873,11 +873,9 @@ public class ViewImageDialogs {
         });
 
         replyDialog.setContentView(infoView);
-        // Replies are fetched only when the comment has some. Otherwise the footer and spinner
-        // stay hidden.
-        if (hasReplies) {
-            loadReplies(commentId);
-        } else {
+        // Replies are fetched only when the comment has some, in onShow once the reply state is
+        // reset. Otherwise the footer and spinner stay hidden.
+        if (!hasReplies) {
             footerText.setVisibility(View.GONE);
             footerSpinner.setVisibility(View.GONE);
         }
@@ -1042,6 +1040,7 @@ public class ViewImageDialogs {
                 ViewImage.replyListBuffer.clear();
                 ViewImage.replyList = new ArrayList<>();
                 ViewImage.replyPageToken = "";
+                if (hasReplies) loadReplies(commentId);
                 replyDialogOpen = true;
 
                 // Any touch reaching the root view closes the replies. Returning false lets the
