@@ -779,7 +779,7 @@ public class ViewImageDialogs {
 
                 commentEditText.clearFocus();
                 // The input and button are disabled before the checks, so a double tap cannot
-                // start two posts. Empty text re-enables both.
+                // start two posts. Empty text or no account re-enables both.
                 commentEditText.setEnabled(false);
                 publicarComentario.setEnabled(false);
                 // toggleSoftInput flips the keyboard state; with the keyboard open after typing,
@@ -793,6 +793,7 @@ public class ViewImageDialogs {
                 }
                 if (ViewImage.accountName.equals("")) {
                     publicarComentario.setEnabled(true);
+                    commentEditText.setEnabled(true);
                     viewImage.showMessageDialog(R.string.icon_confirm_cancel,
                             viewImage.getResources().getString(R.string.anerroroccurred), "RED");
                     return;

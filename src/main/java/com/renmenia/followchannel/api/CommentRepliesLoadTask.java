@@ -94,11 +94,6 @@ public class CommentRepliesLoadTask extends BaseYouTubeTask {
 		String msg = "";
 		String tk = "";
 
-		// The copy covers every buffered page, not just this one. A buffer of a, b, c becomes c,
-		// b, a.
-		ViewImage.replyList = new ArrayList<>(ViewImage.replyListBuffer);
-		Collections.reverse(ViewImage.replyList);
-
 		if (videoComments.isEmpty()) {
 			// An empty page shows "..." and resets the token to "".
 			msg = "...";
@@ -128,8 +123,18 @@ public class CommentRepliesLoadTask extends BaseYouTubeTask {
 
 				// The button is shown once more than one reply is collected, and is never hidden
 				// here.
-				if (ViewImage.replyList.size() > 1) showMoreButton.setVisibility(View.VISIBLE);
+				if (ViewImage.replyListBuffer.size() > 1) showMoreButton.setVisibility(View.VISIBLE);
 			}
 		});
+	}
+
+	/** ViewImage.replyList, which the adapter reads, is replaced on the UI thread with the adapter's refresh. */
+	@Override
+	protected void onPostExecute(Boolean result) {
+		// The copy covers every buffered page, not just this one. A buffer of a, b, c becomes c,
+		// b, a.
+		ViewImage.replyList = new ArrayList<>(ViewImage.replyListBuffer);
+		Collections.reverse(ViewImage.replyList);
+		super.onPostExecute(result);
 	}
 }

@@ -14,6 +14,7 @@ import com.renmenia.followchannel.preferences.CommentItem;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,6 +28,7 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 	private View moreView;
 	private final WeakReference<ViewImage> imageRef2;
 	final ViewImage image2;
+	private final List<CommentItem> items = new ArrayList<>();
 
 	public CommentsLoadTask(ViewImage viewImage, TextView tv, View view, ProgressBar pb) {
 		super(viewImage);
@@ -104,7 +106,7 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 				item.setText(topLevelComment.getSnippet().getTextDisplay());
 				item.setAuthorImageUrl(topLevelComment.getSnippet().getAuthorProfileImageUrl());
 				item.setReplyCount(videoComment.getSnippet().getTotalReplyCount());
-				ViewImage.commentList.add(item);
+				items.add(item);
 			}
 		}
 
@@ -129,5 +131,12 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 		// "Show more" is clickable only when this page had items and the API returned a next
 		// token.
 		showPageResult(msg, !videoComments.isEmpty() && videoCommentsListResponse.getNextPageToken()  != null, tk);
+	}
+
+	/** The page joins the list the adapter reads on the UI thread, with the adapter's refresh. */
+	@Override
+	protected void onPostExecute(Boolean result) {
+		ViewImage.commentList.addAll(items);
+		super.onPostExecute(result);
 	}
 }
