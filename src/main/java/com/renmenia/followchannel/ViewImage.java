@@ -465,7 +465,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         if (channelId.equals("")) {
             // First launch: nothing is shown until a channel is picked.
             dialogs.showChannelSelectDialog(0, 0, screenWidth, true, "");
-        } else if (VideoDatabase.countVideos() == 0) {
+        } else if (VideoDatabase.countVideos() == 0 || channelPublishedAt.equals("")) {
             loadChannel("OnCreate");
         } else {
             // A later start shows what was stored, then refreshes the header and looks for new

@@ -2272,7 +2272,7 @@ public class ViewImageDialogs {
 
         boolean isSubscribed = false;
 
-        // A non-empty subscriberId counts as subscribed. The state is read once while the menu is
+        // A non-empty subscriptionId counts as subscribed. The state is read once while the menu is
         // built and kept in a final copy for the click handler.
         if (ViewImage.subscriptionId != null && !ViewImage.subscriptionId.equals("")) {
             menuItems.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_yt_remove, "   "

@@ -523,7 +523,7 @@ public class YouTubeApi {
 
             // searchDialog is compared by identity. If it was replaced or cleared while the
             // request ran, the results are dropped before they touch pendingList or
-            // searchNextPageToken.
+            // channelPageToken.
             if (searchDialog != dialog) {
                 // Search has been cancelled
                 return false;

@@ -10,6 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.renmenia.followchannel.adapters.VideoDatabase;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -27,6 +30,13 @@ public class AppRun {
     public ViewImage activity;
 
     public AppRun() throws Exception {
+        // Statics outlive an activity (and a test): a new run starts as a new process would.
+        ViewImage.channelId = "";
+        ViewImage.accountName = "";
+        ViewImage.videoList = new java.util.ArrayList<>();
+        Field helper = VideoDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         server = YouTubeStandInServer.start(0);
         prefs().edit().putString(ViewImage.API_ROOT_URL, server.rootUrl()).commit();
     }

@@ -37,24 +37,30 @@ public class VideoAdapter extends BaseAdapter {
 		private TextView date;
 	}
 
+	private int count;
+
 	public VideoAdapter(ViewImage context)
 	{
 
 		this.context = new WeakReference<>(context).get();
 		this.inflater= LayoutInflater.from(this.context);
+		this.count = ViewImage.pendingList.size();
 	}
 
 
 	/**
-	 * Asks the list to query getCount and getView again against the current pendingList.
+	 * Asks the list to query getCount and getView again against the current pendingList. The
+	 * count is taken here, on the UI thread, because the search adds to pendingList from its
+	 * background thread and the list must not see rows it was not told about.
 	 */
 	public synchronized void refresh() {
+		count = ViewImage.pendingList.size();
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		return ViewImage.pendingList.size();
+		return count;
 	}
 
 	@Override

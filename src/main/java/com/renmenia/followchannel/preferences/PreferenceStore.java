@@ -204,7 +204,7 @@ public class PreferenceStore {
 
     /**
      * Resets only the in-memory fields; the file keeps its values until the next saveAll
-     * overwrites them. userCheckSubscriptionEtag, unsubscribedTrailer, allVideosDownloaded, the
+     * overwrites them. subscriptionEtag, trailerUrl, allVideosDownloaded, the
      * daily count and lastStatusControl are left unchanged.
      */
     public void clearAll() {

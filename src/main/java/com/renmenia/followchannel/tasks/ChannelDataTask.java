@@ -35,8 +35,8 @@ public class ChannelDataTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // In Daily_update mode, "OK" updates the stream controller and any other result stops
-        // databaseHelper.
+        // In Daily_update mode, "OK" refreshes the channel header and any other result shows its
+        // offline state.
         if (action.equals("Daily_update")) { //daily mode
             if (result.equals("OK")) {
                 image.streamController.fillChannelInfo();

@@ -131,7 +131,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                     entry.setTitle(item.getSnippet().getPublishedAt().toString());
 
                     entry.setTags(etag);
-                    // Only the first item of the list response sets latestPublishedAt.
+                    // Only the first item of the list response sets videoLastDate.
                     if (videoList2.indexOf(item) == 0) {
                         ViewImage.videoLastDate = videoList2.get(0).getSnippet().getPublishedAt().toString();
                     }

@@ -96,7 +96,7 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
              viewImage.videoAdapter.moveSelection(newCount);
              viewImage.videoAdapter.notifyDataSetChanged();
          }
-        // Not reached on cancel, and never set when channelKey is empty.
+        // Not reached on cancel, and never set when channelId is empty.
         viewImage.searchingNew = false;
     }
 
