@@ -63,9 +63,10 @@ public class OpenAppTest {
     public void savedChannelShowsHeaderAndNewestVideosThenComesBackOffline() throws Exception {
         run = new AppRun().follow(AppRun.CHANNEL);
         run.launch();
-        // The splash hides the screen until the channel is loaded.
-        assertEquals(View.GONE, run.activity.mainLayout.getVisibility());
         AppRun.until(() -> ViewImage.videoList.size() == 25);
+        // The splash showed, and is gone now that the channel is loaded.
+        Dialog splash = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(splash.findViewById(R.id.TextViewIzq) != null && !splash.isShowing());
         assertEquals(View.VISIBLE, run.activity.mainLayout.getVisibility());
 
         assertEquals("Comic Corner", text(R.id.ChanelTitle));
