@@ -18,7 +18,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 public class YouTubeStandInServer {
@@ -28,6 +30,7 @@ public class YouTubeStandInServer {
     private final YouTubeApiService service;
     private final StandInData data;
     private volatile boolean dailyLimitExceeded;
+    private final List<String> imagePaths = new CopyOnWriteArrayList<>();
 
     private YouTubeStandInServer(HttpServer server, StandInData data) {
         this.server = server;
@@ -63,6 +66,11 @@ public class YouTubeStandInServer {
         dailyLimitExceeded = exceeded;
     }
 
+    /** The paths of the images asked for so far, oldest first (a test hook, as in a request log). */
+    public List<String> imagePaths() {
+        return imagePaths;
+    }
+
     public static void main(String[] args) throws IOException {
         YouTubeStandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.rootUrl());
@@ -72,6 +80,7 @@ public class YouTubeStandInServer {
         try {
             String path = exchange.getRequestURI().getRawPath();
             if (path.startsWith("/img/")) {
+                imagePaths.add(path);
                 sendImage(exchange, path.split("/"));
             } else if (path.startsWith(API)) {
                 answer(exchange, path.substring(API.length()));

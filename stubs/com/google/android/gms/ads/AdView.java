@@ -1,5 +1,6 @@
 // Stand-in for play-services-ads' AdView (a plain View here, so layouts can inflate it): no ad
-// network, so every load fails at once with a network error and nothing is ever shown.
+// network, so every load fails at once with a network error and nothing is ever shown (unless
+// AdRequest.fill is set: then every load succeeds at once).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,9 +23,11 @@ public class AdView extends View {
         this.listener = listener;
     }
 
-    /** Calls onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR) before returning. */
+    /** Calls onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR), or onAdLoaded() with fill, before returning. */
     public void loadAd(AdRequest request) {
-        if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+        if (listener == null) return;
+        if (AdRequest.fill) listener.onAdLoaded();
+        else listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
     }
 
     /** Drops the listener; calling it again does nothing more. */

@@ -1,5 +1,6 @@
 // Stand-in for play-services-ads' InterstitialAd (pre-20 shape): no ad network, so every load
 // fails at once with a network error, isLoaded() stays false and show() has nothing to show.
+// With AdRequest.fill set, a load succeeds at once and show() opens the ad (it stays open).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Context;
 public final class InterstitialAd {
 
     private AdListener listener;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -19,16 +21,22 @@ public final class InterstitialAd {
         this.listener = listener;
     }
 
-    /** Calls onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR) before returning. */
+    /** Calls onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR), or onAdLoaded() with fill, before returning. */
     public void loadAd(AdRequest request) {
-        if (listener != null) listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+        loaded = AdRequest.fill;
+        if (listener == null) return;
+        if (loaded) listener.onAdLoaded();
+        else listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
     }
 
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
-    /** Nothing ever loads, so there is never an ad to show. */
+    /** Opens the loaded ad (onAdOpened); an ad is shown once, so isLoaded() is false after. */
     public void show() {
+        if (!loaded) return;
+        loaded = false;
+        if (listener != null) listener.onAdOpened();
     }
 }
