@@ -255,7 +255,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public static boolean refreshOnSwipe = false;
     public static boolean swipeCloseEnabled = true;
     public static boolean useInfoText = false;
-    public static boolean adsEnabled = false;
+    public static boolean adsEnabled = true;
     public static boolean sharedVideoFlag = false;
     public static boolean pendingFlag = false;
     public static boolean adLoaded = false;
@@ -452,6 +452,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         interstitialAd = new InterstitialAdHelper(this, this, getString(R.string.interstitial_ad_unit));
         interstitialAd.loadAd();
         retentionReporter = new RetentionReporter(this);
+        logAnonymousId("OnCreate");
 
         IntentFilter filter = new IntentFilter("MOTIONEVENT_YOURTUBEPLAYER");
         filter.addAction("INIT_SEARCH_NEW_VIDEOS");
@@ -1252,11 +1253,14 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         retentionReporter.report(name, message);
     }
 
-    /** The user's anonymous id is reported once, which switches the usage report on. */
+    /**
+     * Reports the device's anonymous id (its ANDROID_ID, the id the usage report files it under),
+     * which switches the usage report on; label names the caller. onCreate reports it first.
+     */
     public void logAnonymousId(String label) {
-        sendEvent("ANONYMOUS_ID", ChannelViewHelper.sanitizeKey(
+        sendEvent("ANONYMOUS_ID", ChannelViewHelper.sanitizeKey(String.valueOf(
                 android.provider.Settings.Secure.getString(getContentResolver(),
-                        android.provider.Settings.Secure.ANDROID_ID) + "-" + label));
+                        android.provider.Settings.Secure.ANDROID_ID))));
     }
 
     public void vibrateShort() {

@@ -41,7 +41,7 @@ public class RetentionReporter {
         if (androidVersion.equals("")) androidVersion = "NoAndroidVersion";
 
         deviceModel = ChannelViewHelper.getDeviceName();
-        if (deviceModel == null || androidVersion.equals("")) androidVersion = "NoDeviceName";
+        if (deviceModel == null || deviceModel.equals("")) deviceModel = "NoDeviceName";
 
         deviceName = ChannelViewHelper.sanitizeKey(deviceModel);
         if (deviceName == null || deviceName.equals("")) deviceName = "NoDeviceName";
