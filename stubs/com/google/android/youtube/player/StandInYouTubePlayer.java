@@ -2,7 +2,7 @@
 // There is no media: the player keeps the video it is given, a position that advances with
 // SystemClock.uptimeMillis() while playing, and fires the registered listeners synchronously, on
 // the caller's thread, in the order the real player does. Tests end or fail the current video
-// with endVideo() and fail(reason).
+// with endVideo() and fail(reason), and stall it with buffer(true).
 package com.google.android.youtube.player;
 
 import android.os.SystemClock;
@@ -190,6 +190,12 @@ public class StandInYouTubePlayer implements YouTubePlayer {
         playing = false;
         started = false;
         if (stateListener != null) stateListener.onError(reason);
+    }
+
+    /** Test hook: playback stalls (true) or goes on (false); onBuffering(isBuffering). */
+    public void buffer(boolean isBuffering) {
+        checkNotReleased();
+        if (playbackListener != null) playbackListener.onBuffering(isBuffering);
     }
 
     /** Test hook: the length getDurationMillis reports for the current video. */

@@ -5,6 +5,7 @@ package com.google.android.youtube.player;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 public class YouTubePlayerView extends ViewGroup implements YouTubePlayer.Provider {
@@ -37,6 +38,12 @@ public class YouTubePlayerView extends ViewGroup implements YouTubePlayer.Provid
     /** Test hook: the player last handed out, or null before initialize(). */
     public StandInYouTubePlayer getPlayer() {
         return player;
+    }
+
+    /** As the real view does, takes every touch on the video (a tap there shows its controls). */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return true;
     }
 
     @Override
