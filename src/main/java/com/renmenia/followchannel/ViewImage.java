@@ -335,7 +335,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 return;
             }
             // Player and list swipes: 1 left allowed, 2 right while minimized, 3 left not
-            // allowed, 4 right while not minimized.
+            // allowed, 4 right while not minimized. In fullscreen any of them leaves it, as a
+            // swipe on the list does.
+            if (isFullscreen) {
+                fullscreenController.exitFullscreen();
+                return;
+            }
             switch (intent.getIntExtra("VALUE", 0)) {
                 case 1:
                     fullscreenController.minimize();
@@ -343,11 +348,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 case 2:
                     fullscreenController.maximize();
                     break;
-                case 3:
-                    if (isFullscreen) fullscreenController.exitFullscreen();
-                    break;
                 case 4:
-                    if (hasPlayer && !isFullscreen) fullscreenController.enterFullscreen();
+                    if (hasPlayer) fullscreenController.enterFullscreen();
                     break;
             }
         }
@@ -422,6 +424,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         frameAnimator.setAdapter(videoAdapter);
         swipeRefresh.setOnRefreshListener(this);
 
+        // The wall image stands over the player until a video plays: a tap on it plays the trailer.
+        wallImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!trailerUrl.equals("")) streamController.playIntro();
+            }
+        });
         wallImage.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 dialogs.openBigImage(v);
@@ -939,7 +947,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     public void setDialogVisible(boolean visible) {
-        if (visible) ViewImageDialogs.dismissAllDialogs();
+        if (visible) dialogs.dismissOpenDialogs();
     }
 
     public void playNextAnimation() {
@@ -986,14 +994,19 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     /** Selects row position of videoList and plays it, as a tap on its thumbnail does. */
-    public void selectVideo(int position) {
+    public void selectVideo(final int position) {
         if (position < 0 || position >= videoList.size()) return;
         videoAdapter.setPlayingPosition(position);
         listView.setSelection(position + listView.getHeaderViewsCount());
-        View row = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
-        View thumb = row == null ? null : row.findViewById(R.id.video_thumbnail);
-        streamController.playVideo(videoList.get(position).getStatus(), thumb, false, listView);
-        videoAdapter.refresh();
+        // The row is in the list's views only once the list has been laid out at the selection.
+        listView.post(new Runnable() {
+            public void run() {
+                View row = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
+                View thumb = row == null ? null : row.findViewById(R.id.video_thumbnail);
+                streamController.playVideo(videoList.get(position).getStatus(), thumb, false, listView);
+                videoAdapter.refresh();
+            }
+        });
     }
 
     public void scrollToSelected(int delay) {
@@ -1125,7 +1138,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 playlistController.moveToItem(position, forward);
                 break;
             case "PlaySHUFFLE":
-                playlistController.startPlayback(position, true, forward);
+                // A run starts in list order at position; each move on draws at random.
+                playlistController.startPlayback(position, forward, forward);
                 break;
             case "RESET":
                 playlistController.resetMode();

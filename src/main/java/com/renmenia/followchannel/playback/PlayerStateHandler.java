@@ -43,7 +43,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 
 		((ViewImage) context).sendEvent("control", "YonError: " + reason.toString());
 
-		// With playNextOnEnd set, errors only resume, and skip the destroyed and suspended checks
+		// While the trailer plays, errors only resume, and skip the destroyed and suspended checks
 		// and the error state.
 		if (ViewImage.introPlaying) {
 			((ViewImage) context).resumeAfterFullscreen();
