@@ -164,7 +164,7 @@ public class PlayerTest {
         player.fail(ErrorReason.NETWORK_ERROR);
         idle();
         assertFalse(ViewImage.playDownMode);
-        assertNotSame(error, shown(1));
+        assertTrue(error != null && error != shown(1));
         assertEquals(1, shown(1).getNumberOfFrames());
         player.endVideo();
         idle();
