@@ -5,12 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import com.renmenia.followchannel.adapters.VideoDatabase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import com.renmenia.followchannel.adapters.VideoDatabase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
