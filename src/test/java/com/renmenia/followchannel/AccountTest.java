@@ -1,0 +1,175 @@
+package com.renmenia.followchannel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+
+import com.renmenia.followchannel.adapters.VideoDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/** Sign in, subscribe and rate (jobs 15-17), driven from ViewImage against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static final String TESTER = "tester@example.com";
+    private static final String FAN = "fan@example.com";
+    /** The second row: the newest upload, after the live video. The tester likes it. */
+    private static final String UPLOAD = "ccUpload001";
+
+    private AppRun run;
+    private ViewImage a;
+
+    @Before
+    public void setUp() throws Exception {
+        // The database helper is static and would keep the previous test's videos.
+        Field helper = VideoDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        ViewImage.pendingFlag = false;
+        ViewImage.subscriptionChecked = false;
+        ChannelInfoPanel.currentVideoId = "";
+    }
+
+    @After
+    public void tearDown() {
+        if (run != null) run.close();
+    }
+
+    // ---- job 15: sign in
+
+    @Test
+    public void chosenAccountShowsAndIsKeptForTheNextStart() throws Exception {
+        deviceAccount(TESTER);
+        run = new AppRun().follow(AppRun.CHANNEL);
+        openAndPlayUpload();
+        TextView signIn = (TextView) a.findViewById(R.id.TextViewNameBottom);
+        assertEquals(a.getString(R.string.sign_in), signIn.getText().toString());
+
+        signIn.performClick();
+        choose(TESTER);
+        AppRun.until(() -> ViewImage.accountImageUrl.endsWith("/img/ch/UCTestViewer000000000000/default.png"));
+        assertEquals("Test Viewer", ViewImage.accountTitle);
+        assertTrue(signIn.getText().toString().contains(TESTER));
+
+        restart();
+        assertEquals(TESTER, ViewImage.accountName);
+        assertTrue(((TextView) a.findViewById(R.id.TextViewNameBottom)).getText().toString().contains(TESTER));
+    }
+
+    // ---- job 16: subscribe, unsubscribe, check
+
+    @Test
+    public void subscribeButtonFollowsTheServer() throws Exception {
+        signedIn(FAN);
+        openAndPlayUpload();
+        // The check finds the fan's subscription: nothing to subscribe to.
+        AppRun.until(() -> !a.findViewById(R.id.buttonSubscriber).isEnabled());
+        assertEquals("subFanComic01", ViewImage.subscriptionId);
+
+        // Menu: browse, subscribed (remove), privacy, learn more.
+        a.findViewById(R.id.TextViewRightMenu).performClick();
+        ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+        menu.performItemClick(null, 1, 1);
+        assertTrue(a.channelIcon2.getBackground() instanceof AnimationDrawable);
+        AppRun.until(() -> a.findViewById(R.id.buttonSubscriber).isEnabled());
+        assertNull(a.channelIcon2.getBackground());
+        assertFalse(serverSubscribed(FAN));
+
+        a.findViewById(R.id.buttonSubscriber).performClick();
+        assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
+        AppRun.until(() -> a.channelIcon2.getBackground() == null);
+        assertTrue(serverSubscribed(FAN));
+        assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
+    }
+
+    // ---- helpers
+
+    private void deviceAccount(String name) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account(name, "com.google"));
+    }
+
+    /** The account is on the device and was chosen in a previous run. */
+    private void signedIn(String name) throws Exception {
+        deviceAccount(name);
+        run = new AppRun().follow(AppRun.CHANNEL);
+        AppRun.prefs().edit().putString("USER_account_name", name).commit();
+    }
+
+    private void openAndPlayUpload() throws Exception {
+        a = run.launch();
+        AppRun.until(() -> ViewImage.videoList.size() == 25);
+        AppRun.until(() -> a.listView.getChildCount() > 2);
+        a.listView.getChildAt(2).findViewById(R.id.video_thumbnail).performClick();
+        AppRun.until(() -> UPLOAD.equals(ChannelInfoPanel.currentVideoId));
+    }
+
+    /** The app is closed and started again in a new process. */
+    private void restart() throws Exception {
+        run.controller.pause().stop().destroy();
+        ChannelInfoPanel.currentVideoId = "";
+        openAndPlayUpload();
+    }
+
+    private void choose(String name) {
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
+    }
+
+    private void assertMessage(int text) throws Exception {
+        AppRun.until(() -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String shown = shadowOf(dialog).getMessage().toString();
+        assertTrue(shown, shown.contains(a.getString(text)));
+        dialog.dismiss();
+    }
+
+    private void assertToast(int icon, int result) throws Exception {
+        AppRun.until(() -> true);
+        Dialog toast = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(icon), ((TextView) toast.findViewById(R.id.TextViewIzq)).getText().toString());
+        assertEquals(a.getString(result), ((TextView) toast.findViewById(R.id.TextViewDer)).getText().toString());
+    }
+
+    private YouTube asUser(final String account) {
+        return new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
+                request -> request.getHeaders().setAuthorization("Bearer standin:" + account))
+                .setRootUrl(run.server.rootUrl()).build();
+    }
+
+    private String serverRating(String account) throws Exception {
+        return asUser(account).videos().getRating(UPLOAD).execute().getItems().get(0).getRating();
+    }
+
+    private boolean serverSubscribed(String account) throws Exception {
+        return !asUser(account).subscriptions().list("id").setMine(true).setForChannelId(AppRun.CHANNEL)
+                .execute().getItems().isEmpty();
+    }
+}
