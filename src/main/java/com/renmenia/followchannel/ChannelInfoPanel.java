@@ -1003,7 +1003,7 @@ public class ChannelInfoPanel {
 	                        activity.getResources().getString(R.string.sig_in_dontlike), "WHITE");						    			
 	            }else if (activity.isLikeTaskRunning()){
 	                    activity.showMessageDialog(R.string.icon_confirm_cancel,
-	                                activity.getResources().getString(R.string.ilikethis) +
+	                                activity.getResources().getString(R.string.idislikethis) +
 	                                "\n" + activity.getResources().getString(R.string.loading), "BLUE");														                          
 	            }else if (!activity.isLikeTaskRunning()){
                         try {

@@ -108,6 +108,30 @@ public class AccountTest {
         assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
     }
 
+    // ---- job 17: like and dislike
+
+    @Test
+    public void likeTogglesTheRatingWithAToastAndASecondTapIsRefused() throws Exception {
+        signedIn(TESTER);
+        openAndPlayUpload();
+        assertEquals("like", serverRating(TESTER));
+
+        // The tester already likes it: the like is taken away.
+        a.findViewById(R.id.ButtonLike).performClick();
+        a.findViewById(R.id.ButtonLike).performClick();
+        assertMessage(R.string.ilikethis);
+        AppRun.until(() -> !a.isLikeTaskRunning());
+        assertToast(R.string.icon_like_norm, R.string.icon_confirm_cancel);
+        assertEquals("none", serverRating(TESTER));
+
+        a.findViewById(R.id.PlayOptions).performClick();
+        a.findViewById(R.id.PlayOptions).performClick();
+        assertMessage(R.string.idislikethis);
+        AppRun.until(() -> !a.isLikeTaskRunning());
+        assertToast(R.string.icon_dislike_norm, R.string.icon_confirm_check);
+        assertEquals("dislike", serverRating(TESTER));
+    }
+
     // ---- helpers
 
     private void deviceAccount(String name) {
