@@ -132,6 +132,17 @@ public class AccountTest {
         assertEquals("dislike", serverRating(TESTER));
     }
 
+    @Test
+    public void ratingWhenTheDailyLimitIsReachedShowsTheLimit() throws Exception {
+        signedIn(TESTER);
+        openAndPlayUpload();
+        run.server.setDailyLimitExceeded(true);
+        a.findViewById(R.id.ButtonLike).performClick();
+        AppRun.until(() -> !a.isLikeTaskRunning());
+        assertMessage(R.string.dailyLimitExceeded);
+        assertNull(a.channelIcon2.getBackground());
+    }
+
     // ---- helpers
 
     private void deviceAccount(String name) {

@@ -21,6 +21,7 @@ public class VideoRatingTask extends BaseYouTubeTask {
 
     @Override
     protected void performRequest() throws IOException {
+            action = action2;
             youTube = image.buildYouTubeService(null, true);
             String videoId = ChannelInfoPanel.currentVideoId;
 
