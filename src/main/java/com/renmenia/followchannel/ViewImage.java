@@ -849,6 +849,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 accountName = "";
                 accountImageUrl = "";
                 accountEtag = null;
+                subscriptionId = "";
+                showNotSubscribed();
                 streamController.updateAuthorizedText("removeuser");
             } else {
                 accountName = selected;

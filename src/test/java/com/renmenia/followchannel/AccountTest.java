@@ -82,6 +82,38 @@ public class AccountTest {
         assertTrue(((TextView) a.findViewById(R.id.TextViewNameBottom)).getText().toString().contains(TESTER));
     }
 
+    @Test
+    public void noAccountFromTheChooserOrTheDeviceSignsOutAndActionsAskToSignIn() throws Exception {
+        signedIn(FAN);
+        openAndPlayUpload();
+        TextView signIn = (TextView) a.findViewById(R.id.TextViewNameBottom);
+        assertTrue(signIn.getText().toString().contains(FAN));
+        AppRun.until(() -> !a.findViewById(R.id.buttonSubscriber).isEnabled());
+
+        // The chooser comes back without an account.
+        signIn.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", ViewImage.accountName);
+        assertEquals(a.getString(R.string.sign_in), signIn.getText().toString());
+        a.findViewById(R.id.ButtonLike).performClick();
+        assertMessage(R.string.sig_in_like);
+        a.findViewById(R.id.PlayOptions).performClick();
+        assertMessage(R.string.sig_in_dontlike);
+        assertTrue(a.findViewById(R.id.buttonSubscriber).isEnabled());
+        a.findViewById(R.id.buttonSubscriber).performClick();
+        assertMessage(R.string.sig_in_subscribe);
+
+        // Signed in at the last run, but the account was removed from the device since.
+        AppRun.prefs().edit().putString("USER_account_name", FAN).commit();
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .removeAccountExplicitly(new Account(FAN, "com.google"));
+        restart();
+        assertEquals("", ViewImage.accountName);
+        assertEquals(a.getString(R.string.sign_in),
+                ((TextView) a.findViewById(R.id.TextViewNameBottom)).getText().toString());
+    }
+
     // ---- job 16: subscribe, unsubscribe, check
 
     @Test
