@@ -20,8 +20,6 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
 
-import com.renmenia.followchannel.adapters.VideoDatabase;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 /** Sign in, subscribe and rate (jobs 15-17), driven from ViewImage against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +42,7 @@ public class AccountTest {
     private ViewImage a;
 
     @Before
-    public void setUp() throws Exception {
-        // The database helper is static and would keep the previous test's videos.
-        Field helper = VideoDatabase.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void setUp() {
         ViewImage.pendingFlag = false;
         ViewImage.subscriptionChecked = false;
         ChannelInfoPanel.currentVideoId = "";

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.renmenia.followchannel.adapters.VideoDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -27,6 +30,11 @@ public class AppRun {
     public ViewImage activity;
 
     public AppRun() throws Exception {
+        // VideoDatabase keeps its helper in a static field, which would keep an earlier test's
+        // database (and videos) in this JVM: each run starts with a fresh one.
+        Field helper = VideoDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         server = YouTubeStandInServer.start(0);
         prefs().edit().putString(ViewImage.API_ROOT_URL, server.rootUrl()).commit();
     }
