@@ -362,6 +362,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         isDestroyed = false;
         isSuspended = false;
         cancelled = false;
+        // A new activity plays nothing yet, even if the process outlived the last one.
+        ChannelInfoPanel.currentVideoId = "";
         readMetrics();
         iconFontPath = ChannelViewHelper.getCountryCode(this);
 
