@@ -431,8 +431,6 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         liveNowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 vibrateShort();
-                YouTubeApi.nextPageToken = null;
-                liveList = new ArrayList<>();
                 liveTitle = getString(R.string.live) + " " + channelTitle;
                 dialogs.showLiveChannelsDialog(0, footerHeight, screenWidth);
             }
@@ -1036,7 +1034,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public void addLiveHeader(boolean embeddable) {
         liveNowButton.setVisibility(View.VISIBLE);
         liveNowButton.setEnabled(embeddable);
-        if (!embeddable) liveNowButton.setAlpha(0.4f);
+        liveNowButton.setAlpha(embeddable ? 1f : 0.4f);
+        sendEvent("livechannel", "");
     }
 
     public void hideLiveNowButton() {

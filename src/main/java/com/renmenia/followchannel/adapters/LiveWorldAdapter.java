@@ -21,26 +21,31 @@ import com.renmenia.followchannel.preferences.VideoItem;
 import java.lang.ref.WeakReference;
 
 /**
- * Rows come straight from the static ViewImage.liveList, so count, items and views all follow that
- * list. Call refresh after changing it so the list view picks up the new size.
+ * Rows come straight from the static ViewImage.liveList; the count is the list's size at the last
+ * refresh. Call refresh after changing it so the list view picks up the new size.
  */
 public class LiveWorldAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
 		private ViewImage activity;
+		private int count;
 		
 		public LiveWorldAdapter(ViewImage activity) {
 			this.activity = new WeakReference<ViewImage>(activity).get();
 			this.inflater = LayoutInflater.from(this.activity);
 			this.inflater = LayoutInflater.from(this.activity);
+			this.count = ViewImage.liveList.size();
 		}
 		
+		// The count is taken here, on the UI thread: the next page is added to liveList from a
+		// background thread, and the list must not see rows it was not told about.
 		public synchronized void refresh(){
+			count = ViewImage.liveList.size();
 			notifyDataSetChanged();
 		}
 		
 		@Override
 		public int getCount() {
-			return ViewImage.liveList.size();
+			return count;
 		}
 
 		@Override
@@ -108,7 +113,7 @@ public class LiveWorldAdapter extends BaseAdapter {
 			holder.date.setText(item.getFormattedDuration(), BufferType.SPANNABLE);
 			holder.image.setTag(position);
 			activity.picassoB
-				.load(item.getThumbnailUrl())
+				.load(item.getChannelName())
 				.placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
 				.into(holder.image);
 			return convertView;

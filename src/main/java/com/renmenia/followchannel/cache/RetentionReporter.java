@@ -155,11 +155,11 @@ public class RetentionReporter {
                 break;
 
             case "livechannel":
-                // Each live entry becomes a child keyed by video ID under its channel name.
+                // Each live entry becomes a child keyed by video ID under its channel ID.
                 // Duplicate IDs in one channel keep the last title, and empty IDs go under
                 // "Unknown".
                 for (int i = 0; i < ViewImage.liveList.size(); i++) {
-                    String channelName = ViewImage.liveList.get(i).getChannelName()==null||ViewImage.liveList.get(i).getChannelName().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getChannelName();
+                    String channelName = ViewImage.liveList.get(i).getThumbnailUrl()==null||ViewImage.liveList.get(i).getThumbnailUrl().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getThumbnailUrl();
                     String videoTitle =  ViewImage.liveList.get(i).getTitle()==null||ViewImage.liveList.get(i).getTitle().equals("")?"NameUnknown":ViewImage.liveList.get(i).getTitle();
                     String videoId = ViewImage.liveList.get(i).getViewCount()==null?"VideoUnknown":ViewImage.liveList.get(i).getViewCount() ;
                     currentRef = database.getReference("/LiveChannels/" + appName + "/" + channelName+"/");

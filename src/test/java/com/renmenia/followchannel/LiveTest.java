@@ -1,0 +1,159 @@
+package com.renmenia.followchannel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.youtube.player.StandInYouTubePlayer;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** Live now. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() {
+        FirebaseDatabase.getInstance().getReference("/").setValue(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (run != null) run.close();
+    }
+
+    private StandInYouTubePlayer player() {
+        return (StandInYouTubePlayer) run.activity.youTubePlayer;
+    }
+
+    private String text(int id) {
+        return ((TextView) run.activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private TextView badge() {
+        return (TextView) run.activity.findViewById(R.id.TextViewLiveNow);
+    }
+
+    private void launch(String channel) throws Exception {
+        if (run != null) run.close();
+        // As a new process starts.
+        ViewImage.liveList = new ArrayList<>();
+        ViewImage.savedList = new ArrayList<>();
+        ViewImage.liveChannelLoaded = false;
+        YouTubeApi.nextPageToken = null;
+        run = new AppRun().follow(channel);
+        run.launch();
+        AppRun.until(() -> !ViewImage.videoList.isEmpty() && run.activity.listView.getChildCount() > 2);
+    }
+
+    private View row(int position) {
+        ListView list = run.activity.listView;
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    /** Plays the first row, which also asks whether the channel is live now. */
+    private void playFirstRow() throws Exception {
+        row(0).findViewById(R.id.video_thumbnail).performClick();
+        AppRun.until(() -> ViewImage.liveChannelLoaded);
+    }
+
+    private static ListView list(Dialog dialog) throws Exception {
+        ListView list = (ListView) dialog.findViewById(R.id.listView1);
+        AppRun.until(() -> list.getChildCount() > 1);
+        return list;
+    }
+
+    // ---- Job 18: live now
+
+    @Test
+    public void theLiveBadgeListsTheChannelsLiveVideosAndARowPlaysOne() throws Exception {
+        launch(AppRun.CHANNEL);
+        playFirstRow();
+        assertEquals(View.VISIBLE, badge().getVisibility());
+        assertEquals("Live", badge().getText().toString());
+
+        badge().performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = list(dialog);
+        View row = list.getChildAt(1);
+        assertEquals("LIVE: Saturday Night Stand-up", text(row, R.id.TextViewChannelTitle));
+        // The row shows the video's own thumbnail.
+        ImageView image = (ImageView) row.findViewById(R.id.image);
+        AppRun.until(() -> image.getDrawable() instanceof BitmapDrawable);
+
+        list.performItemClick(row, 1, 1);
+        assertEquals("ccLiveNow01", player().getVideoId());
+        assertFalse(dialog.isShowing());
+        AppRun.until(() -> text(R.id.TextView_Title).equals("LIVE: Saturday Night Stand-up"));
+    }
+
+    @Test
+    public void theLiveListPagesFiftyAtATime() throws Exception {
+        launch("UCHarbourWebcams00000000");
+        playFirstRow();
+        badge().performClick();
+        ListView list = list(ShadowDialog.getLatestDialog());
+        assertEquals(50, ViewImage.liveList.size());
+        TextView more = (TextView) list.findViewWithTag("footerview");
+        assertEquals(run.activity.getString(R.string.showmore), more.getText().toString());
+
+        ((View) more.getParent()).performClick();
+        AppRun.until(() -> list.getAdapter().getCount() == 51 + 2);
+        assertEquals(run.activity.getString(R.string.nomoreresults), more.getText().toString());
+        list.setSelection(51);
+        AppRun.until(() -> list.getLastVisiblePosition() == 52);
+        assertEquals("Harbour cam 01", text(list.getChildAt(51 - list.getFirstVisiblePosition()),
+                R.id.TextViewChannelTitle));
+    }
+
+    @Test
+    public void aBlockedOrNotEmbeddableLiveVideoIsRefused() throws Exception {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimCountryIso("de");
+        // Blocked in DE: no badge.
+        launch("UCNewsLive24000000000000");
+        playFirstRow();
+        assertEquals(View.GONE, badge().getVisibility());
+
+        // Not embeddable: the badge shows, but it cannot be tapped.
+        launch("UCMusicLiveStage00000000");
+        playFirstRow();
+        assertEquals(View.VISIBLE, badge().getVisibility());
+        assertFalse(badge().isEnabled());
+    }
+
+    @Test
+    public void theLiveVideosAreReportedUnderTheirChannel() throws Exception {
+        launch(AppRun.CHANNEL);
+        // Opening the big channel art switches the report on.
+        run.activity.wallImage.performLongClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        playFirstRow();
+        AppRun.until(() -> "LIVE: Saturday Night Stand-up".equals(FirebaseDatabase.getInstance()
+                .getReference("/LiveChannels/FollowChannel(24)/" + AppRun.CHANNEL + "/ccLiveNow01").getValue()));
+    }
+}
