@@ -370,6 +370,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         apiRootUrl = getSharedPreferences("youtubeexamplePrefs", MODE_PRIVATE)
                 .getString(API_ROOT_URL, YouTube.DEFAULT_ROOT_URL);
         VideoDatabase.init(this);
+        savedList = VideoDatabase.getWorldVideos();
 
         setContentView(R.layout.main);
         mainLayout = findViewById(R.id.mainLayout);
@@ -1029,6 +1030,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     public void handleRecommendation(String videoId, boolean liveState, String mode, Dialog dialog) {
         streamController.playLiveVideo(videoId, liveState, mode);
+        dialog.dismiss();
     }
 
     public void addLiveHeader(boolean embeddable) {

@@ -2,6 +2,7 @@ package com.renmenia.followchannel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.youtube.player.StandInYouTubePlayer;
 import com.google.firebase.database.FirebaseDatabase;
+import com.renmenia.followchannel.preferences.VideoItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
-/** Live now. */
+/** Live now, live recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private AppRun run;
@@ -155,5 +158,39 @@ public class LiveTest {
         playFirstRow();
         AppRun.until(() -> "LIVE: Saturday Night Stand-up".equals(FirebaseDatabase.getInstance()
                 .getReference("/LiveChannels/FollowChannel(24)/" + AppRun.CHANNEL + "/ccLiveNow01").getValue()));
+    }
+
+    // ---- Job 19: live recommendations
+
+    @Test
+    public void theCuratedLiveVideosAreKeptWhileThePlaylistIsUnchangedAndARowPlaysOne() throws Exception {
+        launch(AppRun.CHANNEL);
+        View button = run.activity.findViewById(R.id.buttonLiveRecommendations);
+        AppRun.until(() -> button.getVisibility() == View.VISIBLE);
+
+        // The next start finds the playlist unchanged (304) and keeps the stored videos.
+        run.controller.pause().stop().destroy();
+        ViewImage.savedList = new ArrayList<>();
+        run.launch();
+        List<VideoItem> stored = ViewImage.savedList;
+        assertEquals(3, stored.size());
+        View again = run.activity.findViewById(R.id.buttonLiveRecommendations);
+        AppRun.until(() -> again.getVisibility() == View.VISIBLE);
+        assertSame(stored, ViewImage.savedList);
+
+        again.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = list(dialog);
+        assertEquals(3 + 1, list.getAdapter().getCount());
+        View row = list.getChildAt(2);
+        assertEquals("Festival Main Stage", text(row, R.id.TextViewChannelTitle));
+        ImageView image = (ImageView) row.findViewById(R.id.image);
+        AppRun.until(() -> image.getDrawable() instanceof BitmapDrawable);
+
+        list.performItemClick(row, 2, 2);
+        assertEquals("muLiveNow01", player().getVideoId());
+        assertFalse(dialog.isShowing());
+        AppRun.until(() -> text(R.id.TextView_Title).equals("Festival Main Stage"));
+        assertEquals(run.activity.getString(R.string.live), text(R.id.ChanelTitle));
     }
 }

@@ -234,8 +234,8 @@ public class VideoDatabase {
 
     public static List<VideoItem> getWorldVideos() {
         List<VideoItem> list = new ArrayList<>();
-        // Columns are 1 title, 2 publishedat, 3 thumbnaillow (read into thumbnailUrl), 4 videoid,
-        // 5 channelid.
+        // Columns are 1 title, 2 publishedat, 3 thumbnaillow, 4 videoid, 5 channelid, read in the
+        // liveList mapping.
         String selectQuery = "SELECT  * FROM "+ world_videos_info;
 
         Cursor cursor = database.rawQuery(selectQuery, null);
