@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,12 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Live now, live recommendations. */
+/** Live now, live recommendations, links in a description. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private AppRun run;
@@ -192,5 +199,51 @@ public class LiveTest {
         assertFalse(dialog.isShowing());
         AppRun.until(() -> text(R.id.TextView_Title).equals("Festival Main Stage"));
         assertEquals(run.activity.getString(R.string.live), text(R.id.ChanelTitle));
+    }
+
+    // ---- Job 20: links in a description
+
+    /** Taps the description of row at the middle of the link that starts with start. */
+    private void tapLink(int position, String start) throws Exception {
+        AppRun.until(() -> row(position) != null);
+        TextView description = (TextView) row(position).findViewById(R.id.video_description);
+        AppRun.until(() -> description.getLayout() != null);
+        Layout layout = description.getLayout();
+        int offset = description.getText().toString().indexOf(start) + start.length() / 2;
+        float x = description.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = description.getTotalPaddingTop() + (layout.getLineTop(layout.getLineForOffset(offset))
+                + layout.getLineBottom(layout.getLineForOffset(offset))) / 2f;
+        long now = SystemClock.uptimeMillis();
+        description.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        description.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLinkMenuPlaysAYouTubeLinkInTheAppAndOpensOthersInTheBrowser() throws Exception {
+        launch(AppRun.CHANNEL);
+        tapLink(1, "tickets.example.com");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView links = list(menu);
+        // The links of the lines above and below come too, each with its site's logo.
+        assertEquals(3, links.getAdapter().getCount());
+        assertEquals("http://youtu.be/ccUpload030", text(links.getChildAt(0), R.id.TextViewChannelTitle));
+        assertEquals("▷", text(links.getChildAt(0), R.id.TextViewDescription));
+        assertEquals("http://comicserver/", text(links.getChildAt(2), R.id.TextViewChannelTitle));
+        assertEquals("↗", text(links.getChildAt(2), R.id.TextViewDescription));
+
+        links.performItemClick(links.getChildAt(0), 0, 0);
+        assertFalse(menu.isShowing());
+        assertEquals("ccUpload030", player().getVideoId());
+        AppRun.until(() -> text(R.id.TextView_Title).equals("Episode 1: The Office Printer"));
+
+        // A second menu after the first has been closed for a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        tapLink(1, "tickets.example.com");
+        ListView again = list(ShadowDialog.getLatestDialog());
+        again.performItemClick(again.getChildAt(1), 1, 1);
+        Intent browser = shadowOf(run.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://tickets.example.com", browser.getDataString());
     }
 }

@@ -181,10 +181,9 @@ public class LinkAdapter extends BaseAdapter {
 				Xurls[i] = refComp[0] + "//" + encoded_path;
 			}
 			refComp = getHost(Xurls[i]).split("\\.");
-			if (refComp.length < 1)
+			if (refComp.length < 2)
 			{
-				refComp [0] = getHost(Xurls[i]).toLowerCase();
-				refComp [1] = "";
+				refComp = new String[] {getHost(Xurls[i]).toLowerCase(), ""};
 			}
 			if (refComp.length >2)
 			{
