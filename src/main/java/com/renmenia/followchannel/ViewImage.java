@@ -374,6 +374,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         apiRootUrl = getSharedPreferences("youtubeexamplePrefs", MODE_PRIVATE)
                 .getString(API_ROOT_URL, YouTube.DEFAULT_ROOT_URL);
         VideoDatabase.init(this);
+        savedList = VideoDatabase.getWorldVideos();
 
         setContentView(R.layout.main);
         mainLayout = findViewById(R.id.mainLayout);
@@ -441,8 +442,6 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         liveNowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 vibrateShort();
-                YouTubeApi.nextPageToken = null;
-                liveList = new ArrayList<>();
                 liveTitle = getString(R.string.live) + " " + channelTitle;
                 dialogs.showLiveChannelsDialog(0, footerHeight, screenWidth);
             }
@@ -1049,12 +1048,14 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     public void handleRecommendation(String videoId, boolean liveState, String mode, Dialog dialog) {
         streamController.playLiveVideo(videoId, liveState, mode);
+        dialog.dismiss();
     }
 
     public void addLiveHeader(boolean embeddable) {
         liveNowButton.setVisibility(View.VISIBLE);
         liveNowButton.setEnabled(embeddable);
-        if (!embeddable) liveNowButton.setAlpha(0.4f);
+        liveNowButton.setAlpha(embeddable ? 1f : 0.4f);
+        sendEvent("livechannel", "");
     }
 
     public void hideLiveNowButton() {
