@@ -159,7 +159,7 @@ public class PlaylistController  {
         if (viewer.videoAdapter == null) {
             index = slowListPosition - 1;
         } else {
-            index = viewer.videoAdapter.getPlayingPosition() + slowListPosition;
+            index = viewer.videoAdapter.getLastPosition() + slowListPosition;
         }
 
         final int delta = activity.listView.getHeaderViewsCount();

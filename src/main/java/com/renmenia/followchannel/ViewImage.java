@@ -406,6 +406,16 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         videoItemView = streamController.createVideoItemView();
         headerFrame = new FrameLayout(this);
         listView.addHeaderView(headerFrame);
+        // The steps are only switched on while shown, so they are set again when the info row
+        // scrolls back into view.
+        headerFrame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+                streamController.refreshSteps();
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
         View footer = inflater.inflate(R.layout.listfooter, listView, false);
         footerText = (TextView) footer.findViewById(R.id.TextViewFooter);
         footerSpinner = (ProgressBar) footer.findViewById(R.id.spinner);
@@ -982,13 +992,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     // ==================== Video list ====================
 
     public int getSelectedPosition() {
-        return videoAdapter == null ? -1 : videoAdapter.getSelectedPosition();
+        return videoAdapter == null ? -1 : videoAdapter.getLastPosition();
     }
 
     /** Selects row position of videoList and plays it, as a tap on its thumbnail does. */
     public void selectVideo(int position) {
         if (position < 0 || position >= videoList.size()) return;
-        videoAdapter.setPlayingPosition(position);
         listView.setSelection(position + listView.getHeaderViewsCount());
         View row = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
         View thumb = row == null ? null : row.findViewById(R.id.video_thumbnail);
