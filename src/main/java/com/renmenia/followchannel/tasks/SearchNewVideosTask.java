@@ -90,13 +90,14 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
              position = (viewImage.videoAdapter == null) ? -1 : viewImage.videoAdapter.getSelectedPosition();
 
              viewImage.listView.setSelection(position + newCount);
+             // The playing row moves down with its video.
+             if (viewImage.getSelectedPosition() != -1) viewImage.videoAdapter.setLastPosition(viewImage.getSelectedPosition() + newCount);
              viewImage.showNotification(ViewImage.videoList.get(0).getVideoId(), ViewImage.videoList.get(0).getDescription().trim(), ViewImage.videoList.get(0).getChannelId());
              viewImage.streamController.refreshSteps();
 
-             viewImage.videoAdapter.moveSelection(newCount);
              viewImage.videoAdapter.notifyDataSetChanged();
          }
-        // Not reached on cancel, and never set when channelKey is empty.
+        // Not reached on cancel, and never set when channelId is empty.
         viewImage.searchingNew = false;
     }
 
