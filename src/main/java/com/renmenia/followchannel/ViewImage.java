@@ -561,6 +561,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 streamController.showDescription();
                 reloadWallImage();
                 sendEvent("onlychannel", action.equals("NewChannel") ? "NEW" : "");
+                // Until a video is loaded, the newest date is the channel's own, so an empty
+                // channel looks for videos published after it.
+                videoLastDate = channelPublishedAt;
                 startTask(new GetChannelVideosTask(this, action));
             } else {
                 fetchingVideos = false;
