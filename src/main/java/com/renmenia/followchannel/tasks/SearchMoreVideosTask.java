@@ -89,7 +89,7 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
             }
         } else if (res.equals("Ok_Results")) {
             view.streamController.refreshSteps();
-            // With no resultsNote the footer shows the total count. Otherwise it offers "show
+            // With no next page token the footer shows the total count. Otherwise it offers "show
             // more".
             if (ViewImage.videosNextPageToken == null) {
                 ViewImage.videosNextPageToken = null;
