@@ -26,7 +26,12 @@ public class AppRun {
     public ActivityController<ViewImage> controller;
     public ViewImage activity;
 
+    /** Also forgets the database and video list an earlier test in this JVM left, as a new install. */
     public AppRun() throws Exception {
+        java.lang.reflect.Field helper = com.renmenia.followchannel.adapters.VideoDatabase.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        ViewImage.videoList = new java.util.ArrayList<>();
         server = YouTubeStandInServer.start(0);
         prefs().edit().putString(ViewImage.API_ROOT_URL, server.rootUrl()).commit();
     }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.StandInYouTubePlayer;
-import com.renmenia.followchannel.adapters.VideoDatabase;
 import com.renmenia.followchannel.preferences.VideoDetails;
 
 import org.junit.After;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,13 +43,9 @@ public class VideoListTest {
     private AppRun run;
     private ViewImage a;
 
-    /** A new process: no database or list left by an earlier test in this JVM. */
+    /** A new process: no etag or playing video left by an earlier test in this JVM. */
     @Before
-    public void setUp() throws Exception {
-        Field helper = VideoDatabase.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        ViewImage.videoList = new ArrayList<>();
+    public void setUp() {
         ViewImage.searchEtag = null;
         ChannelInfoPanel.currentVideoId = "";
     }
