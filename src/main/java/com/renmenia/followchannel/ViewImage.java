@@ -411,6 +411,16 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         videoItemView = streamController.createVideoItemView();
         headerFrame = new FrameLayout(this);
         listView.addHeaderView(headerFrame);
+        // The steps are only switched on while shown, so they are set again when the info row
+        // scrolls back into view.
+        headerFrame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+                streamController.refreshSteps();
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
         View footer = inflater.inflate(R.layout.listfooter, listView, false);
         footerText = (TextView) footer.findViewById(R.id.TextViewFooter);
         footerSpinner = (ProgressBar) footer.findViewById(R.id.spinner);
@@ -561,6 +571,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 streamController.showDescription();
                 reloadWallImage();
                 sendEvent("onlychannel", action.equals("NewChannel") ? "NEW" : "");
+                // Until a video is loaded, the newest date is the channel's own, so an empty
+                // channel looks for videos published after it.
+                videoLastDate = channelPublishedAt;
                 startTask(new GetChannelVideosTask(this, action));
             } else {
                 fetchingVideos = false;
@@ -994,13 +1007,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     // ==================== Video list ====================
 
     public int getSelectedPosition() {
-        return videoAdapter == null ? -1 : videoAdapter.getSelectedPosition();
+        return videoAdapter == null ? -1 : videoAdapter.getLastPosition();
     }
 
     /** Selects row position of videoList and plays it, as a tap on its thumbnail does. */
     public void selectVideo(final int position) {
         if (position < 0 || position >= videoList.size()) return;
-        videoAdapter.setPlayingPosition(position);
         listView.setSelection(position + listView.getHeaderViewsCount());
         // The row is in the list's views only once the list has been laid out at the selection.
         listView.post(new Runnable() {
