@@ -255,7 +255,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public static boolean refreshOnSwipe = false;
     public static boolean swipeCloseEnabled = true;
     public static boolean useInfoText = false;
-    public static boolean adsEnabled = false;
+    public static boolean adsEnabled = true;
     public static boolean sharedVideoFlag = false;
     public static boolean pendingFlag = false;
     public static boolean adLoaded = false;
@@ -335,7 +335,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 return;
             }
             // Player and list swipes: 1 left allowed, 2 right while minimized, 3 left not
-            // allowed, 4 right while not minimized.
+            // allowed, 4 right while not minimized. In fullscreen any of them leaves it, as a
+            // swipe on the list does.
+            if (isFullscreen) {
+                fullscreenController.exitFullscreen();
+                return;
+            }
             switch (intent.getIntExtra("VALUE", 0)) {
                 case 1:
                     fullscreenController.minimize();
@@ -343,11 +348,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 case 2:
                     fullscreenController.maximize();
                     break;
-                case 3:
-                    if (isFullscreen) fullscreenController.exitFullscreen();
-                    break;
                 case 4:
-                    if (hasPlayer && !isFullscreen) fullscreenController.enterFullscreen();
+                    if (hasPlayer) fullscreenController.enterFullscreen();
                     break;
             }
         }
@@ -360,6 +362,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         isDestroyed = false;
         isSuspended = false;
         cancelled = false;
+        // A new activity plays nothing yet, even if the process outlived the last one.
+        ChannelInfoPanel.currentVideoId = "";
         readMetrics();
         iconFontPath = ChannelViewHelper.getCountryCode(this);
 
@@ -370,6 +374,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         apiRootUrl = getSharedPreferences("youtubeexamplePrefs", MODE_PRIVATE)
                 .getString(API_ROOT_URL, YouTube.DEFAULT_ROOT_URL);
         VideoDatabase.init(this);
+        savedList = VideoDatabase.getWorldVideos();
 
         setContentView(R.layout.main);
         mainLayout = findViewById(R.id.mainLayout);
@@ -406,6 +411,16 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         videoItemView = streamController.createVideoItemView();
         headerFrame = new FrameLayout(this);
         listView.addHeaderView(headerFrame);
+        // The steps are only switched on while shown, so they are set again when the info row
+        // scrolls back into view.
+        headerFrame.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
+                streamController.refreshSteps();
+            }
+
+            public void onViewDetachedFromWindow(View v) {
+            }
+        });
         View footer = inflater.inflate(R.layout.listfooter, listView, false);
         footerText = (TextView) footer.findViewById(R.id.TextViewFooter);
         footerSpinner = (ProgressBar) footer.findViewById(R.id.spinner);
@@ -422,6 +437,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         frameAnimator.setAdapter(videoAdapter);
         swipeRefresh.setOnRefreshListener(this);
 
+        // The wall image stands over the player until a video plays: a tap on it plays the trailer.
+        wallImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (!trailerUrl.equals("")) streamController.playIntro();
+            }
+        });
         wallImage.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 dialogs.openBigImage(v);
@@ -431,8 +452,6 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         liveNowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 vibrateShort();
-                YouTubeApi.nextPageToken = null;
-                liveList = new ArrayList<>();
                 liveTitle = getString(R.string.live) + " " + channelTitle;
                 dialogs.showLiveChannelsDialog(0, footerHeight, screenWidth);
             }
@@ -452,6 +471,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         interstitialAd = new InterstitialAdHelper(this, this, getString(R.string.interstitial_ad_unit));
         interstitialAd.loadAd();
         retentionReporter = new RetentionReporter(this);
+        logAnonymousId("OnCreate");
 
         IntentFilter filter = new IntentFilter("MOTIONEVENT_YOURTUBEPLAYER");
         filter.addAction("INIT_SEARCH_NEW_VIDEOS");
@@ -465,7 +485,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         if (channelId.equals("")) {
             // First launch: nothing is shown until a channel is picked.
             dialogs.showChannelSelectDialog(0, 0, screenWidth, true, "");
-        } else if (VideoDatabase.countVideos() == 0) {
+        } else if (VideoDatabase.countVideos() == 0 || channelPublishedAt.equals("")) {
             loadChannel("OnCreate");
         } else {
             // A later start shows what was stored, then refreshes the header and looks for new
@@ -551,6 +571,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 streamController.showDescription();
                 reloadWallImage();
                 sendEvent("onlychannel", action.equals("NewChannel") ? "NEW" : "");
+                // Until a video is loaded, the newest date is the channel's own, so an empty
+                // channel looks for videos published after it.
+                videoLastDate = channelPublishedAt;
                 startTask(new GetChannelVideosTask(this, action));
             } else {
                 fetchingVideos = false;
@@ -849,6 +872,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 accountName = "";
                 accountImageUrl = "";
                 accountEtag = null;
+                subscriptionId = "";
+                showNotSubscribed();
                 streamController.updateAuthorizedText("removeuser");
             } else {
                 accountName = selected;
@@ -939,7 +964,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     public void setDialogVisible(boolean visible) {
-        if (visible) ViewImageDialogs.dismissAllDialogs();
+        if (visible) dialogs.dismissOpenDialogs();
     }
 
     public void playNextAnimation() {
@@ -982,18 +1007,22 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     // ==================== Video list ====================
 
     public int getSelectedPosition() {
-        return videoAdapter == null ? -1 : videoAdapter.getSelectedPosition();
+        return videoAdapter == null ? -1 : videoAdapter.getLastPosition();
     }
 
     /** Selects row position of videoList and plays it, as a tap on its thumbnail does. */
-    public void selectVideo(int position) {
+    public void selectVideo(final int position) {
         if (position < 0 || position >= videoList.size()) return;
-        videoAdapter.setPlayingPosition(position);
         listView.setSelection(position + listView.getHeaderViewsCount());
-        View row = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
-        View thumb = row == null ? null : row.findViewById(R.id.video_thumbnail);
-        streamController.playVideo(videoList.get(position).getStatus(), thumb, false, listView);
-        videoAdapter.refresh();
+        // The row is in the list's views only once the list has been laid out at the selection.
+        listView.post(new Runnable() {
+            public void run() {
+                View row = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
+                View thumb = row == null ? null : row.findViewById(R.id.video_thumbnail);
+                streamController.playVideo(videoList.get(position).getStatus(), thumb, false, listView);
+                videoAdapter.refresh();
+            }
+        });
     }
 
     public void scrollToSelected(int delay) {
@@ -1031,12 +1060,14 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     public void handleRecommendation(String videoId, boolean liveState, String mode, Dialog dialog) {
         streamController.playLiveVideo(videoId, liveState, mode);
+        dialog.dismiss();
     }
 
     public void addLiveHeader(boolean embeddable) {
         liveNowButton.setVisibility(View.VISIBLE);
         liveNowButton.setEnabled(embeddable);
-        if (!embeddable) liveNowButton.setAlpha(0.4f);
+        liveNowButton.setAlpha(embeddable ? 1f : 0.4f);
+        sendEvent("livechannel", "");
     }
 
     public void hideLiveNowButton() {
@@ -1125,7 +1156,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 playlistController.moveToItem(position, forward);
                 break;
             case "PlaySHUFFLE":
-                playlistController.startPlayback(position, true, forward);
+                // A run starts in list order at position; each move on draws at random.
+                playlistController.startPlayback(position, forward, forward);
                 break;
             case "RESET":
                 playlistController.resetMode();
@@ -1252,11 +1284,14 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         retentionReporter.report(name, message);
     }
 
-    /** The user's anonymous id is reported once, which switches the usage report on. */
+    /**
+     * Reports the device's anonymous id (its ANDROID_ID, the id the usage report files it under),
+     * which switches the usage report on; label names the caller. onCreate reports it first.
+     */
     public void logAnonymousId(String label) {
-        sendEvent("ANONYMOUS_ID", ChannelViewHelper.sanitizeKey(
+        sendEvent("ANONYMOUS_ID", ChannelViewHelper.sanitizeKey(String.valueOf(
                 android.provider.Settings.Secure.getString(getContentResolver(),
-                        android.provider.Settings.Secure.ANDROID_ID) + "-" + label));
+                        android.provider.Settings.Secure.ANDROID_ID))));
     }
 
     public void vibrateShort() {
