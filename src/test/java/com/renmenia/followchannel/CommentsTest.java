@@ -39,14 +39,9 @@ public class CommentsTest {
     private AppRun run;
     private ViewImage a;
 
-    /** A new process: no stored videos or statics left by an earlier test in this JVM. */
+    /** No account chooser is pending from an earlier test in this JVM. */
     @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Field helper = com.renmenia.followchannel.adapters.VideoDatabase.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        ViewImage.videoList = new java.util.ArrayList<>();
-        ChannelInfoPanel.currentVideoId = "";
+    public void setUp() {
         ViewImage.pendingFlag = false;
     }
 
