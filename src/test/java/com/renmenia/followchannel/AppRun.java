@@ -2,14 +2,18 @@ package com.renmenia.followchannel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.renmenia.followchannel.adapters.VideoDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -69,6 +73,21 @@ public class AppRun {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Scrolls the video list to videoList position and returns its row. */
+    public View row(int position) throws Exception {
+        ListView list = activity.listView;
+        int index = position + list.getHeaderViewsCount();
+        list.setSelection(index);
+        until(() -> list.getFirstVisiblePosition() <= index && index <= list.getLastVisiblePosition());
+        return list.getChildAt(index - list.getFirstVisiblePosition());
+    }
+
+    /** The text of the latest message dialog (showMessageDialog), after its icon; "" if none. */
+    public static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString().substring(1).trim();
     }
 
     public void close() {

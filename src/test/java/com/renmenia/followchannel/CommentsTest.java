@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11-14: a video's comments and a comment's replies, reading and posting. */
@@ -75,7 +74,7 @@ public class CommentsTest {
         start();
         play(3); // ccUpload002: comments disabled
         a.findViewById(R.id.ButtonComments).performClick();
-        assertEquals(a.getString(R.string.commentsdisabled), message());
+        AppRun.until(() -> AppRun.message().equals(a.getString(R.string.commentsdisabled)));
 
         play(4); // ccUpload003: no comments
         ListView list = openComments();
@@ -147,7 +146,7 @@ public class CommentsTest {
         ListView list = openComments();
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.editTextResult).getVisibility());
         list.getChildAt(0).findViewById(R.id.buttonPublish).performClick();
-        assertEquals(a.getString(R.string.sig_in_comment), message());
+        AppRun.until(() -> AppRun.message().equals(a.getString(R.string.sig_in_comment)));
 
         signIn("fan@example.com");
         list = openComments();
@@ -158,7 +157,7 @@ public class CommentsTest {
         assertTrue(input.isEnabled() && publish.isEnabled());
         input.setText("Let me in");
         publish.performClick();
-        AppRun.until(() -> message().contains("must be merged with the user's Google account"));
+        AppRun.until(() -> AppRun.message().contains("must be merged with the user's Google account"));
         assertTrue(publish.isEnabled());
         assertEquals("最高のエピソード (#27)", item(list, 1).getText());
     }
@@ -193,7 +192,7 @@ public class CommentsTest {
         View toggle = header.findViewById(R.id.PlayOptions);
         View inputRow = header.findViewById(R.id.LayoutInsertReply);
         toggle.performClick();
-        assertEquals(a.getString(R.string.sig_in_comment), message());
+        AppRun.until(() -> AppRun.message().equals(a.getString(R.string.sig_in_comment)));
         assertEquals(View.GONE, inputRow.getVisibility());
 
         choose(picker, "tester@example.com");
@@ -207,7 +206,7 @@ public class CommentsTest {
         assertEquals("", ViewImage.accountName);
         View publish = header.findViewById(R.id.buttonPublish);
         publish.performClick();
-        AppRun.until(() -> message().equals(a.getString(R.string.anerroroccurred)));
+        AppRun.until(() -> AppRun.message().equals(a.getString(R.string.anerroroccurred)));
         assertTrue(input.isEnabled() && publish.isEnabled());
     }
 
@@ -236,13 +235,6 @@ public class CommentsTest {
     private void choose(Intent picker, String account) throws Exception {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         AppRun.until(() -> ViewImage.accountImageUrl.contains("UC"));
-    }
-
-    /** The text of the latest message dialog (showMessageDialog), after its icon. */
-    private static String message() throws Exception {
-        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        CharSequence text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-        return text.toString().substring(1).trim();
     }
 
     private ListView openComments() throws Exception {

@@ -79,14 +79,9 @@ public class LiveTest {
         AppRun.until(() -> !ViewImage.videoList.isEmpty() && run.activity.listView.getChildCount() > 2);
     }
 
-    private View row(int position) {
-        ListView list = run.activity.listView;
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
     /** Plays the first row, which also asks whether the channel is live now. */
     private void playFirstRow() throws Exception {
-        row(0).findViewById(R.id.video_thumbnail).performClick();
+        run.row(0).findViewById(R.id.video_thumbnail).performClick();
         AppRun.until(() -> ViewImage.liveChannelLoaded);
     }
 
@@ -205,8 +200,8 @@ public class LiveTest {
 
     /** Taps the description of row at the middle of the link that starts with start. */
     private void tapLink(int position, String start) throws Exception {
-        AppRun.until(() -> row(position) != null);
-        TextView description = (TextView) row(position).findViewById(R.id.video_description);
+        AppRun.until(() -> run.row(position) != null);
+        TextView description = (TextView) run.row(position).findViewById(R.id.video_description);
         AppRun.until(() -> description.getLayout() != null);
         Layout layout = description.getLayout();
         int offset = description.getText().toString().indexOf(start) + start.length() / 2;

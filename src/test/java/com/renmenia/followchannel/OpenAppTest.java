@@ -3,9 +3,7 @@ package com.renmenia.followchannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Open the app, pick and switch the channel, the channel header. */
@@ -35,11 +32,6 @@ public class OpenAppTest {
 
     private String text(int id) {
         return ((TextView) run.activity.findViewById(id)).getText().toString();
-    }
-
-    private static String lastMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
     }
 
     /** Types a query into the channel picker and runs its search. */
@@ -147,7 +139,7 @@ public class OpenAppTest {
         playRow(0);
         ImageView flag = (ImageView) run.activity.findViewById(R.id.imageViewCountryFlag);
         flag.performClick();
-        assertEquals(" United States", lastMessage().substring(1));
+        assertEquals("United States", AppRun.message());
     }
 
     @Test
@@ -160,9 +152,7 @@ public class OpenAppTest {
     }
 
     private void playRow(int row) throws Exception {
-        AppRun.until(() -> run.activity.listView.getChildCount() > 1);
-        View rowView = run.activity.listView.getChildAt(row + run.activity.listView.getHeaderViewsCount());
-        rowView.findViewById(R.id.video_thumbnail).performClick();
+        run.row(row).findViewById(R.id.video_thumbnail).performClick();
         AppRun.until(() -> run.activity.findViewById(R.id.imageViewCountryFlag) != null);
     }
 
@@ -206,7 +196,7 @@ public class OpenAppTest {
         run = new AppRun().follow(AppRun.CHANNEL);
         run.server.setDailyLimitExceeded(true);
         run.launch();
-        AppRun.until(() -> lastMessage().contains(run.activity.getString(R.string.dailyLimitExceeded)));
+        AppRun.until(() -> AppRun.message().contains(run.activity.getString(R.string.dailyLimitExceeded)));
         AppRun.until(() -> text(R.id.ChanelTitle).equals(run.activity.getString(R.string.dedicated_channel)));
     }
 }

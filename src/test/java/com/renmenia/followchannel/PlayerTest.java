@@ -194,13 +194,13 @@ public class PlayerTest {
     @Test
     public void swipesOnARowMinimizeThePlayerAndMaximizeItOnlyWhilePlaying() throws Exception {
         open(AppRun.CHANNEL, 25);
-        swipe(row(0).findViewById(R.id.video_thumbnail), -300);
+        swipe(run.row(0).findViewById(R.id.video_thumbnail), -300);
         assertTrue(ViewImage.minimized);
-        swipe(row(0).findViewById(R.id.video_thumbnail), 300);
+        swipe(run.row(0).findViewById(R.id.video_thumbnail), 300);
         assertTrue(ViewImage.minimized);
-        row(0).findViewById(R.id.video_thumbnail).performClick();
+        run.row(0).findViewById(R.id.video_thumbnail).performClick();
         idle();
-        swipe(row(0).findViewById(R.id.video_thumbnail), 300);
+        swipe(run.row(0).findViewById(R.id.video_thumbnail), 300);
         assertFalse(ViewImage.minimized);
     }
 
@@ -209,7 +209,7 @@ public class PlayerTest {
     @Test
     public void thePlayingRowsAnimationFollowsThePlayersStates() throws Exception {
         open(AppRun.CHANNEL, 25);
-        row(0).findViewById(R.id.video_thumbnail).performClick();
+        run.row(0).findViewById(R.id.video_thumbnail).performClick();
         idle();
         AnimationDrawable play = shown(0);
         assertEquals(2, play.getNumberOfFrames());
@@ -223,7 +223,7 @@ public class PlayerTest {
         player.buffer(false);
         idle();
         assertSame(play, shown(0));
-        row(0).findViewById(R.id.video_thumbnail).performClick();
+        run.row(0).findViewById(R.id.video_thumbnail).performClick();
         idle();
         AnimationDrawable pause = shown(0);
         assertEquals(1, pause.getNumberOfFrames());
@@ -231,7 +231,7 @@ public class PlayerTest {
         idle();
         AnimationDrawable stop = shown(0);
         assertNotSame(pause, stop);
-        row(0).findViewById(R.id.video_thumbnail).performClick();
+        run.row(0).findViewById(R.id.video_thumbnail).performClick();
         idle();
         assertSame(play, shown(0));
         player.fail(ErrorReason.NOT_PLAYABLE);
@@ -258,16 +258,9 @@ public class PlayerTest {
         return ViewImage.videoList.get(position).getStatus();
     }
 
-    /** Scrolls the list to the row at position and returns its view. */
-    private View row(int position) {
-        a.listView.setSelection(position + a.listView.getHeaderViewsCount());
-        idle();
-        return a.listView.getChildAt(position + a.listView.getHeaderViewsCount() - a.listView.getFirstVisiblePosition());
-    }
-
     /** Taps the row's play options and then entry; returns how many entries the menu held. */
-    private int playOption(int position, int entry) {
-        row(position).findViewById(R.id.PlayOptions).performClick();
+    private int playOption(int position, int entry) throws Exception {
+        run.row(position).findViewById(R.id.PlayOptions).performClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
         int entries = menu.getCount();
         menu.performItemClick(null, entry, entry);
@@ -275,8 +268,8 @@ public class PlayerTest {
         return entries;
     }
 
-    private AnimationDrawable shown(int position) {
-        return (AnimationDrawable) row(position).findViewById(R.id.play_animation).getBackground();
+    private AnimationDrawable shown(int position) throws Exception {
+        return (AnimationDrawable) run.row(position).findViewById(R.id.play_animation).getBackground();
     }
 
     private String bubble() {

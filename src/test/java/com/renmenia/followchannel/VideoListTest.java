@@ -16,7 +16,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.StandInYouTubePlayer;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Method;
@@ -69,19 +67,10 @@ public class VideoListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Scrolls the list to videoList position and returns its row. */
-    private View row(int position) throws Exception {
-        ListView list = a.listView;
-        int index = position + list.getHeaderViewsCount();
-        list.setSelection(index);
-        AppRun.until(() -> list.getFirstVisiblePosition() <= index && index <= list.getLastVisiblePosition());
-        return list.getChildAt(index - list.getFirstVisiblePosition());
-    }
-
     /** Taps a row's thumbnail, once the last tap's 500 ms are over. */
     private void tap(int position) throws Exception {
         later(600);
-        row(position).findViewById(R.id.video_thumbnail).performClick();
+        run.row(position).findViewById(R.id.video_thumbnail).performClick();
     }
 
     /** Presses a button of the info row, scrolled into view at the top of the list; it must be on. */
@@ -151,7 +140,7 @@ public class VideoListTest {
     @Test
     public void tappingARowPlaysItShowsItsOwnInfoAndRefreshesItsStats() throws Exception {
         open();
-        View row = row(1);
+        View row = run.row(1);
         assertEquals("Episode 30: Grandma Plays Online", text(row, R.id.video_title));
         assertEquals("00:04:13", text(row, R.id.duration_TextView));
         assertTrue(text(row, R.id.TextView_Video_available).contains("1137 views"));
@@ -181,7 +170,7 @@ public class VideoListTest {
     public void olderVideosLoadPageByPageAtTheEndOfTheList() throws Exception {
         open();
         forget(ViewImage.videoList.subList(2, 25));
-        row(1);
+        run.row(1);
         a.footerText.performClick();
         AppRun.until(() -> ViewImage.videoList.size() == 27 && !a.loadingMore);
         assertEquals("ccUpload002", ViewImage.videoList.get(2).getStatus());
@@ -189,7 +178,7 @@ public class VideoListTest {
         assertEquals(a.getString(R.string.showmore), a.footerText.getText().toString());
         assertTrue(a.footerText.isEnabled());
 
-        row(26);
+        run.row(26);
         a.footerText.performClick();
         AppRun.until(() -> ViewImage.videoList.size() == 31 && !a.loadingMore);
         assertEquals("ccUpload030", ViewImage.videoList.get(30).getStatus());
@@ -202,12 +191,11 @@ public class VideoListTest {
         AppRun.prefs().edit().putInt("VideosDownloadToday", 1000)
                 .putString("TodayIs", String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_YEAR))).commit();
         open();
-        row(24);
+        run.row(24);
         a.footerText.performClick();
         later(1000);
         assertEquals(25, ViewImage.videoList.size());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains(a.getString(R.string.dailyLimitExceeded)));
+        assertEquals(a.getString(R.string.dailyLimitExceeded), AppRun.message());
     }
 
     // ---- Job 8: pull to refresh ----
@@ -224,7 +212,7 @@ public class VideoListTest {
         assertEquals(25, ViewImage.videoList.size());
         assertEquals("ccLiveNow01", ViewImage.videoList.get(0).getStatus());
         assertEquals("ccUpload001", ViewImage.videoList.get(1).getStatus());
-        assertEquals("LIVE: Saturday Night Stand-up", text(row(0), R.id.video_title));
+        assertEquals("LIVE: Saturday Night Stand-up", text(run.row(0), R.id.video_title));
         Notification note = notifications().getAllNotifications().get(0);
         assertEquals("LIVE: Saturday Night Stand-up", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
