@@ -617,6 +617,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         subscriptionChecked = false;
         liveChannelLoaded = false;
         searchEtag = null;
+        hideLiveNowButton();
         accountName = credential.getSelectedAccountName() == null ? "" : credential.getSelectedAccountName();
         handleClearAll("ClearAll");
         ChannelInfoPanel.currentVideoId = "";
@@ -650,8 +651,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         channelViewHelper.loadChannelImage(this, wallImageId, wallImage, getPlayerDrawable());
     }
 
+    /** The channel's name over the player, beside its icon. */
     public void updateInfoText() {
-        liveNowButton.setText(getString(R.string.live));
+        ((TextView) findViewById(R.id.TextIntoPlayer)).setText(channelTitle);
     }
 
     public boolean isDailyLimitReached() {
@@ -1062,13 +1064,16 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     public void addLiveHeader(boolean embeddable) {
+        liveNowButton.setText(R.string.live);
         liveNowButton.setVisibility(View.VISIBLE);
         liveNowButton.setEnabled(embeddable);
         liveNowButton.setAlpha(embeddable ? 1f : 0.4f);
         sendEvent("livechannel", "");
     }
 
+    /** Leaving fullscreen shows the badge's view again: with no text it stays empty. */
     public void hideLiveNowButton() {
+        liveNowButton.setText("");
         liveNowButton.setVisibility(View.GONE);
     }
 
