@@ -526,13 +526,16 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     private void restoreChannel() {
+        showChannelHeader();
+        reloadVideoList();
+        setFooterTextEnabled(getString(R.string.showmore));
+    }
+
+    /** The channel header, its description and wall image, from the channel fields. */
+    private void showChannelHeader() {
         streamController.fillChannelInfo();
         streamController.showDescription();
         reloadWallImage();
-        videoAdapter.setVideos(VideoDatabase.getAllVideos(this));
-        videoAdapter.refresh();
-        setFooterText(getResources().getString(R.string.showmore));
-        footerText.setEnabled(true);
     }
 
     private void startTask(AsyncTask<Void, ?, ?> task) {
@@ -565,9 +568,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public void handleChannelResult(String source, String result, String action) {
         if (source.equals("GetChannelData")) {
             if (result.equals("OK")) {
-                streamController.fillChannelInfo();
-                streamController.showDescription();
-                reloadWallImage();
+                showChannelHeader();
                 sendEvent("onlychannel", action.equals("NewChannel") ? "NEW" : "");
                 // Until a video is loaded, the newest date is the channel's own, so an empty
                 // channel looks for videos published after it.
@@ -584,8 +585,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         } else {
             fetchingVideos = false;
             if (result.equals("OK")) {
-                videoAdapter.setVideos(VideoDatabase.getAllVideos(this));
-                videoAdapter.refresh();
+                reloadVideoList();
                 playlistController.releaseLists();
                 if (videoList.isEmpty()) {
                     setFooterTextEnabled(getString(R.string.nopublicvideos));
@@ -635,6 +635,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         channelId = "";
     }
 
+    /** The list from the stored videos; at once on the UI thread, posted to it from elsewhere. */
     public void reloadVideoList() {
         runOnUiThread(new Runnable() {
             public void run() {
@@ -832,7 +833,6 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     /** Ends what showChannelIcon started once the account action has finished. */
     public void refreshAfterUpdate(ViewImage ctx, ImageView target, boolean busy) {
         showChannelIcon(ctx, target, busy);
-        fullscreenController.clearIconBackground();
     }
 
     public void showSubscribed() {
