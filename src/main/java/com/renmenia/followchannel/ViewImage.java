@@ -567,6 +567,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     public void handleChannelResult(String source, String result, String action) {
         if (source.equals("GetChannelData")) {
+            setHeaderMode(2);
             if (result.equals("OK")) {
                 showChannelHeader();
                 sendEvent("onlychannel", action.equals("NewChannel") ? "NEW" : "");
@@ -688,6 +689,10 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         }
         tasks.clear();
         fetchingVideos = false;
+        // A cancelled task never reaches the onPostExecute that clears its flag or the spinner.
+        loadingMore = false;
+        searchingNew = false;
+        swipeRefresh.setRefreshing(false);
     }
 
     public void exitApp() {

@@ -35,12 +35,12 @@ public class OpenAppTest {
     }
 
     /** Types a query into the channel picker and runs its search. */
-    private static void search(Dialog picker, String query) {
+    static void search(Dialog picker, String query) {
         ((EditText) picker.findViewById(R.id.editTextResult)).setText(query);
         picker.findViewById(R.id.buttonPublish).performClick();
     }
 
-    private static void pick(Dialog picker, String title) {
+    static void pick(Dialog picker, String title) {
         ListView list = (ListView) picker.findViewById(R.id.listView1);
         for (int i = 0; i < ViewImage.pendingList.size(); i++) {
             if (ViewImage.pendingList.get(i).getTitle().equals(title)) {
@@ -95,6 +95,7 @@ public class OpenAppTest {
         AppRun.until(() -> ViewImage.videoList.size() == 25);
         assertEquals(AppRun.CHANNEL, ViewImage.channelId);
         assertEquals("Comic Corner", text(R.id.ChanelTitle));
+        assertEquals("Comic sketches and stand-up, every Saturday.", text(R.id.TextView_Title));
     }
 
     @Test
@@ -129,6 +130,7 @@ public class OpenAppTest {
         AppRun.until(() -> ViewImage.videoList.size() == 2);
         assertEquals("News Live 24", text(R.id.ChanelTitle));
         assertEquals("UCNewsLive24000000000000", ViewImage.channelId);
+        assertEquals("Round-the-clock news.", text(R.id.TextView_Title));
     }
 
     @Test
@@ -157,16 +159,18 @@ public class OpenAppTest {
     }
 
     @Test
-    public void theDailyUpdateRefreshesHeaderAndWallImage() throws Exception {
+    public void theDailyUpdateRefreshesHeaderDescriptionAndWallImage() throws Exception {
         run = new AppRun().follow(AppRun.CHANNEL);
         run.launch();
         AppRun.until(() -> ViewImage.videoList.size() == 25);
         run.controller.pause().stop().destroy();
-        AppRun.prefs().edit().putString("channelTitle", "Old title").putString("bannertvlowimageurl", "").commit();
+        AppRun.prefs().edit().putString("channelTitle", "Old title").putString("description", "Old description")
+                .putString("bannertvlowimageurl", "").commit();
 
         // The stored header says "Old title": only the server can bring the channel's own back.
         run.launch();
         AppRun.until(() -> text(R.id.ChanelTitle).equals("Comic Corner") && !ViewImage.wallImageId.equals(""));
+        assertEquals("Comic sketches and stand-up, every Saturday.", text(R.id.TextView_Title));
         assertTrue(ViewImage.wallImageId.contains("/img/banner/" + AppRun.CHANNEL));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.StandInYouTubePlayer;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Method;
@@ -112,6 +115,12 @@ public class VideoListTest {
 
     /** Pulls the list down from its top until the refresh spinner has settled. */
     private void pull() throws Exception {
+        SwipeRefreshLayout layout = startPull();
+        AppRun.until(() -> !layout.isRefreshing());
+    }
+
+    /** Pulls the list down from its top and lets go: the refresh starts. */
+    private SwipeRefreshLayout startPull() throws Exception {
         SwipeRefreshLayout layout = a.findViewById(R.id.swipeRefresh);
         a.listView.setSelection(0);
         later(100);
@@ -128,7 +137,7 @@ public class VideoListTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(layout.getChildAt(layout.getChildCount() - 1));
-        AppRun.until(() -> !layout.isRefreshing());
+        return layout;
     }
 
     private ShadowNotificationManager notifications() {
@@ -236,6 +245,33 @@ public class VideoListTest {
         AppRun.until(() -> a.footerText.getText().toString().equals(a.getString(R.string.nopublicvideos)));
         pull();
         assertEquals(0, ViewImage.videoList.size());
+    }
+
+    @Test
+    public void switchingTheChannelWhileAPageAndAPullLoadLeavesBothWorking() throws Exception {
+        open();
+        a.findViewById(R.id.TextViewRightMenu).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        OpenAppTest.search(picker, "News");
+        AppRun.until(() -> !ViewImage.pendingList.isEmpty());
+
+        // The page and the pull are under way, no answer handed to the screen yet, when another
+        // channel is picked.
+        run.row(24);
+        SwipeRefreshLayout layout = startPull();
+        a.footerText.performClick();
+        for (int i = 0; i < 500 && (ViewImage.videoList.size() == 25 || !a.searchingNew); i++) Thread.sleep(10);
+        OpenAppTest.pick(picker, "News Live 24");
+        AppRun.until(() -> ViewImage.videoList.size() == 2);
+        assertFalse(layout.isRefreshing());
+
+        run.row(1);
+        a.footerText.performClick();
+        AppRun.until(() -> a.footerText.getText().toString().equals("2 videos"));
+        forget(ViewImage.videoList.subList(0, 1));
+        pull();
+        assertEquals(2, ViewImage.videoList.size());
     }
 
     // ---- Job 9: the alarm ----

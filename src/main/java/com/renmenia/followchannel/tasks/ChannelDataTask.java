@@ -40,6 +40,7 @@ public class ChannelDataTask extends AsyncTask<Void, Integer, String> {
         if (action.equals("Daily_update")) { //daily mode
             if (result.equals("OK")) {
                 image.streamController.fillChannelInfo();
+                image.streamController.showDescription();
 
             } else {
                 image.streamController.showChannelState(true);

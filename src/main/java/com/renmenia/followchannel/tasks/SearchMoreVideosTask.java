@@ -39,7 +39,7 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
     }
 
     protected String searchMore(Void... arg0) {
-        // loadingMore is cleared only in onPostExecute, and onCancelled does not touch it.
+        // loadingMore is cleared in onPostExecute; onCancelled leaves it to ViewImage.stopTasks.
         view.loadingMore = true;
         if (ViewImage.videoList.isEmpty()) {
             // No Public videos
