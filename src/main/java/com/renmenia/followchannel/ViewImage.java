@@ -767,7 +767,11 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 if (commentAdapter != null) commentAdapter.setStatus(errorCode);
                 break;
             case "CommentsRepliesGet":
-                if (dialogs.channelAdapter != null) dialogs.channelAdapter.showCommentsMessage(errorCode);
+                if (dialogs.channelAdapter != null) {
+                    dialogs.channelAdapter.showCommentsMessage(errorCode);
+                    // The load rebuilt replyList oldest first: back to the order the sort button shows.
+                    dialogs.channelAdapter.sortComments();
+                }
                 break;
             case "InsertVideoComment":
                 commentSent = false;

@@ -87,13 +87,7 @@ public class CommentsTest {
     @Test
     public void tappingACommentShowsItsRepliesWithTheAuthorsPictureShowMoreAndSort() throws Exception {
         start();
-        YouTube api = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
-                r -> r.getHeaders().setAuthorization("Bearer standin:tester@example.com"))
-                .setRootUrl(run.server.rootUrl()).setApplicationName("test").build();
-        for (int i = 1; i <= 25; i++) { // UgxComment26 then has 26 replies: two pages
-            api.comments().insert("snippet", new Comment().setSnippet(new CommentSnippet()
-                    .setParentId("UgxComment26").setTextOriginal("More " + i))).execute();
-        }
+        addTwentyFiveReplies();
         play(2);
         ListView comments = openComments();
         ImageView rowPicture = (ImageView) row(comments, 2).findViewById(R.id.image);
@@ -119,6 +113,34 @@ public class CommentsTest {
         sort.performClick();
         assertEquals("More 25", item(replies, 1).getText());
         assertTrue(sort.getText().toString().endsWith(a.getString(R.string.dateaddednewest)));
+    }
+
+    @Test
+    public void repliesSortedNewestFirstKeepThatOrderAfterShowMore() throws Exception {
+        start();
+        addTwentyFiveReplies();
+        play(2);
+        ListView replies = openReplies(openComments(), 2);
+        TextView sort = (TextView) replies.getChildAt(0).findViewById(R.id.Sort_Button);
+        sort.performClick();
+        assertEquals("More 25", item(replies, 1).getText());
+
+        footer(replies).performClick();
+        AppRun.until(() -> replies.getAdapter().getCount() - 2 == 26);
+        assertEquals("More 25", item(replies, 1).getText());
+        assertEquals("Thanks!", item(replies, 26).getText());
+        assertTrue(sort.getText().toString().endsWith(a.getString(R.string.dateaddednewest)));
+    }
+
+    /** Adds 25 replies to UgxComment26 through the API: it then has 26, two pages. */
+    private void addTwentyFiveReplies() throws Exception {
+        YouTube api = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(),
+                r -> r.getHeaders().setAuthorization("Bearer standin:tester@example.com"))
+                .setRootUrl(run.server.rootUrl()).setApplicationName("test").build();
+        for (int i = 1; i <= 25; i++) {
+            api.comments().insert("snippet", new Comment().setSnippet(new CommentSnippet()
+                    .setParentId("UgxComment26").setTextOriginal("More " + i))).execute();
+        }
     }
 
     // ---- Job 13: post a comment
