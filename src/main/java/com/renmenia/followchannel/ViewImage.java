@@ -769,8 +769,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
             case "CommentsRepliesGet":
                 if (dialogs.channelAdapter != null) {
                     dialogs.channelAdapter.showCommentsMessage(errorCode);
-                    // The load rebuilt replyList oldest first: back to the order the sort button shows.
-                    dialogs.channelAdapter.sortComments();
+                    // The load rebuilt replyList oldest first: newest first, as the sort button
+                    // shows, is brought back; oldest first stays as it is, without a scroll.
+                    if (!dialogs.sortOrder.equals(getString(R.string.dateaddedoldest))) dialogs.channelAdapter.sortComments();
                 }
                 break;
             case "InsertVideoComment":
