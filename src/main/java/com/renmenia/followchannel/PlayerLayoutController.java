@@ -93,8 +93,8 @@ public class PlayerLayoutController
     {
 	    // The dialog stays visible when leaving fullscreen into the minimized state.
 	    if (!ViewImage.minimized) viewImage.setDialogVisible(false);
-	    fillerLayout.getLayoutParams().width = ViewImage.playerWidth;
-	    playerImageLayout.getLayoutParams().height = ViewImage.playerHeight;
+	    fillerLayout.getLayoutParams().width = ViewImage.minimized ? ViewImage.thumbWidth : ViewImage.playerWidth;
+	    playerImageLayout.getLayoutParams().height = ViewImage.minimized ? ViewImage.thumbHeight : ViewImage.playerHeight;
 	    viewImage.setFooterVisible(false);
 	    headLayout.setVisibility(View.VISIBLE);
 		rightMenuText.setVisibility(View.VISIBLE);

@@ -61,6 +61,8 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    			// UP events are ignored.
 	    			if (gesturesDisabled) break;
 	    			touching = true;
+	    			// A reported swipe ends without UP's reset, so each gesture starts unswiped.
+	    			swiping = false;
 	    			downX = event.getRawX();
 	    			downY = event.getRawY();
 	    			velocityTracker = VelocityTracker.obtain();
@@ -85,8 +87,9 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    			if (velocityTracker == null) break;
 	    			swiping = false;// Dejamos de hacer el swipping.
 	    			gestureState = 1;
-	    			velocityTracker = VelocityTracker.obtain();
-	    			velocityTracker.addMovement(event);
+	    			// A cancelled gesture ends here, as UP ends a finished one.
+	    			velocityTracker.recycle();
+	    			velocityTracker = null;
 	    			break;
 
 	    		case MotionEvent.ACTION_MOVE:
@@ -121,8 +124,9 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    					// minimized, else 4.
 	    					if (ViewImage.swipeCloseEnabled) getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 1));
 	    					else getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 3));
-	    					// Dropping the tracker ends the gesture, so each swipe sends one
-	    					// broadcast and later events break early.
+	    					// Recycling and dropping the tracker ends the gesture, so each swipe
+	    					// sends one broadcast and later events break early.
+	    					velocityTracker.recycle();
 	    					velocityTracker = null;
 	    					
 	    					return valueReturn;
@@ -133,11 +137,13 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    					if (ViewImage.minimized)
 	    					{
 	    						getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 2));
+	    						velocityTracker.recycle();
 	    						velocityTracker = null;
 	    					}
 	    					else
 	    					{
 	    						getActivity().sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 4));
+	    						velocityTracker.recycle();
 	    						velocityTracker = null;
 	    					}
 	    					return valueReturn;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.youtube.player.StandInYouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayer.ErrorReason;
+import com.renmenia.followchannel.animation.FrameAnimator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +187,17 @@ public class PlayerTest {
         swipe(frame, -300);
         assertTrue(ViewImage.minimized);
         assertEquals(ViewImage.thumbWidth, a.findViewById(R.id.relleno).getWidth());
+        // A mostly vertical drag that drifts right is no swipe, whatever the last one was.
+        swipe(frame, 70 * ViewImage.density, 140 * ViewImage.density);
+        assertTrue(ViewImage.minimized);
+        // The player's own fullscreen button, then a swipe: back to the minimized size.
+        player.setFullscreen(true);
+        idle();
+        assertTrue(ViewImage.isFullscreen);
+        swipe(frame, 300);
+        assertFalse(ViewImage.isFullscreen);
+        assertTrue(ViewImage.minimized);
+        assertEquals(ViewImage.thumbWidth, a.findViewById(R.id.relleno).getWidth());
         swipe(frame, 300);
         assertFalse(ViewImage.minimized || ViewImage.isFullscreen);
         assertEquals(ViewImage.playerWidth, a.findViewById(R.id.relleno).getWidth());
@@ -240,6 +252,31 @@ public class PlayerTest {
         assertTrue(error != pause && error != stop && error != play);
     }
 
+    @Test
+    public void aRowPlayedAfterAStopShowsItsOwnStateAndARowLeftWithoutAnimationIsLeftCleanly() throws Exception {
+        open(AppRun.CHANNEL, 25);
+        java.lang.reflect.Field field = ViewImage.class.getDeclaredField("frameAnimator");
+        field.setAccessible(true);
+        FrameAnimator animator = (FrameAnimator) field.get(a);
+        run.row(0).findViewById(R.id.video_thumbnail).performClick();
+        idle();
+        player.endVideo();
+        idle();
+        // A tap on another row selects it before the player answers (ChannelInfoPanel.playVideo).
+        animator.onPlayClick(run.row(1).findViewById(R.id.video_thumbnail));
+        assertEquals(1, ViewImage.videoList.get(1).getAnimation().getNumberOfFrames());
+
+        // A state name it doesn't know leaves the row without animation.
+        animator.setState("NONE");
+        run.row(2).findViewById(R.id.video_thumbnail).performClick();
+        idle();
+        assertEquals(id(2), player.getVideoId());
+        assertTrue(ViewImage.videoList.get(2).getAnimation() != null);
+        animator.setState("NONE");
+        animator.stopCurrent();
+        assertFalse(animator.hasSelection());
+    }
+
     // ---- Helpers ----
 
     private void open(String channel, int videos) throws Exception {
@@ -277,11 +314,15 @@ public class PlayerTest {
     }
 
     private static void swipe(View view, float dx) {
+        swipe(view, dx, 0);
+    }
+
+    private static void swipe(View view, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle();
     }
 }

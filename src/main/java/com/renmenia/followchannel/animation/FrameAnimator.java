@@ -212,7 +212,9 @@ public class FrameAnimator {
             // false during the stop.
             adapter.setLastPosition(-1);
 
-            ViewImage.videoList.get(lastPosition).getAnimation().stop();
+            if (ViewImage.videoList.get(lastPosition).getAnimation() != null) {
+                ViewImage.videoList.get(lastPosition).getAnimation().stop();
+            }
             ViewImage.videoList.get(lastPosition).setAnimation(null);
         }
 
@@ -239,7 +241,8 @@ public class FrameAnimator {
         // first.
         if (adapter.getLastPosition() != -1) {
 
-            if (ViewImage.videoList.get(adapter.getLastPosition()).getAnimation().isRunning()) {
+            if (ViewImage.videoList.get(adapter.getLastPosition()).getAnimation() != null
+                    && ViewImage.videoList.get(adapter.getLastPosition()).getAnimation().isRunning()) {
                 ViewImage.videoList.get(adapter.getLastPosition()).getAnimation().stop();
 
             }
@@ -252,6 +255,8 @@ public class FrameAnimator {
         // thrown.
         adapter.setLastPosition(Integer.parseInt(animationView.getTag().toString()));
 
+        // The last state belongs to the previous row, so the new row always gets its own.
+        lastState = null;
         setState("STOP");
 
     }

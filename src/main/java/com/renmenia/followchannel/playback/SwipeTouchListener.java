@@ -58,6 +58,8 @@ public class SwipeTouchListener implements OnTouchListener{
 				if(gestureLocked) return false;
 				
 				touchActive = true;
+				// A swipe that ended the gesture early skipped UP's reset.
+				horizontalSwipe = false;
 
 				// Raw screen coordinates keep the deltas stable if the view moves during the
 				// gesture.
@@ -76,6 +78,8 @@ public class SwipeTouchListener implements OnTouchListener{
 
 				swipeState = 1;
 				horizontalSwipe = false;
+				velocityTracker.recycle();
+				velocityTracker = null;
 			}
 			break;
 
@@ -140,11 +144,15 @@ public class SwipeTouchListener implements OnTouchListener{
 								public void onRun(ViewImage image) {
 									if(ViewImage.swipeCloseEnabled){
 										image.fullscreenController.minimize();		
-										// Nulling the tracker makes the rest of this gesture's
-										// MOVE and UP handling skip.
+										// Recycling and nulling the tracker makes the rest of this
+										// gesture's MOVE and UP handling skip.
+										velocityTracker.recycle();
 										velocityTracker = null;
 									} else {
 										context.sendBroadcast(new Intent("MOTIONEVENT_YOURTUBEPLAYER").putExtra("VALUE", 3));
+										// One broadcast per swipe: the gesture ends here too.
+										velocityTracker.recycle();
+										velocityTracker = null;
 									}
 								}
 							}.run();
