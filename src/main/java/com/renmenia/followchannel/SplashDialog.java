@@ -107,7 +107,7 @@ public class SplashDialog {
     }
 
     public boolean isShowing() {
-        return (dialog.isShowing());
+        return (dialog != null && dialog.isShowing());
     }
 
     public void dismiss() {

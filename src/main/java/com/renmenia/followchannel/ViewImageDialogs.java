@@ -1121,7 +1121,9 @@ public class ViewImageDialogs {
     }
 
     public static void dismissAllDialogs() {
-        // Dismisses every queued help dialog that is still showing, then empties the queue.
+        // Dismisses every queued help dialog that is still showing, then empties the queue. A
+        // queue already dropped (a help dialog closed, or cancelAllTasks) has nothing left.
+        if (openDialogs == null) return;
         for (Dialog dialog : openDialogs) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -2583,9 +2585,10 @@ public class ViewImageDialogs {
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                // Dismissing any info dialog, including an auto-cancel one, empties the whole
-                // queue and drops it. The next showInfoDialog call starts a new queue.
-                if (openDialogs != null && !openDialogs.isEmpty()) {
+                // Dismissing a help dialog empties the whole queue and drops it; an auto-cancel one
+                // never joined it and leaves it alone. The next showInfoDialog call starts a new
+                // queue.
+                if (!allowAutoCancel && openDialogs != null && !openDialogs.isEmpty()) {
                     ViewImage.clearList(openDialogs);
                     openDialogs = null;
                 }
@@ -2799,6 +2802,7 @@ public class ViewImageDialogs {
                 }
                 if (ViewImage.accountName.equals("")) {
                     publishButton.setEnabled(true);
+                    commentInput.setEnabled(true);
                     viewImage.showMessageDialog(R.string.icon_confirm_cancel,
                             viewImage.getResources().getString(R.string.anerroroccurred), "RED");
                     return;

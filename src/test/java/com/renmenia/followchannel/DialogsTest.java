@@ -149,10 +149,18 @@ public class DialogsTest {
         assertEquals(Arrays.asList(run.activity.getString(R.string.clickplayer), run.activity.getString(R.string.scrolllistview),
                 run.activity.getString(R.string.clickthumbnail), run.activity.getString(R.string.browsechannels)), texts);
 
-        help.get(2).getWindow().getDecorView().getRootView()
+        // A bubble that closes meanwhile leaves the help group to its touch.
+        Dialog bubble = shows(() -> run.activity.showBubbleAtIcon(R.string.icon_hand_click, "2 videos"));
+        touch(bubble);
+        assertFalse(bubble.isShowing());
+        touch(help.get(2));
+        for (Dialog d : help) assertFalse(d.isShowing());
+    }
+
+    private static void touch(Dialog dialog) throws Exception {
+        dialog.getWindow().getDecorView().getRootView()
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         AppRun.until(() -> true);
-        for (Dialog d : help) assertFalse(d.isShowing());
     }
 
     // ---- Job 27: privacy policy
