@@ -12,10 +12,9 @@ import android.view.ViewTreeObserver;
 public class BackgroundCompat
 {
 	/**
-	 * Stays false until an instance is constructed, so static calls before that always use
-	 * setBackground.
+	 * True below Jelly Bean, where views only have setBackgroundDrawable.
 	 */
-	private static Boolean useLegacyBackground = false;
+	private static Boolean useLegacyBackground = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
 
 	public BackgroundCompat()
 	{	

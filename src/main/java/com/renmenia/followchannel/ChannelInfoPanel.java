@@ -795,7 +795,7 @@ public class ChannelInfoPanel {
 						authorizedText.setText(ChannelViewHelper.buildLinkSpannable(activity.getResources().getString(R.string.authorized),
     	    		activity.getResources().getString(R.string.app_name), ViewImage.accountName));   		
  
-					authorizedText.setCompoundDrawables(activity.getResources().getDrawable(R.drawable.sigin_button),null,null,null);	
+					authorizedText.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable(R.drawable.sigin_button),null,null,null);	
 					authorizedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimenPixels(R.dimen.minhscrolltextuser));
 				}
 			}

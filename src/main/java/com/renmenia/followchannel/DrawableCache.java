@@ -1,6 +1,7 @@
 package com.renmenia.followchannel;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
@@ -17,14 +18,21 @@ public class DrawableCache
 
     private DrawableCache()
     {
-        // Capacity is the max heap in KiB divided by 8; a 256 MiB heap gives 32768. LruCache
-        // counts each entry as 1 unless sizeOf is overridden.
+        // Capacity is the max heap in KiB divided by 8; a 256 MiB heap gives 32768. A bitmap
+        // counts its size in KiB, any other drawable 1.
         final int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8; 
-        cache = new LruCache<String, Drawable>(cacheSize);
+        cache = new LruCache<String, Drawable>(cacheSize)
+        {
+            @Override
+            protected int sizeOf(String key, Drawable drawable)
+            {
+                return drawable instanceof BitmapDrawable ? Math.max(1, ((BitmapDrawable) drawable).getBitmap().getByteCount() / 1024) : 1;
+            }
+        };
     }
 
-    public static DrawableCache getInstance()
+    public static synchronized DrawableCache getInstance()
     {
         if (instance == null)
             instance = new DrawableCache();

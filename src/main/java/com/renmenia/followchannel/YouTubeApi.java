@@ -503,8 +503,7 @@ public class YouTubeApi {
             search.setSafeSearch("none");
             search.setMaxResults(25L);
             search.setType("channel");
-            // Unlike the other methods, credential is used here without a null check.
-            if (_vi.credential.getSelectedAccountName() != null)
+            if (_vi.credential != null && _vi.credential.getSelectedAccountName() != null)
                 search.setQuotaUser(_vi.credential.getSelectedAccountName());
 
             // An empty token is treated the same as null and requests the first page.

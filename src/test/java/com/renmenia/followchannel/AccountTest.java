@@ -68,6 +68,8 @@ public class AccountTest {
         AppRun.until(() -> ViewImage.accountImageUrl.endsWith("/img/ch/UCTestViewer000000000000/default.png"));
         assertEquals("Test Viewer", ViewImage.accountTitle);
         assertTrue(signIn.getText().toString().contains(TESTER));
+        // The sign-in mark beside the account is drawn at its own size.
+        assertTrue(signIn.getCompoundDrawables()[0].getBounds().width() > 0);
 
         restart();
         assertEquals(TESTER, ViewImage.accountName);

@@ -120,12 +120,12 @@ public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventLi
 		
 		if(!ViewImage.isFullscreenPending && ViewImage.isFullscreen){((ViewImage) context).youTubePlayer.setPlayerStyle(PlayerStyle.MINIMAL);}
 		
-		// A stop flagged by ignoreNextStop leaves the animator state alone. While playerError is
-		// set, the error state stays shown instead of "STOP".
+		// A stop flagged by ignoreNextStop leaves the animator state alone, and only that one
+		// stop. While playerError is set, the error state stays shown instead of "STOP".
 		if(!ViewImage.ignoreNextStop){
 			if(!ViewImage.playerError) stateSink.setState("STOP");
-			ViewImage.ignoreNextStop=false;
 		}
+		ViewImage.ignoreNextStop=false;
 		ViewImage.playerState = PlayerState.STOPED;
 		
 		PlaybackEventHandler.wasPaused = true;
