@@ -42,7 +42,7 @@ public class CropTransformation implements Transformation {
     @Override
     public String key() {
         // Picasso caches results under this key.
-        return "CropTransformation(width=" + cropWidth + ", height=" + cropHeight + ")";
+        return "CropTransformation(x=" + cropX + ", y=" + cropY + ", width=" + cropWidth + ", height=" + cropHeight + ")";
     }
 
 }
