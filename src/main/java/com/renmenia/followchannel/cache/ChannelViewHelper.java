@@ -713,11 +713,12 @@ public class ChannelViewHelper {
     }
 
     public void stopLoadingAnimation(ImageView imageView) {
-        // The null check makes a second stop call do nothing. The background is cleared in every
-        // case so the view does not keep drawing the recycled frames.
+        // The null check makes a second stop call do nothing. The frames' bitmaps belong to the
+        // resources' drawable cache, which the next start draws from, so they are not recycled;
+        // only the animation lets go of its callback. The background is cleared in every case.
         if (loadingAnimation != null) {
             loadingAnimation.stop();
-            recycleFrames(loadingAnimation);
+            loadingAnimation.setCallback(null);
             System.gc();
             loadingAnimation = null;
         }
