@@ -343,11 +343,12 @@ public class ChannelViewHelper {
 
 
     public static String getTimeAgo(Context context, String entryDateString) {
-        // The trailing Z is matched as a literal, so the timestamp is read in the formatter's
-        // default time zone rather than as UTC.
+        // The trailing Z is matched as a literal, so the formatter is set to UTC, the zone it
+        // names.
         final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         Date entryDate;
         SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long millis;
         try {
             entryDate = dateFormatter.parse(entryDateString);
@@ -406,7 +407,7 @@ public class ChannelViewHelper {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
         // styleTag is a DateFormat style constant; the stats line passes 2, which is
         // DateFormat.MEDIUM.
-        dateFormatter.setTimeZone(TimeZone.getDefault());
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date entryDate = null;
         try {
             entryDate = dateFormatter.parse(entryDateString);
