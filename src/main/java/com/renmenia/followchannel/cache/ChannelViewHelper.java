@@ -170,7 +170,7 @@ public class ChannelViewHelper {
         bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, 1934468863), textTp + 1, textTp + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         bui.setSpan(new RelativeSizeSpan(1.0f), textTp + 1, textTp + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         bui.setSpan(new ForegroundColorSpan(text1Color), textTp + 2, tPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), tPos + 2, tPos + channelCountry.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        bui.setSpan(new ForegroundColorSpan(text2Color), tPos + 1, tPos + channelCountry.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         return bui;
     }
