@@ -170,7 +170,7 @@ public class ChannelViewHelper {
         bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, 1934468863), textTp + 1, textTp + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         bui.setSpan(new RelativeSizeSpan(1.0f), textTp + 1, textTp + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         bui.setSpan(new ForegroundColorSpan(text1Color), textTp + 2, tPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), tPos + 2, tPos + channelCountry.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        bui.setSpan(new ForegroundColorSpan(text2Color), tPos + 1, tPos + channelCountry.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         return bui;
     }
@@ -343,11 +343,12 @@ public class ChannelViewHelper {
 
 
     public static String getTimeAgo(Context context, String entryDateString) {
-        // The trailing Z is matched as a literal, so the timestamp is read in the formatter's
-        // default time zone rather than as UTC.
+        // The trailing Z is matched as a literal, so the formatter is set to UTC, the zone it
+        // names.
         final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         Date entryDate;
         SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         long millis;
         try {
             entryDate = dateFormatter.parse(entryDateString);
@@ -406,7 +407,7 @@ public class ChannelViewHelper {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
         // styleTag is a DateFormat style constant; the stats line passes 2, which is
         // DateFormat.MEDIUM.
-        dateFormatter.setTimeZone(TimeZone.getDefault());
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date entryDate = null;
         try {
             entryDate = dateFormatter.parse(entryDateString);
@@ -713,11 +714,12 @@ public class ChannelViewHelper {
     }
 
     public void stopLoadingAnimation(ImageView imageView) {
-        // The null check makes a second stop call do nothing. The background is cleared in every
-        // case so the view does not keep drawing the recycled frames.
+        // The null check makes a second stop call do nothing. The frames' bitmaps belong to the
+        // resources' drawable cache, which the next start draws from, so they are not recycled;
+        // only the animation lets go of its callback. The background is cleared in every case.
         if (loadingAnimation != null) {
             loadingAnimation.stop();
-            recycleFrames(loadingAnimation);
+            loadingAnimation.setCallback(null);
             System.gc();
             loadingAnimation = null;
         }
