@@ -3,6 +3,7 @@ package com.renmenia.followchannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -231,6 +232,17 @@ public class LiveTest {
         assertFalse(menu.isShowing());
         assertEquals("ccUpload030", player().getVideoId());
         AppRun.until(() -> text(R.id.TextView_Title).equals("Episode 1: The Office Printer"));
+        // Its comments open too, though it is not among the stored videos: it has none.
+        run.activity.listView.setSelection(0);
+        AppRun.until(() -> run.activity.listView.getFirstVisiblePosition() == 0);
+        View comments = run.activity.findViewById(R.id.ButtonComments);
+        assertTrue(comments.isShown() && comments.isEnabled());
+        comments.performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        TextView status = (TextView) shown.findViewById(R.id.TextView_Info_Updating);
+        AppRun.until(() -> status.getText().toString().equals(run.activity.getString(R.string.nomoreresults)));
+        shown.dismiss();
 
         // A second menu after the first has been closed for a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));

@@ -201,9 +201,9 @@ public class VideoDatabase {
         VideoDetails video = new VideoDetails();
 
 
-        if (cursor != null) {
-            // Only the first matching row is read if a videoid occurs more than once.
-            cursor.moveToFirst();
+        // Only the first matching row is read if a videoid occurs more than once. An id with no
+        // stored row gives an empty VideoDetails.
+        if (cursor.moveToFirst()) {
             video.setVideoId(cursor.getString(1));
             video.setTitle(cursor.getString(2));
             video.setDescription(cursor.getString(3));
@@ -225,9 +225,8 @@ public class VideoDatabase {
             video.setStyledText(statsSpannable);
             String formatted = ChannelViewHelper.formatIsoDuration(cursor.getString(13));
             video.setExtraInfo(formatted);
-
-            cursor.close();
         }
+        cursor.close();
 
         return video;
     }
@@ -270,6 +269,7 @@ public class VideoDatabase {
             cursor.close();
             return string;
         }
+        cursor.close();
 
         return null;
     }
