@@ -252,5 +252,17 @@ public class LiveTest {
         Intent browser = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://tickets.example.com", browser.getDataString());
+
+        // Hosts that the menu cannot read, one with a port and one with an underscore, get the
+        // plain link logo.
+        ViewImage.videoList.get(2).setDescription("http://comicserver:8080\nhttp://comic_corner.example.com");
+        run.activity.videoAdapter.refresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        tapLink(2, "comicserver:8080");
+        ListView third = list(ShadowDialog.getLatestDialog());
+        assertEquals("↗", text(third.getChildAt(0), R.id.TextViewDescription));
+        assertEquals("↗", text(third.getChildAt(1), R.id.TextViewDescription));
+        third.performItemClick(third.getChildAt(0), 0, 0);
+        assertEquals("http://comicserver:8080", shadowOf(run.activity).getNextStartedActivity().getDataString());
     }
 }

@@ -113,7 +113,9 @@ public class LinkAdapter extends BaseAdapter {
 		} catch (URISyntaxException e) {
 		}
 
-		String domain =  uri.getHost();
+		// A link that is no valid URI, or whose host cannot be read (an underscore in it, or a
+		// port whose colon was encoded), has no domain and gets the plain link logo.
+		String domain = (uri == null || uri.getHost() == null) ? "" : uri.getHost();
 		return domain.startsWith("www.") ? domain.substring(4) : domain;
 	}
 
@@ -173,7 +175,7 @@ public class LinkAdapter extends BaseAdapter {
 			keys [i] = keys [i].replaceAll("[^\\p{ASCII}]", "");
 			Xurls[i] = keys[i];
 			// Only the part after the first "//" is encoded; the scheme is rejoined unchanged.
-			String refComp[] = Xurls[i].split("//");
+			String refComp[] = Xurls[i].split("//", 2);
 
 			if (refComp.length >= 2){
 
