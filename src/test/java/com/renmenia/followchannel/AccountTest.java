@@ -132,6 +132,27 @@ public class AccountTest {
         assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
     }
 
+    @Test
+    public void whenTheDailyLimitIsReachedTheSubscriptionIsKeptAndItsRemovalShowsTheLimit() throws Exception {
+        signedIn(FAN);
+        // The last run found the fan's subscription.
+        AppRun.prefs().edit().putString("USER_SUBSCRIPTION_TO_CHANNEL", "subFanComic01").commit();
+        a = run.launch();
+        AppRun.until(() -> ViewImage.videoList.size() == 25 && a.listView.getChildCount() > 2);
+        run.server.setDailyLimitExceeded(true);
+        // Playing a row checks the subscription.
+        a.listView.getChildAt(2).findViewById(R.id.video_thumbnail).performClick();
+        AppRun.until(() -> a.runningTasks == 0);
+        assertEquals("subFanComic01", ViewImage.subscriptionId);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        a.findViewById(R.id.TextViewRightMenu).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertMessage(R.string.dailyLimitExceeded);
+        assertEquals("subFanComic01", ViewImage.subscriptionId);
+    }
+
     // ---- job 17: like and dislike
 
     @Test

@@ -42,16 +42,18 @@ public class SubscriberCheckTask extends BaseYouTubeTask {
 
                 } catch (GoogleJsonResponseException e) {
                     // A 304 means the stored subscription etag still matches. The answer then
-                    // comes from whether a subscription id is already stored.
+                    // comes from whether a subscription id is already stored. Any other error
+                    // fails the check and leaves the stored state as it is.
                     if (e.getStatusCode() == 304) {
                         subAction = (ViewImage.subscriptionId != null && !ViewImage.subscriptionId.equals(""))?"IsSubscribed":"IsNoSubscribed";
                         ViewImage.subscriptionChecked = true;
                         return;
                     }
+                    throw e;
                 }
 
                 // A non-empty list means subscribed, so the etag and the first id are stored. An
-                // empty or missing response clears both the id and the etag.
+                // empty response clears both the id and the etag.
                 if (response !=null && !response.getItems().isEmpty()) {
                     ViewImage.subscriptionEtag = response.getEtag();
                     Subscription subscription = response.getItems().get(0);

@@ -35,6 +35,7 @@ public class SubscriptionRemoveTask extends BaseYouTubeTask {
                 response = subRequest.execute();
             } catch (GoogleJsonResponseException e) {
                 // On 304 the lookup is skipped and the stored subscriptionId is deleted instead.
+                // Any other error fails the removal.
                 if (e.getStatusCode() == 304) {
                     subscriptionIdToRemove = ViewImage.subscriptionId;
                     youTube.subscriptions().delete(subscriptionIdToRemove).execute();
@@ -42,6 +43,7 @@ public class SubscriptionRemoveTask extends BaseYouTubeTask {
                     errorCode = 1;
                     return;
                 }
+                throw e;
             }
 
             // A deletion sets errorCode 1 and clears the stored id. An empty lookup result leaves
