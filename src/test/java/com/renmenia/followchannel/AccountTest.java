@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccountTest {
     private static final String TESTER = "tester@example.com";
     private static final String FAN = "fan@example.com";
+    /** An account that has no YouTube channel. */
+    private static final String VIEWER = "viewer@example.com";
     /** The second row: the newest upload, after the live video. The tester likes it. */
     private static final String UPLOAD = "ccUpload001";
 
@@ -72,6 +74,18 @@ public class AccountTest {
         restart();
         assertEquals(TESTER, ViewImage.accountName);
         assertTrue(((TextView) a.findViewById(R.id.TextViewNameBottom)).getText().toString().contains(TESTER));
+    }
+
+    @Test
+    public void anAccountWithoutAChannelSignsIn() throws Exception {
+        deviceAccount(VIEWER);
+        run = new AppRun().follow(AppRun.CHANNEL);
+        openAndPlayUpload();
+        a.findViewById(R.id.TextViewNameBottom).performClick();
+        choose(VIEWER);
+        // Its account data (no channel, so no name or picture) has been read.
+        AppRun.until(() -> a.runningTasks == 0);
+        assertEquals(VIEWER, ViewImage.accountName);
     }
 
     @Test

@@ -152,6 +152,8 @@ public class CommentsTest {
         signIn("tester@example.com");
         ListView list = openComments();
         View header = list.getChildAt(0);
+        // The account's channel name, known from signing in, stands in the header.
+        AppRun.until(() -> "Test Viewer".equals(text(header, R.id.Acount_Name)));
         EditText input = (EditText) header.findViewById(R.id.editTextResult);
         input.setText("Posted from the app");
         header.findViewById(R.id.buttonPublish).performClick();

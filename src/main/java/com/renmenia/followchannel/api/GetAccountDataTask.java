@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
 import com.google.api.services.youtube.model.ChannelListResponse;
@@ -40,7 +41,9 @@ public class GetAccountDataTask extends BaseYouTubeTask {
 
     @Override
     protected void performRequest() throws IOException {
-        youTube = image.buildYouTubeService(ViewImage.accountEtag, true);
+        // The etag vouches for the stored title and thumbnail, and the title is not kept between
+        // runs: without it the etag is not sent, so the data comes again.
+        youTube = image.buildYouTubeService(ViewImage.accountTitle == null ? null : ViewImage.accountEtag, true);
         action = "GetAcountData";
 
         YouTube.Channels.List channelRequest = youTube.channels().list("snippet");
@@ -49,8 +52,17 @@ public class GetAccountDataTask extends BaseYouTubeTask {
         channelRequest.setFields("etag,items(snippet(title,thumbnails(default(url))))");
         channelRequest.setMine(true);
 
-        ChannelListResponse response = channelRequest.execute();
-        if (response != null) {
+        ChannelListResponse response = null;
+        try {
+            response = channelRequest.execute();
+        } catch (GoogleJsonResponseException e) {
+            // A 304 means the stored etag still matches: the stored title and thumbnail are
+            // current and are shown below. Any other error fails the task.
+            if (e.getStatusCode() != 304) throw e;
+            errorCode = 1;
+        }
+        // An account without a channel gets no items, and then nothing changes.
+        if (response != null && response.getItems() != null && !response.getItems().isEmpty()) {
             // setMine(true) asks for the signed-in account's channel, and the first item is taken.
             // errorCode becomes 1 only after every field has been read.
             Channel channel = response.getItems().get(0);
@@ -58,20 +70,24 @@ public class GetAccountDataTask extends BaseYouTubeTask {
             ViewImage.accountTitle = channel.getSnippet().getTitle();
             ViewImage.accountImageUrl = channel.getSnippet().getThumbnails().getDefault().getUrl();
             errorCode = 1;
+        }
 
-            // Each view may be null and is then skipped. Nothing in the UI changes, and input
-            // stays blocked, while the thumbnail URL is null.
-            if (ViewImage.accountImageUrl != null) {
-                if (thumbView != null) {
-                    image.loadChannelImage(image, ViewImage.accountImageUrl, thumbView, DrawableCache.getInstance().loadDrawable(image,R.drawable.photo));
+        // The views are set on the UI thread. Each view may be null and is then skipped. Nothing
+        // in the UI changes, and input stays blocked, while the thumbnail URL is null.
+        if (errorCode == 1 && ViewImage.accountImageUrl != null) {
+            image.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (thumbView != null) {
+                        image.loadChannelImage(image, ViewImage.accountImageUrl, thumbView, DrawableCache.getInstance().loadDrawable(image,R.drawable.photo));
+                    }
+                    if (titleView != null) {
+                        titleView.setText(ViewImage.accountTitle);
+                    }
+                    if (inputView != null) {
+                        inputView.setInputType(InputType.TYPE_CLASS_TEXT);
+                    }
                 }
-                if (titleView != null) {
-                    titleView.setText(ViewImage.accountTitle);
-                }
-                if (inputView != null) {
-                    inputView.setInputType(InputType.TYPE_CLASS_TEXT);
-                }
-            }
+            });
         }
     }
 
