@@ -60,8 +60,12 @@ public class VideoRatingTask extends BaseYouTubeTask {
 
             if (action2.equals("VideoDisLike")) {
                 action = "VideoDisLike";
-                // Mirrors VideoLike. r is not fetched again, so the "like" test below still sees
-                // the rating from before this change.
+                // Mirrors VideoLike, and a null rating likewise changes nothing. r is not fetched
+                // again, so the "like" test below still sees the rating from before this change.
+                if (r.getItems().get(0).getRating() == null) {
+                    errorCode = 0;
+                    return;
+                }
                 if (!r.getItems().get(0).getRating().equals("dislike")) {
                     youTube.videos().rate(videoId, "dislike").execute();
                     if (r.getItems().get(0).getRating().equals("like")) {
