@@ -140,6 +140,17 @@ public class VideoListTest {
         return layout;
     }
 
+    /**
+     * Waits, without running the screen, until the videos being loaded have reached the list
+     * (size changed) or the screen has work waiting. Till the screen takes them in, the list's view
+     * and its adapter must count the same rows: a layout in between would throw.
+     */
+    private void arriving(int size) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && ViewImage.videoList.size() == size && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        assertEquals(a.listView.getAdapter().getCount(), a.listView.getCount());
+    }
+
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -181,6 +192,7 @@ public class VideoListTest {
         forget(ViewImage.videoList.subList(2, 25));
         run.row(1);
         a.footerText.performClick();
+        arriving(2);
         AppRun.until(() -> ViewImage.videoList.size() == 27 && !a.loadingMore);
         assertEquals("ccUpload002", ViewImage.videoList.get(2).getStatus());
         // The server has more: the footer offers them.
@@ -217,7 +229,9 @@ public class VideoListTest {
         assertEquals(0, notifications().size());
 
         forget(ViewImage.videoList.subList(0, 2));
-        pull();
+        SwipeRefreshLayout layout = startPull();
+        arriving(23);
+        AppRun.until(() -> !layout.isRefreshing());
         assertEquals(25, ViewImage.videoList.size());
         assertEquals("ccLiveNow01", ViewImage.videoList.get(0).getStatus());
         assertEquals("ccUpload001", ViewImage.videoList.get(1).getStatus());

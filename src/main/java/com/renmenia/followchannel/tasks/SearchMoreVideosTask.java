@@ -52,21 +52,26 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
             if (results != null && !results.isEmpty()) {
                 int newPos = results.size();
                 ViewImage.dailyCount = ViewImage.dailyCount + newPos;
-                // Indexes continue from the old list size. With 30 items and 5 results, playOrder
-                // gets 30 to 34.
-                int curPos = ViewImage.videoList.size();
-                for (VideoDetails result : results) {
-                    ViewImage.videoList.add(result);
-                    if (ViewImage.shuffleMode) {
-                         PlaylistController.playOrder.add(curPos);
-                    }
-                    curPos++;
-                }
+                // The list is changed on the UI thread, where the adapter reads it, before
+                // onPostExecute, unless the search was cancelled by then.
+                view.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isCancelled()) return;
+                        // Indexes continue from the old list size. With 30 items and 5 results,
+                        // playOrder gets 30 to 34.
+                        int curPos = ViewImage.videoList.size();
+                        for (VideoDetails result : results) {
+                            ViewImage.videoList.add(result);
+                            if (ViewImage.shuffleMode) {
+                                 PlaylistController.playOrder.add(curPos);
+                            }
+                            curPos++;
+                        }
 
-                // Only the results list is emptied. Its entries stay in videoList.
-                results.clear();
-                // Cancellation is checked after appending, so a cancelled search still keeps the
-                // appended videos.
+                        // Only the results list is emptied. Its entries stay in videoList.
+                        results.clear();
+                    }
+                });
                 if (isCancelled()) {
                     return "Canceled";
                 } else {

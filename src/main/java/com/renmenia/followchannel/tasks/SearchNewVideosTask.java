@@ -59,18 +59,24 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
                 }
 
                 // Reversing and then inserting each at index 0 keeps the returned order. A, B, C
-                // become the first three items as A, B, C.
+                // become the first three items as A, B, C. The list is changed on the UI thread,
+                // where the adapter reads it, before onPostExecute, unless the task was cancelled.
                 Collections.reverse(results);
-                for (VideoDetails result : results) {
-                    ViewImage.videoList.add(0, result);
-                }
+                viewImage.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isCancelled()) return;
+                        for (VideoDetails result : results) {
+                            ViewImage.videoList.add(0, result);
+                        }
 
-                if (ViewImage.shuffleMode) {
-                    // extendOrder receives the results in reversed order.
-                    PlaylistController.extendOrder(results);
-                }
+                        if (ViewImage.shuffleMode) {
+                            // extendOrder receives the results in reversed order.
+                            PlaylistController.extendOrder(results);
+                        }
 
-                ViewImage.clearList(results);
+                        ViewImage.clearList(results);
+                    }
+                });
                 return true;
             } else {
                 return false;
