@@ -62,6 +62,9 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onCancelled() {
+        // stopTasks cancels every task, the one holding taskRunning too, and onPostExecute does
+        // not run then.
+        view.taskRunning = false;
     }
 
     protected void onPostExecute(Boolean flag) {
@@ -74,9 +77,9 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
 
             view.setStatus("onPostExecute.UpdateInFromLink 2: " + link);
         }
-        // Runs on every post-execute path, including when this task returned early because
-        // taskRunning was already set.
-        view.taskRunning = false;
+        // Only a success still holds taskRunning here: a failure cleared it already, and an early
+        // return found it held by another task, whose flag stays.
+        if (flag) view.taskRunning = false;
     }
 
     @Override

@@ -69,6 +69,11 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onCancelled() {
+        // stopTasks cancels every task, the one holding taskRunning too, and onPostExecute does
+        // not run then.
+        if (view != null) {
+            view.taskRunning = false;
+        }
     }
 
     protected void onPostExecute(Boolean flag) {
@@ -81,8 +86,9 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
             }
         }
 
-        // taskRunning is released whether or not the replacement happened.
-        if (view != null) {
+        // Only a replacement still holds taskRunning here: the other paths cleared it already or
+        // never took it, and another task may hold it.
+        if (flag && view != null) {
             view.taskRunning = false;
         }
     }
