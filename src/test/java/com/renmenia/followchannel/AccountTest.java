@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AccountTest {
     private static final String TESTER = "tester@example.com";
     private static final String FAN = "fan@example.com";
+    /** An account that has no YouTube channel. */
+    private static final String VIEWER = "viewer@example.com";
     /** The second row: the newest upload, after the live video. The tester likes it. */
     private static final String UPLOAD = "ccUpload001";
 
@@ -74,6 +76,18 @@ public class AccountTest {
         restart();
         assertEquals(TESTER, ViewImage.accountName);
         assertTrue(((TextView) a.findViewById(R.id.TextViewNameBottom)).getText().toString().contains(TESTER));
+    }
+
+    @Test
+    public void anAccountWithoutAChannelSignsIn() throws Exception {
+        deviceAccount(VIEWER);
+        run = new AppRun().follow(AppRun.CHANNEL);
+        openAndPlayUpload();
+        a.findViewById(R.id.TextViewNameBottom).performClick();
+        choose(VIEWER);
+        // Its account data (no channel, so no name or picture) has been read.
+        AppRun.until(() -> a.runningTasks == 0);
+        assertEquals(VIEWER, ViewImage.accountName);
     }
 
     @Test
@@ -132,6 +146,27 @@ public class AccountTest {
         AppRun.until(() -> a.channelIcon2.getBackground() == null);
         assertTrue(serverSubscribed(FAN));
         assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
+    }
+
+    @Test
+    public void whenTheDailyLimitIsReachedTheSubscriptionIsKeptAndItsRemovalShowsTheLimit() throws Exception {
+        signedIn(FAN);
+        // The last run found the fan's subscription.
+        AppRun.prefs().edit().putString("USER_SUBSCRIPTION_TO_CHANNEL", "subFanComic01").commit();
+        a = run.launch();
+        AppRun.until(() -> ViewImage.videoList.size() == 25 && a.listView.getChildCount() > 2);
+        run.server.setDailyLimitExceeded(true);
+        // Playing a row checks the subscription.
+        a.listView.getChildAt(2).findViewById(R.id.video_thumbnail).performClick();
+        AppRun.until(() -> a.runningTasks == 0);
+        assertEquals("subFanComic01", ViewImage.subscriptionId);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        a.findViewById(R.id.TextViewRightMenu).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertMessage(R.string.dailyLimitExceeded);
+        assertEquals("subFanComic01", ViewImage.subscriptionId);
     }
 
     // ---- job 17: like and dislike

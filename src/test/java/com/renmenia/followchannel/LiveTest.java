@@ -3,6 +3,7 @@ package com.renmenia.followchannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -231,6 +232,17 @@ public class LiveTest {
         assertFalse(menu.isShowing());
         assertEquals("ccUpload030", player().getVideoId());
         AppRun.until(() -> text(R.id.TextView_Title).equals("Episode 1: The Office Printer"));
+        // Its comments open too, though it is not among the stored videos: it has none.
+        run.activity.listView.setSelection(0);
+        AppRun.until(() -> run.activity.listView.getFirstVisiblePosition() == 0);
+        View comments = run.activity.findViewById(R.id.ButtonComments);
+        assertTrue(comments.isShown() && comments.isEnabled());
+        comments.performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        TextView status = (TextView) shown.findViewById(R.id.TextView_Info_Updating);
+        AppRun.until(() -> status.getText().toString().equals(run.activity.getString(R.string.nomoreresults)));
+        shown.dismiss();
 
         // A second menu after the first has been closed for a second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -240,5 +252,17 @@ public class LiveTest {
         Intent browser = shadowOf(run.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://tickets.example.com", browser.getDataString());
+
+        // Hosts that the menu cannot read, one with a port and one with an underscore, get the
+        // plain link logo.
+        ViewImage.videoList.get(2).setDescription("http://comicserver:8080\nhttp://comic_corner.example.com");
+        run.activity.videoAdapter.refresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        tapLink(2, "comicserver:8080");
+        ListView third = list(ShadowDialog.getLatestDialog());
+        assertEquals("↗", text(third.getChildAt(0), R.id.TextViewDescription));
+        assertEquals("↗", text(third.getChildAt(1), R.id.TextViewDescription));
+        third.performItemClick(third.getChildAt(0), 0, 0);
+        assertEquals("http://comicserver:8080", shadowOf(run.activity).getNextStartedActivity().getDataString());
     }
 }
