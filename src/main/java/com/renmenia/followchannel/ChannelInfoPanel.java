@@ -371,11 +371,11 @@ public class ChannelInfoPanel {
 			if(mode.equals("Playlist_SelectDialog")){
 				titleText.setText(ViewImage.savedList.get(index).getTitle());
 				videoAvailableText.setText(ChannelViewHelper.buildHighlightSpannable(activity.getResources().getString(R.string.published), 
-					ChannelViewHelper.formatDate(ViewImage.savedList.get(index).getDuration(),1), "", activity.getResources().getString(R.string.loading), true));
+					ChannelViewHelper.formatDate(ViewImage.savedList.get(index).getPublishedAt(),1), "", activity.getResources().getString(R.string.loading), true));
 			}else{
 				titleText.setText(ViewImage.liveList.get(index).getTitle());
 				videoAvailableText.setText(ChannelViewHelper.buildHighlightSpannable(activity.getResources().getString(R.string.published), 
-				ChannelViewHelper.formatDate(ViewImage.liveList.get(index).getDuration(),1), "", activity.getResources().getString(R.string.loading), true));								 				 						
+				ChannelViewHelper.formatDate(ViewImage.liveList.get(index).getPublishedAt(),1), "", activity.getResources().getString(R.string.loading), true));								 				 						
 			}			
 			
 			
@@ -624,12 +624,12 @@ public class ChannelInfoPanel {
 
 		activity.setStatus("FillVideoPlayInfo 1: " + mode);
 
-		selectedString = videoPlayInfo.getVideoId().trim();
+		selectedString = videoPlayInfo.getTitle().trim();
 
 		titleText.setText(selectedString, TextView.BufferType.SPANNABLE);
 		
         videoAvailableText.setText(ChannelViewHelper.buildHighlightSpannable(activity.getResources().getString(R.string.published), 
-	   			 		        ChannelViewHelper.formatDate(videoPlayInfo.getTitle(),1), videoPlayInfo.getDislikeCount(), 
+	   			 		        ChannelViewHelper.formatDate(videoPlayInfo.getPublishedAt(),1), videoPlayInfo.getViewCount(), 
 	   			 		       activity.getResources().getString(R.string.views), mode.equals("normal")));
 								
 		sizeFlagImage();
@@ -646,14 +646,14 @@ public class ChannelInfoPanel {
     		      LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);		
     		layoutParams.leftMargin = ViewImage.horizontalPadding;
     		likeButton.setLayoutParams(layoutParams);
-    		likeButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_like_norm, videoPlayInfo.getFavoriteCount(), 
+    		likeButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_like_norm, videoPlayInfo.getLikeCount(), 
                   "#734da6ff", "#a8a8a8", 2));	    		
 
     		layoutParams = new LinearLayout.LayoutParams(
       		      LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);		
     		layoutParams.leftMargin = ViewImage.horizontalPadding * 3;
     		layoutParams.rightMargin = ViewImage.horizontalPadding * 3;
-    		dislikeButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_dislike_norm, videoPlayInfo.getCommentCount(), 
+    		dislikeButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_dislike_norm, videoPlayInfo.getDislikeCount(), 
                   		  "#73ff0000", "#a8a8a8", 2));	    		
     		dislikeButton.setLayoutParams(layoutParams);
     		
@@ -664,7 +664,7 @@ public class ChannelInfoPanel {
       		      LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);		
     		layoutParams.rightMargin = ViewImage.horizontalPadding * 3;
     	    commentsButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_reply_hide, 
-    	    					   videoPlayInfo.getDuration(), "#5900ff00", "#a8a8a8", 2));
+    	    					   videoPlayInfo.getCommentCount(), "#5900ff00", "#a8a8a8", 2));
     	    commentsButton.setLayoutParams(layoutParams);
     		
 	}

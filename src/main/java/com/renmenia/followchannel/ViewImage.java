@@ -1029,7 +1029,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
             public void run() {
                 View row = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
                 View thumb = row == null ? null : row.findViewById(R.id.video_thumbnail);
-                streamController.playVideo(videoList.get(position).getStatus(), thumb, false, listView);
+                streamController.playVideo(videoList.get(position).getVideoId(), thumb, false, listView);
                 videoAdapter.refresh();
             }
         });

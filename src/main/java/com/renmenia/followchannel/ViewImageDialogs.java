@@ -1285,7 +1285,7 @@ public class ViewImageDialogs {
                 // plays, but the dialog still closes.
                 if (!viewImage.isDailyLimitReached()) {
                     viewImage.addStreamView(3, position - 1, "LiveChannelSelectDialog");
-                    viewImage.handleRecommendation(ViewImage.liveList.get(position - 1).getViewCount(),
+                    viewImage.handleRecommendation(ViewImage.liveList.get(position - 1).getVideoId(),
                             false, "Live_now", channelDialog);
                 }
                 channelDialog.dismiss();
@@ -1469,7 +1469,7 @@ public class ViewImageDialogs {
                 // dialog is handed on with the selected channel.
                 viewImage.addStreamView(3, position - 1, "Playlist_SelectDialog");
                 viewImage.handleRecommendation(ViewImage.savedList.get(
-                        position - 1).getViewCount(), true, "Live_recomendation",
+                        position - 1).getVideoId(), true, "Live_recomendation",
                         channelDialog);
             }
         });
@@ -1898,7 +1898,7 @@ public class ViewImageDialogs {
 
                     // Position - 1 skips the header. The chosen id is stored before the splash is
                     // finished or the channel renewed.
-                    ViewImage.logoId = ViewImage.pendingList.get(position - 1).getDescription();
+                    ViewImage.logoId = ViewImage.pendingList.get(position - 1).getChannelId();
                     viewImage.setStatus("ChannelSelectDialog - ViewImage.LOGO_ID " + ViewImage.logoId);
 
                     viewImage.vibrateShort();
@@ -2648,10 +2648,10 @@ public class ViewImageDialogs {
         viewImage.logAnonymousId("openDialogVideoImageMini");
 
         VideoDetails video = VideoDatabase.getVideo(viewImage, channelName);
-        // The URL is taken from getViewCount when the screen is at most 640 px wide or
-        // getLikeCount holds "empty". Otherwise it is taken from getLikeCount.
-        String imageUrl = ViewImage.screenWidth <= 640 || video.getLikeCount().equals("empty") ?
-                video.getViewCount() : video.getLikeCount();
+        // The URL is taken from getThumbnailBigUrl when the screen is at most 640 px wide or
+        // getThumbnailMaxresUrl holds "empty". Otherwise it is taken from getThumbnailMaxresUrl.
+        String imageUrl = ViewImage.screenWidth <= 640 || video.getThumbnailMaxresUrl().equals("empty") ?
+                video.getThumbnailBigUrl() : video.getThumbnailMaxresUrl();
 
         showMiniThumbnail(imageUrl, view, adapter);
     }
@@ -2733,8 +2733,8 @@ public class ViewImageDialogs {
         videoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommenttitle), viewImage));
         videoTitle.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotobold.ttf"));
-        // The header shows getVideoId, and the same value becomes the reply dialog's title.
-        commentsVideoTitle = video.getVideoId();
+        // The header shows the title, and the same value becomes the reply dialog's title.
+        commentsVideoTitle = video.getTitle();
         videoTitle.setText(commentsVideoTitle);
 
         final EditText commentInput = (EditText) headerLayout.findViewById(R.id.editTextResult);

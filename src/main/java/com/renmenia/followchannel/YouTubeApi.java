@@ -119,14 +119,10 @@ public class YouTubeApi {
 
                     VideoItem videoItem = new VideoItem();
                     videoItem.setTitle(searchResult.getSnippet().getTitle());
-                    // The setter names do not match the values: the video id goes into viewCount,
-                    // publishedAt into duration, the channel id into thumbnailUrl and the
-                    // thumbnail URL into channelName. Code that reads liveList must read each
-                    // value back from those same fields.
-                    videoItem.setViewCount(searchResult.getId().getVideoId());
-                    videoItem.setDuration(searchResult.getSnippet().getPublishedAt().toString());
-                    videoItem.setThumbnailUrl(searchResult.getSnippet().getChannelId());
-                    videoItem.setChannelName(searchResult.getSnippet().getThumbnails().getDefault().getUrl());
+                    videoItem.setVideoId(searchResult.getId().getVideoId());
+                    videoItem.setPublishedAt(searchResult.getSnippet().getPublishedAt().toString());
+                    videoItem.setChannelId(searchResult.getSnippet().getChannelId());
+                    videoItem.setThumbnailUrl(searchResult.getSnippet().getThumbnails().getDefault().getUrl());
 
                     // Results are appended, not replaced, so successive pages build up in
                     // liveList.
@@ -350,17 +346,13 @@ public class YouTubeApi {
 
             for (Video video : videoResponseList) {
                 VideoDetails videoFields = new VideoDetails();
-                // Setter names here do not match their values either: the id goes into status, the
-                // title into videoId, publishedAt into title, and so on down to duration in
-                // thumbnailUrl and definition in channelTitle. Database and UI code rely on this
-                // mapping, so keep it the same on both sides.
-                videoFields.setStatus(video.getId());
-                videoFields.setVideoId(video.getSnippet().getTitle());
-                videoFields.setTitle(video.getSnippet().getPublishedAt().toString());
+                videoFields.setVideoId(video.getId());
+                videoFields.setTitle(video.getSnippet().getTitle());
+                videoFields.setPublishedAt(video.getSnippet().getPublishedAt().toString());
                 // Contexts 3 and 6 tag every item with the list etag, and the others with each
                 // video's own etag.
                 String etag = (context == 3 || context == 6) ? videosEtag : video.getEtag();
-                videoFields.setTags(etag);
+                videoFields.setEtag(etag);
 
                 // Only the first item in response order sets firstVideoPublishedAt.
                 if (videoResponseList.indexOf(video) == 0) {
@@ -369,7 +361,7 @@ public class YouTubeApi {
 
                 videoFields.setDescription(video.getSnippet().getDescription());
 
-                videoFields.setPublishedDate(video.getSnippet().getThumbnails().getMedium().getUrl());
+                videoFields.setThumbnailLowUrl(video.getSnippet().getThumbnails().getMedium().getUrl());
 
                 String thumbnailUrl = "";
 
@@ -385,10 +377,10 @@ public class YouTubeApi {
                     thumbnailUrl = video.getSnippet().getThumbnails().getDefault().getUrl();
                 }
 
-                videoFields.setViewCount(thumbnailUrl);
+                videoFields.setThumbnailBigUrl(thumbnailUrl);
                 // "empty" is the marker for a missing default or maxres thumbnail.
-                videoFields.setChannelId((video.getSnippet().getThumbnails().containsKey("default")) ? video.getSnippet().getThumbnails().getDefault().getUrl() : "empty");
-                videoFields.setLikeCount((video.getSnippet().getThumbnails().containsKey("maxres")) ? video.getSnippet().getThumbnails().getMaxres().getUrl() : "empty");
+                videoFields.setThumbnailUrl((video.getSnippet().getThumbnails().containsKey("default")) ? video.getSnippet().getThumbnails().getDefault().getUrl() : "empty");
+                videoFields.setThumbnailMaxresUrl((video.getSnippet().getThumbnails().containsKey("maxres")) ? video.getSnippet().getThumbnails().getMaxres().getUrl() : "empty");
 
                 // "..." marks counts that are unknown because statistics were absent. "0" marks a
                 // single missing count.
@@ -407,19 +399,19 @@ public class YouTubeApi {
                 // A missing duration becomes "0" before it reaches formatIsoDuration.
                 String duration = (video.getContentDetails().getDuration() != null) ? video.getContentDetails().getDuration() : "0";
 
-                videoFields.setDislikeCount(viewCount);
-                videoFields.setFavoriteCount(likeCount);
-                videoFields.setCommentCount(dislikeCount);
-                videoFields.setDuration(commentCount);
-                videoFields.setThumbnailUrl(duration);
+                videoFields.setViewCount(viewCount);
+                videoFields.setLikeCount(likeCount);
+                videoFields.setDislikeCount(dislikeCount);
+                videoFields.setCommentCount(commentCount);
+                videoFields.setDuration(duration);
 
                 videoFields.setAnimation(null);
-                videoFields.setChannelTitle(video.getContentDetails().getDefinition());
+                videoFields.setDefinition(video.getContentDetails().getDefinition());
 
-                videoFields.setCategory(ChannelViewHelper.getTimeAgo(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString()));
+                videoFields.setTimeAgo(ChannelViewHelper.getTimeAgo(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString()));
 
                 videoFields.setStyledText(ChannelViewHelper.buildStatsSpannable(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount));
-                videoFields.setExtraInfo(ChannelViewHelper.formatIsoDuration(duration));
+                videoFields.setFormattedDuration(ChannelViewHelper.formatIsoDuration(duration));
 
                 videoDetailsList.add(videoFields);
 
@@ -539,12 +531,9 @@ public class YouTubeApi {
             for (SearchResult searchResult : searchResultList) {
                 ChannelInfo channelInfo = new ChannelInfo();
                 channelInfo.setTitle(searchResult.getSnippet().getTitle());
-                // The channel id is stored through setDescription, the description through
-                // setVideoCount and publishedAt through setSubscriberCount. Code that reads
-                // pendingList must use the same mapping.
-                channelInfo.setDescription(searchResult.getSnippet().getChannelId());
-                channelInfo.setVideoCount(searchResult.getSnippet().getDescription());
-                channelInfo.setSubscriberCount(searchResult.getSnippet().getPublishedAt().toString());
+                channelInfo.setChannelId(searchResult.getSnippet().getChannelId());
+                channelInfo.setDescription(searchResult.getSnippet().getDescription());
+                channelInfo.setPublishedAt(searchResult.getSnippet().getPublishedAt().toString());
                 if (searchResult.getSnippet().getThumbnails() != null) {
                     if (searchResult.getSnippet().getThumbnails().getDefault() != null) {
                         if (searchResult.getSnippet().getThumbnails().getDefault().getUrl() != null) {
@@ -687,7 +676,7 @@ public class YouTubeApi {
                 for (SearchResult searchResult : newVideosList) {
                     // The newest loaded video is the first entry of videoList. An empty videoList
                     // matches no id.
-                    if ((ViewImage.videoList.size() > 0 ? ViewImage.videoList.get(0).getStatus() : "").equals(searchResult.getId().getVideoId())) {
+                    if ((ViewImage.videoList.size() > 0 ? ViewImage.videoList.get(0).getVideoId() : "").equals(searchResult.getId().getVideoId())) {
                         // Already the newest loaded video
                         continue;
                     }
@@ -764,7 +753,7 @@ public class YouTubeApi {
 
     public static List<VideoDetails> loadOlderVideos(String lastVideoPublishedDate, ViewImage _vi) {
         // videoList must not be empty here, or this call throws before any request is made.
-        String lastVideoId = ViewImage.videoList.get(ViewImage.videoList.size() - 1).getStatus();
+        String lastVideoId = ViewImage.videoList.get(ViewImage.videoList.size() - 1).getVideoId();
 
         // Using the buildYouTubeService method
         YouTube youtube = _vi.buildYouTubeService(null , false);

@@ -245,7 +245,7 @@ public class CommentsTest {
     /** Taps the thumbnail of the list row at position (0 is the header, 1 the live video). */
     private void play(int position) throws Exception {
         row(a.listView, position).findViewById(R.id.video_thumbnail).performClick();
-        AppRun.until(() -> ChannelInfoPanel.currentVideoId.equals(ViewImage.videoList.get(position - 1).getStatus()));
+        AppRun.until(() -> ChannelInfoPanel.currentVideoId.equals(ViewImage.videoList.get(position - 1).getVideoId()));
         row(a.listView, 0); // back up to the playing video's row
     }
 

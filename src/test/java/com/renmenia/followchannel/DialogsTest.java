@@ -110,7 +110,7 @@ public class DialogsTest {
         before = asked.size();
         Dialog thumb = shows(() -> firstRowThumbnail().performLongClick());
         assertDrawn(thumb);
-        String videoId = ViewImage.videoList.get(0).getStatus();
+        String videoId = ViewImage.videoList.get(0).getVideoId();
         assertTrue(asked.subList(before, asked.size()).contains("/img/vi/" + videoId + "/maxresdefault.png"));
     }
 

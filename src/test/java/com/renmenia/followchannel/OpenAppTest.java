@@ -67,7 +67,7 @@ public class OpenAppTest {
         assertTrue(info, info.contains("2/3/14") && info.contains("2000000") && info.contains("31"));
         assertTrue(text(R.id.Info_TextView).contains("15400"));
         assertEquals(25, VideoDatabase.countVideos());
-        assertEquals("LIVE: Saturday Night Stand-up", ViewImage.videoList.get(0).getVideoId());
+        assertEquals("LIVE: Saturday Night Stand-up", ViewImage.videoList.get(0).getTitle());
 
         // Next start, and the server is gone.
         run.controller.pause().stop().destroy();

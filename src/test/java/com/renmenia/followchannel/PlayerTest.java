@@ -292,7 +292,7 @@ public class PlayerTest {
     }
 
     private String id(int position) {
-        return ViewImage.videoList.get(position).getStatus();
+        return ViewImage.videoList.get(position).getVideoId();
     }
 
     /** Taps the row's play options and then entry; returns how many entries the menu held. */

@@ -106,7 +106,7 @@ public class VideoListTest {
     private void forget(List<VideoDetails> gone) {
         SQLiteDatabase db = a.openOrCreateDatabase("Ddg_idenific", Context.MODE_PRIVATE, null);
         for (VideoDetails v : new ArrayList<>(gone)) {
-            db.delete("videos_info", "videoid = ?", new String[]{v.getStatus()});
+            db.delete("videos_info", "videoid = ?", new String[]{v.getVideoId()});
             ViewImage.videoList.remove(v);
         }
         db.close();
@@ -194,7 +194,7 @@ public class VideoListTest {
         a.footerText.performClick();
         arriving(2);
         AppRun.until(() -> ViewImage.videoList.size() == 27 && !a.loadingMore);
-        assertEquals("ccUpload002", ViewImage.videoList.get(2).getStatus());
+        assertEquals("ccUpload002", ViewImage.videoList.get(2).getVideoId());
         // The server has more: the footer offers them.
         assertEquals(a.getString(R.string.showmore), a.footerText.getText().toString());
         assertTrue(a.footerText.isEnabled());
@@ -202,7 +202,7 @@ public class VideoListTest {
         run.row(26);
         a.footerText.performClick();
         AppRun.until(() -> ViewImage.videoList.size() == 31 && !a.loadingMore);
-        assertEquals("ccUpload030", ViewImage.videoList.get(30).getStatus());
+        assertEquals("ccUpload030", ViewImage.videoList.get(30).getVideoId());
         assertEquals("31 videos", a.footerText.getText().toString());
         assertFalse(a.footerText.isEnabled());
     }
@@ -233,8 +233,8 @@ public class VideoListTest {
         arriving(23);
         AppRun.until(() -> !layout.isRefreshing());
         assertEquals(25, ViewImage.videoList.size());
-        assertEquals("ccLiveNow01", ViewImage.videoList.get(0).getStatus());
-        assertEquals("ccUpload001", ViewImage.videoList.get(1).getStatus());
+        assertEquals("ccLiveNow01", ViewImage.videoList.get(0).getVideoId());
+        assertEquals("ccUpload001", ViewImage.videoList.get(1).getVideoId());
         assertEquals("LIVE: Saturday Night Stand-up", text(run.row(0), R.id.video_title));
         Notification note = notifications().getAllNotifications().get(0);
         assertEquals("LIVE: Saturday Night Stand-up", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -301,7 +301,7 @@ public class VideoListTest {
         forget(ViewImage.videoList.subList(0, 2));
         alarms.fireAlarm(alarm);
         AppRun.until(() -> ViewImage.videoList.size() == 25);
-        assertEquals("ccLiveNow01", ViewImage.videoList.get(0).getStatus());
+        assertEquals("ccLiveNow01", ViewImage.videoList.get(0).getVideoId());
         assertEquals(1, notifications().size());
 
         a.resetChannel();

@@ -115,11 +115,11 @@ public class ChannelListAdapter extends BaseAdapter {
         VideoItem channel = ViewImage.savedList.get(position);
         holder.title.setText(channel.getTitle());
 
-        holder.publishedAgo.setText(channel.getFormattedDuration(), TextView.BufferType.SPANNABLE);
+        holder.publishedAgo.setText(channel.getFormattedPublishedAt(), TextView.BufferType.SPANNABLE);
 
         // The tag records the position this recycled view is currently showing.
         holder.thumbnail.setTag(position);
-        picasso.load(channel.getChannelName())
+        picasso.load(channel.getThumbnailUrl())
                 .placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
                 .into(holder.thumbnail);
 

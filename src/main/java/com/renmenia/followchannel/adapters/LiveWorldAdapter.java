@@ -110,10 +110,10 @@ public class LiveWorldAdapter extends BaseAdapter {
 			}
 			VideoItem item = ViewImage.liveList.get(position);
 			holder.title.setText(item.getTitle());
-			holder.date.setText(item.getFormattedDuration(), BufferType.SPANNABLE);
+			holder.date.setText(item.getFormattedPublishedAt(), BufferType.SPANNABLE);
 			holder.image.setTag(position);
 			activity.picassoB
-				.load(item.getChannelName())
+				.load(item.getThumbnailUrl())
 				.placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
 				.into(holder.image);
 			return convertView;

@@ -135,8 +135,8 @@ public class VideoAdapter extends BaseAdapter {
 		ChannelInfo video = ViewImage.pendingList.get(position);
 
 		holder.title.setText(video.getTitle());
-		holder.date.setText(video.getFormattedSubscriberCount(),BufferType.SPANNABLE);
-		holder.description.setText(video.getVideoCount());
+		holder.date.setText(video.getFormattedPublishedAt(),BufferType.SPANNABLE);
+		holder.description.setText(video.getDescription());
 
 
 		// The position is stored on the image view before loading, because recycled views move

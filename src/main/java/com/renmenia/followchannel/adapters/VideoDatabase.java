@@ -58,7 +58,7 @@ public class VideoDatabase {
      */
     public static void updateVideo(VideoDetails channel) {
         String searchCondition = "videoid = ?";
-        String returnVal  = escapeSql( channel.getStatus());
+        String returnVal  = escapeSql( channel.getVideoId());
 
         database.update(videos_info, toVideoValues(channel), searchCondition, new String[]{returnVal});
     }
@@ -155,29 +155,29 @@ public class VideoDatabase {
                 VideoDetails video = new VideoDetails();
                 // Indexes follow the column order in onCreate: 0 is _id, then 1 title through 15
                 // etag.
-                video.setVideoId(cursor.getString(1));
-                video.setTitle(cursor.getString(2));
+                video.setTitle(cursor.getString(1));
+                video.setPublishedAt(cursor.getString(2));
                 video.setDescription(cursor.getString(3));
-                video.setPublishedDate(cursor.getString(4));
-                video.setChannelId(cursor.getString(5));
-                video.setViewCount(cursor.getString(6));
-                video.setLikeCount(cursor.getString(7));
-                video.setStatus(cursor.getString(8));
-                video.setDislikeCount(cursor.getString(9));
-                video.setFavoriteCount(cursor.getString(10));
-                video.setCommentCount(cursor.getString(11));
-                video.setDuration(cursor.getString(12));
-                video.setThumbnailUrl(cursor.getString(13));
-                video.setChannelTitle(cursor.getString(14));
-                video.setTags(cursor.getString(15));
+                video.setThumbnailLowUrl(cursor.getString(4));
+                video.setThumbnailUrl(cursor.getString(5));
+                video.setThumbnailBigUrl(cursor.getString(6));
+                video.setThumbnailMaxresUrl(cursor.getString(7));
+                video.setVideoId(cursor.getString(8));
+                video.setViewCount(cursor.getString(9));
+                video.setLikeCount(cursor.getString(10));
+                video.setDislikeCount(cursor.getString(11));
+                video.setCommentCount(cursor.getString(12));
+                video.setDuration(cursor.getString(13));
+                video.setDefinition(cursor.getString(14));
+                video.setEtag(cursor.getString(15));
 
                 // Relative time, stats and formatted duration are derived on every read and are
                 // not stored.
-                video.setCategory(ChannelViewHelper.getTimeAgo(context, cursor.getString(2)));
+                video.setTimeAgo(ChannelViewHelper.getTimeAgo(context, cursor.getString(2)));
                 SpannableStringBuilder statsSpannable = ChannelViewHelper.buildStatsSpannable(context, cursor.getString(2), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12));
                 video.setStyledText(statsSpannable);
                 String formatted = ChannelViewHelper.formatIsoDuration(cursor.getString(13));
-                video.setExtraInfo(formatted);
+                video.setFormattedDuration(formatted);
 
                 
                 list.add(video);
@@ -204,27 +204,27 @@ public class VideoDatabase {
         // Only the first matching row is read if a videoid occurs more than once. An id with no
         // stored row gives an empty VideoDetails.
         if (cursor.moveToFirst()) {
-            video.setVideoId(cursor.getString(1));
-            video.setTitle(cursor.getString(2));
+            video.setTitle(cursor.getString(1));
+            video.setPublishedAt(cursor.getString(2));
             video.setDescription(cursor.getString(3));
-            video.setPublishedDate(cursor.getString(4));
-            video.setChannelId(cursor.getString(5));
-            video.setViewCount(cursor.getString(6));
-            video.setLikeCount(cursor.getString(7));
-            video.setStatus(cursor.getString(8));
-            video.setDislikeCount(cursor.getString(9));
-            video.setFavoriteCount(cursor.getString(10));
-            video.setCommentCount(cursor.getString(11));
-            video.setDuration(cursor.getString(12));
-            video.setThumbnailUrl(cursor.getString(13));
-            video.setChannelTitle(cursor.getString(14));
-            video.setTags(cursor.getString(15));
+            video.setThumbnailLowUrl(cursor.getString(4));
+            video.setThumbnailUrl(cursor.getString(5));
+            video.setThumbnailBigUrl(cursor.getString(6));
+            video.setThumbnailMaxresUrl(cursor.getString(7));
+            video.setVideoId(cursor.getString(8));
+            video.setViewCount(cursor.getString(9));
+            video.setLikeCount(cursor.getString(10));
+            video.setDislikeCount(cursor.getString(11));
+            video.setCommentCount(cursor.getString(12));
+            video.setDuration(cursor.getString(13));
+            video.setDefinition(cursor.getString(14));
+            video.setEtag(cursor.getString(15));
 
-            video.setCategory(ChannelViewHelper.getTimeAgo(context, cursor.getString(2)));
+            video.setTimeAgo(ChannelViewHelper.getTimeAgo(context, cursor.getString(2)));
             SpannableStringBuilder statsSpannable = ChannelViewHelper.buildStatsSpannable(context, cursor.getString(2), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12));
             video.setStyledText(statsSpannable);
             String formatted = ChannelViewHelper.formatIsoDuration(cursor.getString(13));
-            video.setExtraInfo(formatted);
+            video.setFormattedDuration(formatted);
         }
         cursor.close();
 
@@ -244,10 +244,10 @@ public class VideoDatabase {
                 VideoItem video = new VideoItem();                
 
                 video.setTitle(cursor.getString(1));
-                video.setDuration(cursor.getString(2));
-                video.setChannelName(cursor.getString(3));
-                video.setViewCount(cursor.getString(4));
-                video.setThumbnailUrl(cursor.getString(5));
+                video.setPublishedAt(cursor.getString(2));
+                video.setThumbnailUrl(cursor.getString(3));
+                video.setVideoId(cursor.getString(4));
+                video.setChannelId(cursor.getString(5));
 
                 list.add(video);
             } while (cursor.moveToNext());
@@ -312,21 +312,21 @@ public class VideoDatabase {
     }
     private static ContentValues toVideoValues(VideoDetails channel) {
 
-        String title = channel.getVideoId();
-        String publishedAt = escapeSql( channel.getTitle());
+        String title = channel.getTitle();
+        String publishedAt = escapeSql( channel.getPublishedAt());
         String description = channel.getDescription();
-        String thumbnailLow = escapeSql( channel.getPublishedDate());
-        String thumbnailUrl = escapeSql( channel.getChannelId());
-        String thumbnailBigUrl = escapeSql( channel.getViewCount());
-        String thumbnailMaxresUrl = escapeSql( channel.getLikeCount());
-        String videoId = escapeSql( channel.getStatus());
-        String viewCount = escapeSql( channel.getDislikeCount());
-        String likeCount = escapeSql( channel.getFavoriteCount());
-        String dislikeCount = escapeSql( channel.getCommentCount());
-        String commentCount = escapeSql( channel.getDuration());
-        String duration = escapeSql( channel.getThumbnailUrl());
-        String definition = escapeSql( channel.getChannelTitle());
-        String etag = escapeSql( channel.getTags());
+        String thumbnailLow = escapeSql( channel.getThumbnailLowUrl());
+        String thumbnailUrl = escapeSql( channel.getThumbnailUrl());
+        String thumbnailBigUrl = escapeSql( channel.getThumbnailBigUrl());
+        String thumbnailMaxresUrl = escapeSql( channel.getThumbnailMaxresUrl());
+        String videoId = escapeSql( channel.getVideoId());
+        String viewCount = escapeSql( channel.getViewCount());
+        String likeCount = escapeSql( channel.getLikeCount());
+        String dislikeCount = escapeSql( channel.getDislikeCount());
+        String commentCount = escapeSql( channel.getCommentCount());
+        String duration = escapeSql( channel.getDuration());
+        String definition = escapeSql( channel.getDefinition());
+        String etag = escapeSql( channel.getEtag());
 
         ContentValues values = new ContentValues();
         values.put("title", title);

@@ -52,7 +52,7 @@ import java.util.List;
 
 /**
  * Adapter over the shared static ViewImage.videoList. Each row keeps its position in the animation
- * view tags, and the thumbnail tag holds "status:videoId" text, which the click handlers split at
+ * view tags, and the thumbnail tag holds "videoId:thumbnailUrl" text, which the click handlers split at
  * the first colon.
  */
 public class VideoListAdapter extends BaseAdapter {
@@ -393,15 +393,15 @@ public class VideoListAdapter extends BaseAdapter {
 				}
 
 				clickBlocked = true;
-				// The text before the first colon is the status and everything after it is the
-				// URL. For example, "a:b:c" gives status "a" and URL "b:c".
+				// The text before the first colon is the video id and everything after it is the
+				// URL. For example, "a:b:c" gives video id "a" and URL "b:c".
 				String status_case = holder.thumbnail.getTag().toString()
 						.substring(0, holder.thumbnail.getTag().toString().indexOf(":"));
 				// The position comes from playAnimationView's tag, which getView sets on every
 				// bind of a recycled row.
 				String parts = ViewImage.videoList
 						.get((Integer) holder.playAnimationView.getTag())
-						.getTags();
+						.getEtag();
 
 				String url = holder.thumbnail.getTag().toString()
 						.substring(holder.thumbnail.getTag().toString().indexOf(":") + 1);
@@ -728,12 +728,12 @@ public class VideoListAdapter extends BaseAdapter {
 				}
 			}
 		});
-		holder.title.setText(holder.video.getVideoId());
-		holder.videoId = holder.video.getPublishedDate();
-		holder.thumbnail.setTag(holder.video.getStatus() + ":" + holder.videoId);
-		holder.agoText.setText(holder.video.getCategory());
+		holder.title.setText(holder.video.getTitle());
+		holder.videoId = holder.video.getThumbnailLowUrl();
+		holder.thumbnail.setTag(holder.video.getVideoId() + ":" + holder.videoId);
+		holder.agoText.setText(holder.video.getTimeAgo());
 
-		holder.durationText.setText(holder.video.getExtraInfo());
+		holder.durationText.setText(holder.video.getFormattedDuration());
 		holder.availableText.setText(holder.video.getStyledText());
 		holder.description.setText(holder.video.getDescription());
 

@@ -159,9 +159,9 @@ public class RetentionReporter {
                 // Duplicate IDs in one channel keep the last title, and empty IDs go under
                 // "Unknown".
                 for (int i = 0; i < ViewImage.liveList.size(); i++) {
-                    String channelName = ViewImage.liveList.get(i).getThumbnailUrl()==null||ViewImage.liveList.get(i).getThumbnailUrl().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getThumbnailUrl();
+                    String channelName = ViewImage.liveList.get(i).getChannelId()==null||ViewImage.liveList.get(i).getChannelId().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getChannelId();
                     String videoTitle =  ViewImage.liveList.get(i).getTitle()==null||ViewImage.liveList.get(i).getTitle().equals("")?"NameUnknown":ViewImage.liveList.get(i).getTitle();
-                    String videoId = ViewImage.liveList.get(i).getViewCount()==null?"VideoUnknown":ViewImage.liveList.get(i).getViewCount() ;
+                    String videoId = ViewImage.liveList.get(i).getVideoId()==null?"VideoUnknown":ViewImage.liveList.get(i).getVideoId() ;
                     currentRef = database.getReference("/LiveChannels/" + appName + "/" + channelName+"/");
                     currentRef.child(videoId.equals("")?"Unknown":videoId).setValue(videoTitle);
                 }

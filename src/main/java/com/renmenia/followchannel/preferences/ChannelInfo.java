@@ -5,9 +5,9 @@ import com.renmenia.followchannel.cache.ChannelViewHelper;
 public class ChannelInfo {
     private String title;
     private String thumbnailUrl;
+    private String channelId;
     private String description;
-    private String videoCount;
-    private String subscriberCount;
+    private String publishedAt;
 
     public String getTitle() {
         return title;
@@ -17,20 +17,20 @@ public class ChannelInfo {
         this.title = title;
     }
 
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
     public String getDescription() {
         return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getVideoCount() {
-        return videoCount;
-    }
-
-    public void setVideoCount(String videoCount) {
-        this.videoCount = videoCount;
     }
 
     public void setThumbnailUrl(String thumbnailUrl) {
@@ -45,12 +45,12 @@ public class ChannelInfo {
         return thumbnailUrl + "?sz=" + size;
     }
 
-    public String getFormattedSubscriberCount() {
-        return ChannelViewHelper.formatDate(subscriberCount, 3);
+    public String getFormattedPublishedAt() {
+        return ChannelViewHelper.formatDate(publishedAt, 3);
     }
 
-    public void setSubscriberCount(String subscriberCount) {
-        this.subscriberCount = subscriberCount;
+    public void setPublishedAt(String publishedAt) {
+        this.publishedAt = publishedAt;
     }
 
 }

@@ -8,34 +8,31 @@ import android.text.SpannableStringBuilder;
  * return exactly what was set, null included.
  */
 public class VideoDetails {
-    private String videoId;
+    private String title;
     private String description;
-    private String channelId;
+    private String thumbnailUrl;
 
-    private String publishedDate;
+    private String thumbnailLowUrl;
+    private String thumbnailBigUrl;
+    private String thumbnailMaxresUrl;
     private String viewCount;
     private String likeCount;
     private String dislikeCount;
-    private String favoriteCount;
+
+    private String publishedAt;
     private String commentCount;
-
-    private String title;
     private String duration;
-    private String thumbnailUrl;
-    private String channelTitle;
+    private String definition;
 
-    private String tags;
-    private String category;
+    private String etag;
+    private String timeAgo;
 
     /**
      * Kept by reference, so later edits to the same builder show through getStyledText.
      */
     private SpannableStringBuilder styledText;
-    private String extraInfo;
-    /**
-     * Status is stored and returned but never read inside this class.
-     */
-    private String status;
+    private String formattedDuration;
+    private String videoId;
 
     /**
      * The frame animation currently shown for this row, attached and detached by FrameAnimator;
@@ -44,8 +41,8 @@ public class VideoDetails {
      */
     private AnimationDrawable animation = null;
 
-    public String getStatus() {
-        return status;
+    public String getVideoId() {
+        return videoId;
     }
 
     public void setAnimation(AnimationDrawable animation) {
@@ -56,16 +53,16 @@ public class VideoDetails {
         this.styledText = styledText;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public String getVideoId() {
-        return videoId;
-    }
-
     public void setVideoId(String videoId) {
         this.videoId = videoId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getDescription() {
@@ -76,20 +73,44 @@ public class VideoDetails {
         this.description = description;
     }
 
-    public String getChannelId() {
-        return channelId;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public void setChannelId(String channelId) {
-        this.channelId = channelId;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getPublishedDate() {
-        return publishedDate;
+    public String getThumbnailLowUrl() {
+        return thumbnailLowUrl;
     }
 
-    public void setPublishedDate(String publishedDate) {
-        this.publishedDate = publishedDate;
+    public void setThumbnailLowUrl(String thumbnailLowUrl) {
+        this.thumbnailLowUrl = thumbnailLowUrl;
+    }
+
+    public String getThumbnailBigUrl() {
+        return thumbnailBigUrl;
+    }
+
+    public void setThumbnailBigUrl(String thumbnailBigUrl) {
+        this.thumbnailBigUrl = thumbnailBigUrl;
+    }
+
+    public String getThumbnailMaxresUrl() {
+        return thumbnailMaxresUrl;
+    }
+
+    public void setThumbnailMaxresUrl(String thumbnailMaxresUrl) {
+        this.thumbnailMaxresUrl = thumbnailMaxresUrl;
+    }
+
+    public String getPublishedAt() {
+        return publishedAt;
+    }
+
+    public void setPublishedAt(String publishedAt) {
+        this.publishedAt = publishedAt;
     }
 
     public String getViewCount() {
@@ -108,28 +129,12 @@ public class VideoDetails {
         this.likeCount = likeCount;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getDislikeCount() {
         return dislikeCount;
     }
 
     public void setDislikeCount(String dislikeCount) {
         this.dislikeCount = dislikeCount;
-    }
-
-    public String getFavoriteCount() {
-        return favoriteCount;
-    }
-
-    public void setFavoriteCount(String favoriteCount) {
-        this.favoriteCount = favoriteCount;
     }
 
     public String getCommentCount() {
@@ -148,48 +153,40 @@ public class VideoDetails {
         this.duration = duration;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getDefinition() {
+        return definition;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setDefinition(String definition) {
+        this.definition = definition;
     }
 
-    public String getChannelTitle() {
-        return channelTitle;
+    public String getEtag() {
+        return etag;
     }
 
-    public void setChannelTitle(String channelTitle) {
-        this.channelTitle = channelTitle;
+    public void setEtag(String etag) {
+        this.etag = etag;
     }
 
-    public String getTags() {
-        return tags;
+    public String getTimeAgo() {
+        return timeAgo;
     }
 
-    public void setTags(String tags) {
-        this.tags = tags;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
+    public void setTimeAgo(String timeAgo) {
+        this.timeAgo = timeAgo;
     }
 
     public SpannableStringBuilder getStyledText() {
         return styledText;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setFormattedDuration(String formattedDuration) {
+        this.formattedDuration = formattedDuration;
     }
 
-    public String getExtraInfo() {
-        return extraInfo;
+    public String getFormattedDuration() {
+        return formattedDuration;
     }
 
     public AnimationDrawable getAnimation() {

@@ -7,10 +7,10 @@ import com.renmenia.followchannel.cache.ChannelViewHelper;
  */
 public class VideoItem {
     private String title;
-    private String viewCount;
-    private String duration;
-    private String channelName;
+    private String videoId;
+    private String publishedAt;
     private String thumbnailUrl;
+    private String channelId;
 
     public String getTitle() {
         return title;
@@ -20,44 +20,44 @@ public class VideoItem {
         this.title = title;
     }
 
-    public String getViewCount() {
-        return viewCount;
+    public String getVideoId() {
+        return videoId;
     }
 
-    public void setViewCount(String viewCount) {
-        this.viewCount = viewCount;
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getPublishedAt() {
+        return publishedAt;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setPublishedAt(String publishedAt) {
+        this.publishedAt = publishedAt;
     }
 
-    public String getChannelName() {
-        return channelName;
-    }
-
-    public void setChannelName(String channelName) {
-        this.channelName = channelName;
-    }
-
-    /**
-     * Formats the raw duration on every call; nothing is cached.
-     */
-    public String getFormattedDuration() {
-        return ChannelViewHelper.formatDate(duration, 1);
-
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
     public void setThumbnailUrl(String thumbnailUrl) {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    /**
+     * Formats the raw publishedAt on every call; nothing is cached.
+     */
+    public String getFormattedPublishedAt() {
+        return ChannelViewHelper.formatDate(publishedAt, 1);
+
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public String getChannelId() {
+        return channelId;
     }
 
 }

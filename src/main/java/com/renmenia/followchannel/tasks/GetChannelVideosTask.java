@@ -118,7 +118,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                     return "NO_OK";
                 }
 
-                // The etag of the whole response is stored on every entry through setTags.
+                // The etag of the whole response is stored on every entry through setEtag.
                 String etag = listResponse.getEtag();
                 List<Video> videoList2 = listResponse.getItems();
                 List<VideoDetails> pageInfo = new ArrayList<>();
@@ -126,22 +126,22 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                 // Add results to list
                 for (Video item : videoList2) {
                     VideoDetails entry = new VideoDetails();
-                    entry.setStatus(item.getId());
-                    entry.setVideoId(item.getSnippet().getTitle());
-                    entry.setTitle(item.getSnippet().getPublishedAt().toString());
+                    entry.setVideoId(item.getId());
+                    entry.setTitle(item.getSnippet().getTitle());
+                    entry.setPublishedAt(item.getSnippet().getPublishedAt().toString());
 
-                    entry.setTags(etag);
+                    entry.setEtag(etag);
                     // Only the first item of the list response sets videoLastDate.
                     if (videoList2.indexOf(item) == 0) {
                         ViewImage.videoLastDate = videoList2.get(0).getSnippet().getPublishedAt().toString();
                     }
                     entry.setDescription(item.getSnippet().getDescription());
-                    entry.setPublishedDate(item.getSnippet().getThumbnails().getMedium().getUrl());
+                    entry.setThumbnailLowUrl(item.getSnippet().getThumbnails().getMedium().getUrl());
                     // Takes the first thumbnail present in the order standard, high, medium,
                     // default, and "" if none is present.
-                    entry.setViewCount((item.getSnippet().getThumbnails().containsKey("standard")) ? item.getSnippet().getThumbnails().getStandard().getUrl() : (item.getSnippet().getThumbnails().containsKey("high")) ? item.getSnippet().getThumbnails().getHigh().getUrl() : (item.getSnippet().getThumbnails().containsKey("medium")) ? item.getSnippet().getThumbnails().getMedium().getUrl() : (item.getSnippet().getThumbnails().containsKey("default")) ? item.getSnippet().getThumbnails().getDefault().getUrl() : "");
-                    entry.setChannelId((item.getSnippet().getThumbnails().containsKey("default")) ? item.getSnippet().getThumbnails().getDefault().getUrl() : "empty");
-                    entry.setLikeCount((item.getSnippet().getThumbnails().containsKey("maxres")) ? item.getSnippet().getThumbnails().getMaxres().getUrl() : "empty");
+                    entry.setThumbnailBigUrl((item.getSnippet().getThumbnails().containsKey("standard")) ? item.getSnippet().getThumbnails().getStandard().getUrl() : (item.getSnippet().getThumbnails().containsKey("high")) ? item.getSnippet().getThumbnails().getHigh().getUrl() : (item.getSnippet().getThumbnails().containsKey("medium")) ? item.getSnippet().getThumbnails().getMedium().getUrl() : (item.getSnippet().getThumbnails().containsKey("default")) ? item.getSnippet().getThumbnails().getDefault().getUrl() : "");
+                    entry.setThumbnailUrl((item.getSnippet().getThumbnails().containsKey("default")) ? item.getSnippet().getThumbnails().getDefault().getUrl() : "empty");
+                    entry.setThumbnailMaxresUrl((item.getSnippet().getThumbnails().containsKey("maxres")) ? item.getSnippet().getThumbnails().getMaxres().getUrl() : "empty");
 
                     // Statistics might not have been set on some videos
                     String likeCount = "...";
@@ -159,16 +159,16 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                     // A missing duration becomes "0", and that value also goes to
                     // formatIsoDuration below.
                     String duration = (item.getContentDetails().getDuration() != null) ? item.getContentDetails().getDuration() : "0";
-                    entry.setDislikeCount(viewCount);
-                    entry.setFavoriteCount(likeCount);
-                    entry.setCommentCount(dislikeCount);
-                    entry.setDuration(commentCount);
-                    entry.setThumbnailUrl(duration);
+                    entry.setViewCount(viewCount);
+                    entry.setLikeCount(likeCount);
+                    entry.setDislikeCount(dislikeCount);
+                    entry.setCommentCount(commentCount);
+                    entry.setDuration(duration);
                     entry.setAnimation(null);
-                    entry.setChannelTitle(item.getContentDetails().getDefinition());
-                    entry.setCategory(ChannelViewHelper.getTimeAgo(image.getApplicationContext(), item.getSnippet().getPublishedAt().toString()));
+                    entry.setDefinition(item.getContentDetails().getDefinition());
+                    entry.setTimeAgo(ChannelViewHelper.getTimeAgo(image.getApplicationContext(), item.getSnippet().getPublishedAt().toString()));
                     entry.setStyledText( ChannelViewHelper.buildStatsSpannable(image.getApplicationContext(), item.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount) );
-                    entry.setExtraInfo( ChannelViewHelper.formatIsoDuration(duration) );
+                    entry.setFormattedDuration( ChannelViewHelper.formatIsoDuration(duration) );
                     pageInfo.add(entry);
 
                     // Old rows are deleted only once the first entry is built, and entries are

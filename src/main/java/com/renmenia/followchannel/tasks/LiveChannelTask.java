@@ -67,7 +67,7 @@ public class LiveChannelTask extends AsyncTask<Void, Integer, Boolean> {
             // With exactly one live result, the region check decides the outcome. "false" fails,
             // and "true_noembeddable" succeeds but marks the header as not embeddable.
             if (value && ViewImage.liveList.size() == 1) {
-                String result = YouTubeApi.checkVideoRegion(ViewImage.liveList.get(0).getViewCount(), null, image);
+                String result = YouTubeApi.checkVideoRegion(ViewImage.liveList.get(0).getVideoId(), null, image);
                 if (!result.equals("false")) {
                     if (result.equals("true_noembeddable")) {
                         embeddable =false;

@@ -69,14 +69,14 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
                     response = request.execute();
                 } catch (GoogleJsonResponseException e) {
                     if (e.getStatusCode() == 304) {
-                        // The getViewCount values of savedList are joined with commas, for example
+                        // The video ids of savedList are joined with commas, for example
                         // three items give "x,y,z". channelIds is only filled on this path.
                         channelIds = new StringBuilder();
                         for (VideoItem item : ViewImage.savedList) {
                             if (!channelIds.toString().isEmpty())
-                                channelIds.append(",").append(item.getViewCount());  //Comma is separator
+                                channelIds.append(",").append(item.getVideoId());  //Comma is separator
                             else
-                                channelIds.append(item.getViewCount());
+                                channelIds.append(item.getVideoId());
                         }
                 return "Not modified";
                     }

@@ -98,7 +98,7 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
              viewImage.listView.setSelection(position + newCount);
              // The playing row moves down with its video.
              if (viewImage.getSelectedPosition() != -1) viewImage.videoAdapter.setLastPosition(viewImage.getSelectedPosition() + newCount);
-             viewImage.showNotification(ViewImage.videoList.get(0).getVideoId(), ViewImage.videoList.get(0).getDescription().trim(), ViewImage.videoList.get(0).getChannelId());
+             viewImage.showNotification(ViewImage.videoList.get(0).getTitle(), ViewImage.videoList.get(0).getDescription().trim(), ViewImage.videoList.get(0).getThumbnailUrl());
              viewImage.streamController.refreshSteps();
 
              viewImage.videoAdapter.notifyDataSetChanged();
