@@ -175,7 +175,7 @@ public class ChannelInfoPanel {
 				// setSubscribeEnabled(true).
 				if(!ViewImage.accountName.equals("")){
 					try {
-						ChannelInfoPanel.this.activity.showChannelIcon(ChannelInfoPanel.this.activity, ChannelInfoPanel.this.activity.channelIcon2, true);
+						ChannelInfoPanel.this.activity.showChannelIcon(ChannelInfoPanel.this.activity, ChannelInfoPanel.this.activity.channelIcon, true);
 						ChannelInfoPanel.this.setSubscribeEnabled(false);
 						ChannelInfoPanel.this.activity.handleAction("SubscriberButton");						
 					} catch (Exception e) {
@@ -410,10 +410,10 @@ public class ChannelInfoPanel {
 			authorizedText.setTextColor(activity.getApplication().getResources().getColor(R.color.link));			
 			authorizedText.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-    				// pendingFlag stops a second tap from opening another account picker. It is
+    				// accountPickerOpen stops a second tap from opening another account picker. It is
     				// cleared outside this class.
-    				if(!ViewImage.pendingFlag){
-    					ViewImage.pendingFlag = true;
+    				if(!ViewImage.accountPickerOpen){
+    					ViewImage.accountPickerOpen = true;
     					activity.vibrateShort();
 	                    activity.startAccountPicker();                 
     				}
@@ -467,7 +467,7 @@ public class ChannelInfoPanel {
 			// With linkMode true and this key, fillVideoInfo does not load a country flag.
 			flagKey = "LINK";
 			
-			activity.handleClearAll("ClearAll");				
+			activity.setPlayMode("ClearAll");				
 
 			currentVideoId =  selectedString;
 			ViewImage.pendingLoad = true;
@@ -479,7 +479,7 @@ public class ChannelInfoPanel {
 	        activity.setHeaderMode(3);
 
 			// The channel task starts before the player is told to load.
-			activity.startChannelTaskI(selectedString);
+			activity.startUpdateInFromLinkTask(selectedString);
 			
 			// The start time is used only when a start video is set and useStartTime is on.
 			// Otherwise the link plays from the beginning.
@@ -497,7 +497,7 @@ public class ChannelInfoPanel {
     	
     	// Clearing the intro id makes a tap on the intro's thumbnail count as a new video, not a
     	// resume.
-    	if(currentVideoId.equals(ViewImage.trailerUrl)) currentVideoId = ""; 
+    	if(currentVideoId.equals(ViewImage.trailerVideoId)) currentVideoId = ""; 
     	activity.checkLiveAndSubscriber();  
     	
 	    if(!ViewImage.hasPlayer){
@@ -521,7 +521,7 @@ public class ChannelInfoPanel {
 		    	videoAdapter.onPlayClick(thumbView);
 	            ViewImage.playerState = ViewImage.PlayerState.PLAYING;
 		    	if(swapOnTouch && (ViewImage.playDownMode || ViewImage.playUpMode || ViewImage.shuffleMode)){  
-					activity.handleClearAll("ClearAll");					
+					activity.setPlayMode("ClearAll");					
 				}
 	    	}
 
@@ -701,14 +701,14 @@ public class ChannelInfoPanel {
 			
 			if(!ViewImage.compactLayout && activity.youTubePlayer != null) 	activity.youTubePlayer.setPlayerStyle(PlayerStyle.CHROMELESS);
 		
-			activity.handleClearAll("ClearAll");				
+			activity.setPlayMode("ClearAll");				
 		
 			currentVideoId = videoId;			
 			ViewImage.pendingLoad = true;
 			videoAdapter.stopCurrent();
 			releasePlayer();
 
-			activity.startChannelTaskI(videoId);				
+			activity.startUpdateInFromLinkTask(videoId);				
 		
 			if(ViewImage.startVideoId.equals("") || !ViewImage.useStartTime) {
 				activity.youTubePlayer.loadVideo(videoId);
@@ -742,7 +742,7 @@ public class ChannelInfoPanel {
 		introText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				activity.vibrateShort();
-				activity.resumeAfterFullscreen();
+				activity.endIntro();
 			}
 		});		
 		
@@ -898,13 +898,13 @@ public class ChannelInfoPanel {
 			activity.wallImage.setVisibility(View.GONE);
 			activity.playerFragment.getView().getLayoutParams().width = LayoutParams.MATCH_PARENT;
 			
-			currentVideoId = ViewImage.trailerUrl;
+			currentVideoId = ViewImage.trailerVideoId;
         	activity.youTubePlayer.setPlayerStyle(PlayerStyle.CHROMELESS);
 
         	if(ViewImage.startVideoId.equals("") || !ViewImage.useStartTime) {
-				activity.youTubePlayer.loadVideo(ViewImage.trailerUrl);
+				activity.youTubePlayer.loadVideo(ViewImage.trailerVideoId);
 			}else{
-				activity.youTubePlayer.loadVideo(ViewImage.trailerUrl, ViewImage.startTime);				
+				activity.youTubePlayer.loadVideo(ViewImage.trailerVideoId, ViewImage.startTime);				
 			}
 		}
 	}	
@@ -983,7 +983,7 @@ public class ChannelInfoPanel {
 			                "\n" + activity.getResources().getString(R.string.loading), "BLUE");														    	
 	    		}else if (!activity.isLikeTaskRunning()){
 						try {
-								activity.showChannelIcon(activity, activity.channelIcon2, true);
+								activity.showChannelIcon(activity, activity.channelIcon, true);
 								activity.handleAction("LikeButton");
 						} catch (Exception e) {}
 	    		}else{
@@ -1007,7 +1007,7 @@ public class ChannelInfoPanel {
 	                                "\n" + activity.getResources().getString(R.string.loading), "BLUE");														                          
 	            }else if (!activity.isLikeTaskRunning()){
                         try {
-                                activity.showChannelIcon(activity, activity.channelIcon2, true);
+                                activity.showChannelIcon(activity, activity.channelIcon, true);
                                 activity.handleAction("DisLikeButton");
                         } catch (Exception e) {}
                 }else{
@@ -1048,8 +1048,8 @@ public class ChannelInfoPanel {
 		authorizedText.setTextColor(activity.getApplication().getResources().getColor(R.color.link));		
 		authorizedText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if(!ViewImage.pendingFlag){
-					ViewImage.pendingFlag = true;
+				if(!ViewImage.accountPickerOpen){
+					ViewImage.accountPickerOpen = true;
 					activity.vibrateShort();
                     activity.startAccountPicker();                 
 				}

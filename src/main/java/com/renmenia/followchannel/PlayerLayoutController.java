@@ -82,20 +82,20 @@ public class PlayerLayoutController
         // The playing-type text is toggled only when one of these flags is set, so otherwise it
         // keeps its current visibility.
         if (ViewImage.playUpMode||ViewImage.shuffleMode||ViewImage.playDownMode) playingTypeText.setVisibility(View.INVISIBLE);
-	    viewImage.setFooterVisible(true);
+	    viewImage.setFooterHidden(true);
 	    headLayout.setVisibility(View.GONE);
 	    fragmentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	    viewImage.playerFragment.getView().getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
 	    viewImage.youTubePlayer.setFullscreen(true);
-	    viewImage.setDialogVisible(true);
+	    viewImage.setDialogsHidden(true);
     }
     public void exitFullscreen() 
     {
 	    // The dialog stays visible when leaving fullscreen into the minimized state.
-	    if (!ViewImage.minimized) viewImage.setDialogVisible(false);
+	    if (!ViewImage.minimized) viewImage.setDialogsHidden(false);
 	    fillerLayout.getLayoutParams().width = ViewImage.minimized ? ViewImage.thumbWidth : ViewImage.playerWidth;
 	    playerImageLayout.getLayoutParams().height = ViewImage.minimized ? ViewImage.thumbHeight : ViewImage.playerHeight;
-	    viewImage.setFooterVisible(false);
+	    viewImage.setFooterHidden(false);
 	    headLayout.setVisibility(View.VISIBLE);
 		rightMenuText.setVisibility(View.VISIBLE);
 		liveNowText.setVisibility(View.VISIBLE);

@@ -135,7 +135,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public static List<CommentItem> commentList = new ArrayList<>();
     public static List<CommentItem> replyList = new ArrayList<>();
     public static List<CommentItem> replyListBuffer = new ArrayList<>();
-    public static List<VideoDetails> oldCommentList = new ArrayList<>();
+    public static List<VideoDetails> linkVideoList = new ArrayList<>();
 
     // -- Channel metadata, as loaded from the API and kept in preferences --
     public static String channelTitle = "";
@@ -147,9 +147,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public static String commentCountText = "";
     public static String channelThumbnail = "";
     public static String channelThumbnailMedium = "";
-    public static String thumbnailHigh = "";
+    public static String channelThumbnailHigh = "";
     public static String channelCountry = "";
-    public static String trailerUrl = "";
+    public static String trailerVideoId = "";
     public static String uploadsPlaylistId = "";
     public static String channelEtag = null;
     public static String bannerTvLowUrl = "";
@@ -173,7 +173,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     // -- Channel id, page tokens and etags --
     public static String channelId = "";
-    public static String logoId = null;
+    public static String pickedChannelId = null;
     public static String channelPageToken = "";
     public static String videosNextPageToken = null;
     public static String commentPageToken = "";
@@ -242,7 +242,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public static float availableTextSize;
     public static int listViewWidth;
     public static int swipeThreshold;
-    public static int fadeOutAnimations;
+    public static int swipeStartDistance;
 
     // -- Behaviour flags and other UI state --
     public static boolean useAspectRatio = false;
@@ -255,13 +255,13 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public static boolean useInfoText = false;
     public static boolean adsEnabled = true;
     public static boolean sharedVideoFlag = false;
-    public static boolean pendingFlag = false;
+    public static boolean accountPickerOpen = false;
     public static boolean adLoaded = false;
     public static boolean adShowing = false;
     /** The user's own country code, matched against region restrictions. */
-    public static String iconFontPath = "";
+    public static String countryCode = "";
     public static String liveTitle = "";
-    public static String wallImageId = "";
+    public static String wallImageUrl = "";
 
     // -- Values only PreferenceStore touches --
     public static String agoBackup = "";
@@ -289,11 +289,11 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public ChannelInfoPanel streamController;
     public PlayerLayoutController fullscreenController;
     public VideoListAdapter videoAdapter;
-    public ImageView channelIcon2;
+    public ImageView channelIcon;
     public Object iconHolder;
     public Object videoView;
     public Object performanceFlag;
-    public Picasso picassoB;
+    public Picasso livePicasso;
     public volatile String lastLink;
     public volatile boolean taskRunning;
     public volatile boolean loadingMore;
@@ -363,7 +363,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         // A new activity plays nothing yet, even if the process outlived the last one.
         ChannelInfoPanel.currentVideoId = "";
         readMetrics();
-        iconFontPath = ChannelViewHelper.getCountryCode(this);
+        countryCode = ChannelViewHelper.getCountryCode(this);
 
         preferenceStore = new PreferenceStore(this);
         preferenceStore.loadAll();
@@ -379,7 +379,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         listView = (ListView) findViewById(R.id.listView);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
         wallImage = (ImageView) findViewById(R.id.wallImage);
-        channelIcon2 = (ImageView) findViewById(R.id.ImageViewChannelIcon);
+        channelIcon = (ImageView) findViewById(R.id.ImageViewChannelIcon);
         liveNowButton = (TextView) findViewById(R.id.TextViewLiveNow);
         liveRecommendationsButton = (Button) findViewById(R.id.buttonLiveRecommendations);
         findViewById(R.id.relleno).getLayoutParams().width = playerWidth;
@@ -393,7 +393,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         thumbnailCache = new ThumbnailCache(this);
         picassoCache = new PicassoCache(this);
         liveThumbnailCache = new LiveThumbnailCache(this);
-        picassoB = liveThumbnailCache.getPicasso();
+        livePicasso = liveThumbnailCache.getPicasso();
         channelViewHelper = new ChannelViewHelper(this, thumbnailCache, picassoCache);
         dialogs = new ViewImageDialogs(this, false, false, channelViewHelper, picassoCache);
         playlistController = new PlaylistController(this);
@@ -438,7 +438,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         // The wall image stands over the player until a video plays: a tap on it plays the trailer.
         wallImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!trailerUrl.equals("")) streamController.playIntro();
+                if (!trailerVideoId.equals("")) streamController.playIntro();
             }
         });
         wallImage.setOnLongClickListener(new View.OnLongClickListener() {
@@ -458,7 +458,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
             public void onClick(View v) {
                 vibrateShort();
                 v.setClickable(false);
-                dialogs.showLiveRecommendations(0, footerHeight, screenWidth, (Button) v, picassoB);
+                dialogs.showLiveRecommendations(0, footerHeight, screenWidth, (Button) v, livePicasso);
             }
         });
 
@@ -513,7 +513,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         footerHeight = (int) (48 * density);
         horizontalPadding = (int) (8 * density);
         swipeThreshold = (int) (80 * density);
-        fadeOutAnimations = (int) (16 * density);
+        swipeStartDistance = (int) (16 * density);
         titleTextSize = getResources().getDimension(R.dimen.rowvideotitle);
         descriptionTextSize = getResources().getDimension(R.dimen.rowvideodescription);
         availableTextSize = getResources().getDimension(R.dimen.rowvideotextright);
@@ -608,11 +608,11 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     /** Switches to the channel picked in the browse dialog. */
     public void renewChannel() {
-        if (logoId == null || logoId.equals("")) return;
+        if (pickedChannelId == null || pickedChannelId.equals("")) return;
         stopTasks();
         cancelled = false;
         preferenceStore.clearAll();
-        channelId = logoId;
+        channelId = pickedChannelId;
         subscriptionId = "";
         subscriptionEtag = null;
         subscriptionChecked = false;
@@ -620,7 +620,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         searchEtag = null;
         hideLiveNowButton();
         accountName = credential.getSelectedAccountName() == null ? "" : credential.getSelectedAccountName();
-        handleClearAll("ClearAll");
+        setPlayMode("ClearAll");
         ChannelInfoPanel.currentVideoId = "";
         videoAdapter.setVideos(new ArrayList<VideoDetails>());
         videoAdapter.setPlayingPosition(-1);
@@ -648,9 +648,9 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     public void reloadWallImage() {
         if (bannerTvLowUrl == null || bannerTvLowUrl.equals("")) return;
-        wallImageId = bannerTvLowUrl;
+        wallImageUrl = bannerTvLowUrl;
         wallImage.setVisibility(View.VISIBLE);
-        channelViewHelper.loadChannelImage(this, wallImageId, wallImage, getPlayerDrawable());
+        channelViewHelper.loadChannelImage(this, wallImageUrl, wallImage, getPlayerDrawable());
     }
 
     /** The channel's name over the player, beside its icon. */
@@ -699,15 +699,15 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         finish();
     }
 
-    public void startChannelTaskI(String videoId) {
+    public void startUpdateInFromLinkTask(String videoId) {
         startTask(new UpdateInFromLinkTask(this, videoId));
     }
 
-    public void startLiveTask(String videoId, int index, String etag) {
+    public void startUpdateInfoRightTask(String videoId, int index, String etag) {
         startTask(new UpdateInfoRightTask(this, videoId, index, etag));
     }
 
-    public void startReplyTask(String ids) {
+    public void startVideoVerifyTask(String ids) {
         startTask(new VideoVerifyTask(this, ids));
     }
 
@@ -861,8 +861,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     public void checkChannelAccount() {
         if (accountName.equals("")) {
-            if (!pendingFlag) {
-                pendingFlag = true;
+            if (!accountPickerOpen) {
+                accountPickerOpen = true;
                 startAccountPicker();
             }
         }
@@ -872,7 +872,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
-            pendingFlag = false;
+            accountPickerOpen = false;
             String name = (resultCode == Activity.RESULT_OK && data != null)
                     ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
             credential.setSelectedAccountName(name);
@@ -956,7 +956,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     /** The trailer was skipped or has ended: the channel's selected video takes over again. */
-    public void resumeAfterFullscreen() {
+    public void endIntro() {
         introPlaying = false;
         streamController.setIntroVisible(false);
         ChannelInfoPanel.currentVideoId = "";
@@ -969,12 +969,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         }
     }
 
-    public void setFooterVisible(boolean visible) {
-        footerText.setVisibility(visible ? View.GONE : View.VISIBLE);
+    public void setFooterHidden(boolean hidden) {
+        footerText.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
-    public void setDialogVisible(boolean visible) {
-        if (visible) dialogs.dismissOpenDialogs();
+    public void setDialogsHidden(boolean hidden) {
+        if (hidden) dialogs.dismissOpenDialogs();
     }
 
     public void playNextAnimation() {
@@ -1073,7 +1073,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         dialog.dismiss();
     }
 
-    public void addLiveHeader(boolean embeddable) {
+    public void showLiveNowButton(boolean embeddable) {
         liveNowButton.setText(R.string.live);
         liveNowButton.setVisibility(View.VISIBLE);
         liveNowButton.setEnabled(embeddable);
@@ -1087,7 +1087,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         liveNowButton.setVisibility(View.GONE);
     }
 
-    public void showLiveHeaderLater() {
+    public void showLiveRecommendationsButton() {
         if (savedList != null && !savedList.isEmpty()) {
             liveRecommendationsButton.setVisibility(View.VISIBLE);
         }
@@ -1148,7 +1148,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
     // ==================== Play runs ====================
 
-    public void handleClearAll(String mode) {
+    public void setPlayMode(String mode) {
         if (mode.equals("ClearAll")) {
             playlistController.setPlayMode("ClearAll");
             playlistController.resetMode();
@@ -1193,7 +1193,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     /** Opens the channel picker from the menu. */
-    public void showBubbleAt(boolean firstLaunch, Object x, Object y) {
+    public void showChannelPicker(boolean firstLaunch, Object x, Object y) {
         dialogs.showChannelSelectDialog(0, footerHeight, screenWidth, firstLaunch, "");
     }
 
@@ -1232,11 +1232,11 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         });
     }
 
-    public void cancelImageLoad(ImageView animationView) {
+    public void startLoadingAnimation(ImageView animationView) {
         channelViewHelper.startLoadingAnimation(animationView);
     }
 
-    public void cancelImageLoadAlt(ImageView animationView) {
+    public void stopLoadingAnimation(ImageView animationView) {
         channelViewHelper.stopLoadingAnimation(animationView);
     }
 
@@ -1254,7 +1254,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     /** The image was loaded without storing it; later loads of url fetch it again. */
-    public void updateCache(String url) {
+    public void removeCachedImage(String url) {
         if (url != null && !url.equals("")) thumbnailCache.removeEntriesContaining(url);
     }
 
@@ -1312,12 +1312,12 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         if (vibrator != null) vibrator.vibrate(30);
     }
 
-    public void clearPendingLists() {
+    public void clearComments() {
         clearList(commentList);
         commentPageToken = "";
     }
 
-    public void checkCommentCache() {
+    public void clearReplies() {
         clearList(replyListBuffer);
         clearList(replyList);
         replyPageToken = "";

@@ -354,7 +354,7 @@ public class ViewImageDialogs {
         if (url == null || url.equals("")) {
             bigImg.setImageDrawable(viewImage.getPlayerDrawable());
         } else {
-            viewImage.cancelImageLoad(animationView);
+            viewImage.startLoadingAnimation(animationView);
             bigImg.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             bigImg.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
@@ -390,7 +390,7 @@ public class ViewImageDialogs {
                 viewImage.setStatus("setOnDismissListener A15");
                 bigImageOpen = false;
                 controlImage.setLongClickable(true);
-                viewImage.updateCache(url);
+                viewImage.removeCachedImage(url);
                 bigImg.setImageDrawable(null);
                 ViewImage.unbindDrawables(bigImg);
                 if (!isEmbedded) {
@@ -419,14 +419,14 @@ public class ViewImageDialogs {
 
                         @Override
                         public void onSuccess() {
-                            viewImage.cancelImageLoadAlt(animationView);
+                            viewImage.stopLoadingAnimation(animationView);
                             dialog.show();
                         }
 
                         @Override
                         public void onError(Exception e) {
                             viewImage.logAnonymousId("ShowBigImagePlayer");
-                            viewImage.cancelImageLoadAlt(animationView);
+                            viewImage.stopLoadingAnimation(animationView);
                             viewImage.showMessageDialog(
                                     R.string.icon_confirm_cancel,
                                     viewImage.getResources().getString(R.string.anerroroccurred),
@@ -459,7 +459,7 @@ public class ViewImageDialogs {
             ViewImageDialogs.this.hideLoadingAnimation(adapter, animationView);
         }
 
-        viewImage.cancelImageLoad(animationView);
+        viewImage.startLoadingAnimation(animationView);
         // The animation view's tag must be an Integer row position; this row becomes the playing
         // one until the dialog closes or the load fails.
         adapter.setPlayingPosition(((Integer) animationView.getTag()).intValue());
@@ -513,8 +513,8 @@ public class ViewImageDialogs {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 viewImage.setStatus("setOnDismissListener A17");
-                viewImage.cancelImageLoadAlt(animationView);
-                viewImage.updateCache(url);
+                viewImage.stopLoadingAnimation(animationView);
+                viewImage.removeCachedImage(url);
                 if (!isEmbedded) {
                     if (viewImage.interstitialAd.isAdLoaded()) {
                         viewImage.interstitialAd.showAd();
@@ -799,7 +799,7 @@ public class ViewImageDialogs {
                     return;
                 }
                 try {
-                    viewImage.showChannelIcon(viewImage, viewImage.channelIcon2, true);
+                    viewImage.showChannelIcon(viewImage, viewImage.channelIcon, true);
                     // The button and input are stored so that enablePublishButton and
                     // setCommentText can reach them after the post. Dismissing the dialog clears
                     // them.
@@ -1093,7 +1093,7 @@ public class ViewImageDialogs {
                 // The comments dialog beneath may be closed by outside touches again from here on.
                 replyDialogOpen = false;
 
-                viewImage.checkCommentCache();
+                viewImage.clearReplies();
                 if (ViewImage.replyList != null && !ViewImage.replyList.isEmpty()) {
                     ViewImage.replyList = new ArrayList<>();
                 }
@@ -1898,17 +1898,17 @@ public class ViewImageDialogs {
 
                     // Position - 1 skips the header. The chosen id is stored before the splash is
                     // finished or the channel renewed.
-                    ViewImage.logoId = ViewImage.pendingList.get(position - 1).getChannelId();
-                    viewImage.setStatus("ChannelSelectDialog - ViewImage.LOGO_ID " + ViewImage.logoId);
+                    ViewImage.pickedChannelId = ViewImage.pendingList.get(position - 1).getChannelId();
+                    viewImage.setStatus("ChannelSelectDialog - ViewImage.LOGO_ID " + ViewImage.pickedChannelId);
 
                     viewImage.vibrateShort();
 
                     if (isFirstLaunch) {
                         viewImage.onSplashFinished();
-                        viewImage.sendEvent("control", "ItemClick NEW: " + ViewImage.logoId);
+                        viewImage.sendEvent("control", "ItemClick NEW: " + ViewImage.pickedChannelId);
                     } else {
                         viewImage.renewChannel();
-                        viewImage.sendEvent("control", "ItemClick RENEW: " + ViewImage.logoId);
+                        viewImage.sendEvent("control", "ItemClick RENEW: " + ViewImage.pickedChannelId);
                     }
                 }
 
@@ -2109,19 +2109,19 @@ public class ViewImageDialogs {
                     // entries clear the current mode before starting the new one at this row.
                     if (index == 0) {
                         if (playOrderState != 0) {
-                            viewImage.handleClearAll(callCode);
+                            viewImage.setPlayMode(callCode);
                             viewImage.handlePlayCommand("PlayUP", position, false, false);
                         }
                     }
                     if (index == 1) {
                         if (playOrderState != 1) {
-                            viewImage.handleClearAll(callCode);
+                            viewImage.setPlayMode(callCode);
                             viewImage.handlePlayCommand("PlaySHUFFLE", position, false, false);
                         }
                     }
                     if (index == 2) {
                         if (playOrderState != 2) {
-                            viewImage.handleClearAll(callCode);
+                            viewImage.setPlayMode(callCode);
                             viewImage.handlePlayCommand("PlayDOWN", position, false, false);
                         }
                     }
@@ -2333,11 +2333,11 @@ public class ViewImageDialogs {
                 int adjustedPosition = fromChannelPage ? position + 1 : position;
 
                 if (adjustedPosition == 0) {
-                    viewImage.showBubbleAt(false, null, null);
+                    viewImage.showChannelPicker(false, null, null);
                 } else if (adjustedPosition == 1) {
                     try {
                         if (!ViewImage.accountName.equals("")) {
-                            viewImage.showChannelIcon(viewImage, viewImage.channelIcon2, true);
+                            viewImage.showChannelIcon(viewImage, viewImage.channelIcon, true);
                             String code = subscribed ? "SubscriptionRemove" : "SubscriberButton";
                             viewImage.handleAction(code);
                         } else {
@@ -2809,7 +2809,7 @@ public class ViewImageDialogs {
                 }
 
                 try {
-                    viewImage.showChannelIcon(viewImage, viewImage.channelIcon2, true);
+                    viewImage.showChannelIcon(viewImage, viewImage.channelIcon, true);
                     // The locals shadow the fields, so the fields are qualified; they serve
                     // enablePublishButton and setCommentText.
                     ViewImageDialogs.this.publishButton = publishButton;
@@ -3037,7 +3037,7 @@ public class ViewImageDialogs {
                     ViewImage.commentList = new ArrayList<>();
                 }
 
-                viewImage.clearPendingLists();
+                viewImage.clearComments();
 
                 viewController.releaseAll();
                 System.gc();

@@ -186,14 +186,14 @@ public class YouTubeApi {
 
         if (vResponse.getItems().get(0).getContentDetails() != null) {
             if ((vResponse.getItems().get(0).getContentDetails().getRegionRestriction().getAllowed() != null)) {
-                // ViewImage.iconFontPath is the value matched against the allowed and blocked
+                // ViewImage.countryCode is the value matched against the allowed and blocked
                 // lists. When an allowed list is present and lacks it, the video is unavailable.
-                if (!vResponse.getItems().get(0).getContentDetails().getRegionRestriction().getAllowed().contains(ViewImage.iconFontPath)) {
+                if (!vResponse.getItems().get(0).getContentDetails().getRegionRestriction().getAllowed().contains(ViewImage.countryCode)) {
                     return "false";
                 }
             }
             if ((vResponse.getItems().get(0).getContentDetails().getRegionRestriction().getBlocked() != null)) {
-                if (vResponse.getItems().get(0).getContentDetails().getRegionRestriction().getBlocked().contains(ViewImage.iconFontPath)) {
+                if (vResponse.getItems().get(0).getContentDetails().getRegionRestriction().getBlocked().contains(ViewImage.countryCode)) {
                     return "false";
                 }
             }
@@ -282,7 +282,7 @@ public class YouTubeApi {
                 String _channelCountry = "";
                 // The trailer is reset before it is read, so a channel without one never keeps the
                 // previous channel's trailer.
-                ViewImage.trailerUrl = "";
+                ViewImage.trailerVideoId = "";
 
                 if (channel.getBrandingSettings().getChannel() != null) {
                     if (channel.getBrandingSettings().getChannel().getCountry() != null) {
@@ -290,7 +290,7 @@ public class YouTubeApi {
                     }
 
                     if (channel.getBrandingSettings().getChannel().getUnsubscribedTrailer() != null) {
-                        ViewImage.trailerUrl = channel.getBrandingSettings().getChannel().getUnsubscribedTrailer();
+                        ViewImage.trailerVideoId = channel.getBrandingSettings().getChannel().getUnsubscribedTrailer();
                     }
                 }
 

@@ -99,16 +99,16 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    			float deltaX = event.getRawX() - downX;
 	    			float deltaY = event.getRawY() - downY;// Y actual menos la primera.
 
-	    			// A swipe starts once horizontal travel exceeds fadeOutAnimations and vertical
+	    			// A swipe starts once horizontal travel exceeds swipeStartDistance and vertical
 	    			// travel is under half of it. For example, deltaX 100 needs |deltaY| below 50.
-	    			if (Math.abs(deltaX)>ViewImage.fadeOutAnimations)
+	    			if (Math.abs(deltaX)>ViewImage.swipeStartDistance)
 	    			{
 	    				if (Math.abs(deltaY) < Math.abs(deltaX) / 2)
 	    				{
 	    	    			swiping = true;
 	    	    			// The offset removes the distance needed to recognise the swipe, so
 	    	    			// "moved" counts from that point.
-	    	    			swipeOffset = deltaX > 0 ? ViewImage.fadeOutAnimations : -ViewImage.fadeOutAnimations;
+	    	    			swipeOffset = deltaX > 0 ? ViewImage.swipeStartDistance : -ViewImage.swipeStartDistance;
 	    				}
 	    			}
 

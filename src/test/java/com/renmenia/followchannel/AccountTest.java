@@ -45,7 +45,7 @@ public class AccountTest {
 
     @Before
     public void setUp() {
-        ViewImage.pendingFlag = false;
+        ViewImage.accountPickerOpen = false;
         ViewImage.subscriptionChecked = false;
         ChannelInfoPanel.currentVideoId = "";
     }
@@ -136,14 +136,14 @@ public class AccountTest {
         a.findViewById(R.id.TextViewRightMenu).performClick();
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
         menu.performItemClick(null, 1, 1);
-        assertTrue(a.channelIcon2.getBackground() instanceof AnimationDrawable);
+        assertTrue(a.channelIcon.getBackground() instanceof AnimationDrawable);
         AppRun.until(() -> a.findViewById(R.id.buttonSubscriber).isEnabled());
-        assertNull(a.channelIcon2.getBackground());
+        assertNull(a.channelIcon.getBackground());
         assertFalse(serverSubscribed(FAN));
 
         a.findViewById(R.id.buttonSubscriber).performClick();
         assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
-        AppRun.until(() -> a.channelIcon2.getBackground() == null);
+        AppRun.until(() -> a.channelIcon.getBackground() == null);
         assertTrue(serverSubscribed(FAN));
         assertFalse(a.findViewById(R.id.buttonSubscriber).isEnabled());
     }
@@ -201,7 +201,7 @@ public class AccountTest {
         a.findViewById(R.id.ButtonLike).performClick();
         AppRun.until(() -> !a.isLikeTaskRunning());
         assertMessage(R.string.dailyLimitExceeded);
-        assertNull(a.channelIcon2.getBackground());
+        assertNull(a.channelIcon.getBackground());
     }
 
     // ---- helpers

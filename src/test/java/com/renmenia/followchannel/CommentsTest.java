@@ -41,7 +41,7 @@ public class CommentsTest {
     /** No account chooser is pending from an earlier test in this JVM. */
     @Before
     public void setUp() {
-        ViewImage.pendingFlag = false;
+        ViewImage.accountPickerOpen = false;
     }
 
     @After

@@ -169,9 +169,9 @@ public class OpenAppTest {
 
         // The stored header says "Old title": only the server can bring the channel's own back.
         run.launch();
-        AppRun.until(() -> text(R.id.ChanelTitle).equals("Comic Corner") && !ViewImage.wallImageId.equals(""));
+        AppRun.until(() -> text(R.id.ChanelTitle).equals("Comic Corner") && !ViewImage.wallImageUrl.equals(""));
         assertEquals("Comic sketches and stand-up, every Saturday.", text(R.id.TextView_Title));
-        assertTrue(ViewImage.wallImageId.contains("/img/banner/" + AppRun.CHANNEL));
+        assertTrue(ViewImage.wallImageUrl.contains("/img/banner/" + AppRun.CHANNEL));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class LiveWorldAdapter extends BaseAdapter {
 			holder.title.setText(item.getTitle());
 			holder.date.setText(item.getFormattedPublishedAt(), BufferType.SPANNABLE);
 			holder.image.setTag(position);
-			activity.picassoB
+			activity.livePicasso
 				.load(item.getThumbnailUrl())
 				.placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
 				.into(holder.image);

@@ -424,7 +424,7 @@ public class VideoListAdapter extends BaseAdapter {
 				playerCallback.playVideo(status_case,
 						v, true, null);
 
-				((ViewImage) context).startLiveTask(
+				((ViewImage) context).startUpdateInfoRightTask(
 						status_case,
 						Integer.parseInt(holder.animationView
 								.getTag().toString()), parts);
@@ -477,7 +477,7 @@ public class VideoListAdapter extends BaseAdapter {
 	}
 
 	private void startAnimation(ImageView animationView) {
-		((ViewImage) context).cancelImageLoad(animationView);
+		((ViewImage) context).startLoadingAnimation(animationView);
 	}
 
 	private void showLinkMenu(String[] urls, int pos, final int xpos,
@@ -611,7 +611,7 @@ public class VideoListAdapter extends BaseAdapter {
 	}
 
 	private void stopAnimation(ImageView animationView) {
-		((ViewImage) context).cancelImageLoadAlt(animationView);
+		((ViewImage) context).stopLoadingAnimation(animationView);
 	}
 
 	/**

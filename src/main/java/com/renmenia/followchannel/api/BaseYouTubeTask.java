@@ -110,7 +110,7 @@ abstract class BaseYouTubeTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 } else {
                     // Actions that change account data refresh on failure as well as on success.
-                    image.refreshAfterUpdate(image, image.channelIcon2, false);
+                    image.refreshAfterUpdate(image, image.channelIcon, false);
                 }
             }
         });

@@ -49,7 +49,7 @@ public class RetentionReporter {
         language = Locale.getDefault().getDisplayLanguage(); //getDisplayLanguage
         if (language == null || language.equals("")) language = "NoDeviLanguage";
 
-        country = ChannelViewHelper.getCountryName(context,ViewImage.iconFontPath);
+        country = ChannelViewHelper.getCountryName(context,ViewImage.countryCode);
 
         if (country == null || country.equals("")) country = "NoUserCountry";
 

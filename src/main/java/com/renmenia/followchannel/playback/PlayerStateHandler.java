@@ -46,7 +46,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		// While the trailer plays, errors only resume, and skip the destroyed and suspended checks
 		// and the error state.
 		if (ViewImage.introPlaying) {
-			((ViewImage) context).resumeAfterFullscreen();
+			((ViewImage) context).endIntro();
 		} else {
 			if (ViewImage.isDestroyed) return;
 			if (ViewImage.isSuspended) return;
@@ -55,7 +55,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 			
 			//Network errors send ClearAll, other errors go on in the enabled play mode
 			if (reason == ErrorReason.NETWORK_ERROR ) {
-				((ViewImage) context).handleClearAll("ClearAll");	
+				((ViewImage) context).setPlayMode("ClearAll");	
 			} else {
 				// Each enabled mode is checked on its own. If several are enabled, each issues its
 				// command, in the order UP, SHUFFLE, DOWN.
@@ -105,7 +105,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 	public void onVideoEnded() {
 
 		// Checked before the suspended check. The destroyed flag is not checked here.
-		if (ViewImage.introPlaying) {((ViewImage) context).resumeAfterFullscreen(); return;}
+		if (ViewImage.introPlaying) {((ViewImage) context).endIntro(); return;}
 		
 		if (ViewImage.isSuspended) return;
 	

@@ -38,7 +38,7 @@ public class PreferenceStore {
 
         ViewImage.channelThumbnail = prefs.getString("thumbnail_default", "");
         ViewImage.channelThumbnailMedium = prefs.getString("channel_thumbnail_medium", "");
-        ViewImage.thumbnailHigh = prefs.getString("thumbnail_high", "");
+        ViewImage.channelThumbnailHigh = prefs.getString("thumbnail_high", "");
 
         ViewImage.totalVideos = prefs.getInt("total_videos", 0);
 
@@ -64,7 +64,7 @@ public class PreferenceStore {
         ViewImage.bannerTvUrl = prefs.getString("bannertvimageurl", "");
 
         ViewImage.videoLastDate = prefs.getString("video_last_date", "");
-        ViewImage.trailerUrl = prefs.getString("unsubscribed_trailer", "");
+        ViewImage.trailerVideoId = prefs.getString("unsubscribed_trailer", "");
         ViewImage.accountName = prefs.getString("USER_account_name", "");
         ViewImage.accountImageUrl = prefs.getString("USER_account_image_url", "");
         ViewImage.userGooglePlusId = prefs.getString("USER_GooglePlusId", "");
@@ -151,7 +151,7 @@ public class PreferenceStore {
         editor.putString("publishedAt", ViewImage.channelPublishedAt);
         editor.putString("thumbnail_default", ViewImage.channelThumbnail);
         editor.putString("channel_thumbnail_medium", ViewImage.channelThumbnailMedium);
-        editor.putString("thumbnail_high", ViewImage.thumbnailHigh);
+        editor.putString("thumbnail_high", ViewImage.channelThumbnailHigh);
 
         editor.putString("bannertvlowimageurl", ViewImage.bannerTvLowUrl);
         editor.putString("bannertvmediumimageurl", ViewImage.bannerTvMediumUrl);
@@ -192,7 +192,7 @@ public class PreferenceStore {
 
         // -DOWNLOADERS
         editor.putInt("VideosDownloadToday", ViewImage.getDailyCount());
-        editor.putString("unsubscribed_trailer", ViewImage.trailerUrl);
+        editor.putString("unsubscribed_trailer", ViewImage.trailerVideoId);
 
         Calendar cal = Calendar.getInstance();
         // Stores the day of year only, 1 to 366, with no year; e.g. 1 February is stored as "32".
@@ -204,7 +204,7 @@ public class PreferenceStore {
 
     /**
      * Resets only the in-memory fields; the file keeps its values until the next saveAll
-     * overwrites them. subscriptionEtag, trailerUrl, allVideosDownloaded, the
+     * overwrites them. subscriptionEtag, trailerVideoId, allVideosDownloaded, the
      * daily count and lastStatusControl are left unchanged.
      */
     public void clearAll() {
@@ -218,7 +218,7 @@ public class PreferenceStore {
 
         ViewImage.channelThumbnail = "";
         ViewImage.channelThumbnailMedium = "";
-        ViewImage.thumbnailHigh = "";
+        ViewImage.channelThumbnailHigh = "";
         ViewImage.totalVideos = 0;
         ViewImage.updated = "";
 

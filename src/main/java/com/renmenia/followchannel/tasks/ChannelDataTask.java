@@ -48,7 +48,7 @@ public class ChannelDataTask extends AsyncTask<Void, Integer, String> {
 
             // The wall image is reloaded after a daily update whatever the result, as long as a
             // wall image id is set.
-            if (!ViewImage.wallImageId.equals("")) {
+            if (!ViewImage.wallImageUrl.equals("")) {
                 image.reloadWallImage();
             }
         }

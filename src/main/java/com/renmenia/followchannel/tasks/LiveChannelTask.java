@@ -101,7 +101,7 @@ public class LiveChannelTask extends AsyncTask<Void, Integer, Boolean> {
             if (signalType.equals("Live_Signal")) {
 
                 if (result) {
-                    image.addLiveHeader(embeddable);  //the channel has Live, add GoLive
+                    image.showLiveNowButton(embeddable);  //the channel has Live, add GoLive
                     image.sendEvent("control","Live_Signal OK: "+ ViewImage.channelId);
                 } else {
                     image.hideLiveNowButton(); //the channel hasn`t Live, hide GoLive

@@ -117,7 +117,7 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
 
             if (mode.equals("OnCreate")) {
                 if (result.equals("Not modified"))
-                image.startReplyTask(channelIds.toString());
+                image.startVideoVerifyTask(channelIds.toString());
             } else
                 if (mode.equals("Data_is_present")) {
                     // The image caches are cleared before savedList is replaced with the freshly
@@ -130,7 +130,7 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
                     // The new etag is saved so the next verification can send it and get a 304
                     // while nothing has changed.
                     VideoDatabase.saveCommonVar("TAG_WorldLiveChannels",result);
-                    image.showLiveHeaderLater();
+                    image.showLiveRecommendationsButton();
                 }
 
         }

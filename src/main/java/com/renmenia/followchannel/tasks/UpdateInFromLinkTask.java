@@ -39,15 +39,15 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
         } else {
             view.taskRunning = true;
 
-            // The list stays in static oldCommentList until onPostExecute reads its first item and
+            // The list stays in static linkVideoList until onPostExecute reads its first item and
             // replaces it with an empty list.
-            ViewImage.oldCommentList = YouTubeApi.loadVideoDetails(link, 5, null, view);
+            ViewImage.linkVideoList = YouTubeApi.loadVideoDetails(link, 5, null, view);
 
-            if (ViewImage.oldCommentList==null) {
+            if (ViewImage.linkVideoList==null) {
                 view.taskRunning = false;
                 return false;
             } else {
-                if (ViewImage.oldCommentList.isEmpty()) {
+                if (ViewImage.linkVideoList.isEmpty()) {
                     view.taskRunning = false;
                     return false;
                 }
@@ -71,8 +71,8 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
         view.setStatus("onPostExecute.UpdateInFromLink: " + link);
         if (flag && view != null) {
 
-            view.streamController.fillVideoInfo("", ViewImage.oldCommentList.get(0), "UpdateInFromLink");
-            ViewImage.oldCommentList = new ArrayList<>();
+            view.streamController.fillVideoInfo("", ViewImage.linkVideoList.get(0), "UpdateInFromLink");
+            ViewImage.linkVideoList = new ArrayList<>();
             view.streamController.updateLayoutForMode();
 
             view.setStatus("onPostExecute.UpdateInFromLink 2: " + link);

@@ -130,7 +130,7 @@ public class VideoVerifyTask extends AsyncTask<Void, Integer, String> {
                 ViewImage.savedList = VideoDatabase.getWorldVideos();
                 VideoDatabase.saveCommonVar("TAG_WorldLiveChannels",result);
             }
-            image.showLiveHeaderLater();
+            image.showLiveRecommendationsButton();
         }
     }
 
