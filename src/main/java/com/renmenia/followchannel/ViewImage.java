@@ -767,11 +767,11 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
                 if (commentAdapter != null) commentAdapter.setStatus(errorCode);
                 break;
             case "CommentsRepliesGet":
-                if (dialogs.channelAdapter != null) {
-                    dialogs.channelAdapter.showCommentsMessage(errorCode);
+                if (dialogs.replyAdapter != null) {
+                    dialogs.replyAdapter.showCommentsMessage(errorCode);
                     // The load rebuilt replyList oldest first: newest first, as the sort button
                     // shows, is brought back; oldest first stays as it is, without a scroll.
-                    if (!dialogs.sortOrder.equals(getString(R.string.dateaddedoldest))) dialogs.channelAdapter.sortComments();
+                    if (!dialogs.sortOrder.equals(getString(R.string.dateaddedoldest))) dialogs.replyAdapter.sortComments();
                 }
                 break;
             case "InsertVideoComment":
@@ -828,8 +828,8 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
             streamController.setSubscribeEnabled(true);
         } else if (action.equals("CommentsGet") && commentAdapter != null) {
             commentAdapter.setStatus(2);
-        } else if (action.equals("CommentsRepliesGet") && dialogs.channelAdapter != null) {
-            dialogs.channelAdapter.showCommentsMessage(2);
+        } else if (action.equals("CommentsRepliesGet") && dialogs.replyAdapter != null) {
+            dialogs.replyAdapter.showCommentsMessage(2);
         }
     }
 
@@ -974,7 +974,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     }
 
     public void setDialogsHidden(boolean hidden) {
-        if (hidden) dialogs.dismissOpenDialogs();
+        if (hidden) dialogs.dismissCommentDialogs();
     }
 
     public void playNextAnimation() {

@@ -98,11 +98,11 @@ public class ViewImageDialogs {
     /** Header text showing loading/updating status. */
     public TextView updatingText;
     /** Help dialogs queued to be shown together. */
-    private static Vector<Dialog> openDialogs;
+    private static Vector<Dialog> helpDialogs;
 
     // ==================== DIALOG STATE ====================
     /** Size requested for the profile image in the reply dialog. */
-    private int textLineWidth;
+    private int authorImageSize;
     /** Search text for channel browse. */
     private String searchText = "";
     /** Sort order for comments. Changed by sort button. */
@@ -123,9 +123,9 @@ public class ViewImageDialogs {
 
     // ==================== DIALOG STATE ====================
     /** Play option that is disabled (3 when all are disabled). */
-    private int playOrderState = -1;
+    private int disabledPlayOption = -1;
     /** Number of help dialogs queued before they are shown together. */
-    private int helpStep;
+    private int helpDialogCount;
 
     // ==================== UI ELEMENTS ====================
     /** Toggles the sort order of replies. */
@@ -170,7 +170,7 @@ public class ViewImageDialogs {
     /** User submitted search via keyboard action. */
     private boolean searchSubmitted = false;
     /** Adapter of the reply list. */
-    public CommentAdapter2 channelAdapter;
+    public CommentAdapter2 replyAdapter;
 
     // ==================== REFERENCES ====================
     private final WeakReference<ViewImage> viewImageRef;
@@ -183,7 +183,7 @@ public class ViewImageDialogs {
     /** Full size image dialog is showing. */
     private boolean bigImageOpen = false;
     /** Supplies the Picasso instance. */
-    private PicassoCache viewController;
+    private PicassoCache picassoCache;
     /** Loads and caches bitmaps. */
     private Picasso picassoInstance;
     /** Manages keyboard show/hide. */
@@ -213,16 +213,16 @@ public class ViewImageDialogs {
      * @param viewImage    Reference to main ViewImage activity.
      * @param isEmbedded   Whether this is running in embedded mode.
      * @param fromChannelPage True if opened from channel page.
-     * @param cacheHelper      Image loader instance.
-     * @param cacheController      Supplies the Picasso instance.
+     * @param channelViewHelper      Image loader instance.
+     * @param picassoCache      Supplies the Picasso instance.
      */
     public ViewImageDialogs(ViewImage viewImage, boolean isEmbedded,
-                            boolean fromChannelPage, ChannelViewHelper cacheHelper,
-                            PicassoCache cacheController) {
-        this.imageLoader = cacheHelper;
-        this.viewController = cacheController;
+                            boolean fromChannelPage, ChannelViewHelper channelViewHelper,
+                            PicassoCache picassoCache) {
+        this.imageLoader = channelViewHelper;
+        this.picassoCache = picassoCache;
         // The Picasso instance is fetched once here, and both image dialogs use it.
-        this.picassoInstance = cacheController.getPicasso();
+        this.picassoInstance = picassoCache.getPicasso();
         // The scroll positions are static. Resetting them here means each new instance starts its
         // lists at the top.
         liveListScrollPosition = 0;
@@ -249,14 +249,14 @@ public class ViewImageDialogs {
         if (infoView == null) return;
 
         // The string names a file under the app's www asset folder, not a full URL.
-        String privacyUrl = context.getResources().getString(R.string.privacy_policy);
+        String privacyFileName = context.getResources().getString(R.string.privacy_policy);
         WebView webView = (WebView) infoView.findViewById(R.id.privacypolice);
 
         // getDimension returns pixels as a float; the cast truncates, so 15.75 becomes 15.
         int fontSize = (int) context.getResources().getDimension(R.dimen.webtext);
         webView.getSettings().setDefaultFontSize(fontSize);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
-        webView.loadUrl("file:///android_asset/www/" + privacyUrl);
+        webView.loadUrl("file:///android_asset/www/" + privacyFileName);
 
         // Window features must be requested before setContentView; Android throws if content has
         // already been added.
@@ -282,9 +282,9 @@ public class ViewImageDialogs {
 
                 @Override
                 public void onAdLoaded() {
-                    // Colour 0 is fully transparent. On failure the placeholder background stays
-                    // because the failure callback does nothing.
-                    banner.setBackgroundColor(0);
+                    // On failure the placeholder background stays because the failure callback
+                    // does nothing.
+                    banner.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                 }
             });
 
@@ -341,9 +341,9 @@ public class ViewImageDialogs {
 
         dialog.setContentView(R.layout.sddefault);
 
-        // -1 and -2 have the same values as MATCH_PARENT and WRAP_CONTENT. The backdrop #E6000000
-        // is black with alpha 0xE6 (230 of 255, about 90% opaque).
-        ChannelViewHelper.setupPopupWindow(window, 0, 0, -1, -1,
+        // The backdrop #E6000000 is black with alpha 0xE6 (230 of 255, about 90% opaque).
+        ChannelViewHelper.setupPopupWindow(window, 0, 0, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#E6000000")),
                 Gravity.TOP);
 
@@ -477,7 +477,8 @@ public class ViewImageDialogs {
         dialog.setContentView(R.layout.sddefault);
 
         // The backdrop #00000000 is fully transparent, so only the thumbnail covers the screen.
-        ChannelViewHelper.setupPopupWindow(window, 0, 0, -1, -1,
+        ChannelViewHelper.setupPopupWindow(window, 0, 0, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#00000000")),
                 Gravity.TOP);
 
@@ -609,7 +610,7 @@ public class ViewImageDialogs {
     /**
      * Shows replies dialog for a comment.
      */
-    private void showCommentReplies(final String commentText, final String commentBody, final String iconUrl, Drawable iconPlaceholder,
+    private void showCommentReplies(final String commentAuthor, final String commentBody, final String iconUrl, Drawable iconPlaceholder,
                                     int itemPosition, final String threadId, Long replyCount) {
         // Get comment from list
         CommentItem selectedComment = ViewImage.commentList.get(itemPosition - 1);
@@ -637,7 +638,7 @@ public class ViewImageDialogs {
 
         // A new adapter is made on every open; the sort button refreshes it after reversing the
         // list.
-        channelAdapter = new CommentAdapter2(viewImage, this);
+        replyAdapter = new CommentAdapter2(viewImage, this);
 
         LayoutInflater inflater = (LayoutInflater) viewImage.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View infoView = inflater.inflate(R.layout.custom, null);
@@ -674,27 +675,27 @@ public class ViewImageDialogs {
                 // Reversing in place switches between the two orders without reloading. This
                 // relies on replyList holding the replies in the order currently shown.
                 Collections.reverse(ViewImage.replyList);
-                channelAdapter.refreshComments();
+                replyAdapter.refreshComments();
             }
         });
 
-        final Button insrtReplyButton = (Button) headerLayout.findViewById(R.id.PlayOptions);
-        insrtReplyButton.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
-        insrtReplyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final Button insertReplyButton = (Button) headerLayout.findViewById(R.id.PlayOptions);
+        insertReplyButton.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
+        insertReplyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommenttextviewfooter), viewImage));
-        final LinearLayout linearLayout1 = (LinearLayout) headerLayout.findViewById(R.id.LayoutInsertReply);
+        final LinearLayout insertReplyLayout = (LinearLayout) headerLayout.findViewById(R.id.LayoutInsertReply);
         // The reply input row starts hidden when the comment already has replies or nobody is
         // signed in. The button icon, show or hide, always matches the row's visibility.
         if (replyCount > 0 || ViewImage.accountName.equals("")) {
-            insrtReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage,
+            insertReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage,
                     R.string.icon_reply_show, viewImage.getResources().getString(R.string.reply), "#B3FFFFFF", "#B3FFFFFF", 1));
-            linearLayout1.setVisibility(View.GONE);
+            insertReplyLayout.setVisibility(View.GONE);
         } else {
-            insrtReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage,
+            insertReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage,
                     R.string.icon_reply_hide, viewImage.getResources().getString(R.string.reply), "#B3FFFFFF", "#B3FFFFFF", 1));
-            linearLayout1.setVisibility(View.VISIBLE);
+            insertReplyLayout.setVisibility(View.VISIBLE);
         }
-        insrtReplyButton.setOnClickListener(new View.OnClickListener() {
+        insertReplyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Signed-out users get a message, and the row never toggles.
                 if (ViewImage.accountName.equals("")) {
@@ -702,14 +703,14 @@ public class ViewImageDialogs {
                             viewImage.getResources().getString(R.string.sig_in_comment), "WHITE");
                     return;
                 }
-                if (linearLayout1.getVisibility() == View.GONE) {
-                    linearLayout1.setVisibility(View.VISIBLE);
-                    insrtReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_reply_hide,
+                if (insertReplyLayout.getVisibility() == View.GONE) {
+                    insertReplyLayout.setVisibility(View.VISIBLE);
+                    insertReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_reply_hide,
                             viewImage.getResources().getString(R.string.reply), "#B3FFFFFF", "#B3FFFFFF", 1));
                 } else {
-                    insrtReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_reply_show,
+                    insertReplyButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_reply_show,
                             viewImage.getResources().getString(R.string.reply), "#B3FFFFFF", "#B3FFFFFF", 1));
-                    linearLayout1.setVisibility(View.GONE);
+                    insertReplyLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -736,15 +737,15 @@ public class ViewImageDialogs {
 
         // The icon is square, footerHeight times aspectRatio when scaling is on. 60 * 1.5 = 90 px;
         // the cast truncates fractions.
-        int width = (int) (ViewImage.useAspectRatio ?
-                (double) ViewImage.footerHeight * ViewImage.aspectRatio : ViewImage.footerHeight);
-        iconImage.getLayoutParams().width = width;
-        iconImage.getLayoutParams().height = width;
+        int iconSize = (int) (ViewImage.useAspectRatio ?
+                ViewImage.footerHeight * ViewImage.aspectRatio : ViewImage.footerHeight);
+        iconImage.getLayoutParams().width = iconSize;
+        iconImage.getLayoutParams().height = iconSize;
 
-        TextView channelNameText = (TextView) headerLayout.findViewById(R.id.Acount_Name);
-        channelNameText.setTextColor(android.graphics.Color.WHITE);
-        channelNameText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
-        channelNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        TextView accountNameText = (TextView) headerLayout.findViewById(R.id.Acount_Name);
+        accountNameText.setTextColor(android.graphics.Color.WHITE);
+        accountNameText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
+        accountNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommentmyuser), viewImage));
 
         final EditText commentEditText = (EditText) headerLayout.findViewById(R.id.editTextResult);
@@ -759,40 +760,40 @@ public class ViewImageDialogs {
         if (ViewImage.accountName.equals("")) {
             viewImage.checkChannelAccount();
         } else {
-            channelNameText.setText(ViewImage.accountName);
+            accountNameText.setText(ViewImage.accountName);
             viewImage.loadChannelImage(viewImage,
                     ViewImage.accountImageUrl + "?sz=" + ViewImage.footerHeight,
                     iconImage, DrawableCache.getInstance()
                             .loadDrawable(viewImage, R.drawable.photo));
         }
 
-        final Button publicarComentario = (Button) headerLayout.findViewById(R.id.buttonPublish);
-        publicarComentario.setTextColor(android.graphics.Color.WHITE);
-        publicarComentario.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
-        publicarComentario.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final Button replyPublishButton = (Button) headerLayout.findViewById(R.id.buttonPublish);
+        replyPublishButton.setTextColor(android.graphics.Color.WHITE);
+        replyPublishButton.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
+        replyPublishButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommenttextbuttom), viewImage));
-        publicarComentario.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_publish,
+        replyPublishButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_publish,
                 viewImage.getResources().getString(R.string.post), "#ffffff", "#ffffff", 1));
-        publicarComentario.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+        replyPublishButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 viewImage.vibrateShort();
 
                 commentEditText.clearFocus();
                 // The input and button are disabled before the checks, so a double tap cannot
                 // start two posts. Empty text or no account re-enables both.
                 commentEditText.setEnabled(false);
-                publicarComentario.setEnabled(false);
+                replyPublishButton.setEnabled(false);
                 // toggleSoftInput flips the keyboard state; with the keyboard open after typing,
                 // this hides it.
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 if (commentEditText.getText().toString().equals("")) {
-                    publicarComentario.setEnabled(true);
+                    replyPublishButton.setEnabled(true);
                     commentEditText.setEnabled(true);
                     return;
                 }
                 if (ViewImage.accountName.equals("")) {
-                    publicarComentario.setEnabled(true);
+                    replyPublishButton.setEnabled(true);
                     commentEditText.setEnabled(true);
                     viewImage.showMessageDialog(R.string.icon_confirm_cancel,
                             viewImage.getResources().getString(R.string.anerroroccurred), "RED");
@@ -803,7 +804,7 @@ public class ViewImageDialogs {
                     // The button and input are stored so that enablePublishButton and
                     // setCommentText can reach them after the post. Dismissing the dialog clears
                     // them.
-                    publishButton = publicarComentario;
+                    publishButton = replyPublishButton;
                     commentInput = commentEditText;
                     replyPostTask = new ReplyInsertTask(viewImage,
                             commentEditText.getText().toString(), threadId);
@@ -830,26 +831,26 @@ public class ViewImageDialogs {
         // is added afterwards.
         replyListView.addHeaderView(headerLayout);
         replyListView.addFooterView(footerView);
-        replyListView.setCacheColorHint(0);
+        replyListView.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         replyListView.setDividerHeight(1);
-        replyListView.setAdapter(channelAdapter);
+        replyListView.setAdapter(replyAdapter);
 
         commentEditText.getTop();
 
         replyListView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
             @Override
-            public void onLayoutChange(View arg0, int arg1, int arg2, int arg3,
-                                       int arg4, int arg5, int arg6, int arg7, int arg8) {
+            public void onLayoutChange(View v, int left, int top, int right,
+                                       int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 // Once the list's bottom passes 90% of the screen height, the window grows to full
                 // height. On a 1920 px screen the threshold is 1728. The shared dialogExpanded
                 // flag keeps this from running again until it is reset.
                 if (!dialogExpanded &&
-                        arg4 > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
+                        bottom > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    window.setAttributes((WindowManager.LayoutParams) params);
+                    window.setAttributes(params);
                     dialogExpanded = true;
                 }
             }
@@ -868,7 +869,7 @@ public class ViewImageDialogs {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Tapping any row re-enables publishing and drops focus from the input.
-                publicarComentario.setEnabled(true);
+                replyPublishButton.setEnabled(true);
                 commentEditText.clearFocus();
             }
         });
@@ -884,36 +885,36 @@ public class ViewImageDialogs {
         // The left column is half the panel wide. borderWidth comes from integer division before
         // the float conversion: panelWidth 600 gives 300 and 10.0, while panelWidth 590 gives 295
         // and 9.0.
-        final int likeIconWidth = ViewImage.panelWidth / 2;
+        final int columnWidth = ViewImage.panelWidth / 2;
 
-        final float borderWidth = likeIconWidth / 30;
+        final float borderWidth = columnWidth / 30;
 
-        final TextView text = (TextView) headerLayout.findViewById(R.id.TextViewComment);
-        text.setTextColor(0xffd8d8d8);
-        text.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
-        text.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final TextView commentBodyText = (TextView) headerLayout.findViewById(R.id.TextViewComment);
+        commentBodyText.setTextColor(0xffd8d8d8);
+        commentBodyText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
+        commentBodyText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommentreplies), viewImage));
 
-        final TextView text2 = (TextView) headerLayout.findViewById(R.id.TextViewComment2);
-        text2.setTextColor(0xffd8d8d8);
-        text2.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
-        text2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final TextView commentOverflowText = (TextView) headerLayout.findViewById(R.id.TextViewComment2);
+        commentOverflowText.setTextColor(0xffd8d8d8);
+        commentOverflowText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
+        commentOverflowText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommentreplies), viewImage));
 
-        final ImageView iconWithLikes = (ImageView) headerLayout.findViewById(R.id.image);
-        iconWithLikes.setOnClickListener(new View.OnClickListener() {
+        final ImageView authorImage = (ImageView) headerLayout.findViewById(R.id.image);
+        authorImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 replyDialog.dismiss();
             }
         });
 
-        LinearLayout ll2 = (LinearLayout) headerLayout.findViewById(R.id.TextViewRightLayout);
+        LinearLayout rightColumnLayout = (LinearLayout) headerLayout.findViewById(R.id.TextViewRightLayout);
         // The right column is half the panel minus the border, e.g. 300 - 10 = 290 px.
-        LayoutParams params2 = new LayoutParams((int) (likeIconWidth - borderWidth), LayoutParams.WRAP_CONTENT);
-        ll2.setLayoutParams(params2);
+        LayoutParams rightParams = new LayoutParams((int) (columnWidth - borderWidth), LayoutParams.WRAP_CONTENT);
+        rightColumnLayout.setLayoutParams(rightParams);
 
-        text.setText(commentBody);
-        text.getViewTreeObserver().addOnGlobalLayoutListener(
+        commentBodyText.setText(commentBody);
+        commentBodyText.getViewTreeObserver().addOnGlobalLayoutListener(
                 new OnGlobalLayoutListener() {
 
                     @Override
@@ -923,81 +924,81 @@ public class ViewImageDialogs {
 
                         int length = commentBody.length() < 10 ? commentBody.length() : 10;
                         String sample = commentBody.substring(0, length);
-                        text.getPaint().getTextBounds(sample, 0,
+                        commentBodyText.getPaint().getTextBounds(sample, 0,
                                 1, bounds);
 
 
-                        // maxLines is how many text lines fit in a height equal to likeIconWidth.
-                        // With likeIconWidth 300 and a font spacing of 40 px that is 7 lines (7.5
+                        // maxLines is how many text lines fit in a height equal to columnWidth.
+                        // With columnWidth 300 and a font spacing of 40 px that is 7 lines (7.5
                         // truncated) and maxHeight 280.
-                        float lineHeight = text.getPaint().getFontSpacing();
-                        int maxLines = (int) (likeIconWidth / lineHeight);
+                        float lineHeight = commentBodyText.getPaint().getFontSpacing();
+                        int maxLines = (int) (columnWidth / lineHeight);
 
                         int maxHeight = (int) (lineHeight * maxLines);
 
                         // With maxHeight 280 and border 10 this stores 270. The value is used as
                         // the "?sz=" size of the profile image request.
-                        textLineWidth = maxHeight - (int) borderWidth;
+                        authorImageSize = maxHeight - (int) borderWidth;
 
                         LinearLayout bothOfThemLayout = (LinearLayout) headerLayout.findViewById(R.id.BothOfThemLayout);
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bothOfThemLayout.getLayoutParams();
                         params.height = maxHeight;
                         bothOfThemLayout.setLayoutParams(params);
 
-                        LinearLayout ll = (LinearLayout) headerLayout.findViewById(R.id.ImageUserLayout);
-                        LayoutParams userParams = new LayoutParams(likeIconWidth, LayoutParams.WRAP_CONTENT);
-                        ll.setLayoutParams(userParams);
-                        ll.setPadding((int) borderWidth,
+                        LinearLayout userImageLayout = (LinearLayout) headerLayout.findViewById(R.id.ImageUserLayout);
+                        LayoutParams userParams = new LayoutParams(columnWidth, LayoutParams.WRAP_CONTENT);
+                        userImageLayout.setLayoutParams(userParams);
+                        userImageLayout.setPadding((int) borderWidth,
                                 (int) borderWidth,
                                 (int) borderWidth, (int) borderWidth);
 
-                        LinearLayout ll2 = (LinearLayout) headerLayout.findViewById(R.id.TextViewRightLayout);
-                        LayoutParams rightParams = new LayoutParams((int) (likeIconWidth - borderWidth), LayoutParams.WRAP_CONTENT);
-                        ll2.setLayoutParams(rightParams);
+                        LinearLayout rightColumnLayout = (LinearLayout) headerLayout.findViewById(R.id.TextViewRightLayout);
+                        LayoutParams rightParams = new LayoutParams((int) (columnWidth - borderWidth), LayoutParams.WRAP_CONTENT);
+                        rightColumnLayout.setLayoutParams(rightParams);
 
-                        text2.setPadding((int) borderWidth, 0, (int) borderWidth, 0);
+                        commentOverflowText.setPadding((int) borderWidth, 0, (int) borderWidth, 0);
 
-                        int lineCount = text.getLayout().getLineCount();
+                        int lineCount = commentBodyText.getLayout().getLineCount();
 
                         // If the comment fits beside the image, only a top padding is added.
-                        // Otherwise it is split so that the overflow continues in text2
+                        // Otherwise it is split so that the overflow continues in commentOverflowText
                         // underneath.
                         if (lineCount < maxLines) {
-                            ll2.setPadding(0, (int) borderWidth, 0, 0);
+                            rightColumnLayout.setPadding(0, (int) borderWidth, 0, 0);
                         } else {
                             // Text beyond the lines next to the image continues below it
-                            int lineStart = text.getLayout().getLineEnd(maxLines - 1);
+                            int lineStart = commentBodyText.getLayout().getLineEnd(maxLines - 1);
 
                             // getLineEnd(maxLines - 1) is the offset just past the last line that
-                            // fits. text therefore keeps exactly maxLines lines and text2 gets the
-                            // remainder.
-                            text.setText(commentBody.substring(0, lineStart));
-                            text2.setText(commentBody.substring(lineStart, commentBody.length()));
-                            text2.setVisibility(View.VISIBLE);
+                            // fits. commentBodyText therefore keeps exactly maxLines lines and
+                            // commentOverflowText gets the remainder.
+                            commentBodyText.setText(commentBody.substring(0, lineStart));
+                            commentOverflowText.setText(commentBody.substring(lineStart, commentBody.length()));
+                            commentOverflowText.setVisibility(View.VISIBLE);
 
-                            LinearLayout.LayoutParams params1 =
-                                    new LinearLayout.LayoutParams((int) (likeIconWidth - borderWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
-                            params1.gravity = Gravity.BOTTOM;
-                            ll2.setLayoutParams(params1);
+                            LinearLayout.LayoutParams bottomParams =
+                                    new LinearLayout.LayoutParams((int) (columnWidth - borderWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
+                            bottomParams.gravity = Gravity.BOTTOM;
+                            rightColumnLayout.setLayoutParams(bottomParams);
 
                         }
 
                         // The listener is removed after its first pass. The setText calls above
                         // cause another layout, and running again would split the already
                         // shortened text a second time.
-                        BackgroundCompat.removeLayoutListener(text.getViewTreeObserver(), this);
+                        BackgroundCompat.removeLayoutListener(commentBodyText.getViewTreeObserver(), this);
                     }
                 });
 
-        TextView textView = (TextView) headerLayout.findViewById(R.id.TextViewVideoTitle);
-        textView.setTextColor(android.graphics.Color.WHITE);
-        textView.setPadding(10, 0, 10, 0);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        TextView videoTitleText = (TextView) headerLayout.findViewById(R.id.TextViewVideoTitle);
+        videoTitleText.setTextColor(android.graphics.Color.WHITE);
+        videoTitleText.setPadding(10, 0, 10, 0);
+        videoTitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommenttitle), viewImage));
-        textView.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotobold.ttf"));
+        videoTitleText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotobold.ttf"));
         // This is the title stored by the last showCommentsDialog call; it is empty if none has
         // run.
-        textView.setText(commentsVideoTitle);
+        videoTitleText.setText(commentsVideoTitle);
 
         TextView legalText = (TextView) headerLayout.findViewById(R.id.TextViewAvisoLegal);
         legalText.setTextColor(android.graphics.Color.LTGRAY);
@@ -1010,25 +1011,25 @@ public class ViewImageDialogs {
                 (int) borderWidth,
                 (int) borderWidth);
 
-        TextView textView2 = (TextView) headerLayout.findViewById(R.id.TextViewDescription);
-        textView2.setTextColor(android.graphics.Color.YELLOW);
-        textView2.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        TextView authorText = (TextView) headerLayout.findViewById(R.id.TextViewDescription);
+        authorText.setTextColor(android.graphics.Color.YELLOW);
+        authorText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
+        authorText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommentrepliesuserimage), viewImage));
-        textView2.setPadding(10, 0, 10, 0);
+        authorText.setPadding(10, 0, 10, 0);
 
-        textView2.setText(commentText);
-        textView2.setMaxWidth(likeIconWidth);
-        textView2.setBackgroundColor(android.graphics.Color.BLACK);
+        authorText.setText(commentAuthor);
+        authorText.setMaxWidth(columnWidth);
+        authorText.setBackgroundColor(android.graphics.Color.BLACK);
         // Alpha 80 of 255 makes the black background about 31% opaque.
-        textView2.getBackground().setAlpha(80);
+        authorText.getBackground().setAlpha(80);
         // Lines are drawn 2 px closer than the font's default spacing.
-        textView2.setLineSpacing(-2, 1);
+        authorText.setLineSpacing(-2, 1);
 
         // The dialog sits flush with the right edge: x = screenWidth - panelWidth, e.g. 1920 - 600
         // = 1320, with the panel's width and wrapped height.
         ChannelViewHelper.setupPopupWindow(window, ViewImage.screenWidth - ViewImage.panelWidth, 0,
-                ViewImage.panelWidth, -2, new ColorDrawable(android.graphics.Color.parseColor("#E6630000")),
+                ViewImage.panelWidth, ViewGroup.LayoutParams.WRAP_CONTENT, new ColorDrawable(android.graphics.Color.parseColor("#E6630000")),
                 Gravity.TOP);
 
         replyDialog.setOnShowListener(new OnShowListener() {
@@ -1113,8 +1114,8 @@ public class ViewImageDialogs {
 
         imageLoader.loadImageWithCallback(iconBaseUrl
                         + "?sz="
-                        + this.textLineWidth,
-                iconWithLikes,
+                        + this.authorImageSize,
+                authorImage,
                 iconPlaceholder, "profileUserImageReply", null, null, this);
 
         replyDialog.show();
@@ -1123,13 +1124,13 @@ public class ViewImageDialogs {
     public static void dismissAllDialogs() {
         // Dismisses every queued help dialog that is still showing, then empties the queue. A
         // queue already dropped (a help dialog closed, or cancelAllTasks) has nothing left.
-        if (openDialogs == null) return;
-        for (Dialog dialog : openDialogs) {
+        if (helpDialogs == null) return;
+        for (Dialog dialog : helpDialogs) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
         }
-        openDialogs.clear();
+        helpDialogs.clear();
     }
 
     public void enablePublishButton() {
@@ -1222,17 +1223,17 @@ public class ViewImageDialogs {
         // the middle.
         GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.RIGHT_LEFT,
-                new int[]{0, 0xFFFF0000, 0});
+                new int[]{android.graphics.Color.TRANSPARENT, 0xFFFF0000, android.graphics.Color.TRANSPARENT});
         listWorld.setDivider(gradient);
         listWorld.setDividerHeight(1);
 
         listWorld.addHeaderView(headerLayout);
         listWorld.addFooterView(footerLayout);
-        listWorld.setCacheColorHint(0);
+        listWorld.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         listWorld.setAdapter(adapter);
 
         listWorld.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-            boolean layoutChanged = false;
+            boolean windowExpanded = false;
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right,
@@ -1240,12 +1241,12 @@ public class ViewImageDialogs {
 
                 // This listener's own flag lets the window expand once per dialog, independently
                 // of the shared dialogExpanded.
-                if (!layoutChanged &&
+                if (!windowExpanded &&
                         bottom > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     window.setAttributes(params);
-                    layoutChanged = true;
+                    windowExpanded = true;
                 }
             }
         });
@@ -1280,7 +1281,7 @@ public class ViewImageDialogs {
         listWorld.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position - 1 skips the header. When the daily limit has been reached nothing
                 // plays, but the dialog still closes.
                 if (!viewImage.isDailyLimitReached()) {
@@ -1294,7 +1295,7 @@ public class ViewImageDialogs {
 
         channelDialog.setContentView(infoView);
 
-        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, width, -2,
+        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, width, ViewGroup.LayoutParams.WRAP_CONTENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#CC000000")),
                 Gravity.TOP);
 
@@ -1376,18 +1377,18 @@ public class ViewImageDialogs {
 
         View headerLayout = inflater.inflate(R.layout.custom_ad_live_channels, null);
 
-        TextView liveNowText = (TextView) headerLayout.findViewById(R.id.TextView_livenow);
+        TextView titleText = (TextView) headerLayout.findViewById(R.id.TextView_livenow);
 
-        liveNowText.setTextColor(android.graphics.Color.WHITE);
-        liveNowText.setShadowLayer(1f, 0, 0, 0xFF00009F);
-        liveNowText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
-        liveNowText.setPadding(ViewImage.horizontalPadding,
+        titleText.setTextColor(android.graphics.Color.WHITE);
+        titleText.setShadowLayer(1f, 0, 0, 0xFF00009F);
+        titleText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotomedium.ttf"));
+        titleText.setPadding(ViewImage.horizontalPadding,
                 ViewImage.horizontalPadding * 2,
                 ViewImage.horizontalPadding,
                 ViewImage.horizontalPadding * 2);
-        liveNowText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogchanneltitle), viewImage));
-        liveNowText.setText(viewImage.getResources().getString(R.string.liverecommendations));
+        titleText.setText(viewImage.getResources().getString(R.string.liverecommendations));
 
         View footerLayout = inflater.inflate(R.layout.listfooter, null);
 
@@ -1428,27 +1429,27 @@ public class ViewImageDialogs {
 
         GradientDrawable gradient = new GradientDrawable(
                 GradientDrawable.Orientation.RIGHT_LEFT,
-                new int[]{0, 0xFF4DA6FF, 0});
+                new int[]{android.graphics.Color.TRANSPARENT, 0xFF4DA6FF, android.graphics.Color.TRANSPARENT});
         listWorld.setDivider(gradient);
         listWorld.setDividerHeight(1);
 
         listWorld.addHeaderView(headerLayout);
-        listWorld.setCacheColorHint(0);
+        listWorld.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         listWorld.setAdapter(adapter);
 
         listWorld.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-            boolean layoutChanged = false;
+            boolean windowExpanded = false;
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right,
                                        int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
-                if (!layoutChanged &&
+                if (!windowExpanded &&
                         bottom > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     window.setAttributes(params);
-                    layoutChanged = true;
+                    windowExpanded = true;
                 }
             }
         });
@@ -1462,11 +1463,11 @@ public class ViewImageDialogs {
         listWorld.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
-                // Unlike the live-now list, this neither checks the daily limit nor dismisses; the
-                // dialog is handed on with the selected channel.
+                // Unlike the live-now list, this does not check the daily limit; the dialog is
+                // handed on with the selected channel and closes once the video plays.
                 viewImage.addStreamView(3, position - 1, "Playlist_SelectDialog");
                 viewImage.handleRecommendation(ViewImage.savedList.get(
                         position - 1).getVideoId(), true, "Live_recomendation",
@@ -1477,15 +1478,15 @@ public class ViewImageDialogs {
         listWorld.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
                 // The position is saved only when scrolling stops. It lives in a static field, so
                 // it is restored on the next open.
-                if (arg1 == SCROLL_STATE_IDLE) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     liveListScrollPosition = listWorld.getFirstVisiblePosition();
                 }
 
@@ -1494,7 +1495,7 @@ public class ViewImageDialogs {
 
         channelDialog.setContentView(infoView);
 
-        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, width, -2,
+        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, width, ViewGroup.LayoutParams.WRAP_CONTENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#CC000000")),
                 Gravity.TOP);
 
@@ -1592,7 +1593,7 @@ public class ViewImageDialogs {
         final VideoAdapter adapter = new VideoAdapter(viewImage);
         View infoView;
 
-        float height = -2;
+        float height = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (isFirstLaunch) {
             width = ViewImage.screenWidth;
             height = ViewImage.screenHeight;
@@ -1617,17 +1618,17 @@ public class ViewImageDialogs {
 
         View headerLayout = inflater.inflate(R.layout.custom_ad_channels, null);
 
-        TextView liveNowText = (TextView) headerLayout.findViewById(R.id.TextView_livenow);
+        TextView titleText = (TextView) headerLayout.findViewById(R.id.TextView_livenow);
 
-        liveNowText.setTextColor(android.graphics.Color.WHITE);
-        liveNowText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
-        liveNowText.setPadding(ViewImage.horizontalPadding,
+        titleText.setTextColor(android.graphics.Color.WHITE);
+        titleText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
+        titleText.setPadding(ViewImage.horizontalPadding,
                 0,
                 0,
                 ViewImage.horizontalPadding);
-        liveNowText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogchanneltitle), viewImage));
-        liveNowText.setText(viewImage.getResources().getString(R.string.browsechannels));
+        titleText.setText(viewImage.getResources().getString(R.string.browsechannels));
 
         final View footerLayout = inflater.inflate(R.layout.listfooter, null);
         final TextView footerText = (TextView) footerLayout.findViewById(R.id.TextViewFooter);
@@ -1656,28 +1657,28 @@ public class ViewImageDialogs {
         spinner.getLayoutParams().height = ViewImage.footerHeight;
         spinner.getLayoutParams().width = ViewImage.footerHeight - (ViewImage.footerHeight / 3);
 
-        final EditText mySearch = (EditText) headerLayout.findViewById(R.id.editTextResult);
-        mySearch.setTextColor(android.graphics.Color.WHITE);
-        mySearch.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotobold.ttf"));
-        mySearch.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final EditText searchBox = (EditText) headerLayout.findViewById(R.id.editTextResult);
+        searchBox.setTextColor(android.graphics.Color.WHITE);
+        searchBox.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotobold.ttf"));
+        searchBox.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogchanneltextedit), viewImage));
-        mySearch.setFocusableInTouchMode(true);
+        searchBox.setFocusableInTouchMode(true);
         // A null query keeps the text of the last search.
-        mySearch.setText(searchQuery == null ? searchText : searchQuery);
-        mySearch.setSelection(mySearch.getText().length());
-        mySearch.setSingleLine();
+        searchBox.setText(searchQuery == null ? searchText : searchQuery);
+        searchBox.setSelection(searchBox.getText().length());
+        searchBox.setSingleLine();
         // Search text is capped at 140 characters.
-        mySearch.setFilters(new InputFilter[]{new InputFilter.LengthFilter(140)});
+        searchBox.setFilters(new InputFilter[]{new InputFilter.LengthFilter(140)});
 
-        mySearch.setEnabled(true);
-        mySearch.setHint(ChannelViewHelper.buildLabelSpannable(viewImage, R.string.icon_search_void,
+        searchBox.setEnabled(true);
+        searchBox.setHint(ChannelViewHelper.buildLabelSpannable(viewImage, R.string.icon_search_void,
                 viewImage.getResources().getString(R.string.searchchannels), "#66ffffff", "#66ffffff"));
 
         final Button searchButton = (Button) headerLayout.findViewById(R.id.buttonPublish);
 
         searchSubmitted = false;
 
-        mySearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        searchBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -1691,7 +1692,7 @@ public class ViewImageDialogs {
             }
         });
 
-        mySearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The keyboard's Done key submits through the search button's handler.
@@ -1722,7 +1723,7 @@ public class ViewImageDialogs {
         searchButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_search, "", "#ffffff", "#ffffff", 1));
         searchButton.setEnabled(true);
         searchButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // A search that is still pending or running blocks a new one.
                 if (isTaskRunning(searchTask)) {
@@ -1738,18 +1739,18 @@ public class ViewImageDialogs {
                 ViewImage.channelPageToken = "";
                 channelListScrollPosition = 0;
 
-                mySearch.clearFocus();
-                mySearch.setEnabled(false);
+                searchBox.clearFocus();
+                searchBox.setEnabled(false);
                 searchButton.setEnabled(false);
 
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 // The query is trimmed. A blank one re-enables the controls and returns, with the
                 // window, token and scroll already reset above.
-                searchText = mySearch.getText().toString().trim();
+                searchText = searchBox.getText().toString().trim();
                 if (searchText.equals("")) {
                     searchButton.setEnabled(true);
-                    mySearch.setEnabled(true);
+                    searchBox.setEnabled(true);
                     return;
                 }
 
@@ -1769,10 +1770,10 @@ public class ViewImageDialogs {
 
                 if (!isTaskRunning(searchTask)) {
                     // The image cache is cleared before the new results bring their own images.
-                    viewController.releaseAll();
+                    picassoCache.releaseAll();
                     System.gc();
                     searchTask = new ChannelSelectTask(viewImage, updatingText,
-                            channelDialog, searchText, searchButton, mySearch,
+                            channelDialog, searchText, searchButton, searchBox,
                             footerText, spinner, footerLayout, adapter, "ButtonSearch");
                     searchTask.execute();
                 }
@@ -1797,12 +1798,12 @@ public class ViewImageDialogs {
             autoButton.setBackgroundResource(R.drawable.textview_rectangle_blue);
             autoButton.setVisibility(View.VISIBLE);
             autoButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg) {
+                public void onClick(View v) {
                     autoButton.setVisibility(View.GONE);
-                    mySearch.setText("COMIC");
+                    searchBox.setText("COMIC");
                     searchButton.performClick();
                     viewImage.sendEvent("control", "comic-button");
-                    mySearch.clearFocus();
+                    searchBox.clearFocus();
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 }
             });
@@ -1810,28 +1811,28 @@ public class ViewImageDialogs {
 
         listWorld.addHeaderView(headerLayout);
         listWorld.addFooterView(footerLayout);
-        listWorld.setCacheColorHint(0);
+        listWorld.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         listWorld.setDividerHeight(0);
         listWorld.setAdapter(adapter);
 
         listWorld.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
             @Override
-            public void onLayoutChange(View arg0, int arg1, int arg2, int arg3,
-                                       int arg4, int arg5, int arg6, int arg7, int arg8) {
+            public void onLayoutChange(View v, int left, int top, int right,
+                                       int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 // When the list's bottom moves down while the search box has focus, the keyboard
                 // is toggled and focus is dropped.
-                if (arg4 > arg8 && mySearch.isFocused()) {
+                if (bottom > oldBottom && searchBox.isFocused()) {
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-                    mySearch.clearFocus();
+                    searchBox.clearFocus();
                 }
 
                 if (!dialogExpanded &&
-                        arg4 > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
+                        bottom > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    window.setAttributes((WindowManager.LayoutParams) params);
+                    window.setAttributes(params);
                     dialogExpanded = true;
                 }
             }
@@ -1856,7 +1857,7 @@ public class ViewImageDialogs {
                 // load too.
                 searchTask = new ChannelSelectTask(viewImage, updatingText,
                         channelDialog, searchText, searchButton,
-                        mySearch, footerText, spinner, footerLayout,
+                        searchBox, footerText, spinner, footerLayout,
                         adapter, "footerView");
                 searchTask.execute();
 
@@ -1873,13 +1874,13 @@ public class ViewImageDialogs {
         listWorld.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                if (arg1 == SCROLL_STATE_IDLE) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     channelListScrollPosition = listWorld.getFirstVisiblePosition();
                 }
             }
@@ -1888,11 +1889,11 @@ public class ViewImageDialogs {
         listWorld.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 searchButton.setEnabled(true);
-                mySearch.clearFocus();
+                searchBox.clearFocus();
 
                 if (!viewImage.isDailyLimitReached()) {
 
@@ -2004,7 +2005,7 @@ public class ViewImageDialogs {
                     viewImage.interstitialAd.showAd();
                 }
 
-                viewController.shutdownDownloader();
+                picassoCache.shutdownDownloader();
                 System.gc();
 
                 viewImage.setStatus("setOnDismissListener A12");
@@ -2015,42 +2016,42 @@ public class ViewImageDialogs {
 
     }
 
-    public void showPlayOptionsDialog(int offsetX, int yCoord, final int position) {
+    public void showPlayOptionsDialog(int offsetX, int offsetY, final int position) {
 
         viewImage.vibrateShort();
-        // playOrderState records which entry is greyed out. -1 means none, 0 means play-up (first
+        // disabledPlayOption records which entry is greyed out. -1 means none, 0 means play-up (first
         // row), 2 means play-down (last row), and 3 means all of them (fewer than 4 videos). The
         // value 1 is never set here, so shuffle stays available.
-        playOrderState = -1;
+        disabledPlayOption = -1;
 
         final List<SpannableStringBuilder> spans = new ArrayList<>();
 
         // With fewer than 4 videos all three entries are greyed out, and the click handler ignores
         // every tap.
         if (ViewImage.videoList.size() < 4) {
-            playOrderState = 3;
+            disabledPlayOption = 3;
 
             spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playup, "", "#8f8f8f", "#8f8f8f", 1));
             spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playshuffle, "", "#8f8f8f", "#8f8f8f", 1));
             spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playdown, "", "#8f8f8f", "#8f8f8f", 1));
 
         } else {
-            String color1 = "#ffffff", color3 = "#ffffff";
+            String playUpColor = "#ffffff", playDownColor = "#ffffff";
             if (position == 0) {
-                color1 = "#8f8f8f";
-                playOrderState = 0;
+                playUpColor = "#8f8f8f";
+                disabledPlayOption = 0;
             }
 
-            spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playup, "", color1, color1, 1));
+            spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playup, "", playUpColor, playUpColor, 1));
             spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playshuffle, "", "#ffffff", "#ffffff", 1));
 
             // With 4 or more videos a row cannot be both first and last, so at most one of states
             // 0 and 2 is set.
             if (position == ViewImage.videoList.size() - 1) {
-                color3 = "#8f8f8f";
-                playOrderState = 2;
+                playDownColor = "#8f8f8f";
+                disabledPlayOption = 2;
             }
-            spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playdown, "", color3, color3, 1));
+            spans.add(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_playdown, "", playDownColor, playDownColor, 1));
         }
 
         // A fourth entry appears only while a play mode is active. Tapping index 3 sends RESET.
@@ -2074,7 +2075,7 @@ public class ViewImageDialogs {
 
         final ListView menusList = (ListView) infoView.findViewById(R.id.listView1);
 
-        menusList.setCacheColorHint(0);
+        menusList.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         menusList.setDividerHeight(1);
         menusList.setAdapter(menuAdapter);
         menusList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -2094,7 +2095,7 @@ public class ViewImageDialogs {
 
                 // This check comes before the index tests, so in state 3 even the reset entry does
                 // nothing.
-                if (playOrderState == 3) return;
+                if (disabledPlayOption == 3) return;
 
                 if (index == 3) {
                     viewImage.handlePlayCommand("RESET", -1, false, false);
@@ -2108,19 +2109,19 @@ public class ViewImageDialogs {
                     // A tap on the greyed-out entry does nothing except close the menu. The other
                     // entries clear the current mode before starting the new one at this row.
                     if (index == 0) {
-                        if (playOrderState != 0) {
+                        if (disabledPlayOption != 0) {
                             viewImage.setPlayMode(callCode);
                             viewImage.handlePlayCommand("PlayUP", position, false, false);
                         }
                     }
                     if (index == 1) {
-                        if (playOrderState != 1) {
+                        if (disabledPlayOption != 1) {
                             viewImage.setPlayMode(callCode);
                             viewImage.handlePlayCommand("PlaySHUFFLE", position, false, false);
                         }
                     }
                     if (index == 2) {
-                        if (playOrderState != 2) {
+                        if (disabledPlayOption != 2) {
                             viewImage.setPlayMode(callCode);
                             viewImage.handlePlayCommand("PlayDOWN", position, false, false);
                         }
@@ -2133,7 +2134,8 @@ public class ViewImageDialogs {
 
         dialog.setContentView(infoView);
 
-        ChannelViewHelper.setupPopupWindow(window, offsetX, yCoord, -2, -2,
+        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#E6191919")),
                 Gravity.TOP);
 
@@ -2143,7 +2145,7 @@ public class ViewImageDialogs {
             public void onShow(DialogInterface dialog) {
                 // The width is fitted to the widest menu row once the dialog is visible; the
                 // height wraps its content.
-                imageLoader.sizeDialog(dialog, menuAdapter.getMaxWidth(), -2);
+                imageLoader.sizeDialog(dialog, menuAdapter.getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
         dialog.setOnCancelListener(new OnCancelListener() {
@@ -2194,23 +2196,24 @@ public class ViewImageDialogs {
 
         dialog.setContentView(R.layout.confirmation);
 
-        ChannelViewHelper.setupPopupWindow(window, offsetX + 5, offsetY, -2, -2,
+        ChannelViewHelper.setupPopupWindow(window, offsetX + 5, offsetY, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#CC000000")),
                 Gravity.TOP);
 
-        final TextView textView2 = (TextView) dialog.findViewById(R.id.TextViewIzq);
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final TextView iconText = (TextView) dialog.findViewById(R.id.TextViewIzq);
+        iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 viewImage.getResources().getDimension(R.dimen.notificationsymbol));
 
-        textView2.setTypeface(FontCache.loadTypeface(viewImage, "fonts/xenixefollowc.ttf"));
-        textView2.setText(icon);
+        iconText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/xenixefollowc.ttf"));
+        iconText.setText(icon);
         // The like icon is blue and any other icon red, both at alpha 0x73, about 45% opaque.
-        textView2.setTextColor(icon == R.string.icon_like_norm ?
+        iconText.setTextColor(icon == R.string.icon_like_norm ?
                 0x734DA6FF : 0x73FF0000);
 
-        final TextView textView2Derecha = (TextView) dialog.findViewById(R.id.TextViewDer);
-        textView2Derecha.setTypeface(FontCache.loadTypeface(viewImage, "fonts/xenixefollowc.ttf"));
-        textView2Derecha.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final TextView resultText = (TextView) dialog.findViewById(R.id.TextViewDer);
+        resultText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/xenixefollowc.ttf"));
+        resultText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 viewImage.getResources().getDimension(R.dimen.notificationsymbol));
 
         int symbol, color;
@@ -2223,8 +2226,8 @@ public class ViewImageDialogs {
             color = 0xFFB22222;
         }
 
-        textView2Derecha.setText(symbol);
-        textView2Derecha.setTextColor(color);
+        resultText.setText(symbol);
+        resultText.setTextColor(color);
 
         dialog.setOnShowListener(new OnShowListener() {
 
@@ -2233,13 +2236,13 @@ public class ViewImageDialogs {
 
                 // The Timer runs on its own thread. Dialog.dismiss may be called from any thread,
                 // and cancel ends the timer thread after use.
-                final Timer t = new Timer();
-                t.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        t.cancel();
+                        timer.cancel();
                     }
                 }, 3000);
             }
@@ -2310,7 +2313,7 @@ public class ViewImageDialogs {
         View menuView = inflater.inflate(R.layout.custom, null);
 
         final ListView menusList = (ListView) menuView.findViewById(R.id.listView1);
-        menusList.setCacheColorHint(0);
+        menusList.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         menusList.setDividerHeight(1);
         menusList.setAdapter(menuAdapter);
         menusList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
@@ -2359,13 +2362,13 @@ public class ViewImageDialogs {
                         showInfoDialog(R.string.icon_hand_click,
                                 viewImage.getResources().getString(R.string.clickplayer),
                                 coords[0] + 15, coords[1] + (coords[2] / 2), false, R.drawable.bubblechat, 0);
-                        // helpStep is the number of queued help dialogs that showInfoDialog waits
+                        // helpDialogCount is the number of queued help dialogs that showInfoDialog waits
                         // for before showing them all. It is 4 when the player hint is included
                         // and 3 otherwise. It is set before the second showInfoDialog call below,
                         // which is the one that checks it.
-                        helpStep = 4;
+                        helpDialogCount = 4;
                     } else {
-                        helpStep = 3;
+                        helpDialogCount = 3;
                     }
                     int[] listCoords = viewImage.getListLocation();
                     showInfoDialog(R.string.icon_hand_scroll,
@@ -2384,7 +2387,8 @@ public class ViewImageDialogs {
 
         dialog.setContentView(menuView);
 
-        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, -2, -2,
+        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#191919")),
                 Gravity.TOP);
 
@@ -2392,7 +2396,7 @@ public class ViewImageDialogs {
             @Override
             public void onShow(DialogInterface dialog) {
                 // The extra 50 px is added to the widest row for this menu only.
-                imageLoader.sizeDialog(dialog, menuAdapter.getMaxWidth() + 50, -2);
+                imageLoader.sizeDialog(dialog, menuAdapter.getMaxWidth() + 50, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
         // The anchor is made clickable again on both cancel and dismiss, so no path leaves it
@@ -2432,15 +2436,14 @@ public class ViewImageDialogs {
         // Rows are tagged with their item index, which is the list position minus one for the
         // header. The tapped row is on screen, so its view is found; it must be an ImageView for
         // the cast to hold.
-        View footerView = parent.findViewWithTag(position - 1);
-        ImageView iconImage = (ImageView) footerView;
-        Drawable iconDrawable = ((ImageView) iconImage).getDrawable();
+        ImageView iconImage = (ImageView) parent.findViewWithTag(position - 1);
+        Drawable iconDrawable = iconImage.getDrawable();
 
         CommentItem comment = ViewImage.commentList.get(position - 1);
         String commentAuthor = comment.getAuthorName();
         String commentText = comment.getText();
         Long replyCount = comment.getReplyCount();
-        String publishedAt = comment.getAuthorImageUrl(ViewImage.footerHeight);
+        String authorImageUrl = comment.getAuthorImageUrl(ViewImage.footerHeight);
         String commentId = comment.getCommentId();
 
         if (commentText.isEmpty()) {
@@ -2477,7 +2480,7 @@ public class ViewImageDialogs {
             commentText = firstChar + commentText.substring(1);
         }
 
-        showCommentReplies(commentAuthor, commentText, publishedAt, iconDrawable, position, commentId, replyCount);
+        showCommentReplies(commentAuthor, commentText, authorImageUrl, iconDrawable, position, commentId, replyCount);
     }
 
     public void showInfoDialog(int logoSymbol, String message, int x, int y,
@@ -2485,8 +2488,8 @@ public class ViewImageDialogs {
 
         // The queue is static, so every instance shares it. It is created lazily because dismissal
         // and cancelAllTasks set it to null.
-        if (openDialogs == null) {
-            openDialogs = new Vector<Dialog>();
+        if (helpDialogs == null) {
+            helpDialogs = new Vector<Dialog>();
         }
 
         Dialog dialog = new Dialog(viewImage, R.style.hidetitle);
@@ -2501,11 +2504,11 @@ public class ViewImageDialogs {
 
         LayoutInflater inflater = (LayoutInflater) viewImage.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View infoView = inflater.inflate(R.layout.item_link_row, null);
-        TextView imgLogo = (TextView) infoView.findViewById(R.id.TextViewDescription);
-        imgLogo.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        TextView logoText = (TextView) infoView.findViewById(R.id.TextViewDescription);
+        logoText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 viewImage.getResources().getDimension(R.dimen.infoLogo));
-        imgLogo.setTypeface(FontCache.loadTypeface(viewImage, "fonts/xenixefollowc.ttf"));
-        imgLogo.setText(logoSymbol);
+        logoText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/xenixefollowc.ttf"));
+        logoText.setText(logoSymbol);
 
         final TextView infoText = (TextView) infoView.findViewById(R.id.TextViewChannelTitle);
 
@@ -2518,7 +2521,8 @@ public class ViewImageDialogs {
 
         dialog.setContentView(infoView);
 
-        ChannelViewHelper.setupPopupWindow(window, x, y, -2, -2,
+        ChannelViewHelper.setupPopupWindow(window, x, y, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 BackgroundCompat.loadDrawable(viewImage, background), Gravity.TOP);
 
         // Back closes only this dialog when it may auto-cancel, and the whole help group
@@ -2568,13 +2572,13 @@ public class ViewImageDialogs {
                 // The timeout is in milliseconds and applies only to auto-cancel dialogs with a
                 // positive value. Help dialogs wait for a touch or the back key.
                 if (allowAutoCancel && timeout > 0) {
-                    final Timer t = new Timer();
-                    t.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
                             dialog.dismiss();
-                            t.cancel();
+                            timer.cancel();
                         }
                     }, timeout);
                 }
@@ -2588,9 +2592,9 @@ public class ViewImageDialogs {
                 // Dismissing a help dialog empties the whole queue and drops it; an auto-cancel one
                 // never joined it and leaves it alone. The next showInfoDialog call starts a new
                 // queue.
-                if (!allowAutoCancel && openDialogs != null && !openDialogs.isEmpty()) {
-                    ViewImage.clearList(openDialogs);
-                    openDialogs = null;
+                if (!allowAutoCancel && helpDialogs != null && !helpDialogs.isEmpty()) {
+                    ViewImage.clearList(helpDialogs);
+                    helpDialogs = null;
                 }
 
                 viewImage.setStatus("setOnDismissListener A20");
@@ -2605,12 +2609,12 @@ public class ViewImageDialogs {
         } else {
 
             // Help dialogs are shown together once all of them are queued
-            openDialogs.add(dialog);
+            helpDialogs.add(dialog);
             // The check is for equality, so the group appears only when the queue holds exactly
-            // helpStep dialogs. With helpStep 4 the first three stay hidden until the fourth is
+            // helpDialogCount dialogs. With helpDialogCount 4 the first three stay hidden until the fourth is
             // added, and then all four show together.
-            if (openDialogs.size() == helpStep) {
-                for (Dialog d : openDialogs) {
+            if (helpDialogs.size() == helpDialogCount) {
+                for (Dialog d : helpDialogs) {
                     if (!d.isShowing()) {
                         d.show();
                     }
@@ -2630,15 +2634,15 @@ public class ViewImageDialogs {
 
         // The image URL depends on screen width: up to 854 px SD, up to 1280 HD, up to 1920 full
         // HD, and above that the largest. A 1080 px wide screen gets the HD URL.
-        String bigImageBackground = ViewImage.screenWidth <= 854 ? ViewImage.bannerTvLowUrl :
+        String imageUrl = ViewImage.screenWidth <= 854 ? ViewImage.bannerTvLowUrl :
                 ViewImage.screenWidth <= 1280 ? ViewImage.bannerTvMediumUrl :
                         ViewImage.screenWidth <= 1920 ? ViewImage.bannerTvHighUrl : ViewImage.bannerTvUrl;
-        showBigImagePlayer(bigImageBackground, v);
+        showBigImagePlayer(imageUrl, v);
 
         v.setLongClickable(true);
     }
 
-    public void openMiniImage(View view, String channelName, VideoListAdapter adapter) {
+    public void openMiniImage(View view, String videoId, VideoListAdapter adapter) {
         // Together with the flag set in showMiniThumbnail, this allows only one image dialog at a
         // time.
         if (bigImageOpen) {
@@ -2647,7 +2651,7 @@ public class ViewImageDialogs {
 
         viewImage.logAnonymousId("openDialogVideoImageMini");
 
-        VideoDetails video = VideoDatabase.getVideo(viewImage, channelName);
+        VideoDetails video = VideoDatabase.getVideo(viewImage, videoId);
         // The URL is taken from getThumbnailBigUrl when the screen is at most 640 px wide or
         // getThumbnailMaxresUrl holds "empty". Otherwise it is taken from getThumbnailMaxresUrl.
         String imageUrl = ViewImage.screenWidth <= 640 || video.getThumbnailMaxresUrl().equals("empty") ?
@@ -2765,10 +2769,10 @@ public class ViewImageDialogs {
         iconImage.getLayoutParams().width = imageSize;
         iconImage.getLayoutParams().height = imageSize;
 
-        final TextView channelNameText = (TextView) headerLayout.findViewById(R.id.Acount_Name);
-        channelNameText.setTextColor(android.graphics.Color.WHITE);
-        channelNameText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
-        channelNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        final TextView accountNameText = (TextView) headerLayout.findViewById(R.id.Acount_Name);
+        accountNameText.setTextColor(android.graphics.Color.WHITE);
+        accountNameText.setTypeface(FontCache.loadTypeface(viewImage, "fonts/robotoregular.ttf"));
+        accountNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 ChannelViewHelper.addIconPadding(viewImage.getResources().getDimension(R.dimen.dialogcommentmyuser), viewImage));
 
         publishButton.setTextColor(android.graphics.Color.WHITE);
@@ -2778,7 +2782,7 @@ public class ViewImageDialogs {
         publishButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_publish,
                 viewImage.getResources().getString(R.string.post), "#ffffff", "#ffffff", 1));
         publishButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 viewImage.vibrateShort();
 
@@ -2834,30 +2838,30 @@ public class ViewImageDialogs {
         updatingText.setText(viewImage.getResources().getString(R.string.loading));
         updatingText.setTag("header");
 
-        channelNameText.setText(ViewImage.accountName);
+        accountNameText.setText(ViewImage.accountName);
         viewImage.loadChannelImage(viewImage,
                 ViewImage.accountImageUrl + "?sz=" + ViewImage.footerHeight,
                 iconImage,
                 DrawableCache.getInstance()
                         .loadDrawable(viewImage, R.drawable.photo));
         commentListView.addHeaderView(headerLayout);
-        commentListView.setCacheColorHint(0);
+        commentListView.setCacheColorHint(android.graphics.Color.TRANSPARENT);
         commentListView.setAdapter(adapter);
         commentListView.addFooterView(commentsFooterView);
 
         commentListView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-            boolean layoutChanged = false;
+            boolean windowExpanded = false;
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right,
                                        int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
-                if (!layoutChanged &&
+                if (!windowExpanded &&
                         bottom > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     window.setAttributes(params);
-                    layoutChanged = true;
+                    windowExpanded = true;
                 }
             }
         });
@@ -2885,21 +2889,21 @@ public class ViewImageDialogs {
         commentListView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
             @Override
-            public void onLayoutChange(View arg0, int arg1, int arg2, int arg3,
-                                       int arg4, int arg5, int arg6, int arg7, int arg8) {
+            public void onLayoutChange(View v, int left, int top, int right,
+                                       int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 // When the list's bottom moves down while the comment box has focus, the keyboard
                 // is toggled and focus is dropped.
-                if (arg4 > arg8 && commentInput.isFocused()) {
+                if (bottom > oldBottom && commentInput.isFocused()) {
                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     commentInput.clearFocus();
                 }
 
                 if (!dialogExpanded &&
-                        arg4 > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
+                        bottom > (ViewImage.screenHeight - (ViewImage.screenHeight / 10))) {
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    window.setAttributes((WindowManager.LayoutParams) params);
+                    window.setAttributes(params);
                     dialogExpanded = true;
                 }
             }
@@ -2922,7 +2926,7 @@ public class ViewImageDialogs {
 
         dialog.setContentView(infoView);
 
-        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, width, -2,
+        ChannelViewHelper.setupPopupWindow(window, offsetX, offsetY, width, ViewGroup.LayoutParams.WRAP_CONTENT,
                 new ColorDrawable(android.graphics.Color.parseColor("#CC050033")),
                 Gravity.TOP);
 
@@ -2937,7 +2941,7 @@ public class ViewImageDialogs {
                 // labelled as an invitation to comment.
                 if (!ViewImage.accountName.equals("")) {
                     iconImage.setVisibility(View.VISIBLE);
-                    channelNameText.setVisibility(View.VISIBLE);
+                    accountNameText.setVisibility(View.VISIBLE);
                     commentInput.setVisibility(View.VISIBLE);
                     publishButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_publish,
                             viewImage.getResources().getString(R.string.post), "#ffffff", "#ffffff", 1));
@@ -2946,11 +2950,11 @@ public class ViewImageDialogs {
                             iconImage,
                             DrawableCache.getInstance()
                                     .loadDrawable(viewImage, R.drawable.photo));
-                    channelNameText.setText(ViewImage.accountName);
-                    viewImage.startAccountTask(channelNameText, iconImage, null);
+                    accountNameText.setText(ViewImage.accountName);
+                    viewImage.startAccountTask(accountNameText, iconImage, null);
                 } else {
                     iconImage.setVisibility(View.GONE);
-                    channelNameText.setVisibility(View.GONE);
+                    accountNameText.setVisibility(View.GONE);
                     commentInput.setVisibility(View.GONE);
                     publishButton.setText(ChannelViewHelper.buildCommentSpannable(viewImage, R.string.icon_publish,
                             viewImage.getResources().getString(R.string.addapubliccomment), "#ffffff", "#ffffff", 1));
@@ -3039,7 +3043,7 @@ public class ViewImageDialogs {
 
                 viewImage.clearComments();
 
-                viewController.releaseAll();
+                picassoCache.releaseAll();
                 System.gc();
 
                 viewImage.setStatus("setOnDismissListener A6");
@@ -3066,13 +3070,13 @@ public class ViewImageDialogs {
         // Uses the reply footer views and replyDialog, so it needs showCommentReplies to have
         // built them. It runs on the serial executor.
         replyLoadTask = new CommentRepliesLoadTask(viewImage, footerText, footerView,
-                footerSpinner, threadId, (Dialog) replyDialog, sortButton);
+                footerSpinner, threadId, replyDialog, sortButton);
         replyLoadTask.execute();
     }
 
     // ==================== DIALOG MANAGEMENT ====================
 
-    public void dismissChannelDialog() {
+    public void dismissCommentsDialog() {
         if (commentsDialog != null) {
             commentsDialog.dismiss();
 
@@ -3082,7 +3086,7 @@ public class ViewImageDialogs {
         }
     }
 
-    public void dismissOpenDialogs() {
+    public void dismissCommentDialogs() {
         if (replyDialog != null) {
             replyDialog.dismiss();
 
@@ -3111,9 +3115,9 @@ public class ViewImageDialogs {
             adView.destroy();
         }
 
-        if (openDialogs != null && !openDialogs.isEmpty()) {
-            ViewImage.clearList(openDialogs);
-            openDialogs = null;
+        if (helpDialogs != null && !helpDialogs.isEmpty()) {
+            ViewImage.clearList(helpDialogs);
+            helpDialogs = null;
         }
 
         if (commentsLoadTask != null) {
