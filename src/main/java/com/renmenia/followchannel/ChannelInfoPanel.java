@@ -35,6 +35,7 @@ import com.renmenia.followchannel.cache.PicassoCache;
 import com.renmenia.followchannel.preferences.VideoDetails;
 
 import java.lang.ref.WeakReference;
+import java.text.DateFormat;
 
 /**
  * Binds the channel header and the per-video info row of ViewImage, and drives the YouTube player
@@ -48,7 +49,7 @@ public class ChannelInfoPanel {
 		private final WeakReference<ViewImage> viewRef;	
 
 		private Picasso picasso;
-		private PicassoCache dataProvider; 
+		private PicassoCache picassoCache; 
 		private TextView channelNameText;
 		private TextView allInfoText;
 		private TextView infoSupText; 
@@ -64,14 +65,14 @@ public class ChannelInfoPanel {
 		private boolean linkMode = false;
 		private String flagKey  = "";
 		private String liveMode = "Channel";
-		private boolean liveFlag;
-		private FrameAnimator videoAdapter;
+		private boolean liveState;
+		private FrameAnimator frameAnimator;
 		private ImageView countryFlag;
 		private ImageView channelIcon;
 		private TextView descriptionText;
 		private AlphaAnimation fadeAnimation;
 		private PlaylistController stepController;
-		private ChannelViewHelper flagLoader;
+		private ChannelViewHelper channelViewHelper;
 		private TextView menuIcon;
 	    private Button subscribeButton;
 	    private Button likeButton, dislikeButton,            
@@ -79,7 +80,7 @@ public class ChannelInfoPanel {
 
 	    private Button  backButton,  
 	    forwardButton;
-	    private ViewImageDialogs clickHandler;
+	    private ViewImageDialogs dialogs;
 	    private LinearLayout stepLayout;
     private TextView titleText, videoAvailableText;
 
@@ -87,20 +88,20 @@ public class ChannelInfoPanel {
 	    
 	/**
 	 * Must run after the activity's content view is set, because every view looked up here is used
-	 * directly. dataProvider must not be null, since getPicasso is called on it at once.
+	 * directly. picassoCache must not be null, since getPicasso is called on it at once.
 	 */
-	public ChannelInfoPanel(ViewImage activity, FrameAnimator newAdapter, ViewImageDialogs clickHandler,
+	public ChannelInfoPanel(ViewImage activity, FrameAnimator frameAnimator, ViewImageDialogs dialogs,
 			PlaylistController stepController,
-			ChannelViewHelper newFlagLoader, PicassoCache dataProvider) {
+			ChannelViewHelper channelViewHelper, PicassoCache picassoCache) {
 		
 		viewRef =  new WeakReference<ViewImage>(activity);
-		flagLoader = newFlagLoader;
-		this.dataProvider = dataProvider;
-		this.picasso = dataProvider.getPicasso();
+		this.channelViewHelper = channelViewHelper;
+		this.picassoCache = picassoCache;
+		this.picasso = picassoCache.getPicasso();
 		this.activity =  viewRef.get();
-		this.videoAdapter = newAdapter;
+		this.frameAnimator = frameAnimator;
 		this.stepController = stepController;
-		this.clickHandler = clickHandler;
+		this.dialogs = dialogs;
 	    // "void" differs from an empty country code, so the first channel-mode fill loads the
 	    // generic flag too.
 	    this.flagKey = "void";	
@@ -123,7 +124,7 @@ public class ChannelInfoPanel {
 				// so whoever closes the menu must.
 				menuIcon.setClickable(false);
 				ChannelInfoPanel.this.activity.vibrateShort();
-				ChannelInfoPanel.this.clickHandler.showSubscribeMenu(ViewImage.screenWidth, 0, menuIcon);
+				ChannelInfoPanel.this.dialogs.showSubscribeMenu(ViewImage.screenWidth, 0, menuIcon);
 			}
 		});
 
@@ -135,13 +136,13 @@ public class ChannelInfoPanel {
 	    // 624 px cap.
 	    channelNameText.setMaxWidth(ViewImage.thumbWidth - ViewImage.headerSize);
 	    channelNameText.setPadding(ViewImage.horizontalPadding * 2, 0,  ViewImage.horizontalPadding, 0);
-	    LinearLayout.LayoutParams layout1 =  new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+	    LinearLayout.LayoutParams dividerParams =  new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 	    // Three paddings on each side and half a padding below. A padding of 8 gives margins 24,
 	    // 0, 24, 4.
-	    layout1.setMargins(ViewImage.horizontalPadding * 3, 0, ViewImage.horizontalPadding * 3, ViewImage.horizontalPadding/2);
+	    dividerParams.setMargins(ViewImage.horizontalPadding * 3, 0, ViewImage.horizontalPadding * 3, ViewImage.horizontalPadding/2);
 	    TextView line_divide_bottom = (TextView)activity.findViewById(R.id.line_divide_bottom);
 	    line_divide_bottom.setBackgroundColor(0x734da6ff);
-	    line_divide_bottom.setLayoutParams(layout1);
+	    line_divide_bottom.setLayoutParams(dividerParams);
 	    line_divide_bottom.setWidth(ViewImage.horizontalPadding);
 	    
 	    aboutText = (TextView)activity.findViewById(R.id.AboutChanel);
@@ -199,37 +200,36 @@ public class ChannelInfoPanel {
 	}
 	
 	// Renders a vector resource to a bitmap once and keeps it in the drawable cache
-	private boolean cacheIcon(Context cx, int iconId, int icWidth, int icHeight){
+	private boolean cacheIcon(Context context, int iconId, int icWidth, int icHeight){
 
 		// The cache key is the resource entry name, not the size. The first size rendered for a
 		// name is the one kept.
-		String theKey = cx.getResources().getResourceEntryName(iconId);
+		String cacheKey = context.getResources().getResourceEntryName(iconId);
 		
 		// An existing entry is returned as is, even if it was drawn at a different size.
-		if(DrawableCache.getInstance().isCached(theKey)){
+		if(DrawableCache.getInstance().isCached(cacheKey)){
 			return true;
 		}
 	
 		 try {
 			 
-			    SVG f =  null;
-	    	 	f = SVG.getFromResource(cx, iconId);
+			    SVG svg = SVG.getFromResource(context, iconId);
 	    	
 			    // Width and height are set before the bitmap of the same size is drawn into.
-			    f.setDocumentWidth(icWidth);
-			    f.setDocumentHeight(icHeight);
+			    svg.setDocumentWidth(icWidth);
+			    svg.setDocumentHeight(icHeight);
 			    
-			    Bitmap b = Bitmap.createBitmap(icWidth,
+			    Bitmap bitmap = Bitmap.createBitmap(icWidth,
 			    		icHeight, Bitmap.Config.ARGB_8888);
 
-			    Canvas c1 = new Canvas(b);
-			    f.renderToCanvas(c1);
+			    Canvas canvas = new Canvas(bitmap);
+			    svg.renderToCanvas(canvas);
 			    
-		        Drawable d = new BitmapDrawable(cx.getResources(), b);
+		        Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
 		                     
-		        d.draw(c1);
+		        drawable.draw(canvas);
 		        
-		        DrawableCache.getInstance().cacheDrawable(theKey, d);
+		        DrawableCache.getInstance().cacheDrawable(cacheKey, drawable);
         
 	        } catch (com.caverock.androidsvg.SVGParseException e) {
 	        	
@@ -301,7 +301,7 @@ public class ChannelInfoPanel {
 	     * A 1.0 to 1.0 fill-after animation replaces any earlier 0.2 dim and holds full opacity.
 	     * Enabling the mark button also lets enableBackButton and enableForwardButton act again.
 	     */
-	    private void flashMarkButton() {
+	    private void enableMarkButton() {
 			AlphaAnimation alpha = new AlphaAnimation(1.0f, 1.0f);
 			alpha.setFillAfter(true);
   		    markButton.startAnimation(alpha);
@@ -316,9 +316,9 @@ public class ChannelInfoPanel {
     	        
     	        	 flagKey = ViewImage.channelCountry;
                      if(ViewImage.channelCountry.equals("")){
-                    	 flagLoader.loadIconImage(activity, R.drawable.flag, countryFlag);
+                    	 channelViewHelper.loadIconImage(activity, R.drawable.flag, countryFlag);
                      }else{
-                    	 flagLoader.loadFlagImage(activity, ViewImage.channelCountry, countryFlag);
+                    	 channelViewHelper.loadFlagImage(activity, ViewImage.channelCountry, countryFlag);
                     	 
                     	 countryFlag.setOnClickListener(new OnClickListener() {
                      		public void onClick(View v) {
@@ -337,13 +337,13 @@ public class ChannelInfoPanel {
 	    	// height even before layout.
 	    	videoAvailableText.measure(0, 0);
 	        int textHeight = (int) (videoAvailableText.getMeasuredHeight() * 0.6f);
-            LayoutParams p = countryFlag.getLayoutParams();
+            LayoutParams params = countryFlag.getLayoutParams();
             // The cap is 27 dp in pixels, for example 54 px at density 2.
             if(textHeight > 27 * ViewImage.density) textHeight = (int) (27 * ViewImage.density);
             // Width is 1.61 times the height. A height of 30 gives 30 + 18.3, truncated to 48.
-            p.width = (int) (textHeight + textHeight * 0.61d);
-            p.height = (int) textHeight;
-            countryFlag.setLayoutParams(p);
+            params.width = (int) (textHeight + textHeight * 0.61d);
+            params.height = textHeight;
+            countryFlag.setLayoutParams(params);
 		}
 		
 	/**
@@ -371,15 +371,15 @@ public class ChannelInfoPanel {
 			if(mode.equals("Playlist_SelectDialog")){
 				titleText.setText(ViewImage.savedList.get(index).getTitle());
 				videoAvailableText.setText(ChannelViewHelper.buildHighlightSpannable(activity.getResources().getString(R.string.published), 
-					ChannelViewHelper.formatDate(ViewImage.savedList.get(index).getPublishedAt(),1), "", activity.getResources().getString(R.string.loading), true));
+					ChannelViewHelper.formatDate(ViewImage.savedList.get(index).getPublishedAt(), DateFormat.LONG), "", activity.getResources().getString(R.string.loading), true));
 			}else{
 				titleText.setText(ViewImage.liveList.get(index).getTitle());
 				videoAvailableText.setText(ChannelViewHelper.buildHighlightSpannable(activity.getResources().getString(R.string.published), 
-				ChannelViewHelper.formatDate(ViewImage.liveList.get(index).getPublishedAt(),1), "", activity.getResources().getString(R.string.loading), true));								 				 						
+				ChannelViewHelper.formatDate(ViewImage.liveList.get(index).getPublishedAt(), DateFormat.LONG), "", activity.getResources().getString(R.string.loading), true));								 				 						
 			}			
 			
 			
-            flagLoader.loadIconImage(activity, R.drawable.flag, countryFlag);
+            channelViewHelper.loadIconImage(activity, R.drawable.flag, countryFlag);
             likeButton  = (Button)view.findViewById(R.id.ButtonLike);
             likeButton.setVisibility(View.GONE);
             dislikeButton  = (Button)view.findViewById(R.id.PlayOptions);
@@ -444,7 +444,7 @@ public class ChannelInfoPanel {
 	 * Plays a video given by link. pendingLoad is set so fillVideoInfo takes the details passed in
 	 * instead of reading the database.
 	 */
-	public void playLink(String selectedString) {
+	public void playLink(String videoId) {
 		if(!ViewImage.hasPlayer){
 			activity.showPlayerError();
 		}else{
@@ -459,7 +459,7 @@ public class ChannelInfoPanel {
 				
 			}
 			
-			liveFlag = false;
+			liveState = false;
 	        
 			if(!ViewImage.compactLayout && activity.youTubePlayer != null) 	activity.youTubePlayer.setPlayerStyle(PlayerStyle.CHROMELESS);
 	        
@@ -469,31 +469,31 @@ public class ChannelInfoPanel {
 			
 			activity.setPlayMode("ClearAll");				
 
-			currentVideoId =  selectedString;
+			currentVideoId =  videoId;
 			ViewImage.pendingLoad = true;
 	        
-	        videoAdapter.stopCurrent();
+	        frameAnimator.stopCurrent();
 	        
 	        releasePlayer(); 
 	        
 	        activity.setHeaderMode(3);
 
 			// The channel task starts before the player is told to load.
-			activity.startUpdateInFromLinkTask(selectedString);
+			activity.startUpdateInFromLinkTask(videoId);
 			
 			// The start time is used only when a start video is set and useStartTime is on.
 			// Otherwise the link plays from the beginning.
 			if(ViewImage.startVideoId.equals("") || !ViewImage.useStartTime) {
-				activity.youTubePlayer.loadVideo(selectedString);
+				activity.youTubePlayer.loadVideo(videoId);
 			}else{
 				cueOrLoadVideo();
 			}
-			activity.sendEvent("control", "PlayLink:" + selectedString);					
+			activity.sendEvent("control", "PlayLink:" + videoId);					
 		}
 	}		
 	
 	
-    public void playVideo(String selectedString, View thumbView, boolean swapOnTouch, ListView listView) {
+    public void playVideo(String videoId, View thumbView, boolean swapOnTouch, ListView listView) {
     	
     	// Clearing the intro id makes a tap on the intro's thumbnail count as a new video, not a
     	// resume.
@@ -517,8 +517,8 @@ public class ChannelInfoPanel {
 	    	ViewImage.pendingLoad = false;
 	    	
 	    	// Thumbnail handling and list clearing run only when a different video is picked.
-	    	if(!currentVideoId.equals(selectedString)){
-		    	videoAdapter.onPlayClick(thumbView);
+	    	if(!currentVideoId.equals(videoId)){
+		    	frameAnimator.onPlayClick(thumbView);
 	            ViewImage.playerState = ViewImage.PlayerState.PLAYING;
 		    	if(swapOnTouch && (ViewImage.playDownMode || ViewImage.playUpMode || ViewImage.shuffleMode)){  
 					activity.setPlayMode("ClearAll");					
@@ -535,7 +535,7 @@ public class ChannelInfoPanel {
 					// playback are skipped.
 					if(selectedPos == -1) return;
 					// Position 0 is kept as the list top. Any other position is
-					// ViewImage.selectedPosition plus the header count, so 1 header and selection
+					// getSelectedPosition() plus the header count, so 1 header and selection
 					// 4 give 5.
 					if(selectedPos != 0){
 						selectedPos = offset + activity.getSelectedPosition();
@@ -547,15 +547,15 @@ public class ChannelInfoPanel {
 			releasePlayer(); 
 
 			// Same video again: resume or restart it, or pause it when touched while playing
-			if(currentVideoId.equals(selectedString)){    						
+			if(currentVideoId.equals(videoId)){    						
 				if(!activity.youTubePlayer.isPlaying()){
 					// After a stop, the video restarts from 0 or from savedVideoTime. After a
 					// pause, play() resumes it.
 					if(ViewImage.playerState == ViewImage.PlayerState.STOPED){
 						if(ViewImage.startFromBeginning){
-							activity.youTubePlayer.loadVideo(selectedString);
+							activity.youTubePlayer.loadVideo(videoId);
 						}else{
-							activity.youTubePlayer.loadVideo(selectedString, ViewImage.savedVideoTime);
+							activity.youTubePlayer.loadVideo(videoId, ViewImage.savedVideoTime);
 						}
 					}else{
 						activity.youTubePlayer.play();
@@ -573,13 +573,13 @@ public class ChannelInfoPanel {
 			
 			// Stored before filling, so a second tap on the same thumbnail takes the resume branch
 			// above.
-			currentVideoId =  selectedString;			
-			fillVideoInfo(selectedString, null, "normal");			
+			currentVideoId =  videoId;			
+			fillVideoInfo(videoId, null, "normal");			
 			
 			stepController.updateControls();
 
 			if(ViewImage.startVideoId.equals("") || !ViewImage.useStartTime) {
-				activity.youTubePlayer.loadVideo(selectedString);
+				activity.youTubePlayer.loadVideo(videoId);
 			}else{
 				cueOrLoadVideo();
 			}
@@ -592,23 +592,23 @@ public class ChannelInfoPanel {
 	 * without null checks. mode "normal" highlights the info line. "UpdateInFromLink" shows the
 	 * link icon in channel mode.
 	 */
-	public void fillVideoInfo(String selectedString, VideoDetails videoDetails, String mode) {
+	public void fillVideoInfo(String videoId, VideoDetails videoDetails, String mode) {
 		activity.setHeaderMode(1);
 
 		if(liveMode.equals("Live_now") || liveMode.equals("Live_recomendation")){
 			// In live mode the step buttons are dimmed and the generic flag is shown. In channel
 			// mode the mark button is brought back.
 			dimButtons();
-			if(liveFlag){
+			if(liveState){
 				showLiveState();
 			}
-			flagLoader.loadIconImage(activity, R.drawable.flag, countryFlag);				
+			channelViewHelper.loadIconImage(activity, R.drawable.flag, countryFlag);				
 		}else{
-			flashMarkButton();
+			enableMarkButton();
 		}
 		
 		if(mode.equals("UpdateInFromLink") && liveMode.equals("Channel"))
-			flagLoader.loadIconImage(activity, R.drawable.link, countryFlag);				
+			channelViewHelper.loadIconImage(activity, R.drawable.link, countryFlag);				
 		
 		VideoDetails videoPlayInfo = null;
 		
@@ -619,17 +619,15 @@ public class ChannelInfoPanel {
 			videoPlayInfo = videoDetails;
 			videoInfo = videoPlayInfo;
 		}else{
-			videoPlayInfo = VideoDatabase.getVideo(activity, selectedString);
+			videoPlayInfo = VideoDatabase.getVideo(activity, videoId);
 		}
 
 		activity.setStatus("FillVideoPlayInfo 1: " + mode);
 
-		selectedString = videoPlayInfo.getTitle().trim();
-
-		titleText.setText(selectedString, TextView.BufferType.SPANNABLE);
+		titleText.setText(videoPlayInfo.getTitle().trim(), TextView.BufferType.SPANNABLE);
 		
         videoAvailableText.setText(ChannelViewHelper.buildHighlightSpannable(activity.getResources().getString(R.string.published), 
-	   			 		        ChannelViewHelper.formatDate(videoPlayInfo.getPublishedAt(),1), videoPlayInfo.getViewCount(), 
+	   			 		        ChannelViewHelper.formatDate(videoPlayInfo.getPublishedAt(), DateFormat.LONG), videoPlayInfo.getViewCount(), 
 	   			 		       activity.getResources().getString(R.string.views), mode.equals("normal")));
 								
 		sizeFlagImage();
@@ -675,7 +673,7 @@ public class ChannelInfoPanel {
 		}else{
 			ViewImage.lastAction = "FillLayoutPlayVideoFromLiveWorld";
 			ViewImage.introPlaying = false;
-			liveFlag = liveState;
+			this.liveState = liveState;
 		
 			// Live modes are adopted directly. Any other mode is taken as is only while the panel
 			// is in "Channel".
@@ -705,7 +703,7 @@ public class ChannelInfoPanel {
 		
 			currentVideoId = videoId;			
 			ViewImage.pendingLoad = true;
-			videoAdapter.stopCurrent();
+			frameAnimator.stopCurrent();
 			releasePlayer();
 
 			activity.startUpdateInFromLinkTask(videoId);				
@@ -836,18 +834,18 @@ public class ChannelInfoPanel {
 	    return view;
 	  }
 
-	public void showChannelState(boolean message) {
+	public void showChannelState(boolean offline) {
 	   
 		  // true marks the offline state and replaces the description with the offline notice.
-		  channelNameText.setText(message ? activity.getResources().getString(R.string.dedicated_channel) :
+		  channelNameText.setText(offline ? activity.getResources().getString(R.string.dedicated_channel) :
 			     activity.getResources().getString(R.string.app_name) + " by Acme Studio");
-		  picasso.load(message ? R.drawable.ic_launcher :  R.drawable.iconchannel )
+		  picasso.load(offline ? R.drawable.ic_launcher :  R.drawable.iconchannel )
 		  		 .fit()
 		  		 .centerCrop()	
 				 .placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.iconchannel))
 				 .into(channelIcon);
 		  
-		  if(message){
+		  if(offline){
 			  descriptionText.setText("No hay CONEXIÓN A INTERNET, abra la aplicación cuando lo solucióne\n"
 			  		+ "y disfrute de todo nuetro contenido...", TextView.BufferType.SPANNABLE);
 		  }  
@@ -866,13 +864,13 @@ public class ChannelInfoPanel {
 					  " " + " " + activity.getResources().getString(R.string.subscribed), ViewImage.subscriberCountText, activity.getResources().getString(R.string.subscribers)));		   
 					  
 		allInfoText.setText(ChannelViewHelper.buildTextSpannable(activity.getResources().getString(R.string.joined),
-			  	ChannelViewHelper.formatDate(ViewImage.channelPublishedAt, 3) , ViewImage.viewCountText, activity.getResources().getString(R.string.views),
+			  	ChannelViewHelper.formatDate(ViewImage.channelPublishedAt, DateFormat.SHORT) , ViewImage.viewCountText, activity.getResources().getString(R.string.views),
 			  	ViewImage.subscriberCountText, activity.getResources().getString(R.string.subscribers), ViewImage.videoCountText, 
 			  	activity.getResources().getString(R.string.videos)));
 	
 		// An empty URL keeps whatever icon is already shown.
 		if(!ViewImage.channelThumbnail.equals(""))
-			flagLoader.loadCircleChannelImage(activity, ViewImage.channelThumbnail, channelIcon, null, false);
+			channelViewHelper.loadCircleChannelImage(activity, ViewImage.channelThumbnail, channelIcon, null, false);
 		
 		subscribeButton.setText(ChannelViewHelper.buildCommentSpannable(activity, R.string.icon_play_youtube, activity.getResources().getString(R.string.subscribe), 
 				"#ffffff", "#ffffff", 1));
@@ -944,7 +942,7 @@ public class ChannelInfoPanel {
 	    
 	    activity.updateInfoText();
 		
-	    flagLoader.loadCircleChannelImage(activity, ViewImage.channelThumbnail, channelIcon, null, false);
+	    channelViewHelper.loadCircleChannelImage(activity, ViewImage.channelThumbnail, channelIcon, null, false);
 	}
 
 	/**
@@ -1253,11 +1251,11 @@ public class ChannelInfoPanel {
 	 */
 	public int[] getCommentsLocation() {
 		int[] commentsLocation = new int[2];
-		int[] shareLocation = new int[2];
+		int[] dislikeLocation = new int[2];
 		commentsButton.getLocationOnScreen(commentsLocation);
-		dislikeButton.getLocationOnScreen(shareLocation);
+		dislikeButton.getLocationOnScreen(dislikeLocation);
 		commentsLocation[0] += commentsButton.getWidth();
-		commentsLocation[1] = shareLocation[1];
+		commentsLocation[1] = dislikeLocation[1];
 		return commentsLocation;
 	}
 

@@ -3,6 +3,7 @@ package com.renmenia.followchannel;
 import android.app.Dialog;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
@@ -34,10 +35,10 @@ public class YouTubeApi {
     public static Dialog searchDialog = null;
 
     // Shift the given date by the given number of seconds
-    private static DateTime offsetDateTime(int timeDecrOrIncr, String publishedAt) {
+    private static DateTime offsetDateTime(int offsetSeconds, String publishedAt) {
         // Parsing and formatting use the same formatter and default zone, so the zone cancels out
         // and only the offset changes the text. The input must match the pattern exactly,
-        // milliseconds included. For example, with timeDecrOrIncr 1, "…T10:00:05.000Z" becomes
+        // milliseconds included. For example, with offsetSeconds 1, "…T10:00:05.000Z" becomes
         // "…T10:00:06.000Z", and with -1 it becomes "…T10:00:04.000Z".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
         Date date = null;
@@ -46,15 +47,14 @@ public class YouTubeApi {
         } catch (ParseException ignored) {}
         long time = date.getTime(); //get the time in milliseconds
         // Seconds are scaled to milliseconds: 1 adds 1000 ms and -1 subtracts 1000 ms.
-        Date newDate = new Date(time + (1000 * timeDecrOrIncr));
-        publishedAt = sdf.format(newDate);
-        return new DateTime(publishedAt);
+        Date newDate = new Date(time + (1000 * offsetSeconds));
+        return new DateTime(sdf.format(newDate));
     }
 
     // Load live videos
-    public static Boolean loadLiveVideos(String pageToken, ViewImage _vi, String mode) {
+    public static Boolean loadLiveVideos(String pageToken, ViewImage activity, String mode) {
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(null, false);
+        YouTube youtube = activity.buildYouTubeService(null, false);
 
         try {
             // Live search list
@@ -65,8 +65,8 @@ public class YouTubeApi {
             search.setEventType("live");
             search.setMaxResults(50L);
             search.setType("video");
-            if (_vi.credential != null && _vi.credential.getSelectedAccountName() != null)
-                search.setQuotaUser(_vi.credential.getSelectedAccountName());
+            if (activity.credential != null && activity.credential.getSelectedAccountName() != null)
+                search.setQuotaUser(activity.credential.getSelectedAccountName());
 
             if (pageToken != null) {
                 search.setPageToken(pageToken);
@@ -84,7 +84,7 @@ public class YouTubeApi {
                 // In "ONLY_get_data" mode the call stays silent and only the return value reports
                 // failure. Only the first error's message is shown.
                 if (!mode.equals("ONLY_get_data")) {
-                    _vi.showMessageDialog(R.string.icon_confirm_cancel, e.getDetails().getErrors().get(0).getMessage(), "RED");
+                    activity.showMessageDialog(R.string.icon_confirm_cancel, e.getDetails().getErrors().get(0).getMessage(), "RED");
                 }
                 return false;
             }
@@ -137,9 +137,9 @@ public class YouTubeApi {
     }
 
     // Load live videos inside of loadVideoChannels
-    private static Boolean loadChannelLiveVideos(String channelId, String quotaUser, ViewImage _vi, int channelPos) {
+    private static Boolean loadChannelLiveVideos(String channelId, String quotaUser, ViewImage activity, int channelPos) {
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(null, false);
+        YouTube youtube = activity.buildYouTubeService(null, false);
 
         try {
             // Live search list
@@ -150,8 +150,8 @@ public class YouTubeApi {
             search.setEventType("live");
             search.setMaxResults(25L);
             search.setType("video");
-            if (_vi.credential != null && _vi.credential.getSelectedAccountName() != null)
-                search.setQuotaUser(_vi.credential.getSelectedAccountName());
+            if (activity.credential != null && activity.credential.getSelectedAccountName() != null)
+                search.setQuotaUser(activity.credential.getSelectedAccountName());
 
             SearchListResponse searchResponse;
 
@@ -166,7 +166,7 @@ public class YouTubeApi {
             }
 
             // Save results
-            VideoDatabase.saveSearchResults(searchResponse, channelPos, _vi);
+            VideoDatabase.saveSearchResults(searchResponse, channelPos, activity);
         } catch (IOException e) {
             return false;
         }
@@ -210,9 +210,9 @@ public class YouTubeApi {
      * Returns "OK", "NO_OK" for API or transport errors, or "NO_OK_EMPTY" when the id matches no
      * channel. The ViewImage channel fields are updated only on "OK".
      */
-    public static String loadChannelInfo(String accountName, ViewImage _vi) {
+    public static String loadChannelInfo(String etag, ViewImage activity) {
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(accountName, false);
+        YouTube youtube = activity.buildYouTubeService(etag, false);
 
         // Execute the request
         try {
@@ -226,8 +226,8 @@ public class YouTubeApi {
                     "contentDetails(relatedPlaylists(uploads))," +
                     "statistics" +
                     ")");
-            if (_vi.credential != null && _vi.credential.getSelectedAccountName() != null)
-                channels.setQuotaUser(_vi.credential.getSelectedAccountName());
+            if (activity.credential != null && activity.credential.getSelectedAccountName() != null)
+                channels.setQuotaUser(activity.credential.getSelectedAccountName());
             channels.setId(ViewImage.channelId);
 
             // Execute the request
@@ -238,8 +238,8 @@ public class YouTubeApi {
             } catch (GoogleJsonResponseException e) {
                 // Only a 403 whose first error reason is dailyLimitExceeded shows a dialog. All
                 // other API errors fail silently.
-                if (e.getStatusCode() == 403 && e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
-                    _vi.showMessageDialog(R.string.icon_confirm_cancel, _vi.getResources().getString(R.string.dailyLimitExceeded), "RED");
+                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
+                    activity.showMessageDialog(R.string.icon_confirm_cancel, activity.getResources().getString(R.string.dailyLimitExceeded), "RED");
                 }
                 return "NO_OK";
             }
@@ -314,23 +314,23 @@ public class YouTubeApi {
     }
 
     // Regular load of videos
-    public static List<VideoDetails> loadVideoDetails(String videoId, int context, String accountName, ViewImage _vi) {
+    public static List<VideoDetails> loadVideoDetails(String videoIds, int mode, String requestEtag, ViewImage activity) {
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(accountName, false);
+        YouTube youtube = activity.buildYouTubeService(requestEtag, false);
 
         // Execute the request
         try {
             YouTube.Videos.List videos = youtube.videos().list("snippet,statistics,contentDetails");
             videos.setFields("etag, items(id,etag,snippet(publishedAt,title,description,thumbnails),statistics,contentDetails(duration,definition))");
-            videos.setId(videoId);
+            videos.setId(videoIds);
 
             VideoListResponse vResponse = null;
 
             try {
                 vResponse = videos.execute();
             } catch (GoogleJsonResponseException e) {
-                if (e.getStatusCode() == 403 && e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
-                    _vi.showMessageDialog(R.string.icon_confirm_cancel, _vi.getResources().getString(R.string.dailyLimitExceeded), "RED");
+                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
+                    activity.showMessageDialog(R.string.icon_confirm_cancel, activity.getResources().getString(R.string.dailyLimitExceeded), "RED");
                 }
                 return null;
             }
@@ -349,9 +349,9 @@ public class YouTubeApi {
                 videoFields.setVideoId(video.getId());
                 videoFields.setTitle(video.getSnippet().getTitle());
                 videoFields.setPublishedAt(video.getSnippet().getPublishedAt().toString());
-                // Contexts 3 and 6 tag every item with the list etag, and the others with each
+                // Modes 3 and 6 tag every item with the list etag, and the others with each
                 // video's own etag.
-                String etag = (context == 3 || context == 6) ? videosEtag : video.getEtag();
+                String etag = (mode == 3 || mode == 6) ? videosEtag : video.getEtag();
                 videoFields.setEtag(etag);
 
                 // Only the first item in response order sets firstVideoPublishedAt.
@@ -408,32 +408,32 @@ public class YouTubeApi {
                 videoFields.setAnimation(null);
                 videoFields.setDefinition(video.getContentDetails().getDefinition());
 
-                videoFields.setTimeAgo(ChannelViewHelper.getTimeAgo(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString()));
+                videoFields.setTimeAgo(ChannelViewHelper.getTimeAgo(activity.getApplicationContext(), video.getSnippet().getPublishedAt().toString()));
 
-                videoFields.setStyledText(ChannelViewHelper.buildStatsSpannable(_vi.getApplicationContext(), video.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount));
+                videoFields.setStyledText(ChannelViewHelper.buildStatsSpannable(activity.getApplicationContext(), video.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount));
                 videoFields.setFormattedDuration(ChannelViewHelper.formatIsoDuration(duration));
 
                 videoDetailsList.add(videoFields);
 
-                if (context == 2 || context == 3) {
+                if (mode == 2 || mode == 3) {
                     VideoDatabase.insertVideo(videoFields);
-                } else if (context == 4) {
+                } else if (mode == 4) {
                     VideoDatabase.updateVideo(videoFields);
-                } else if (context == 6) {
-                    // In context 6 the old videos, image caches and notification are cleared only
+                } else if (mode == 6) {
+                    // In mode 6 the old videos, image caches and notification are cleared only
                     // when the first item arrives. An empty response therefore leaves the stored
                     // list untouched, and the list is reloaded only when something was inserted.
                     if (videoDetailsList.size() == 1) {
                         VideoDatabase.deleteVideos();
-                        _vi.clearImageCaches();
-                        _vi.cancelNotification();
+                        activity.clearImageCaches();
+                        activity.cancelNotification();
                     }
                     VideoDatabase.insertVideo(videoFields);
                 }
             }
 
-            if (context == 6 && videoDetailsList.size() > 0) {
-                _vi.reloadVideoList();
+            if (mode == 6 && videoDetailsList.size() > 0) {
+                activity.reloadVideoList();
             }
 
             return videoDetailsList;
@@ -442,19 +442,19 @@ public class YouTubeApi {
         }
     }
 
-    public static boolean loadLivePlaylist(ViewImage _vi)
+    public static boolean loadLivePlaylist(ViewImage activity)
     {
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(null, false);
+        YouTube youtube = activity.buildYouTubeService(null, false);
 
         try {
             // Playlist list
             YouTube.PlaylistItems.List playlistItemsList = youtube.playlistItems().list("snippet");
-            playlistItemsList.setPlaylistId(_vi.getResources().getString(R.string.liveplaylist));
+            playlistItemsList.setPlaylistId(activity.getResources().getString(R.string.liveplaylist));
             playlistItemsList.setFields("items(snippet(resourceId(videoId)))");
             playlistItemsList.setMaxResults(50L);
-            if (_vi.credential != null && _vi.credential.getSelectedAccountName() != null)
-                playlistItemsList.setQuotaUser(_vi.credential.getSelectedAccountName());
+            if (activity.credential != null && activity.credential.getSelectedAccountName() != null)
+                playlistItemsList.setQuotaUser(activity.credential.getSelectedAccountName());
             PlaylistItemListResponse pResponse = null;
 
             try {
@@ -469,22 +469,22 @@ public class YouTubeApi {
 
             // Collect all video ids into a comma separated string
             List<PlaylistItem> playlistItemList = pResponse.getItems();
-            StringBuilder videoChannels = new StringBuilder();
+            StringBuilder videoIds = new StringBuilder();
 
             for (PlaylistItem playlistItem : playlistItemList) {
                 // Ids are joined with commas and no leading separator. For example, three items
                 // give "a,b,c".
-                videoChannels.append(videoChannels.toString().isEmpty() ? playlistItem.getSnippet().getResourceId().getVideoId() : "," + playlistItem.getSnippet().getResourceId().getVideoId());
+                videoIds.append(videoIds.toString().isEmpty() ? playlistItem.getSnippet().getResourceId().getVideoId() : "," + playlistItem.getSnippet().getResourceId().getVideoId());
             }
 
-            return processVideoChannels(videoChannels.toString(), null, _vi);
+            return processVideoChannels(videoIds.toString(), null, activity);
         } catch (IOException e) {
             return false;
         }
     }
 
-    public static boolean searchChannels(String query, String pageToken, Dialog dialog, ViewImage _vi) {
-        YouTube youtube = _vi.buildYouTubeService(null, false);
+    public static boolean searchChannels(String query, String pageToken, Dialog dialog, ViewImage activity) {
+        YouTube youtube = activity.buildYouTubeService(null, false);
 
         try {
             // Search list
@@ -495,8 +495,8 @@ public class YouTubeApi {
             search.setSafeSearch("none");
             search.setMaxResults(25L);
             search.setType("channel");
-            if (_vi.credential != null && _vi.credential.getSelectedAccountName() != null)
-                search.setQuotaUser(_vi.credential.getSelectedAccountName());
+            if (activity.credential != null && activity.credential.getSelectedAccountName() != null)
+                search.setQuotaUser(activity.credential.getSelectedAccountName());
 
             // An empty token is treated the same as null and requests the first page.
             if (pageToken != null && !pageToken.equals("")) {
@@ -551,41 +551,41 @@ public class YouTubeApi {
         return false;
     }
 
-    public static boolean processVideoChannels(String videoChannels, String quotaUser, ViewImage _vi) {
-        YouTube youtube = _vi.buildYouTubeService(quotaUser, false);
+    public static boolean processVideoChannels(String videoIds, String etag, ViewImage activity) {
+        YouTube youtube = activity.buildYouTubeService(etag, false);
 
         try {
             // Video search list
             YouTube.Videos.List videosList = youtube.videos().list("snippet,id");
             // Set search parameters
             videosList.setFields("items(snippet(channelId))");
-            videosList.setId(videoChannels);
+            videosList.setId(videoIds);
 
-            VideoListResponse vrResponse = null;
+            VideoListResponse vResponse = null;
 
             try {
-                vrResponse = videosList.execute();
+                vResponse = videosList.execute();
             } catch (GoogleJsonResponseException e) {
-                if (e.getStatusCode() == 403 && e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
-                    _vi.showMessageDialog(R.string.icon_confirm_cancel, _vi.getResources().getString(R.string.dailyLimitExceeded), "RED");
+                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
+                    activity.showMessageDialog(R.string.icon_confirm_cancel, activity.getResources().getString(R.string.dailyLimitExceeded), "RED");
                 }
                 return false;
             }
 
-            if (vrResponse == null) {
+            if (vResponse == null) {
                 return false;
             }
 
-            List<Video> videoResponse = vrResponse.getItems();
+            List<Video> videoResponseList = vResponse.getItems();
 
             // Go through all videos
             int videoIndex = 0;
             // videoIndex follows response order, which may have fewer entries than the ids
             // requested. The loop stops at the first channel that fails, and results saved for
             // earlier channels stay in place.
-            for (Video video : videoResponse) {
+            for (Video video : videoResponseList) {
                 // Search for live videos and save to db
-                if (!loadChannelLiveVideos(video.getSnippet().getChannelId(), null, _vi, videoIndex)) {
+                if (!loadChannelLiveVideos(video.getSnippet().getChannelId(), null, activity, videoIndex)) {
                     return false;
                 }
 
@@ -602,8 +602,8 @@ public class YouTubeApi {
      * Returns the same values as checkVideoAvailability. Any API or transport error counts as
      * "true", so a failed check never hides a video.
      */
-    public static String checkVideoRegion(String videoId, String quotaUser, ViewImage _vi) {
-        YouTube youtube = _vi.buildYouTubeService(quotaUser,false);
+    public static String checkVideoRegion(String videoId, String etag, ViewImage activity) {
+        YouTube youtube = activity.buildYouTubeService(etag,false);
 
         try {
             // Video search list
@@ -627,16 +627,16 @@ public class YouTubeApi {
     }
 
     /**
-     * Despite its name, channelTitle holds a publishedAt timestamp in the offsetDateTime pattern.
-     * Returns an empty list when the search finds nothing, and null when the request is abandoned,
-     * fails or leaves no ids after filtering. Found videos are inserted through context 3.
+     * publishedAfter is a publishedAt timestamp in the offsetDateTime pattern. Returns an empty
+     * list when the search finds nothing, and null when the request is abandoned, fails or leaves
+     * no ids after filtering. Found videos are inserted through mode 3.
      */
-    public static List<VideoDetails> loadNewVideos(String channelTitle, ViewImage _vi) {
+    public static List<VideoDetails> loadNewVideos(String publishedAfter, ViewImage activity) {
         // Remember the current channel to detect a switch during the request
-        String _channelTitle = ViewImage.channelTitle;
+        String channelTitleAtStart = ViewImage.channelTitle;
 
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(null , false);
+        YouTube youtube = activity.buildYouTubeService(null , false);
 
         // Execute the request
         try {
@@ -645,7 +645,7 @@ public class YouTubeApi {
             // Set search parameters
             search.setFields("items(id,snippet(publishedAt,title))");
             // Search from one second after the given date
-            DateTime publishedDate = offsetDateTime(1, channelTitle);
+            DateTime publishedDate = offsetDateTime(1, publishedAfter);
             search.setChannelId(ViewImage.channelId);
             search.setPublishedAfter(publishedDate);
             search.setMaxResults(25L);
@@ -660,7 +660,7 @@ public class YouTubeApi {
                 return null;
             }
 
-            if (!ViewImage.channelTitle.equals(_channelTitle)) {
+            if (!ViewImage.channelTitle.equals(channelTitleAtStart)) {
                 return null;
             }
 
@@ -682,7 +682,7 @@ public class YouTubeApi {
                     }
 
                     // Skip videos published at the given date
-                    if (searchResult.getSnippet().getPublishedAt().toString().equals(channelTitle)) {
+                    if (searchResult.getSnippet().getPublishedAt().toString().equals(publishedAfter)) {
                         continue;
                     }
 
@@ -694,7 +694,7 @@ public class YouTubeApi {
                     return null;
                 }
 
-                return loadVideoDetails(newVideoIds, 3, null, _vi);
+                return loadVideoDetails(newVideoIds, 3, null, activity);
             }
         }
         catch (IOException ignored) {}
@@ -702,12 +702,12 @@ public class YouTubeApi {
         return null;
     }
 
-    public static boolean hasNewVideos(String publishedDate, ViewImage _vi) {
+    public static boolean hasNewVideos(String publishedDate, ViewImage activity) {
         // Remember the current channel to detect a switch during the request
-        String _channelTitle = ViewImage.channelTitle;
+        String channelTitleAtStart = ViewImage.channelTitle;
 
         // One result is enough, because only the presence of a newer video matters.
-        YouTube youtube = _vi.buildYouTubeService(ViewImage.searchEtag, false);
+        YouTube youtube = activity.buildYouTubeService(ViewImage.searchEtag, false);
 
         try {
             // New videos search list
@@ -718,45 +718,45 @@ public class YouTubeApi {
                     .setMaxResults(1L)
                     .setType("video");
 
-            SearchListResponse cVResult;
+            SearchListResponse sResponse;
 
             try {
-                cVResult = checkVideosList.execute();
+                sResponse = checkVideosList.execute();
             } catch (GoogleJsonResponseException e) {
                 return false;
             }
 
             // The etag is stored before the cancellation checks, so it is updated even when the
             // answer is discarded.
-            ViewImage.searchEtag = cVResult.getEtag();
+            ViewImage.searchEtag = sResponse.getEtag();
 
             if (ViewImage.channelTitle.equals("") || ViewImage.cancelled || ViewImage.isDestroyed) {
                 return false;
             }
 
-            if (!ViewImage.channelTitle.equals(_channelTitle)) {
+            if (!ViewImage.channelTitle.equals(channelTitleAtStart)) {
                 return false;
             }
 
             // Any new videos?
-            if (!cVResult.getItems().isEmpty()) {
-                cVResult.clear();
+            if (!sResponse.getItems().isEmpty()) {
+                sResponse.clear();
                 return true;
             }
 
-            cVResult.clear();
+            sResponse.clear();
         }
         catch (IOException ignored) {}
 
         return false;
     }
 
-    public static List<VideoDetails> loadOlderVideos(String lastVideoPublishedDate, ViewImage _vi) {
+    public static List<VideoDetails> loadOlderVideos(String lastVideoPublishedDate, ViewImage activity) {
         // videoList must not be empty here, or this call throws before any request is made.
         String lastVideoId = ViewImage.videoList.get(ViewImage.videoList.size() - 1).getVideoId();
 
         // Using the buildYouTubeService method
-        YouTube youtube = _vi.buildYouTubeService(null , false);
+        YouTube youtube = activity.buildYouTubeService(null , false);
 
         // Execute the request
         try {
@@ -804,8 +804,8 @@ public class YouTubeApi {
                 newVideoIds = newVideoIds + (newVideoIds.isEmpty() ? searchResult.getId().getVideoId() : "," + searchResult.getId().getVideoId());
             }
 
-            // Older videos are inserted through context 2, each tagged with its own etag.
-            return loadVideoDetails(newVideoIds, 2, null, _vi);
+            // Older videos are inserted through mode 2, each tagged with its own etag.
+            return loadVideoDetails(newVideoIds, 2, null, activity);
         } catch (IOException e) {
             return null;
         }

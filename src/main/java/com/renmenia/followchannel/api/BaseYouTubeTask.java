@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.renmenia.followchannel.R;
 import com.renmenia.followchannel.ViewImage;
@@ -62,7 +63,7 @@ abstract class BaseYouTubeTask extends AsyncTask<Void, Void, Boolean> {
         } catch (GoogleJsonResponseException e) {
             // Only the first error's reason is checked. Other 403 reasons and other status codes
             // get the generic message.
-            if (e.getStatusCode() == 403) {
+            if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
                 if (e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
                     image.showMessageDialog(R.string.icon_confirm_cancel, image.getResources().getString(R.string.dailyLimitExceeded), "RED");
                     return false;

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Channel;
 import com.google.api.services.youtube.model.ChannelListResponse;
@@ -58,7 +59,7 @@ public class GetAccountDataTask extends BaseYouTubeTask {
         } catch (GoogleJsonResponseException e) {
             // A 304 means the stored etag still matches: the stored title and thumbnail are
             // current and are shown below. Any other error fails the task.
-            if (e.getStatusCode() != 304) throw e;
+            if (e.getStatusCode() != HttpStatusCodes.STATUS_CODE_NOT_MODIFIED) throw e;
             errorCode = 1;
         }
         // An account without a channel gets no items, and then nothing changes.

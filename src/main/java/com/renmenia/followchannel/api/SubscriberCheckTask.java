@@ -1,6 +1,7 @@
 package com.renmenia.followchannel.api;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Subscription;
 import com.google.api.services.youtube.model.SubscriptionListResponse;
@@ -44,7 +45,7 @@ public class SubscriberCheckTask extends BaseYouTubeTask {
                     // A 304 means the stored subscription etag still matches. The answer then
                     // comes from whether a subscription id is already stored. Any other error
                     // fails the check and leaves the stored state as it is.
-                    if (e.getStatusCode() == 304) {
+                    if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_MODIFIED) {
                         subAction = (ViewImage.subscriptionId != null && !ViewImage.subscriptionId.equals(""))?"IsSubscribed":"IsNoSubscribed";
                         ViewImage.subscriptionChecked = true;
                         return;

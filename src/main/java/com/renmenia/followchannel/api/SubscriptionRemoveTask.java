@@ -1,6 +1,7 @@
 package com.renmenia.followchannel.api;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.Subscription;
 import com.google.api.services.youtube.model.SubscriptionListResponse;
@@ -36,7 +37,7 @@ public class SubscriptionRemoveTask extends BaseYouTubeTask {
             } catch (GoogleJsonResponseException e) {
                 // On 304 the lookup is skipped and the stored subscriptionId is deleted instead.
                 // Any other error fails the removal.
-                if (e.getStatusCode() == 304) {
+                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_MODIFIED) {
                     subscriptionIdToRemove = ViewImage.subscriptionId;
                     youTube.subscriptions().delete(subscriptionIdToRemove).execute();
                     ViewImage.subscriptionId = "";

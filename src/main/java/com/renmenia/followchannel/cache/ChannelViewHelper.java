@@ -184,7 +184,7 @@ public class ChannelViewHelper {
         int startPos = 0;
         String separator = System.getProperty("line.separator");
         String v = ctx.getResources().getString(R.string.published);
-        String i = formatDate(date, 2);
+        String i = formatDate(date, DateFormat.MEDIUM);
         String t = v + i + separator;
         String p2 = views + ctx.getResources().getString(R.string.views);
         String t2 = t + p2 + separator;
@@ -403,10 +403,8 @@ public class ChannelViewHelper {
 
     }
 
-    public static String formatDate(String entryDateString, int styleTag) {
+    public static String formatDate(String entryDateString, int dateStyle) {
         SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
-        // styleTag is a DateFormat style constant; the stats line passes 2, which is
-        // DateFormat.MEDIUM.
         dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date entryDate = null;
         try {
@@ -414,7 +412,7 @@ public class ChannelViewHelper {
         } catch (ParseException e) {
             entryDate = null;
         }
-        DateFormat df = DateFormat.getDateInstance(styleTag);
+        DateFormat df = DateFormat.getDateInstance(dateStyle);
 
         return df.format(entryDate);
     }

@@ -2,6 +2,8 @@ package com.renmenia.followchannel.preferences;
 
 import com.renmenia.followchannel.cache.ChannelViewHelper;
 
+import java.text.DateFormat;
+
 public class ChannelInfo {
     private String title;
     private String thumbnailUrl;
@@ -46,7 +48,7 @@ public class ChannelInfo {
     }
 
     public String getFormattedPublishedAt() {
-        return ChannelViewHelper.formatDate(publishedAt, 3);
+        return ChannelViewHelper.formatDate(publishedAt, DateFormat.SHORT);
     }
 
     public void setPublishedAt(String publishedAt) {

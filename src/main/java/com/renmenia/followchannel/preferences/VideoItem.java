@@ -2,6 +2,8 @@ package com.renmenia.followchannel.preferences;
 
 import com.renmenia.followchannel.cache.ChannelViewHelper;
 
+import java.text.DateFormat;
+
 /**
  * Plain holder for one video list entry. Every value is kept as the raw string it was set with.
  */
@@ -48,7 +50,7 @@ public class VideoItem {
      * Formats the raw publishedAt on every call; nothing is cached.
      */
     public String getFormattedPublishedAt() {
-        return ChannelViewHelper.formatDate(publishedAt, 1);
+        return ChannelViewHelper.formatDate(publishedAt, DateFormat.LONG);
 
     }
 

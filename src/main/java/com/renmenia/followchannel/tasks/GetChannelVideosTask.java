@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.SearchListResponse;
 import com.google.api.services.youtube.model.SearchResult;
@@ -192,7 +193,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
 
             // Only a 403 whose first error reason is dailyLimitExceeded shows the dialog. Any
             // other API error returns "NO_OK" with no message.
-            if (gException.getStatusCode() == 403 && gException.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
+            if (gException.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN && gException.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
                 image.showMessageDialog(R.string.icon_confirm_cancel, image.getResources().getString(R.string.dailyLimitExceeded), "RED");
             }
 

@@ -3,6 +3,7 @@ package com.renmenia.followchannel.tasks;
 import android.os.AsyncTask;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.PlaylistItemListResponse;
 import com.renmenia.followchannel.R;
@@ -68,7 +69,7 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
                 try {
                     response = request.execute();
                 } catch (GoogleJsonResponseException e) {
-                    if (e.getStatusCode() == 304) {
+                    if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_MODIFIED) {
                         // The video ids of savedList are joined with commas, for example
                         // three items give "x,y,z". channelIds is only filled on this path.
                         channelIds = new StringBuilder();

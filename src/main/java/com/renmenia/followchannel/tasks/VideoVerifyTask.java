@@ -3,6 +3,7 @@ package com.renmenia.followchannel.tasks;
 import android.os.AsyncTask;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.PlaylistItemListResponse;
 import com.google.api.services.youtube.model.Video;
@@ -61,7 +62,7 @@ public class VideoVerifyTask extends AsyncTask<Void, Integer, String> {
             } catch (GoogleJsonResponseException e) {
                 // Every API error returns "Error"; a 403 with dailyLimitExceeded also shows a
                 // dialog.
-                if (e.getStatusCode() == 403) {
+                if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_FORBIDDEN) {
                     if (e.getDetails().getErrors().get(0).getReason().equals("dailyLimitExceeded")) {
                         image.showMessageDialog(R.string.icon_confirm_cancel, image.getResources().getString(R.string.dailyLimitExceeded), "RED");
                     }
