@@ -623,7 +623,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
         setPlayMode("ClearAll");
         ChannelInfoPanel.currentVideoId = "";
         videoAdapter.setVideos(new ArrayList<VideoDetails>());
-        videoAdapter.setPlayingPosition(-1);
+        videoAdapter.setSelectedPosition(-1);
         videoAdapter.refresh();
         streamController.resetFlag();
         setHeaderMode(3);

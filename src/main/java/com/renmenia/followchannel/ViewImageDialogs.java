@@ -308,9 +308,9 @@ public class ViewImageDialogs {
         BackgroundCompat.setBackgroundCompat(view, null);
         view.setVisibility(View.GONE);
         if (adapter != null) {
-            // -1 means no row is playing. The adapter is null when called from the full-size image
+            // -1 means no row is selected. The adapter is null when called from the full-size image
             // dialog.
-            adapter.setPlayingPosition(-1);
+            adapter.setSelectedPosition(-1);
         }
     }
 
@@ -453,16 +453,16 @@ public class ViewImageDialogs {
         bigImageOpen = true;
         RelativeLayout parent = (RelativeLayout) view.getParent();
         final ImageView animationView = (ImageView) parent.findViewById(R.id.animation);
-        // A row already marked as selected has its animation stopped and its playing position
+        // A row already marked as selected has its animation stopped and its selected position
         // cleared first.
         if (adapter.getSelectedPosition() != -1) {
             ViewImageDialogs.this.hideLoadingAnimation(adapter, animationView);
         }
 
         viewImage.startLoadingAnimation(animationView);
-        // The animation view's tag must be an Integer row position; this row becomes the playing
+        // The animation view's tag must be an Integer row position; this row becomes the selected
         // one until the dialog closes or the load fails.
-        adapter.setPlayingPosition(((Integer) animationView.getTag()).intValue());
+        adapter.setSelectedPosition(((Integer) animationView.getTag()).intValue());
 
         Dialog dialog = new Dialog(viewImage, R.style.hidetitle);
         dialog.setCanceledOnTouchOutside(true);
@@ -594,7 +594,7 @@ public class ViewImageDialogs {
                     @Override
                     public void onError(Exception e) {
                         viewImage.logAnonymousId("openDialogVideoImageMini");
-                        // On failure the row's animation is stopped and its playing position is
+                        // On failure the row's animation is stopped and its selected position is
                         // reset to -1.
                         ViewImageDialogs.this.hideLoadingAnimation(adapter, animationView);
                         viewImage.showMessageDialog(

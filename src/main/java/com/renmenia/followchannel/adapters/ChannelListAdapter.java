@@ -40,9 +40,8 @@ public class ChannelListAdapter extends BaseAdapter {
     }
 
     public ChannelListAdapter(ViewImage c, Picasso picasso) {
-        WeakReference<ViewImage> a = new WeakReference<>(c);
         this.picasso = picasso;
-        activity = a.get();
+        activity = new WeakReference<>(c).get();
         this.inflater = LayoutInflater.from(activity);
 
     }
@@ -89,11 +88,11 @@ public class ChannelListAdapter extends BaseAdapter {
             holder.thumbnail.getLayoutParams().height = (int) (itemWidth * 3 * 0.5625);
 
             LinearLayout backLayout = (LinearLayout) vi.findViewById(R.id.layout_horizonte);
-            ViewGroup.LayoutParams frameLayout2 = backLayout.getLayoutParams();
+            ViewGroup.LayoutParams params = backLayout.getLayoutParams();
             // The surrounding layout is 10 px taller than the thumbnail, so 178 px in that
             // example.
-            frameLayout2.height = (int) (itemWidth * 3 * 0.5625) + 10;
-            backLayout.setLayoutParams(frameLayout2);
+            params.height = (int) (itemWidth * 3 * 0.5625) + 10;
+            backLayout.setLayoutParams(params);
             LinearLayout parentLayout = (LinearLayout) vi.findViewById(R.id.MainLayout);
             // Vertical padding is a quarter of horizontal; 16 px horizontal gives 4 px.
             parentLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding / 4, ViewImage.horizontalPadding, ViewImage.horizontalPadding / 4);
@@ -112,14 +111,14 @@ public class ChannelListAdapter extends BaseAdapter {
         if (ViewImage.savedList.isEmpty()) {
             return vi;
         }
-        VideoItem channel = ViewImage.savedList.get(position);
-        holder.title.setText(channel.getTitle());
+        VideoItem item = ViewImage.savedList.get(position);
+        holder.title.setText(item.getTitle());
 
-        holder.publishedAgo.setText(channel.getFormattedPublishedAt(), TextView.BufferType.SPANNABLE);
+        holder.publishedAgo.setText(item.getFormattedPublishedAt(), TextView.BufferType.SPANNABLE);
 
         // The tag records the position this recycled view is currently showing.
         holder.thumbnail.setTag(position);
-        picasso.load(channel.getThumbnailUrl())
+        picasso.load(item.getThumbnailUrl())
                 .placeholder(DrawableCache.getInstance().loadDrawable(activity, R.drawable.default_live))
                 .into(holder.thumbnail);
 

@@ -22,22 +22,22 @@ import com.renmenia.followchannel.preferences.CommentItem;
 import java.lang.ref.WeakReference;
 
 /**
- * Adapter over the static ViewImage.commentList. footer holds the status text shown under the
- * list.
+ * Adapter over the static ViewImage.commentList. dialogs.updatingText, in the list header, shows
+ * the status text.
  */
 public class CommentAdapter extends BaseAdapter{
 	
 	private LayoutInflater inflater;
 	private int itemWidth;
 	private ViewImage context;
-	private ViewImageDialogs footer;
+	private ViewImageDialogs dialogs;
 
-	public CommentAdapter(ViewImage context, ViewImageDialogs footer)
+	public CommentAdapter(ViewImage context, ViewImageDialogs dialogs)
 	{
 
 		this.context = new WeakReference<>(context).get();
 		this.inflater= LayoutInflater.from(this.context);
-		this.footer = footer;
+		this.dialogs = dialogs;
 	}
 	
 	public void clear()
@@ -52,7 +52,7 @@ public class CommentAdapter extends BaseAdapter{
 	public synchronized void setStatus(int value) {
 		if (value == 1){
 			notifyDataSetChanged();
-			footer.updatingText.setVisibility(View.GONE);
+			dialogs.updatingText.setVisibility(View.GONE);
 		}
 		else {
 			if (value == 3){
@@ -61,12 +61,12 @@ public class CommentAdapter extends BaseAdapter{
 			else {
 				if (value == 0){
 					//empty result
-					footer.updatingText.setText(context.getResources().getString(R.string.nomoreresults));
+					dialogs.updatingText.setText(context.getResources().getString(R.string.nomoreresults));
 
 				}
 				else
 				{
-					footer.updatingText.setText(context.getResources().getString(R.string.anerroroccurred));
+					dialogs.updatingText.setText(context.getResources().getString(R.string.anerroroccurred));
 				}
 
 			}
@@ -108,7 +108,7 @@ public class CommentAdapter extends BaseAdapter{
 			// Computed only on inflation, e.g. footerHeight 80 with aspectRatio 1.5 gives 120.
 			// Recycled rows use the last value computed.
 			if (ViewImage.useAspectRatio)
-				itemWidth =  (int) ((double)ViewImage.footerHeight * ViewImage.aspectRatio);
+				itemWidth =  (int) (ViewImage.footerHeight * ViewImage.aspectRatio);
 			else 
 				itemWidth = ViewImage.footerHeight;
 
@@ -127,8 +127,8 @@ public class CommentAdapter extends BaseAdapter{
 			// The avatar is square, itemWidth on both sides.
 			holder.thumbnail.getLayoutParams().width = itemWidth;
 			holder.thumbnail.getLayoutParams().height = itemWidth;
-			LinearLayout mainRelativeLayout = (LinearLayout) convertView.findViewById(R.id.MainLayout);
-			mainRelativeLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding*2);
+			LinearLayout mainLayout = (LinearLayout) convertView.findViewById(R.id.MainLayout);
+			mainLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding*2);
 			
 			//fonts
 			holder.title.setTypeface(FontCache.loadTypeface(context, "fonts/robotoregular.ttf"));

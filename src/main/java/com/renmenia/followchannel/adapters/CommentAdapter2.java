@@ -1,5 +1,6 @@
 package com.renmenia.followchannel.adapters;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -23,19 +24,19 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 
 /**
- * Rows come from the static ViewImage.replyList. Status text is written to comments.updatingText.
+ * Rows come from the static ViewImage.replyList. Status text is written to dialogs.updatingText.
  */
 public class CommentAdapter2 extends BaseAdapter {
 		private int imageSize;
 		private boolean scrolledToEnd;
 		private LayoutInflater inflater;
 		private ViewImage activity;
-		private ViewImageDialogs comments;
+		private ViewImageDialogs dialogs;
 		private ListView listView;
 		
-		public CommentAdapter2(ViewImage activity, ViewImageDialogs comments) {
+		public CommentAdapter2(ViewImage activity, ViewImageDialogs dialogs) {
 			this.activity = new WeakReference<ViewImage>(activity).get();
-			this.comments = comments;
+			this.dialogs = dialogs;
 			this.scrolledToEnd = false;
 			this.inflater = LayoutInflater.from(this.activity);
 		}
@@ -46,14 +47,14 @@ public class CommentAdapter2 extends BaseAdapter {
 			// the text but leave it visible and do not notify.
 			if(code == 1){
 				notifyDataSetChanged();	
-				comments.updatingText.setVisibility(View.GONE);
+				dialogs.updatingText.setVisibility(View.GONE);
 			}else if(code == 0){
-				comments.updatingText.setText("S\ufffd el primero en comentar este video");
+				dialogs.updatingText.setText("S\ufffd el primero en comentar este video");
 				
 			}else if(code == 3){
 				return;
 			}else{
-				comments.updatingText.setText("ERROR al Solicitar los comentarios...");
+				dialogs.updatingText.setText("ERROR al Solicitar los comentarios...");
 			}
 		}
 		
@@ -67,7 +68,7 @@ public class CommentAdapter2 extends BaseAdapter {
 		 * original order: [a,b,c] becomes [c,b,a], then [a,b,c].
 		 */
 		public synchronized void sortComments(){
-			if(comments.sortOrder.equals(activity.getResources().getString(R.string.dateaddedoldest))){	
+			if(dialogs.sortOrder.equals(activity.getResources().getString(R.string.dateaddedoldest))){	
 				notifyDataSetChanged();
 				if(ViewImage.replyList.size()>0){
 					// The 100 ms delay lets the list lay out the new data before selecting. The
@@ -124,7 +125,7 @@ public class CommentAdapter2 extends BaseAdapter {
 				// imageSize is kept in a field and also sizes avatar URLs for recycled rows. For
 				// example, footerHeight 100 with aspectRatio 1.5 gives 150.
 				if(ViewImage.useAspectRatio){
-					imageSize = (int) ((double) ViewImage.footerHeight * ViewImage.aspectRatio);
+					imageSize = (int) (ViewImage.footerHeight * ViewImage.aspectRatio);
 				}else{
 					imageSize = ViewImage.footerHeight;
 				}
@@ -140,17 +141,15 @@ public class CommentAdapter2 extends BaseAdapter {
 				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				holder.image.getLayoutParams().width = imageSize;
 				holder.image.getLayoutParams().height = imageSize;
-				LinearLayout layscroll = (LinearLayout) convertView.findViewById(R.id.MainLayout);
-				layscroll.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding * 2);
+				LinearLayout mainLayout = (LinearLayout) convertView.findViewById(R.id.MainLayout);
+				mainLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding * 2);
 				
 	        	holder.title.setTypeface(FontCache.loadTypeface(activity, "fonts/robotoregular.ttf"));
 	        	holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChannelViewHelper.addIconPadding(activity.getResources().getDimension(R.dimen.dialogcommentdescriptiontext), activity));
 	        	holder.date.setTypeface(FontCache.loadTypeface(activity, "fonts/robotobold.ttf"));
 	        	holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChannelViewHelper.addIconPadding(activity.getResources().getDimension(R.dimen.dialogcommentinfodate), activity));
-	        	int descriptionColor = 0xFFD8D8D8;
-	        	holder.description.setTextColor(descriptionColor);
-	        	int nameColor = 0xFFFFFF00;
-	        	holder.title.setTextColor(nameColor);
+	        	holder.description.setTextColor(0xFFD8D8D8);
+	        	holder.title.setTextColor(Color.YELLOW);
 	        	
 				convertView.setTag(holder);
 				

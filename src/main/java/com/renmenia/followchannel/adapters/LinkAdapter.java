@@ -47,14 +47,14 @@ public class LinkAdapter extends BaseAdapter {
 		private String url;
 		private String logo;
 		private String domain;
-		private String displayUrl;
+		private String encodedUrl;
 
-		Link( String url, String logo, String domain, String displayUrl )
+		Link( String url, String logo, String domain, String encodedUrl )
 		{
 			this.url = url;
 			this.logo = logo;
 			this.domain = domain;
-			this.displayUrl = displayUrl;
+			this.encodedUrl = encodedUrl;
 		}
 		public String getUrl()
 		{
@@ -71,9 +71,9 @@ public class LinkAdapter extends BaseAdapter {
 			return logo;
 		}
 		
-		String getDisplayUrl()
+		String getEncodedUrl()
 		{
-			return displayUrl;
+			return encodedUrl;
 		}
 
 	}
@@ -162,7 +162,7 @@ public class LinkAdapter extends BaseAdapter {
 	{
 		links = new ArrayList<>();
 		String match = null;
-		String [] Xurls = {null,null,null};
+		String [] encodedUrls = {null,null,null};
 		String domain = "link";
 
 
@@ -173,19 +173,19 @@ public class LinkAdapter extends BaseAdapter {
 
 			// Non-ASCII characters are stripped in place, which also changes the caller's array.
 			keys [i] = keys [i].replaceAll("[^\\p{ASCII}]", "");
-			Xurls[i] = keys[i];
+			encodedUrls[i] = keys[i];
 			// Only the part after the first "//" is encoded; the scheme is rejoined unchanged.
-			String refComp[] = Xurls[i].split("//", 2);
+			String refComp[] = encodedUrls[i].split("//", 2);
 
 			if (refComp.length >= 2){
 
-				String encoded_path = encodeUrlPart(refComp[1], true);
-				Xurls[i] = refComp[0] + "//" + encoded_path;
+				String encodedPath = encodeUrlPart(refComp[1], true);
+				encodedUrls[i] = refComp[0] + "//" + encodedPath;
 			}
-			refComp = getHost(Xurls[i]).split("\\.");
+			refComp = getHost(encodedUrls[i]).split("\\.");
 			if (refComp.length < 2)
 			{
-				refComp = new String[] {getHost(Xurls[i]).toLowerCase(), ""};
+				refComp = new String[] {getHost(encodedUrls[i]).toLowerCase(), ""};
 			}
 			if (refComp.length >2)
 			{
@@ -213,8 +213,8 @@ public class LinkAdapter extends BaseAdapter {
 
 
 
-			// url keeps the ASCII-stripped key, while displayUrl holds the encoded form.
-			links.add(new Link(keys [i], fontLogos[Integer.valueOf(match)], domain, Xurls[i]));
+			// url keeps the ASCII-stripped key, while encodedUrl holds the encoded form.
+			links.add(new Link(keys [i], fontLogos[Integer.valueOf(match)], domain, encodedUrls[i]));
 
 		}
 	}
@@ -266,7 +266,7 @@ public class LinkAdapter extends BaseAdapter {
 			//set font
 			holder.titleView.setTypeface(FontCache.loadTypeface(context, "fonts/robotoregular.ttf"));   
 			holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.linkfont));
-			holder.titleView.setTextColor(Color.argb(255, 255, 255, 255)); 	
+			holder.titleView.setTextColor(Color.WHITE); 	
 			// Logo strings are shown in this font at the LinkLogo size.
 			holder.descriptionView.setTypeface(FontCache.loadTypeface(context, "fonts/xenixefollowc.ttf"));	
 			holder.descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.LinkLogo));

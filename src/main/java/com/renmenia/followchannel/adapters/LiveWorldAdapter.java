@@ -82,15 +82,15 @@ public class LiveWorldAdapter extends BaseAdapter {
 				// The height is 9/16 of the width. For example, footerHeight 100 gives a width of
 				// 300 and a height of 168 (168.75 truncated).
 				holder.image.getLayoutParams().height = (int)((imageSize * 3) * 0.5625);
-            	LinearLayout Linear = (LinearLayout) convertView.findViewById(R.id.layout_horizonte);
-            	ViewGroup.LayoutParams param = Linear.getLayoutParams();
+            	LinearLayout backLayout = (LinearLayout) convertView.findViewById(R.id.layout_horizonte);
+            	ViewGroup.LayoutParams param = backLayout.getLayoutParams();
             	// The row container is 10 px taller than the thumbnail. With the numbers above
             	// that is 178.
             	param.height = (int)((imageSize * 3) * 0.5625)+10;
-            	Linear.setLayoutParams(param);
+            	backLayout.setLayoutParams(param);
 				
-				LinearLayout layscroll = (LinearLayout) convertView.findViewById(R.id.MainLayout);
-				layscroll.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding/4, ViewImage.horizontalPadding, ViewImage.horizontalPadding/4);
+				LinearLayout mainLayout = (LinearLayout) convertView.findViewById(R.id.MainLayout);
+				mainLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding/4, ViewImage.horizontalPadding, ViewImage.horizontalPadding/4);
 				
 	        	holder.title.setTypeface(FontCache.loadTypeface(activity, "fonts/robotoregular.ttf"));
 	        	holder.description.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChannelViewHelper.addIconPadding(activity.getResources().getDimension(R.dimen.dialogchanneldescriptiontext), activity));

@@ -53,17 +53,17 @@ public class MenuAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(final int position, android.view.View convertView, final ViewGroup parent) {
+	public View getView(final int position, View convertView, final ViewGroup parent) {
 	
 		
 		MenuRowHolder holder;
 		
 		if (convertView == null) {
 	
-			LayoutInflater vi = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Passing the parent with attachToRoot false lets the row's layout params be resolved
 			// against the list without adding the row to it.
-			convertView = vi.inflate(R.layout.menu_row_simple, parent, false);
+			convertView = inflater.inflate(R.layout.menu_row_simple, parent, false);
 			holder = new MenuRowHolder();
 			holder.title = (TextView) convertView.findViewById(R.id.TextViewChannelTitle);
 			holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, appContext.getResources().getDimension(R.dimen.ppalmenus));

@@ -84,7 +84,7 @@ public class VideoAdapter extends BaseAdapter {
 			// from the last inflation. Example: footerHeight 100 with aspectRatio 1.77 gives 177,
 			// because the cast truncates.
 			if (ViewImage.useAspectRatio)
-				itemWidth =  (int) ((double)ViewImage.footerHeight * ViewImage.aspectRatio);
+				itemWidth =  (int) (ViewImage.footerHeight * ViewImage.aspectRatio);
 			else 
 				itemWidth = ViewImage.footerHeight;
 
@@ -105,8 +105,8 @@ public class VideoAdapter extends BaseAdapter {
 			holder.thumbnail.getLayoutParams().width = itemWidth;
 			holder.thumbnail.getLayoutParams().height = itemWidth;
 
-			LinearLayout mainRelativeLayout = (LinearLayout) convertView.findViewById(R.id.MainLayout);
-			mainRelativeLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding*2);
+			LinearLayout mainLayout = (LinearLayout) convertView.findViewById(R.id.MainLayout);
+			mainLayout.setPadding(ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding, ViewImage.horizontalPadding*2);
 			
 			
 			//fonts
@@ -132,11 +132,11 @@ public class VideoAdapter extends BaseAdapter {
 		if (ViewImage.pendingList.isEmpty()) 
 			return convertView;
 
-		ChannelInfo video = ViewImage.pendingList.get(position);
+		ChannelInfo channel = ViewImage.pendingList.get(position);
 
-		holder.title.setText(video.getTitle());
-		holder.date.setText(video.getFormattedPublishedAt(),BufferType.SPANNABLE);
-		holder.description.setText(video.getDescription());
+		holder.title.setText(channel.getTitle());
+		holder.date.setText(channel.getFormattedPublishedAt(),BufferType.SPANNABLE);
+		holder.description.setText(channel.getDescription());
 
 
 		// The position is stored on the image view before loading, because recycled views move
@@ -144,7 +144,7 @@ public class VideoAdapter extends BaseAdapter {
 		holder.thumbnail.setTag(position);
 		// itemWidth is the field value from the latest inflation, not necessarily the width this
 		// row was created with.
-		context.loadChannelImage(context, video.getThumbnailUrl(itemWidth), holder.thumbnail, DrawableCache.getInstance().loadDrawable(context,R.drawable.iconchannel));
+		context.loadChannelImage(context, channel.getThumbnailUrl(itemWidth), holder.thumbnail, DrawableCache.getInstance().loadDrawable(context,R.drawable.iconchannel));
 
 		return convertView;
 	}

@@ -34,9 +34,9 @@ public class VideoDatabase {
     /**
      * The helper is created once. database is reassigned from getWritableDatabase on every call.
      */
-    public static void init(final Context c) {
+    public static void init(final Context context) {
         if (helper == null) {
-            helper = new DatabaseHelper(c);
+            helper = new DatabaseHelper(context);
         }
         database = getDatabase();
     }
@@ -44,8 +44,8 @@ public class VideoDatabase {
     /**
      * Synchronized on the VideoDatabase class.
      */
-    public static synchronized void insertVideo(VideoDetails channel) {
-        database.insert(videos_info, null, toVideoValues(channel));
+    public static synchronized void insertVideo(VideoDetails video) {
+        database.insert(videos_info, null, toVideoValues(video));
     }
 
     private static void insertWorldVideo(ContentValues values) {
@@ -56,11 +56,11 @@ public class VideoDatabase {
      * Stored videoids went through escapeSql, so the argument is escaped the same way to compare
      * equal.
      */
-    public static void updateVideo(VideoDetails channel) {
+    public static void updateVideo(VideoDetails video) {
         String searchCondition = "videoid = ?";
-        String returnVal  = escapeSql( channel.getVideoId());
+        String videoId  = escapeSql( video.getVideoId());
 
-        database.update(videos_info, toVideoValues(channel), searchCondition, new String[]{returnVal});
+        database.update(videos_info, toVideoValues(video), searchCondition, new String[]{videoId});
     }
 
     /**
@@ -93,12 +93,12 @@ public class VideoDatabase {
      * Relies on the name_var primary key's ON CONFLICT REPLACE, so saving an existing name
      * overwrites its value.
      */
-    public static void saveCommonVar(String name_var, String content_var) {
-        database.insert(commons_vars, null, toCommonValues(name_var, content_var));
+    public static void saveCommonVar(String name, String content) {
+        database.insert(commons_vars, null, toCommonValues(name, content));
     }
 
-    public static void deleteCommonVar(String name_var) {
-        database.delete(commons_vars, "name_var=?", new String[]{name_var});
+    public static void deleteCommonVar(String name) {
+        database.delete(commons_vars, "name_var=?", new String[]{name});
     }
 
     public static long countVideos() {
@@ -109,7 +109,7 @@ public class VideoDatabase {
      * Page 0 starts fresh: it resets savedList if it has items, empties world videos, drops both
      * stored vars and clears the file cache before inserting. It always returns true.
      */
-    public static boolean saveSearchResults(SearchListResponse searchResponse, int page, ViewImage viewImage_context)
+    public static boolean saveSearchResults(SearchListResponse searchResponse, int page, ViewImage viewImage)
     {
         List<SearchResult> searchResultList = searchResponse.getItems();
         if (page == 0)
@@ -121,7 +121,7 @@ public class VideoDatabase {
             VideoDatabase.deleteWorldVideos();
             VideoDatabase.deleteCommonVar("TAG_WorldLiveChannels");
             VideoDatabase.deleteCommonVar("TOKEN_WorldLiveChannels");
-            viewImage_context.clearCacheByName("removeFromCacheAllFiles");
+            viewImage.clearCacheByName("removeFromCacheAllFiles");
         }
 
         for (SearchResult singleVideo : searchResultList)
@@ -259,15 +259,15 @@ public class VideoDatabase {
 
     }
 
-    public static String getCommonVar(String name_var) {
+    public static String getCommonVar(String name) {
         Cursor cursor = database.query(commons_vars,
                 new String[]{"name_var,content_var"}, "name_var=?",
-                new String[]{name_var}, null, null, null, null);
+                new String[]{name}, null, null, null, null);
         // Returns null when the name has no row.
         if (cursor != null && cursor.moveToFirst()) {
-            String string = cursor.getString(1);
+            String content = cursor.getString(1);
             cursor.close();
-            return string;
+            return content;
         }
         cursor.close();
 
@@ -284,9 +284,9 @@ public class VideoDatabase {
             cursor.moveToFirst();
         }
 
-        String string = cursor.getString(2);
+        String publishedAt = cursor.getString(2);
         cursor.close();
-        return string;
+        return publishedAt;
     }
 
     public static String getNewestPublishedAt() {
@@ -297,36 +297,36 @@ public class VideoDatabase {
             cursor.moveToFirst();
         }
 
-        String string = cursor.getString(2);
+        String publishedAt = cursor.getString(2);
         cursor.close();
 
-        return string;
+        return publishedAt;
     }
 
 
-    private static ContentValues toCommonValues(String name_var, String content_var) {
+    private static ContentValues toCommonValues(String name, String content) {
         ContentValues values = new ContentValues();
-        values.put("name_var", name_var);
-        values.put("content_var", content_var);
+        values.put("name_var", name);
+        values.put("content_var", content);
         return values;
     }
-    private static ContentValues toVideoValues(VideoDetails channel) {
+    private static ContentValues toVideoValues(VideoDetails video) {
 
-        String title = channel.getTitle();
-        String publishedAt = escapeSql( channel.getPublishedAt());
-        String description = channel.getDescription();
-        String thumbnailLow = escapeSql( channel.getThumbnailLowUrl());
-        String thumbnailUrl = escapeSql( channel.getThumbnailUrl());
-        String thumbnailBigUrl = escapeSql( channel.getThumbnailBigUrl());
-        String thumbnailMaxresUrl = escapeSql( channel.getThumbnailMaxresUrl());
-        String videoId = escapeSql( channel.getVideoId());
-        String viewCount = escapeSql( channel.getViewCount());
-        String likeCount = escapeSql( channel.getLikeCount());
-        String dislikeCount = escapeSql( channel.getDislikeCount());
-        String commentCount = escapeSql( channel.getCommentCount());
-        String duration = escapeSql( channel.getDuration());
-        String definition = escapeSql( channel.getDefinition());
-        String etag = escapeSql( channel.getEtag());
+        String title = video.getTitle();
+        String publishedAt = escapeSql( video.getPublishedAt());
+        String description = video.getDescription();
+        String thumbnailLow = escapeSql( video.getThumbnailLowUrl());
+        String thumbnailUrl = escapeSql( video.getThumbnailUrl());
+        String thumbnailBigUrl = escapeSql( video.getThumbnailBigUrl());
+        String thumbnailMaxresUrl = escapeSql( video.getThumbnailMaxresUrl());
+        String videoId = escapeSql( video.getVideoId());
+        String viewCount = escapeSql( video.getViewCount());
+        String likeCount = escapeSql( video.getLikeCount());
+        String dislikeCount = escapeSql( video.getDislikeCount());
+        String commentCount = escapeSql( video.getCommentCount());
+        String duration = escapeSql( video.getDuration());
+        String definition = escapeSql( video.getDefinition());
+        String etag = escapeSql( video.getEtag());
 
         ContentValues values = new ContentValues();
         values.put("title", title);

@@ -62,7 +62,7 @@ public class VideoListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private Context context;
 	private ChannelInfoPanel playerCallback;
-	private ViewImageDialogs menuListener;
+	private ViewImageDialogs dialogs;
 	private VideoListAdapter self;
 	private SwipeRefreshLayout swipeRefresh;
 	private ListView listView;
@@ -78,8 +78,8 @@ public class VideoListAdapter extends BaseAdapter {
 		return playingPosition;
 	}
 
-	public void setPlayingPosition(int play_pos) {
-		selectedPosition = play_pos;
+	public void setSelectedPosition(int position) {
+		selectedPosition = position;
 	}
 
 	// Collects the links under the touch point and on the neighbouring lines, then shows them in a menu
@@ -139,15 +139,13 @@ public class VideoListAdapter extends BaseAdapter {
 
 				int off = layout.getOffsetForHorizontal(line, x);
 
-				int off1 = layout.getOffsetForHorizontal(line, x);
-
 
 				// A tap past the end of the text is consumed without a menu.
 				if (off >= widget.length())
 					return true;
 				// A control character at the offset, such as a line break, ends handling without a
 				// menu.
-				if (widget.getText().charAt(off1) < 32)
+				if (widget.getText().charAt(off) < 32)
 					return true;
 				// Collects at most three distinct URLs, in order: the line above, the tapped line,
 				// then the line below. Only the first span at each offset is used, and a URL equal
@@ -229,7 +227,7 @@ public class VideoListAdapter extends BaseAdapter {
 		protected ImageView animationView;
 		protected ImageView playAnimationView;
 		protected Button playButton;
-		protected String videoId;
+		protected String thumbnailUrl;
 		protected VideoDetails video;
 		protected AnimationDrawable animation = null;
 
@@ -242,7 +240,7 @@ public class VideoListAdapter extends BaseAdapter {
 			ViewImageDialogs dialogs, ThumbnailCache cache) {
 
 		picasso = cache.getPicasso();
-		menuListener = dialogs;
+		this.dialogs = dialogs;
 		self = this;
 		context = c;
 		this.swipeRefresh = swipeRefresh;
@@ -265,8 +263,6 @@ public class VideoListAdapter extends BaseAdapter {
 
 		dialogDrawable.setAlpha(150);
 
-		ColorDrawable newColor = new ColorDrawable(Color.parseColor("#d3d3d3"));
-		newColor.setAlpha(180);
 		WindowManager.LayoutParams wmLayoutParams = dialog.getWindow()
 				.getAttributes();
 		wmLayoutParams.gravity = Gravity.START | Gravity.TOP;
@@ -395,11 +391,11 @@ public class VideoListAdapter extends BaseAdapter {
 				clickBlocked = true;
 				// The text before the first colon is the video id and everything after it is the
 				// URL. For example, "a:b:c" gives video id "a" and URL "b:c".
-				String status_case = holder.thumbnail.getTag().toString()
+				String videoId = holder.thumbnail.getTag().toString()
 						.substring(0, holder.thumbnail.getTag().toString().indexOf(":"));
 				// The position comes from playAnimationView's tag, which getView sets on every
 				// bind of a recycled row.
-				String parts = ViewImage.videoList
+				String etag = ViewImage.videoList
 						.get((Integer) holder.playAnimationView.getTag())
 						.getEtag();
 
@@ -421,13 +417,13 @@ public class VideoListAdapter extends BaseAdapter {
 					}
 				});
 
-				playerCallback.playVideo(status_case,
+				playerCallback.playVideo(videoId,
 						v, true, null);
 
 				((ViewImage) context).startUpdateInfoRightTask(
-						status_case,
+						videoId,
 						Integer.parseInt(holder.animationView
-								.getTag().toString()), parts);
+								.getTag().toString()), etag);
 				// Recorded only after playback and the live task have been started.
 				playingPosition = (Integer) holder.playAnimationView.getTag();
 			}
@@ -440,9 +436,9 @@ public class VideoListAdapter extends BaseAdapter {
 				// Long press is ignored and not consumed while a row is selected.
 				if (selectedPosition != -1)
 					return false;
-				String status_case = holder.thumbnail.getTag().toString()
+				String videoId = holder.thumbnail.getTag().toString()
 						.substring(0, holder.thumbnail.getTag().toString().indexOf(":"));
-				menuListener.openMiniImage(v, status_case, self);
+				dialogs.openMiniImage(v, videoId, self);
 
 				return true;
 			}
@@ -467,7 +463,7 @@ public class VideoListAdapter extends BaseAdapter {
 				v.getLocationOnScreen(screenPos);
 				// The dialog is anchored at the button's screen position. The row index comes from
 				// animationView's tag.
-				menuListener.showPlayOptionsDialog(screenPos[0],
+				dialogs.showPlayOptionsDialog(screenPos[0],
 						screenPos[1],
 						Integer.parseInt(holder.animationView.getTag()
 								.toString()));
@@ -506,7 +502,7 @@ public class VideoListAdapter extends BaseAdapter {
 		ColorDrawable border = new ColorDrawable(0xff51c1fb);
 		border.setAlpha(150);
 		lv.setDivider(border);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setDividerHeight(1);
 		lv.setAdapter(adapter);
 		StateListDrawable mStateListDrawable = new StateListDrawable();
@@ -527,12 +523,12 @@ public class VideoListAdapter extends BaseAdapter {
 				// before dismiss, so the dialog stays open. All other links open through
 				// ACTION_VIEW.
 				if (adapter.getLink(position).getDomain().equals("youtube2")) {
-					String videolink = ChannelViewHelper
+					String videoId = ChannelViewHelper
 							.getYoutubeVideoId(adapter.getLink(position)
 									.getUrl());
-					if (videolink == null)
+					if (videoId == null)
 						return;
-					playerCallback.playLink(videolink);
+					playerCallback.playLink(videoId);
 				} else {
 					Intent launcher = new Intent(Intent.ACTION_VIEW)
 							.setData(Uri.parse(adapter.getLink(position)
@@ -543,8 +539,6 @@ public class VideoListAdapter extends BaseAdapter {
 				dialog.dismiss();
 			}
 		});
-		final int y = ypos;
-		final int x = xpos;
 		dialog.setContentView(layout);
 		this.positionDialog(dialog, xpos, ypos);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -560,17 +554,17 @@ public class VideoListAdapter extends BaseAdapter {
 				Window window = d.getWindow();
 
 				if (window != null) {
-					// The width is the widest item plus 50 px; -2 is WRAP_CONTENT height.
-					window.setLayout(adapter.getMaxItemWidth() + 50, -2);
+					// The width is the widest item plus 50 px; the height wraps the content.
+					window.setLayout(adapter.getMaxItemWidth() + 50, WindowManager.LayoutParams.WRAP_CONTENT);
 					WindowManager.LayoutParams wmLayoutParams = window
 							.getAttributes();
 					wmLayoutParams.gravity = Gravity.START | Gravity.TOP;
 					wmLayoutParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 					// Centres the dialog on the touch point using the decor size measured at show
 					// time. A touch at y=800 with a 200 px high decor puts the top at y=700.
-					wmLayoutParams.y = y - window.getDecorView().getHeight()
+					wmLayoutParams.y = ypos - window.getDecorView().getHeight()
 							/ 2;
-					wmLayoutParams.x = x - window.getDecorView().getWidth() / 2;
+					wmLayoutParams.x = xpos - window.getDecorView().getWidth() / 2;
 					window.setAttributes(wmLayoutParams);
 					// Any touch on the dialog's root dismisses it. Returning false leaves the
 					// event unconsumed.
@@ -579,8 +573,6 @@ public class VideoListAdapter extends BaseAdapter {
 
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
-									float currentXPosition = event.getAction();
-
 									dialog.dismiss();
 									v.performClick();
 
@@ -646,8 +638,8 @@ public class VideoListAdapter extends BaseAdapter {
 		return lastPosition;
 	}
 
-	public void setLastPosition(int lPos) {
-		lastPosition = lPos;
+	public void setLastPosition(int position) {
+		lastPosition = position;
 	}
 
 	public synchronized void refresh() {
@@ -729,8 +721,8 @@ public class VideoListAdapter extends BaseAdapter {
 			}
 		});
 		holder.title.setText(holder.video.getTitle());
-		holder.videoId = holder.video.getThumbnailLowUrl();
-		holder.thumbnail.setTag(holder.video.getVideoId() + ":" + holder.videoId);
+		holder.thumbnailUrl = holder.video.getThumbnailLowUrl();
+		holder.thumbnail.setTag(holder.video.getVideoId() + ":" + holder.thumbnailUrl);
 		holder.agoText.setText(holder.video.getTimeAgo());
 
 		holder.durationText.setText(holder.video.getFormattedDuration());
@@ -752,7 +744,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 		}
 
-		// In both branches the thumbnail ends up loading holder.videoId. With resizeThumbs set,
+		// In both branches the thumbnail ends up loading holder.thumbnailUrl. With resizeThumbs set,
 		// that request is issued from the first request's no-argument callback.
 		if (ViewImage.resizeThumbs) {
 			picasso.load(R.drawable.back)
@@ -760,7 +752,7 @@ public class VideoListAdapter extends BaseAdapter {
 					.into(holder.thumbnail, new com.squareup.picasso.Callback() {
 						@Override
 						public void onSuccess() {
-							picasso.load(holder.videoId)
+							picasso.load(holder.thumbnailUrl)
 							.resize(ViewImage.thumbWidth, ViewImage.thumbHeight)
 							.placeholder(holder.thumbnail.getDrawable())
 							.into(holder.thumbnail);
@@ -775,7 +767,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 		} else {
 
-			picasso.load(holder.videoId)
+			picasso.load(holder.thumbnailUrl)
 					.placeholder(DrawableCache.getInstance().loadDrawable(context,
 							R.drawable.back)).into(holder.thumbnail);
 		}
