@@ -2005,7 +2005,7 @@ public class ViewImageDialogs {
                     viewImage.interstitialAd.showAd();
                 }
 
-                picassoCache.shutdownDownloader();
+                picassoCache.clearMemoryCache();
                 System.gc();
 
                 viewImage.setStatus("setOnDismissListener A12");

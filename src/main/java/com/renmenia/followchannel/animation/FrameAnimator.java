@@ -25,16 +25,16 @@ import com.renmenia.followchannel.cache.ChannelViewHelper;
  */
 public class FrameAnimator {
 
-    private AnimationDrawable anim, anim2, anim3;
-    private AnimationDrawable anim4, anim5, anim6;
-    private AnimationDrawable anim7;
+    private AnimationDrawable playAnimation, pauseAnimation, stopAnimation;
+    private AnimationDrawable bufferAnimation, errorAnimation, adAnimation;
+    private AnimationDrawable netErrorAnimation;
 
     private ImageView animationView;
 
     private Context context;
     /**
      * Set only when the build ends, and true if it failed; onPlayClick and setState then do
-     * nothing. While the build runs it is still false and the anim fields may be null.
+     * nothing. While the build runs it is still false and the animation fields may be null.
      */
     private boolean hasError;
     private VideoListAdapter adapter;
@@ -47,19 +47,19 @@ public class FrameAnimator {
             @Override
             public void run() {
                 // Frame width is two thirds of the header size; e.g. 90 gives 60.
-                int ibuffersize = Math.round(ViewImage.headerSize - (ViewImage.headerSize / 3));
-                buildFrames(10, ibuffersize, R.raw.camera);
+                int frameWidth = Math.round(ViewImage.headerSize - (ViewImage.headerSize / 3));
+                buildFrames(10, frameWidth, R.raw.camera);
             }
         }.start();
 
     }
 
     /**
-     * Cuts one resource into total frames, each buffersize wide, and sorts them into the anim
-     * fields. The switch needs total to be at least 10; with fewer frames the later animations
-     * stay null.
+     * Cuts one resource into frameCount frames, each frameWidth wide, and sorts them into the
+     * animation fields. The switch needs frameCount to be at least 10; with fewer frames the later
+     * animations stay null.
      */
-    private void buildFrames(int total, int buffersize, int resource) {
+    private void buildFrames(int frameCount, int frameWidth, int resource) {
         SVG svg;
 
         float viewBoxWidth, viewBoxHeight, viewBoxSegmentLength;
@@ -68,107 +68,106 @@ public class FrameAnimator {
             svg = SVG.getFromResource(context, resource);
 
             viewBoxWidth = svg.getDocumentWidth();
-            // The width is always cut into 10 segments, whatever total is.
+            // The width is always cut into 10 segments, whatever frameCount is.
             viewBoxSegmentLength = viewBoxWidth / 10;
-            viewBoxHeight = (float) Math.round(svg.getDocumentHeight());
+            viewBoxHeight = Math.round(svg.getDocumentHeight());
 
-            // With buffersize 60, segment 100 and height 100, scale is 60. The margin makes it
+            // With frameWidth 60, segment 100 and height 100, scale is 60. The margin makes it
             // 60.5, which rounds to 61.
-            double scale = buffersize * viewBoxHeight / viewBoxSegmentLength;
+            double scale = frameWidth * viewBoxHeight / viewBoxSegmentLength;
             scale += 0.5d; // error margin
 
-            float smallScale = Math.round(scale);
+            float frameHeight = Math.round(scale);
 
-            float size = buffersize * total;
+            float size = frameWidth * frameCount;
 
             svg.setDocumentWidth(size);
-            svg.setDocumentHeight(smallScale);
+            svg.setDocumentHeight(frameHeight);
 
             // Each frame renders the SVG from its own horizontal segment onwards
-            for (int i = 0; i < total; i++) {
+            for (int i = 0; i < frameCount; i++) {
 
-                int s = i % total;
+                float start = viewBoxSegmentLength * i;
+                // This is always segment × frameCount, so it reaches the full width only when
+                // frameCount is 10; e.g. width 1000 and i 3 give start 300 and end 1000.
+                float frameViewBoxWidth = start + viewBoxSegmentLength * (frameCount - i);
 
-                float start = viewBoxSegmentLength * s;
-                // This is always segment × total, so it reaches the full width only when total is
-                // 10; e.g. width 1000 and i 3 give start 300 and end 1000.
-                float size2 = start + viewBoxSegmentLength * (total - s);
+                svg.setDocumentViewBox(start, 0, frameViewBoxWidth, viewBoxHeight);
 
-                svg.setDocumentViewBox(start, 0, size2, viewBoxHeight);
-
-                Bitmap b = Bitmap.createBitmap(buffersize, (int) smallScale, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(b);
+                Bitmap frameBitmap = Bitmap.createBitmap(frameWidth, (int) frameHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(frameBitmap);
 
                 svg.renderToCanvas(canvas);
 
-                Drawable result = new BitmapDrawable(context.getResources(), b);
+                Drawable result = new BitmapDrawable(context.getResources(), frameBitmap);
                 result.draw(canvas);
 
-                // Frames 0–1 go to anim and 7–8 to anim6, at 25 ms each; 4–5 go to anim4. Frames
-                // 2, 3, 6 and 9 fill anim2, anim3, anim5 and anim7, and every set loops.
+                // Frames 0–1 go to playAnimation and 7–8 to adAnimation, at 25 ms each; 4–5 go to
+                // bufferAnimation. Frames 2, 3, 6 and 9 fill pauseAnimation, stopAnimation,
+                // errorAnimation and netErrorAnimation, and every set loops.
                 // Reordering the frames changes the picture each state shows.
                 switch (i) {
                     case 0:
-                        anim = new AnimationDrawable();
-                        anim.addFrame(result, 25);
+                        playAnimation = new AnimationDrawable();
+                        playAnimation.addFrame(result, 25);
 
                         break;
 
                     case 1:
-                        anim.addFrame(result, 25);
-                        anim.setOneShot(false);
+                        playAnimation.addFrame(result, 25);
+                        playAnimation.setOneShot(false);
 
                         break;
 
                     case 2:
-                        anim2 = new AnimationDrawable();
-                        anim2.addFrame(result, 400);
-                        anim2.setOneShot(false);
+                        pauseAnimation = new AnimationDrawable();
+                        pauseAnimation.addFrame(result, 400);
+                        pauseAnimation.setOneShot(false);
 
                         break;
 
                     case 3:
-                        anim3 = new AnimationDrawable();
-                        anim3.addFrame(result, 400);
-                        anim3.setOneShot(false);
+                        stopAnimation = new AnimationDrawable();
+                        stopAnimation.addFrame(result, 400);
+                        stopAnimation.setOneShot(false);
 
                         break;
 
                     case 4:
-                        anim4 = new AnimationDrawable();
-                        anim4.addFrame(result, 400);
+                        bufferAnimation = new AnimationDrawable();
+                        bufferAnimation.addFrame(result, 400);
 
                         break;
 
                     case 5:
-                        anim4.addFrame(result, 400);
-                        anim4.setOneShot(false);
+                        bufferAnimation.addFrame(result, 400);
+                        bufferAnimation.setOneShot(false);
 
                         break;
 
                     case 6:
-                        anim5 = new AnimationDrawable();
-                        anim5.addFrame(result, 400);
-                        anim5.setOneShot(false);
+                        errorAnimation = new AnimationDrawable();
+                        errorAnimation.addFrame(result, 400);
+                        errorAnimation.setOneShot(false);
 
                         break;
 
                     case 7:
-                        anim6 = new AnimationDrawable();
-                        anim6.addFrame(result, 25);
+                        adAnimation = new AnimationDrawable();
+                        adAnimation.addFrame(result, 25);
 
                         break;
 
                     case 8:
-                        anim6.addFrame(result, 25);
-                        anim6.setOneShot(false);
+                        adAnimation.addFrame(result, 25);
+                        adAnimation.setOneShot(false);
 
                         break;
 
                     case 9:
-                        anim7 = new AnimationDrawable();
-                        anim7.addFrame(result, 400);
-                        anim7.setOneShot(false);
+                        netErrorAnimation = new AnimationDrawable();
+                        netErrorAnimation.addFrame(result, 400);
+                        netErrorAnimation.setOneShot(false);
 
                         break;
 
@@ -343,38 +342,38 @@ public class FrameAnimator {
         switch (operation) {
 
             case 0:
-                animation = anim4;
+                animation = bufferAnimation;
 
                 break;
 
             case 1:
-                animation = anim;
+                animation = playAnimation;
 
                 break;
 
             case 2:
-                animation = anim2;
+                animation = pauseAnimation;
 
                 break;
 
             case 3:
-                animation = anim3;
+                animation = stopAnimation;
 
                 break;
 
             case 4:
-                animation = anim7;
+                animation = netErrorAnimation;
 
                 break;
 
             case 5:
-                animation = anim5;
+                animation = errorAnimation;
 
                 break;
 
 
             case 6:
-                animation = anim6;
+                animation = adAnimation;
 
                 break;
 
@@ -417,26 +416,26 @@ public class FrameAnimator {
 		if (animationView != null) {
 			ViewImage.unbindDrawables(animationView);
 		}
-		if (anim != null) {
-			ChannelViewHelper.recycleFrames(anim);
+		if (playAnimation != null) {
+			ChannelViewHelper.recycleFrames(playAnimation);
 		}
-		if (anim2 != null) {
-			ChannelViewHelper.recycleFrames(anim2);
+		if (pauseAnimation != null) {
+			ChannelViewHelper.recycleFrames(pauseAnimation);
 		}
-		if (anim3 != null) {
-			ChannelViewHelper.recycleFrames(anim3);
+		if (stopAnimation != null) {
+			ChannelViewHelper.recycleFrames(stopAnimation);
 		}
-		if (anim4 != null) {
-			ChannelViewHelper.recycleFrames(anim4);
+		if (bufferAnimation != null) {
+			ChannelViewHelper.recycleFrames(bufferAnimation);
 		}
-		if (anim5 != null) {
-			ChannelViewHelper.recycleFrames(anim5);
+		if (errorAnimation != null) {
+			ChannelViewHelper.recycleFrames(errorAnimation);
 		}
-		if (anim6 != null) {
-			ChannelViewHelper.recycleFrames(anim6);
+		if (adAnimation != null) {
+			ChannelViewHelper.recycleFrames(adAnimation);
 		}
-		if (anim7 != null) {
-			ChannelViewHelper.recycleFrames(anim7);
+		if (netErrorAnimation != null) {
+			ChannelViewHelper.recycleFrames(netErrorAnimation);
 		}
 	}
 }

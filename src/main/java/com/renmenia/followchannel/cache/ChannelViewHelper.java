@@ -64,48 +64,46 @@ public class ChannelViewHelper {
     public ViewImage view;
     private Picasso imageLoader;
     private Picasso fallbackImageLoader;
-    private PicassoCache loaderProvider;
+    private PicassoCache picassoCache;
 
-    public ChannelViewHelper(ViewImage view, ThumbnailCache loaderProvider, PicassoCache loaderFallback) {
+    public ChannelViewHelper(ViewImage view, ThumbnailCache thumbnailCache, PicassoCache picassoCache) {
         this.viewRef = new WeakReference<>(view);
         // The view field keeps a strong reference for the helper's lifetime alongside viewRef.
         this.view = viewRef.get();
-        this.imageLoader = loaderProvider.getPicasso();
-        // The loaderProvider field holds the fallback PicassoCache, not the ThumbnailCache
-        // parameter.
-        this.loaderProvider = loaderFallback;
-        this.fallbackImageLoader = loaderFallback.getPicasso();
+        this.imageLoader = thumbnailCache.getPicasso();
+        this.picassoCache = picassoCache;
+        this.fallbackImageLoader = picassoCache.getPicasso();
     }
 
-    public static float addIconPadding(float width, Context context) {
+    public static float addIconPadding(float size, Context context) {
         // The maximized-icon dimension is added only while ViewImage.iconsMaximized is set.
-        return ViewImage.iconsMaximized ? width + context.getResources().getDimension(R.dimen.inconmaximixed) : width;
+        return ViewImage.iconsMaximized ? size + context.getResources().getDimension(R.dimen.inconmaximixed) : size;
     }
 
     /***
      * labels
      */
 
-    public static SpannableStringBuilder buildLabelSpannable(Context ctx, int string, String text, String cicon, String ctext) {
+    public static SpannableStringBuilder buildLabelSpannable(Context ctx, int iconStringRes, String text, String iconColorHex, String textColorHex) {
         // An empty text returns null, and callers must handle that. Otherwise the first character
         // of the string resource is drawn as the icon and the rest as bold text.
         if (text.equals("")) {
             return null;
         } else {
-            String ms = ctx.getResources().getString(string);
-            String stream = ms + text;
+            String icon = ctx.getResources().getString(iconStringRes);
+            String stream = icon + text;
             int startPos = 0;
             int endPos = stream.length();
             int iconPos = 1;
-            SpannableStringBuilder bui = new SpannableStringBuilder(stream);
-            int iconColor = Color.parseColor(cicon);
-            int textColor = Color.parseColor(ctext);
-            bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, iconColor), startPos, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            bui.setSpan(new RelativeSizeSpan(1.3f), startPos, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/robotobold.ttf"), 0, textColor), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            bui.setSpan(new RelativeSizeSpan(0.9f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            bui.setSpan(new BaselineShiftSpan(0.2f), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            return bui;
+            SpannableStringBuilder builder = new SpannableStringBuilder(stream);
+            int iconColor = Color.parseColor(iconColorHex);
+            int textColor = Color.parseColor(textColorHex);
+            builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, iconColor), startPos, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(new RelativeSizeSpan(1.3f), startPos, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/robotobold.ttf"), 0, textColor), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(new RelativeSizeSpan(0.9f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            builder.setSpan(new BaselineShiftSpan(0.2f), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return builder;
         }
     }
 
@@ -113,73 +111,73 @@ public class ChannelViewHelper {
      * Comments quests
      */
 
-    public static SpannableStringBuilder buildCommentSpannable(Context ctx, int string, String text, String cicon, String ctext, int scode) {
-        String ms = ctx.getResources().getString(string);
+    public static SpannableStringBuilder buildCommentSpannable(Context ctx, int iconStringRes, String text, String iconColorHex, String textColorHex, int scode) {
+        String icon = ctx.getResources().getString(iconStringRes);
         String nextLine = (scode == 2) ? "\n" : "";
-        String stream = ms + nextLine + text;
+        String stream = icon + nextLine + text;
         int startPos = 0;
         int endPos = stream.length();
         int iconPos = 1;
-        SpannableStringBuilder bui = new SpannableStringBuilder(stream);
-        int iconColor = Color.parseColor(cicon);
-        int textColor = Color.parseColor(ctext);
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, iconColor), startPos, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        bui.setSpan(new RelativeSizeSpan(2f), startPos, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/robotobold.ttf"), 0, textColor), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder builder = new SpannableStringBuilder(stream);
+        int iconColor = Color.parseColor(iconColorHex);
+        int textColor = Color.parseColor(textColorHex);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, iconColor), startPos, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(2f), startPos, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/robotobold.ttf"), 0, textColor), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         if (scode == 2) {
-            bui.setSpan(new RelativeSizeSpan(0.9f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            builder.setSpan(new RelativeSizeSpan(0.9f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         } else {
-            bui.setSpan(new RelativeSizeSpan(1.0f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            builder.setSpan(new RelativeSizeSpan(1.0f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         }
         // The baseline shift is applied only for inline messages with text. With scode 2 the text
         // sits on its own line at 0.9 size instead.
         if (scode != 2 && !text.equals(""))
-            bui.setSpan(new BaselineShiftSpan(0.5f), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return bui;
+            builder.setSpan(new BaselineShiftSpan(0.5f), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return builder;
     }
 
     /***
      * Channel Details
      */
 
-    public static SpannableStringBuilder buildDetailSpannable(Context ctx, String iconChannelTopic, String topicName, String iconChannelLocation, String channelCountry) {
+    public static SpannableStringBuilder buildDetailSpannable(Context ctx, String icon, String label, String count, String countLabel) {
 
         String iconStart = ctx.getResources().getString(R.string.icon_barr);
-        String stream = iconStart + iconChannelTopic + topicName + "\n" + iconStart + iconChannelLocation + channelCountry;
+        String stream = iconStart + icon + label + "\n" + iconStart + count + countLabel;
 
-        // offsets: end of the topic icon, end of the topic name, end of the location icon
+        // offsets: end of the bar, end of the icon, end of the label
         int startPos = 0;
-        int textSz = 1;
-        int iconPos = textSz + iconChannelTopic.length();
-        int textTp = iconPos + topicName.length();
-        // The offsets assume R.string.icon_barr is exactly one character, since textSz is fixed at
-        // 1. With a one-character topic icon and topicName "Music", iconPos is 2 and textTp is 7;
+        int barEnd = 1;
+        int iconPos = barEnd + icon.length();
+        int textTp = iconPos + label.length();
+        // The offsets assume R.string.icon_barr is exactly one character, since barEnd is fixed at
+        // 1. With a one-character icon and label "Music", iconPos is 2 and textTp is 7;
         // the newline sits at 7 and the second bar at 8, which is why the bar span runs from
         // textTp + 1 to textTp + 2.
-        int tPos = textTp + iconChannelLocation.length() + 1;
+        int tPos = textTp + count.length() + 1;
 
-        SpannableStringBuilder bui = new SpannableStringBuilder(stream);
+        SpannableStringBuilder builder = new SpannableStringBuilder(stream);
         int text1Color = Color.parseColor("#f2e2ce");
         int text2Color = Color.parseColor("#a8a8a8");
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, 1934468863), startPos, textSz, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        bui.setSpan(new RelativeSizeSpan(1.0f), startPos, textSz, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, text1Color), textSz, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        bui.setSpan(new RelativeSizeSpan(1.3f), textSz, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), iconPos, textTp, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, 1934468863), textTp + 1, textTp + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        bui.setSpan(new RelativeSizeSpan(1.0f), textTp + 1, textTp + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text1Color), textTp + 2, tPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), tPos + 1, tPos + channelCountry.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, 0x734DA6FF), startPos, barEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.0f), startPos, barEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, text1Color), barEnd, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.3f), barEnd, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), iconPos, textTp, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, 0x734DA6FF), textTp + 1, textTp + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.0f), textTp + 1, textTp + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), textTp + 2, tPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), tPos + 1, tPos + countLabel.length() + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        return bui;
+        return builder;
     }
 
     /***
      * Item Stats
      */
 
-    public static SpannableStringBuilder buildStatsSpannable(Context ctx, String date, String views, String like, String dislike, String iconReplyHide) {
+    public static SpannableStringBuilder buildStatsSpannable(Context ctx, String date, String views, String like, String dislike, String commentCount) {
 
         int startPos = 0;
         String separator = System.getProperty("line.separator");
@@ -189,33 +187,33 @@ public class ChannelViewHelper {
         String p2 = views + ctx.getResources().getString(R.string.views);
         String t2 = t + p2 + separator;
         // position of the like icon
-        int p2EndPos = t2.length();
+        int likeIconPos = t2.length();
         String p3 = ctx.getResources().getString(R.string.icon_like) + like + "     ";
         String t3 = t2 + p3;
         // position of the dislike icon
-        int p3EndPos = t3.length();
+        int dislikeIconPos = t3.length();
         String p4 = ctx.getResources().getString(R.string.icon_dislike) + dislike + separator;
         String t4 = t3 + p4;
         // position of the reply icon
-        int p4EndPos = t4.length();
+        int replyIconPos = t4.length();
 
-        String t5 = t4 + ctx.getResources().getString(R.string.icon_reply_hide) + iconReplyHide;
+        String t5 = t4 + ctx.getResources().getString(R.string.icon_reply_hide) + commentCount;
         int whiteColor = Color.parseColor("#BFFFFFFF");
 
-        int yellowColor = Color.parseColor("#73ff0000");
-        int orangeColor = Color.parseColor("#734da6ff");
-        int purpleColor = Color.parseColor("#6600ff00");
+        int dislikeColor = Color.parseColor("#73ff0000");
+        int likeColor = Color.parseColor("#734da6ff");
+        int replyColor = Color.parseColor("#6600ff00");
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(t5);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(whiteColor), startPos, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // Each icon span covers one character at the recorded offset, so the like, dislike and
         // reply icon strings must each be exactly one character long.
-        spannableStringBuilder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, orangeColor), p2EndPos, p2EndPos + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(1.5f), p2EndPos, p2EndPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, yellowColor), p3EndPos, p3EndPos + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(1.5f), p3EndPos, p3EndPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, purpleColor), p4EndPos, p4EndPos + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new RelativeSizeSpan(1.5f), p4EndPos, p4EndPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(purpleColor), p4EndPos, p4EndPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, likeColor), likeIconPos, likeIconPos + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(1.5f), likeIconPos, likeIconPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, dislikeColor), dislikeIconPos, dislikeIconPos + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(1.5f), dislikeIconPos, dislikeIconPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, replyColor), replyIconPos, replyIconPos + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new RelativeSizeSpan(1.5f), replyIconPos, replyIconPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(replyColor), replyIconPos, replyIconPos + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return spannableStringBuilder;
 
     }
@@ -225,20 +223,18 @@ public class ChannelViewHelper {
      */
 
     public static SpannableStringBuilder buildLinkSpannable(String format, String title, String link) {
-        SpannableStringBuilder spannableStringBuilder = null;
-        String tt = String.format(format, title, link);
+        String text = String.format(format, title, link);
         int linkColor = Color.parseColor("#4394be");
-        int textColor = Color.parseColor("#D9ffffff");
         int whiteColor = Color.parseColor("#ffffff");
 
-        spannableStringBuilder = new SpannableStringBuilder(tt);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(whiteColor), 0, tt.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(whiteColor), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // indexOf styles the first occurrence. The format must yield text that contains both title
         // and link, and if title also appears earlier in the format, that earlier copy is the one
         // styled.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(whiteColor), tt.indexOf(title), tt.indexOf(title) + title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new UnderlineSpan(), tt.indexOf(link), tt.indexOf(link) + link.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(linkColor), tt.indexOf(link), tt.indexOf(link) + link.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(whiteColor), text.indexOf(title), text.indexOf(title) + title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new UnderlineSpan(), text.indexOf(link), text.indexOf(link) + link.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(linkColor), text.indexOf(link), text.indexOf(link) + link.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         return spannableStringBuilder;
     }
@@ -247,9 +243,9 @@ public class ChannelViewHelper {
      * Texts
      */
 
-    public static SpannableStringBuilder buildTextSpannable(String iconStart, String t1, String iconText2, String t2, String iconText3, String t3, String topicName, String channelCountry) {
+    public static SpannableStringBuilder buildTextSpannable(String iconStart, String t1, String iconText2, String t2, String iconText3, String t3, String iconText4, String t4) {
 
-        String stream = iconStart + t1 + "\n" + iconText2 + t2 + "\n" + iconText3 + t3 + "\n" + topicName + channelCountry;
+        String stream = iconStart + t1 + "\n" + iconText2 + t2 + "\n" + iconText3 + t3 + "\n" + iconText4 + t4;
 
         int startPos = 0;
         int endPos1 = iconStart.length();
@@ -258,46 +254,46 @@ public class ChannelViewHelper {
         int endPos4 = endPos3 + t2.length();
         int endPos5 = endPos4 + iconText3.length();
         int endPos6 = endPos5 + t3.length();
-        int endPos7 = endPos6 + topicName.length();
-        int endPos8 = endPos7 + channelCountry.length();
+        int endPos7 = endPos6 + iconText4.length();
+        int endPos8 = endPos7 + t4.length();
 
-        SpannableStringBuilder bui = new SpannableStringBuilder(stream);
+        SpannableStringBuilder builder = new SpannableStringBuilder(stream);
         int text1Color = Color.parseColor("#f2e2ce");
         int text2Color = Color.parseColor("#a8a8a8");
-        bui.setSpan(new ForegroundColorSpan(text1Color), startPos, endPos1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text1Color), endPos1, endPos2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), startPos, endPos1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), endPos1, endPos2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // The +1, +2 and +3 shifts skip the newlines inserted between the groups. Each later
         // offset is one position further than the plain length sums.
-        bui.setSpan(new ForegroundColorSpan(text1Color), endPos2 + 1, endPos3 + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), endPos3 + 1, endPos4 + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text1Color), endPos4 + 2, endPos5 + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), endPos5 + 2, endPos6 + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text1Color), endPos6 + 3, endPos7 + 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), endPos7 + 3, endPos8 + 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        return bui;
+        builder.setSpan(new ForegroundColorSpan(text1Color), endPos2 + 1, endPos3 + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), endPos3 + 1, endPos4 + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), endPos4 + 2, endPos5 + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), endPos5 + 2, endPos6 + 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), endPos6 + 3, endPos7 + 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), endPos7 + 3, endPos8 + 3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        return builder;
     }
 
-    public static SpannableStringBuilder buildHighlightSpannable(String iconStart, String t1, String iconText2, String channelCountry, boolean fav) {
+    public static SpannableStringBuilder buildHighlightSpannable(String iconStart, String t1, String iconText2, String t2, boolean fav) {
 
-        String stream = iconStart + t1 + "\n" + iconText2 + channelCountry;
+        String stream = iconStart + t1 + "\n" + iconText2 + t2;
 
 
         int endPos = iconStart.length();
         int endPos2 = endPos + t1.length();
         // The +1 accounts for the newline between t1 and the second icon.
         int endPos3 = endPos2 + iconText2.length() + 1;
-        int endPos4 = endPos3 + channelCountry.length();
+        int endPos4 = endPos3 + t2.length();
 
-        SpannableStringBuilder bui = new SpannableStringBuilder(stream);
+        SpannableStringBuilder builder = new SpannableStringBuilder(stream);
         int text1Color = Color.parseColor(fav ? "#E6f2e2ce" : "#fff2e2ce");
         int text2Color = Color.parseColor("#D9ffffff");
 
-        bui.setSpan(new ForegroundColorSpan(text2Color), 0, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text1Color), endPos, endPos2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text1Color), endPos2 + 1, endPos3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new ForegroundColorSpan(text2Color), endPos3, endPos4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), 0, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), endPos, endPos2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text1Color), endPos2 + 1, endPos3, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new ForegroundColorSpan(text2Color), endPos3, endPos4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-        return bui;
+        return builder;
     }
 
     public static String getCountryCode(Context context) {
@@ -328,12 +324,12 @@ public class ChannelViewHelper {
 
         InputStream inputStream = context.getResources().openRawResource(id);
 
-        byte[] bb;
+        byte[] buffer;
         try {
-            bb = new byte[inputStream.available()];
-            inputStream.read(bb);
+            buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
             inputStream.close();
-            return new String(bb, "UTF-8");
+            return new String(buffer, "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -367,26 +363,26 @@ public class ChannelViewHelper {
             // day string.
             long dd = TimeUnit.MILLISECONDS.toDays(millis);
             dd += 1;
-            int y = (int) ((int)dd / 365);
-            int m = (int) ((int)dd % 365) / 30;
-            int d = (((int) dd % 365) % 30) / 7;
-            int z = (((int) dd % 365) % 30) % 7;
-            if (y == 1) {
-                return context.getString(R.string.ago_yyy_singular, String.valueOf(y));
-            } else if (y > 1) {
-                return context.getString(R.string.ago_yyy_plural, String.valueOf(y));
-            } else if (m == 1) {
-                return context.getString(R.string.ago_MM_singular, String.valueOf(m));
-            } else if (m > 1) {
-                return context.getString(R.string.ago_MM_plural, String.valueOf(m));
-            } else if (d == 1) {
-                return context.getString(R.string.ago_SM_singular, String.valueOf(d));
-            } else if (d > 1) {
-                return context.getString(R.string.ago_SM_plural, String.valueOf(d));
-            } else if (z == 1) {
-                return context.getString(R.string.ago_dd_singular, String.valueOf(z));
+            int years = (int) dd / 365;
+            int months = ((int) dd % 365) / 30;
+            int weeks = (((int) dd % 365) % 30) / 7;
+            int days = (((int) dd % 365) % 30) % 7;
+            if (years == 1) {
+                return context.getString(R.string.ago_yyy_singular, String.valueOf(years));
+            } else if (years > 1) {
+                return context.getString(R.string.ago_yyy_plural, String.valueOf(years));
+            } else if (months == 1) {
+                return context.getString(R.string.ago_MM_singular, String.valueOf(months));
+            } else if (months > 1) {
+                return context.getString(R.string.ago_MM_plural, String.valueOf(months));
+            } else if (weeks == 1) {
+                return context.getString(R.string.ago_SM_singular, String.valueOf(weeks));
+            } else if (weeks > 1) {
+                return context.getString(R.string.ago_SM_plural, String.valueOf(weeks));
+            } else if (days == 1) {
+                return context.getString(R.string.ago_dd_singular, String.valueOf(days));
             } else {
-                return context.getString(R.string.ago_dd_plural, String.valueOf(z));
+                return context.getString(R.string.ago_dd_plural, String.valueOf(days));
             }
         }
     }
@@ -442,7 +438,7 @@ public class ChannelViewHelper {
         anim.setCallback(null);
     }
 
-    public static void setupPopupWindow(Window window, int x, int y, float width, float height, Drawable bc, int gravity) {
+    public static void setupPopupWindow(Window window, int x, int y, float width, float height, Drawable background, int gravity) {
         WindowManager.LayoutParams wlp = window.getAttributes();
         // START is always added, so x is measured from the start edge whatever gravity the caller
         // passes.
@@ -455,7 +451,7 @@ public class ChannelViewHelper {
         wlp.height = (int) height;
         wlp.dimAmount = 0;
         window.setAttributes(wlp);
-        window.setBackgroundDrawable(bc);
+        window.setBackgroundDrawable(background);
 
         // FLAG_NOT_TOUCH_MODAL lets touches outside the popup reach the windows behind it, and
         // FLAG_WATCH_OUTSIDE_TOUCH still delivers an ACTION_OUTSIDE event to it.
@@ -464,10 +460,10 @@ public class ChannelViewHelper {
 
     }
 
-    public static SpannableStringBuilder buildMessageSpannable(Context ctx, int string, String text, String cicon, String ctext, int scode) {
-        String ms = ctx.getResources().getString(string);
+    public static SpannableStringBuilder buildMessageSpannable(Context ctx, int iconStringRes, String text, String iconColorHex, String textColorHex, int scode) {
+        String icon = ctx.getResources().getString(iconStringRes);
         String nextLine = (scode == 2) ? "\n" : "";
-        String stream = ms + nextLine + text;
+        String stream = icon + nextLine + text;
         int startPos = 0;
         int endPos = stream.length();
         // Null is returned only when both the resource string and the text are empty. iconPos 1
@@ -475,14 +471,14 @@ public class ChannelViewHelper {
         if (endPos <= 0)
             return null;
         int iconPos = 1;
-        SpannableStringBuilder bui = new SpannableStringBuilder(stream);
-        int iconColor = Color.parseColor(cicon);
-        int textColor = Color.parseColor(ctext);
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, iconColor), startPos, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        bui.setSpan(new RelativeSizeSpan(1.0f), startPos, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        bui.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/robotobold.ttf"), 0, textColor), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        bui.setSpan(new RelativeSizeSpan(1.0f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        return bui;
+        SpannableStringBuilder builder = new SpannableStringBuilder(stream);
+        int iconColor = Color.parseColor(iconColorHex);
+        int textColor = Color.parseColor(textColorHex);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/xenixefollowc.ttf"), 0, iconColor), startPos, iconPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.0f), startPos, iconPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(ctx, "fonts/robotobold.ttf"), 0, textColor), iconPos, endPos, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new RelativeSizeSpan(1.0f), iconPos, endPos, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        return builder;
     }
 
     public static String getOsVersion() {
@@ -504,8 +500,7 @@ public class ChannelViewHelper {
                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                     String countryCodeIso2 = jsonObject.getString("iso2");
                     if (channelCountryCode.equals(countryCodeIso2)) {
-                        String countryName = jsonObject.getString("ctry");
-                        return countryName;
+                        return jsonObject.getString("ctry");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -531,7 +526,7 @@ public class ChannelViewHelper {
             stamp = (stamp.length() == 1) ? ("0" + stamp) : stamp;
             formattedStamp += (stamp + ":");
         } else {
-            formattedStamp += ("" + "00:");
+            formattedStamp += ("00:");
         }
 
         if (hasMinutes) {
@@ -616,76 +611,69 @@ public class ChannelViewHelper {
         // are collapsed to one. "  x..y   z# " becomes "xy z". A key that ends up empty becomes
         // "unknown".
         key = key.replaceAll("[.$#\\[\\]/]", "");
-        String unicodeSpaces = key.trim().replaceAll("( )+", " ");
-        if (unicodeSpaces.equals(""))
+        String sanitized = key.trim().replaceAll("( )+", " ");
+        if (sanitized.equals(""))
             return "unknown";
-        return unicodeSpaces;
+        return sanitized;
     }
 
-    public static void placeholder() {
-
-
+    public void loadIconImage(Context ctx, int drawableRes, ImageView target) {
+        imageLoader.load(drawableRes).fit().centerCrop().placeholder((drawableRes == R.drawable.link) ? BackgroundCompat.loadDrawable(ctx, R.drawable.link) : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).into(target);
     }
 
-    public void loadIconImage(Context ctx, int ensign, ImageView ico) {
-        imageLoader.load(ensign).fit().centerCrop().placeholder((ensign == R.drawable.link) ? BackgroundCompat.loadDrawable(ctx, R.drawable.link) : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).into(ico);
-    }
-
-    public void loadFlagImage(Context ctx, String code, ImageView ico2) {
+    public void loadFlagImage(Context ctx, String code, ImageView target) {
         loadFlagPosition(ctx, code);
         // crop the flag out of the flags sprite when its position is known
-        ((flagPosY != -1) ? imageLoader.load(R.drawable.flags).placeholder(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CropTransformation(0, flagPosY, 25, 17)) : imageLoader.load(R.drawable.flag).placeholder(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag))).into(ico2);
+        ((flagPosY != -1) ? imageLoader.load(R.drawable.flags).placeholder(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CropTransformation(0, flagPosY, 25, 17)) : imageLoader.load(R.drawable.flag).placeholder(DrawableCache.getInstance().loadDrawable(ctx, R.drawable.flag))).into(target);
     }
 
-    public void loadChannelImage(Context ctx, String iurl, ImageView iconChannel, Drawable flag) {
+    public void loadChannelImage(Context ctx, String url, ImageView target, Drawable placeholder) {
         // An empty URL is turned into null before it is handed to the loader.
-        if (iurl.equals("")) iurl = null;
+        if (url.equals("")) url = null;
         else {
             // Only the text before the first "=w" is kept, and anything after it is replaced by
             // the thumbnail width. "x=w88-c-k" becomes "x=w" plus thumbnailWidth. If the rewrite
-            // throws, iurl stays as it was.
-            if (iurl.contains("=w")) {
+            // throws, url stays as it was.
+            if (url.contains("=w")) {
                 try {
-                    String ww = iurl.split("=w")[0];
-                    iurl = ww + "=w" + ViewImage.thumbnailWidth;
+                    String prefix = url.split("=w")[0];
+                    url = prefix + "=w" + ViewImage.thumbnailWidth;
                 } catch (Exception ignore) {
                 }
-            } else if (iurl.contains("/w") && iurl.contains("-fcrop")) {
+            } else if (url.contains("/w") && url.contains("-fcrop")) {
                 // The width segment is cut back to the last "/w" before "-fcrop", and the rest
                 // after the first "-fcrop" is kept. ".../w88-h88-fcrop64=1" becomes ".../w" plus
                 // thumbnailWidth plus "-fcrop64=1". If "/w" occurs only after "-fcrop", substring
                 // throws and the URL is left unchanged.
                 try {
-                    String ww1 = iurl.split("-fcrop")[0];
-                    String ww2 = iurl.split("-fcrop")[1];
-                    String ww11 = ww1.substring(0, ww1.lastIndexOf("/w"));
-                    iurl = ww11 + "/w" + ViewImage.thumbnailWidth + "-fcrop" + ww2;
+                    String beforeCrop = url.split("-fcrop")[0];
+                    String afterCrop = url.split("-fcrop")[1];
+                    String prefix = beforeCrop.substring(0, beforeCrop.lastIndexOf("/w"));
+                    url = prefix + "/w" + ViewImage.thumbnailWidth + "-fcrop" + afterCrop;
                 } catch (Exception ignore) {
                 }
             }
         }
-        imageLoader.load(iurl).placeholder(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE).tag("ImagewallView").into(iconChannel);
+        imageLoader.load(url).placeholder(placeholder != null ? placeholder : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE).tag("ImagewallView").into(target);
     }
 
     /**
-     * The circle transformation is applied only when current is true. A null flag falls back to
-     * the iconchannel drawable.
+     * The circle transformation is applied only when circle is true. A null placeholder falls back
+     * to the iconchannel drawable.
      */
-    public void loadCircleChannelImage(Context ctx, String iurl, ImageView iconChannel, Drawable flag, boolean current) {
-        (current ? imageLoader.load(iurl).placeholder(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).transform(new CircleTransformation()) : imageLoader.load(iurl).placeholder(flag != null ? flag : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel))).tag("ImageChannel").into(iconChannel);
+    public void loadCircleChannelImage(Context ctx, String url, ImageView target, Drawable placeholder, boolean circle) {
+        (circle ? imageLoader.load(url).placeholder(placeholder != null ? placeholder : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel)).transform(new CircleTransformation()) : imageLoader.load(url).placeholder(placeholder != null ? placeholder : DrawableCache.getInstance().loadDrawable(ctx, R.drawable.iconchannel))).tag("ImageChannel").into(target);
     }
 
-    public void sizeDialog(DialogInterface dialogc, int width, int height) {
-        Window window = ((Dialog) dialogc).getWindow();
+    public void sizeDialog(DialogInterface dialog, int width, int height) {
+        Window window = ((Dialog) dialog).getWindow();
         window.setLayout(width, height);
-        final DialogInterface dialogInterface = dialogc;
         // Any touch on the dialog's root view dismisses it. Returning false leaves the event
         // unconsumed.
         window.getDecorView().getRootView().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                dialogInterface.dismiss();
+                dialog.dismiss();
                 v.performClick();
                 return false;
             }
@@ -724,9 +712,9 @@ public class ChannelViewHelper {
         BackgroundCompat.setBackgroundCompat(imageView, null);
     }
 
-    public void loadImageWithCallback(String uri, ImageView view, Drawable flag, String tag, final Dialog loadingDialog, ImageView iconChannelDialog, final ViewImageDialogs dialogs) {
+    public void loadImageWithCallback(String uri, ImageView target, Drawable placeholder, String tag, final Dialog loadingDialog, ImageView iconChannelDialog, final ViewImageDialogs dialogs) {
         // The loading dialog is shown only after the image loads, and errors are ignored.
-        fallbackImageLoader.load(uri).placeholder(flag).tag(tag).into(view, new com.squareup.picasso.Callback() {
+        fallbackImageLoader.load(uri).placeholder(placeholder).tag(tag).into(target, new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
                 if (loadingDialog != null) {

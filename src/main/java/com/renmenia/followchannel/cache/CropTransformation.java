@@ -25,7 +25,7 @@ public class CropTransformation implements Transformation {
     }
 
     @Override
-    public Bitmap transform(Bitmap bp) {
+    public Bitmap transform(Bitmap source) {
         // The source rectangle is in input pixels. For example, x=10, y=20, width=100, height=50
         // copies the region (10,20)-(110,70).
         Rect srcRect = new Rect(cropX, cropY, cropX + cropWidth, cropY + cropHeight);
@@ -33,9 +33,9 @@ public class CropTransformation implements Transformation {
 
         Bitmap dstBitmap = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dstBitmap);
-        canvas.drawBitmap(bp, srcRect, dstRect, null);
+        canvas.drawBitmap(source, srcRect, dstRect, null);
         // Picasso requires the input to be recycled when a new bitmap is returned.
-        bp.recycle();
+        source.recycle();
         return dstBitmap;
     }
 

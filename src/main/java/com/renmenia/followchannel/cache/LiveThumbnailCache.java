@@ -23,7 +23,7 @@ import okhttp3.Response;
 public class LiveThumbnailCache {
     public static OkHttpClient okHttpClient;
     public static Cache httpCache;
-    private static LruCache downloader;
+    private static LruCache memoryCache;
     public Picasso picasso = null;
     private Context context;
 
@@ -52,7 +52,7 @@ public class LiveThumbnailCache {
         // The size limit is Integer.MAX_VALUE bytes (about 2 GiB), so entries are effectively
         // never evicted for size.
         httpCache = new Cache(cacheDir, Integer.MAX_VALUE);
-        downloader = new LruCache(context);
+        memoryCache = new LruCache(context);
         // The interceptor overwrites Cache-Control on every response. A year is 31,536,000
         // seconds.
         okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
@@ -70,7 +70,7 @@ public class LiveThumbnailCache {
 
         OkHttp3Downloader okHttpDownloader = new OkHttp3Downloader(okHttpClient);
         Picasso.Builder builder = new Picasso.Builder(context);
-        builder.memoryCache(downloader);
+        builder.memoryCache(memoryCache);
         builder.downloader(okHttpDownloader);
         picasso = builder.build();
     }
@@ -106,8 +106,8 @@ public class LiveThumbnailCache {
         picasso = null;
     }
 
-    public void shutdownDownloader() {
-        if (downloader != null) downloader.clear();
+    public void clearMemoryCache() {
+        if (memoryCache != null) memoryCache.clear();
     }
 
     /**
@@ -127,10 +127,10 @@ public class LiveThumbnailCache {
         }
     }
 
-    public void releaseDownloader() {
-        if (downloader != null) downloader.clear();
+    public void releaseMemoryCache() {
+        if (memoryCache != null) memoryCache.clear();
         if (picasso == null) {
-            downloader = null;
+            memoryCache = null;
         }
     }
 
@@ -139,7 +139,7 @@ public class LiveThumbnailCache {
      * from the disk cache is ignored.
      */
     public void releaseAll() {
-        if (downloader != null) downloader.clear();
+        if (memoryCache != null) memoryCache.clear();
         try {
             if (httpCache != null) {
                 httpCache.evictAll();
@@ -148,7 +148,7 @@ public class LiveThumbnailCache {
 
         }
         if (picasso == null) {
-            downloader = null;
+            memoryCache = null;
             httpCache = null;
         }
     }

@@ -21,7 +21,7 @@ import okhttp3.Response;
 public class PicassoCache {
     public static OkHttpClient okHttpClient;
     public static Cache httpCache;
-    private static LruCache downloader;
+    private static LruCache memoryCache;
     public Picasso picasso = null;
     private Context context;
 
@@ -49,7 +49,7 @@ public class PicassoCache {
 
         // The size limit is Integer.MAX_VALUE bytes (about 2 GiB).
         httpCache = new Cache(cacheDir, Integer.MAX_VALUE);
-        downloader = new LruCache(context);
+        memoryCache = new LruCache(context);
         // The interceptor overwrites Cache-Control on every response. A year is 31,536,000
         // seconds.
         okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
@@ -67,7 +67,7 @@ public class PicassoCache {
 
         OkHttp3Downloader okHttpDownloader = new OkHttp3Downloader(okHttpClient);
         Picasso.Builder builder = new Picasso.Builder(context);
-        builder.memoryCache(downloader);
+        builder.memoryCache(memoryCache);
         builder.downloader(okHttpDownloader);
         picasso = builder.build();
     }
@@ -106,8 +106,8 @@ public class PicassoCache {
         picasso = null;
     }
 
-    public void shutdownDownloader() {
-        if (downloader != null) downloader.clear();
+    public void clearMemoryCache() {
+        if (memoryCache != null) memoryCache.clear();
     }
 
     /**
@@ -115,7 +115,7 @@ public class PicassoCache {
      * from the disk cache is ignored.
      */
     public void releaseAll() {
-        if (downloader != null) downloader.clear();
+        if (memoryCache != null) memoryCache.clear();
         try {
             if (httpCache != null) {
                 httpCache.evictAll();
@@ -124,7 +124,7 @@ public class PicassoCache {
 
         }
         if (picasso == null) {
-            downloader = null;
+            memoryCache = null;
             httpCache = null;
         }
     }

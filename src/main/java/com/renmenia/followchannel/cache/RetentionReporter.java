@@ -66,11 +66,11 @@ public class RetentionReporter {
         appName = "FollowChannel(24)";
         // The screensize dimension is read as an integer code from 1 to 4. Any other value maps to
         // "unknown".
-        int tmp_screenSize = (int) context.getResources().getDimension(R.dimen.screensize);
-        screenSize = (tmp_screenSize == 1) ? "SMALL" : (tmp_screenSize == 2) ? "NORMAL" : (tmp_screenSize == 3) ? "LARGE" : (tmp_screenSize == 4) ? "XLARGE" : "unknown";
+        int screenSizeCode = (int) context.getResources().getDimension(R.dimen.screensize);
+        screenSize = (screenSizeCode == 1) ? "SMALL" : (screenSizeCode == 2) ? "NORMAL" : (screenSizeCode == 3) ? "LARGE" : (screenSizeCode == 4) ? "XLARGE" : "unknown";
         // Locale.US keeps the digits the same on every device. The slashes make year, month and
         // day separate path levels.
-        dateFormat = new SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US);
+        dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
         loadChannelInfo();
     }
 
@@ -111,7 +111,7 @@ public class RetentionReporter {
         if (dateKey == null || dateKey.equals("")) dateKey = "yyyy/MM/dd";
         // The leading " - " is part of the child key, e.g. " - 14:05:09". Two writes in the same
         // second share a key, and the last one wins.
-        timeFormat = new SimpleDateFormat(" - HH:mm:ss", java.util.Locale.US);
+        timeFormat = new SimpleDateFormat(" - HH:mm:ss", Locale.US);
         switch (name) {
             case "control":
                 String timeKey = timeFormat.format(new Date());
@@ -159,10 +159,10 @@ public class RetentionReporter {
                 // Duplicate IDs in one channel keep the last title, and empty IDs go under
                 // "Unknown".
                 for (int i = 0; i < ViewImage.liveList.size(); i++) {
-                    String channelName = ViewImage.liveList.get(i).getChannelId()==null||ViewImage.liveList.get(i).getChannelId().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getChannelId();
+                    String liveChannelId = ViewImage.liveList.get(i).getChannelId()==null||ViewImage.liveList.get(i).getChannelId().equals("")?"ChannelUnknown":ViewImage.liveList.get(i).getChannelId();
                     String videoTitle =  ViewImage.liveList.get(i).getTitle()==null||ViewImage.liveList.get(i).getTitle().equals("")?"NameUnknown":ViewImage.liveList.get(i).getTitle();
                     String videoId = ViewImage.liveList.get(i).getVideoId()==null?"VideoUnknown":ViewImage.liveList.get(i).getVideoId() ;
-                    currentRef = database.getReference("/LiveChannels/" + appName + "/" + channelName+"/");
+                    currentRef = database.getReference("/LiveChannels/" + appName + "/" + liveChannelId+"/");
                     currentRef.child(videoId.equals("")?"Unknown":videoId).setValue(videoTitle);
                 }
 

@@ -23,7 +23,7 @@ import okhttp3.Response;
 public class ThumbnailCache {
     public static OkHttpClient okHttpClient;
     public static Cache httpCache;
-    private static LruCache downloader;
+    private static LruCache memoryCache;
     public Picasso picasso = null;
     private Context context;
 
@@ -52,7 +52,7 @@ public class ThumbnailCache {
         // The size limit is Integer.MAX_VALUE bytes (about 2 GiB), so size-based eviction
         // practically never happens.
         httpCache = new Cache(cacheDir, Integer.MAX_VALUE);
-        downloader = new LruCache(context);
+        memoryCache = new LruCache(context);
         // The interceptor overwrites Cache-Control on every response. The age limit is
         // 60*60*24*365 = 31,536,000 seconds.
         okHttpClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
@@ -70,7 +70,7 @@ public class ThumbnailCache {
 
         OkHttp3Downloader okHttpDownloader = new OkHttp3Downloader(okHttpClient);
         Picasso.Builder builder = new Picasso.Builder(context);
-        builder.memoryCache(downloader);
+        builder.memoryCache(memoryCache);
         builder.downloader(okHttpDownloader);
         picasso = builder.build();
     }
@@ -123,12 +123,12 @@ public class ThumbnailCache {
         picasso = null;
     }
 
-    public void shutdownDownloader() {
-        if (downloader != null) downloader.clear();
+    public void clearMemoryCache() {
+        if (memoryCache != null) memoryCache.clear();
     }
 
     /**
-     * Each URL goes to picasso.b before its disk entry is removed, so picasso must be non-null.
+     * Each URL goes to picasso.invalidate before its disk entry is removed, so picasso must be non-null.
      */
     public void evictAll() {
         try {
@@ -146,10 +146,10 @@ public class ThumbnailCache {
     /**
      * The static memory cache reference is cleared only after invalidate() has cleared picasso.
      */
-    public void releaseDownloader() {
-        if (downloader != null) downloader.clear();
+    public void releaseMemoryCache() {
+        if (memoryCache != null) memoryCache.clear();
         if (picasso == null) {
-            downloader = null;
+            memoryCache = null;
         }
     }
 }

@@ -17,7 +17,7 @@ import com.renmenia.followchannel.animation.FrameAnimator;
 public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventListener {
 
 	private Context context;
-	private FrameAnimator stateSink;
+	private FrameAnimator frameAnimator;
 	private String lastVideoId = "";
 	/**
 	 * Shared by all instances. It is set true on pause and stop, and cleared only when onPlaying
@@ -25,10 +25,10 @@ public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventLi
 	 */
 	public static boolean wasPaused = false;
 
-	public PlaybackEventHandler(Context appCtx, FrameAnimator stateWrapper)
+	public PlaybackEventHandler(Context context, FrameAnimator frameAnimator)
 	{
-		 context = appCtx;
-		 stateSink = stateWrapper;
+		 this.context = context;
+		 this.frameAnimator = frameAnimator;
 	}
 
 	//EventListener
@@ -39,20 +39,20 @@ public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventLi
 		if (ViewImage.isSuspended) return;
 
 		if(isBuffering){
-			stateSink.setState("BUFFER");
+			frameAnimator.setState("BUFFER");
 		}
 		else{
 
 				// When buffering ends, the state saved in ViewImage is shown again. NONE or any
 				// other value falls back to "PLAY".
 				if(ViewImage.savedPlayerState==PlayerState.PLAYING){
-					stateSink.setState("PLAY");
+					frameAnimator.setState("PLAY");
 				} else if (ViewImage.savedPlayerState==PlayerState.PAUSED){
-					stateSink.setState("PAUSE");
+					frameAnimator.setState("PAUSE");
 				} else if (ViewImage.savedPlayerState==PlayerState.STOPED){
-					stateSink.setState("STOP");
+					frameAnimator.setState("STOP");
 				} else {
-					stateSink.setState("PLAY");
+					frameAnimator.setState("PLAY");
 				}
 
 		}
@@ -67,7 +67,7 @@ public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventLi
 		if (ViewImage.isSuspended) return;
 
 		//------------------Internal APP Media Control-----------------//
-		if (stateSink.hasSelection()) stateSink.setState("PAUSE");
+		if (frameAnimator.hasSelection()) frameAnimator.setState("PAUSE");
 		PlaybackEventHandler.wasPaused = true;
 	}
 
@@ -100,7 +100,7 @@ public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventLi
 		if(!ViewImage.isFullscreenPending && ViewImage.isFullscreen){((ViewImage) context).youTubePlayer.setPlayerStyle(PlayerStyle.CHROMELESS);}
 		
 		//------------------Internal APP Media Control-----------------//
-		if (ViewImage.isAdPlaying) stateSink.setState("AD"); else stateSink.setState("PLAY");
+		if (ViewImage.isAdPlaying) frameAnimator.setState("AD"); else frameAnimator.setState("PLAY");
 
 		ViewImage.pendingPlayRequest = false;
 		PlaybackEventHandler.wasPaused = false;
@@ -123,7 +123,7 @@ public final class PlaybackEventHandler implements YouTubePlayer.PlaybackEventLi
 		// A stop flagged by ignoreNextStop leaves the animator state alone, and only that one
 		// stop. While playerError is set, the error state stays shown instead of "STOP".
 		if(!ViewImage.ignoreNextStop){
-			if(!ViewImage.playerError) stateSink.setState("STOP");
+			if(!ViewImage.playerError) frameAnimator.setState("STOP");
 		}
 		ViewImage.ignoreNextStop=false;
 		ViewImage.playerState = PlayerState.STOPED;

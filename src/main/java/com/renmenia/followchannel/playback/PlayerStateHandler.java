@@ -16,15 +16,15 @@ import com.renmenia.followchannel.animation.FrameAnimator;
 public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChangeListener {
 
 	private Context context;
-	private ChannelInfoPanel videoSession;
-	private FrameAnimator stateSink;
+	private ChannelInfoPanel streamController;
+	private FrameAnimator frameAnimator;
 
-	public PlayerStateHandler(Context ctx, FrameAnimator stateWrapper, ChannelInfoPanel session) {
+	public PlayerStateHandler(Context ctx, FrameAnimator frameAnimator, ChannelInfoPanel streamController) {
 		context = ctx;
-		stateSink = stateWrapper;
+		this.frameAnimator = frameAnimator;
 		// A new handler starts with no error carried over from an earlier player.
 		ViewImage.playerError = false;
-		videoSession = session;
+		this.streamController = streamController;
 	}
 
 	//EventListener
@@ -35,7 +35,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		if (ViewImage.isSuspended) return;
 			
 		ViewImage.isAdPlaying=true;
-		stateSink.setState("AD");
+		frameAnimator.setState("AD");
 	}
 
 	@Override
@@ -65,18 +65,18 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 			}
 			
 			// Without an animator or a selected item (index below 0), no error state is shown.
-			int selectNum = -1;
-			if (stateSink != null) selectNum = stateSink.getSelectedIndex();
-			if (selectNum < 0) return;
+			int selectedIndex = -1;
+			if (frameAnimator != null) selectedIndex = frameAnimator.getSelectedIndex();
+			if (selectedIndex < 0) return;
 			
 			// Only NETWORK_ERROR gets "NETERROR". A service disconnection and all other reasons
 			// show "ERROR".
 			if(reason == ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION) {
-				stateSink.setState("ERROR");
+				frameAnimator.setState("ERROR");
 			} else if(reason == ErrorReason.NETWORK_ERROR) {
-				stateSink.setState("NETERROR");
+				frameAnimator.setState("NETERROR");
 			} else {
-				stateSink.setState("ERROR");
+				frameAnimator.setState("ERROR");
 			}		
 		}
 	}
@@ -88,7 +88,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		//------------------Internal APP Control-----------------//
 		if (ViewImage.isSuspended) return;
 		
-		stateSink.setState("PLAY");
+		frameAnimator.setState("PLAY");
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		if (ViewImage.isSuspended) return;
 		// While a stop is flagged to be ignored, loading does not show "BUFFER".
 		if (ViewImage.ignoreNextStop) return;
-		stateSink.setState("BUFFER");
+		frameAnimator.setState("BUFFER");
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		if (ViewImage.isDestroyed) return;
 		
 		// The intro is shown before the suspended check, so this happens even while suspended.
-		if (!ViewImage.isFullscreen && ViewImage.introPlaying && !videoSession.isIntroShown()) {
-			videoSession.setIntroVisible(true);
+		if (!ViewImage.isFullscreen && ViewImage.introPlaying && !streamController.isIntroShown()) {
+			streamController.setIntroVisible(true);
 		}
 		
 		if (ViewImage.isSuspended) return;
@@ -130,7 +130,7 @@ public final class PlayerStateHandler implements YouTubePlayer.PlayerStateChange
 		ViewImage.playerError = false;
 		ViewImage.videoEnded = false;
 		ViewImage.isAdPlaying=false;
-		stateSink.setState("PLAY");
+		frameAnimator.setState("PLAY");
 
 		// Reapplies the state saved in ViewImage once the video starts. STOPED resumes as play,
 		// and NONE leaves the player as it is.

@@ -126,7 +126,7 @@ public class SwipeTouchListener implements OnTouchListener{
 				if (Math.abs(deltaX) > touchSlop && Math.abs(deltaY) < Math.abs(deltaX) / 2) {
 					horizontalSwipe = true;
 					// Distance is counted from where the swipe was recognised. With dx 60 and slop
-					// 24, p is 36.
+					// 24, swipeDistance is 36.
 					slopOffset = deltaX > 0 ? touchSlop : -touchSlop;
 
 				}
@@ -136,9 +136,9 @@ public class SwipeTouchListener implements OnTouchListener{
 					//--Disable Refresh layout for ongoing swipe actions
 					if (refreshLayout.isEnabled()) refreshLayout.setEnabled(false);
 
-					int p = (int) Math.abs(deltaX - slopOffset);
+					int swipeDistance = (int) Math.abs(deltaX - slopOffset);
 					if (deltaX < 0) {
-						 if (!ViewImage.isFullscreen && p > ViewImage.swipeThreshold) {
+						 if (!ViewImage.isFullscreen && swipeDistance > ViewImage.swipeThreshold) {
 							new ViewImageTask ((ViewImage) context) {
 								@Override
 								public void onRun(ViewImage image) {
@@ -159,7 +159,7 @@ public class SwipeTouchListener implements OnTouchListener{
 						}
 
 					} else if (deltaX > 0 && !ViewImage.isFullscreen && ((ViewImage) context).isPlayingNow() && touchActive) {
-						if(p > ViewImage.swipeThreshold){
+						if(swipeDistance > ViewImage.swipeThreshold){
 
 							new ViewImageTask ((ViewImage) context) {
 								
@@ -172,7 +172,7 @@ public class SwipeTouchListener implements OnTouchListener{
 							}.run();
 								
 						}
-					} else if (ViewImage.isFullscreen && p > ViewImage.swipeThreshold) {
+					} else if (ViewImage.isFullscreen && swipeDistance > ViewImage.swipeThreshold) {
 
 						new ViewImageTask ((ViewImage) context) {
 
