@@ -31,16 +31,16 @@ public class CommentRepliesLoadTask extends BaseYouTubeTask {
 	private Button showMoreButton;
 	Dialog dialog;
 
-	public CommentRepliesLoadTask(ViewImage viewImage, TextView tv, View view, ProgressBar pb, String pi, Dialog dlg, Button mmbt) {
+	public CommentRepliesLoadTask(ViewImage viewImage, TextView replyStatusView, View moreView, ProgressBar progressBar, String parentId, Dialog dialog, Button showMoreButton) {
 		super(viewImage);
 		imageRef = new WeakReference<>(viewImage);
 		image = imageRef.get();
-		replyStatusView = tv;
-		moreView = view;
-		parentId = pi;
-		dialog = dlg;
-		progressBar=pb;
-		showMoreButton=mmbt;
+		this.replyStatusView = replyStatusView;
+		this.moreView = moreView;
+		this.parentId = parentId;
+		this.dialog = dialog;
+		this.progressBar=progressBar;
+		this.showMoreButton=showMoreButton;
 	}
 	
 	private void showLoading(){
@@ -61,16 +61,16 @@ public class CommentRepliesLoadTask extends BaseYouTubeTask {
 
 		youTube = image.buildYouTubeService(null, false);
 
-		CommentListResponse videoCommentsListResponse = youTube.comments()
+		CommentListResponse repliesResponse = youTube.comments()
 				.list("id,snippet")
 				.setPageToken(!ViewImage.replyPageToken.equals("") ? ViewImage.replyPageToken : null)
 				.setParentId(parentId)
 				.setQuotaUser(image.credential.getSelectedAccountName())
-				.setMaxResults((long) 25)
+				.setMaxResults(25L)
 				.setTextFormat("plainText")
 				.execute();
 
-		List<Comment> videoComments = videoCommentsListResponse.getItems();
+		List<Comment> replies = repliesResponse.getItems();
 
 		if (isCancelled()) {
 			return;
@@ -78,10 +78,10 @@ public class CommentRepliesLoadTask extends BaseYouTubeTask {
 
 		// errorCode 1 means replies were added, and 0 means an empty page.
 		errorCode = 0;
-		if (!videoComments.isEmpty()) {
+		if (!replies.isEmpty()) {
 			errorCode = 1;
-			for (Comment videoComment : videoComments) {
-				CommentSnippet snippet = videoComment.getSnippet();
+			for (Comment reply : replies) {
+				CommentSnippet snippet = reply.getSnippet();
 				CommentItem item = new CommentItem();
 				item.setAuthorName(snippet.getAuthorDisplayName());
 				item.setPublishedTime(snippet.getPublishedAt().toString());
@@ -92,28 +92,28 @@ public class CommentRepliesLoadTask extends BaseYouTubeTask {
 		}
 
 		String msg = "";
-		String tk = "";
+		String pageToken = "";
 
-		if (videoComments.isEmpty()) {
+		if (replies.isEmpty()) {
 			// An empty page shows "..." and resets the token to "".
 			msg = "...";
-			tk = "";
-		} else if (videoCommentsListResponse.getNextPageToken() == null && !ViewImage.replyPageToken.equals("")) {
+			pageToken = "";
+		} else if (repliesResponse.getNextPageToken() == null && !ViewImage.replyPageToken.equals("")) {
 			msg = image.getResources().getString(R.string.nomoreresults);
-			tk = "No More";	
-		} else if (videoCommentsListResponse.getNextPageToken() != null) {
+			pageToken = "No More";	
+		} else if (repliesResponse.getNextPageToken() != null) {
 			msg = image.getResources().getString(R.string.showmore);
-			tk = videoCommentsListResponse.getNextPageToken();
+			pageToken = repliesResponse.getNextPageToken();
 		} else {
 			msg = image.getResources().getString(R.string.nomoreresults);
-			tk = "No More";
+			pageToken = "No More";
 		}
-		showResult(msg, !videoComments.isEmpty() && videoCommentsListResponse.getNextPageToken() != null, tk);
+		showResult(msg, !replies.isEmpty() && repliesResponse.getNextPageToken() != null, pageToken);
 
 	}
 
-	public void showResult(final String label, final boolean clickable, String tk) {
-		ViewImage.replyPageToken=tk;
+	public void showResult(final String label, final boolean clickable, String pageToken) {
+		ViewImage.replyPageToken=pageToken;
 		image.runOnUiThread(new Runnable() {
 			public void run() {
 				replyStatusView.setText(label);

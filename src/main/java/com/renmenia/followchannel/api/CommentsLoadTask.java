@@ -13,7 +13,6 @@ import com.renmenia.followchannel.ViewImage;
 import com.renmenia.followchannel.preferences.CommentItem;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,26 +25,22 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 
 	private TextView statusView;
 	private View moreView;
-	private final WeakReference<ViewImage> imageRef2;
-	final ViewImage image2;
 	private final List<CommentItem> items = new ArrayList<>();
 
-	public CommentsLoadTask(ViewImage viewImage, TextView tv, View view, ProgressBar pb) {
+	public CommentsLoadTask(ViewImage viewImage, TextView statusView, View moreView, ProgressBar progressBar) {
 		super(viewImage);
-		imageRef2 = new WeakReference<>(viewImage);
-		image2 = imageRef2.get();
-		statusView = tv;
-		moreView = view;
-		progressBar=pb;
+		this.statusView = statusView;
+		this.moreView = moreView;
+		this.progressBar=progressBar;
 	}
 	
 	/**
 	 * The token is stored on the calling thread before the UI update is posted. The "more" view is
 	 * enabled only when clickable is true.
 	 */
-	private void showPageResult(final String label,  final boolean clickable, String tk) {
-		ViewImage.commentPageToken=tk;
-		image2.runOnUiThread(new Runnable() {
+	private void showPageResult(final String label,  final boolean clickable, String pageToken) {
+		ViewImage.commentPageToken=pageToken;
+		image.runOnUiThread(new Runnable() {
 			public void run() {
 				statusView.setText(label);
 				statusView.setVisibility(View.VISIBLE);
@@ -56,7 +51,7 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 	}
 	
 	private void showLoading(){
-		image2.runOnUiThread(new Runnable() {
+		image.runOnUiThread(new Runnable() {
 			public void run() {
 				statusView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
@@ -71,7 +66,7 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 		showLoading();
 
 		action = "CommentsGet";
-		youTube = image2.buildYouTubeService(null, false);
+		youTube = image.buildYouTubeService(null, false);
 		// The fields filter limits the response to the values read below. A "" token means the
 		// first page, so null is sent. commentPageToken must not be null.
 		CommentThreadListResponse videoCommentsListResponse = youTube.commentThreads()
@@ -79,8 +74,8 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 				.setFields("nextPageToken,items(snippet(topLevelComment(id,snippet(publishedAt,authorDisplayName,textDisplay,authorProfileImageUrl)),totalReplyCount))")
 				.setVideoId(ChannelInfoPanel.currentVideoId)
 				.setPageToken(!ViewImage.commentPageToken.equals("") ? ViewImage.commentPageToken : null)
-				.setMaxResults((long) 25)
-				.setQuotaUser(image2.credential.getSelectedAccountName())
+				.setMaxResults(25L)
+				.setQuotaUser(image.credential.getSelectedAccountName())
 				.setTextFormat("plainText")
 				.execute();
 
@@ -111,26 +106,26 @@ public class CommentsLoadTask extends BaseYouTubeTask {
 		}
 
 		String msg = "";
-		String tk = "";
+		String pageToken = "";
 
 		// The stored token is "" after an empty page, "No More" after the last page, and otherwise
 		// the API's next token.
 		if (videoComments.isEmpty()) {
 			msg = "";
-			tk = "";
+			pageToken = "";
 		} else if (videoCommentsListResponse.getNextPageToken() == null && !ViewImage.commentPageToken.equals("")) {
-			msg = image2.getResources().getString(R.string.nomoreresults);
-			tk = "No More";
+			msg = image.getResources().getString(R.string.nomoreresults);
+			pageToken = "No More";
 		} else if (videoCommentsListResponse.getNextPageToken() != null) {
-			msg = image2.getResources().getString(R.string.showmore);
-			tk = videoCommentsListResponse.getNextPageToken();
+			msg = image.getResources().getString(R.string.showmore);
+			pageToken = videoCommentsListResponse.getNextPageToken();
 		} else {
-			msg = image2.getResources().getString(R.string.nomoreresults);
-			tk = "No More";
+			msg = image.getResources().getString(R.string.nomoreresults);
+			pageToken = "No More";
 		}
 		// "Show more" is clickable only when this page had items and the API returned a next
 		// token.
-		showPageResult(msg, !videoComments.isEmpty() && videoCommentsListResponse.getNextPageToken()  != null, tk);
+		showPageResult(msg, !videoComments.isEmpty() && videoCommentsListResponse.getNextPageToken()  != null, pageToken);
 	}
 
 	/** The page joins the list the adapter reads on the UI thread, with the adapter's refresh. */

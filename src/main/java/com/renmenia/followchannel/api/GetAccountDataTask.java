@@ -22,17 +22,17 @@ public class GetAccountDataTask extends BaseYouTubeTask {
     private TextView titleView;
     private ImageView thumbView;
     private EditText inputView;
-    ChannelInfoPanel dataSource;
+    ChannelInfoPanel streamController;
 
     public GetAccountDataTask(ViewImage imageActivity, TextView titleText, ImageView imageView, EditText editView, ChannelInfoPanel channelInfoPanel) {
         super(imageActivity);
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
+        image = imageRef.get();
 
         titleView = titleText;
         thumbView = imageView;
         inputView = editView;
-        dataSource = channelInfoPanel;
+        streamController = channelInfoPanel;
         if (inputView != null) {
             // Text entry stays blocked until account data has loaded; performRequest re-enables it
             // only when a thumbnail URL came back.

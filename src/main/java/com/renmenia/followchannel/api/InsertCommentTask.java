@@ -16,7 +16,7 @@ public class InsertCommentTask extends BaseYouTubeTask {
     public InsertCommentTask(ViewImage imageActivity, String comment) {
         super(imageActivity);
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
+        image = imageRef.get();
         commentText = comment;
     }
 

@@ -14,13 +14,13 @@ public class ReplyInsertTask extends BaseYouTubeTask {
 
 	private String replyText;
 
-	public ReplyInsertTask(ViewImage viewImage, String rt, String pi) {
+	public ReplyInsertTask(ViewImage viewImage, String replyText, String parentId) {
 		super(viewImage);
 		imageRef = new WeakReference<>(viewImage);
 		image = imageRef.get();
 
-		extra = pi;
-		replyText = rt;
+		extra = parentId;
+		this.replyText = replyText;
 	}
 
 	@Override		

@@ -8,18 +8,13 @@ import com.google.api.services.youtube.model.SubscriptionListResponse;
 import com.renmenia.followchannel.ViewImage;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class SubscriberCheckTask extends BaseYouTubeTask {
 
     private volatile boolean checking = false;
-    private final WeakReference<ViewImage> imageRef3;
-    final ViewImage image3;
 
     public SubscriberCheckTask(ViewImage imageActivity, String actionParam) {
         super(imageActivity);
-        imageRef3 = new WeakReference<ViewImage>(imageActivity);
-        image3 = imageRef3.get();
         action = actionParam;
 
         // actionParam is overwritten, so action is always "SubscriberCheck".
@@ -31,7 +26,7 @@ public class SubscriberCheckTask extends BaseYouTubeTask {
         // The check runs only when signed in with a non-empty account name. Otherwise the state is
         // just marked as checked.
         if ( (!ViewImage.accountName.equals("")) )  {
-            YouTube.Subscriptions.List subRequest = image3.buildYouTubeService(ViewImage.subscriptionEtag, true).subscriptions().list("id");
+            YouTube.Subscriptions.List subRequest = image.buildYouTubeService(ViewImage.subscriptionEtag, true).subscriptions().list("id");
             subRequest.setFields("etag,items(id)");
             subRequest.setMine(true);
             subRequest.setForChannelId(ViewImage.channelId);

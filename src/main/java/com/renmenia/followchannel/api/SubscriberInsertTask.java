@@ -13,7 +13,7 @@ public class SubscriberInsertTask extends BaseYouTubeTask {
     public SubscriberInsertTask(ViewImage imageActivity) {
         super(imageActivity);
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
+        image = imageRef.get();
     }
 
     @Override

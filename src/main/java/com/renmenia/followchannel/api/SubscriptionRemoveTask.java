@@ -15,7 +15,7 @@ public class SubscriptionRemoveTask extends BaseYouTubeTask {
     public SubscriptionRemoveTask(ViewImage imageActivity) {
         super(imageActivity);
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
+        image = imageRef.get();
     }
 
     @Override

@@ -10,44 +10,44 @@ import java.lang.ref.WeakReference;
 
 public class VideoRatingTask extends BaseYouTubeTask {
 
-    private String action2;
+    private String requestedAction;
 
     public VideoRatingTask(ViewImage imageActivity, String actionParam) {
         super(imageActivity);
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
-        action2 = actionParam;
+        image = imageRef.get();
+        requestedAction = actionParam;
     }
 
     @Override
     protected void performRequest() throws IOException {
-            action = action2;
+            action = requestedAction;
             youTube = image.buildYouTubeService(null, true);
             String videoId = ChannelInfoPanel.currentVideoId;
 
             // The current rating is read first because both actions toggle against it. Item 0 must
             // be present.
             YouTube.Videos.GetRating getRatingRequest = youTube.videos().getRating(videoId);
-            VideoGetRatingResponse r = getRatingRequest.execute();
+            VideoGetRatingResponse ratingResponse = getRatingRequest.execute();
 
             // For VideoLike: like becomes none (1), dislike becomes like (3), anything else
             // becomes like (2). A null rating changes nothing and reports 0.
-            if (action2.equals("VideoLike")) {
+            if (requestedAction.equals("VideoLike")) {
                 action = "VideoLike";
-                String VideoRatingOld = r.getItems().get(0).getRating();
+                String oldRating = ratingResponse.getItems().get(0).getRating();
                 //Nothing if initially fail
-                if (VideoRatingOld == null) {
+                if (oldRating == null) {
                     errorCode = 0;
                     return;
                 }
                 else {
-                    if (VideoRatingOld.equals("like")) {
+                    if (oldRating.equals("like")) {
                         youTube.videos().rate(videoId, "none").execute();
                         errorCode = 1;
                         return;
                     } else {
                         youTube.videos().rate(videoId, "like").execute();
-                    if (VideoRatingOld.equals("dislike")) {
+                    if (oldRating.equals("dislike")) {
                         errorCode = 3;
                         return;
                     } else {
@@ -58,17 +58,17 @@ public class VideoRatingTask extends BaseYouTubeTask {
             }
             }
 
-            if (action2.equals("VideoDisLike")) {
+            if (requestedAction.equals("VideoDisLike")) {
                 action = "VideoDisLike";
-                // Mirrors VideoLike, and a null rating likewise changes nothing. r is not fetched
+                // Mirrors VideoLike, and a null rating likewise changes nothing. The rating is not fetched
                 // again, so the "like" test below still sees the rating from before this change.
-                if (r.getItems().get(0).getRating() == null) {
+                if (ratingResponse.getItems().get(0).getRating() == null) {
                     errorCode = 0;
                     return;
                 }
-                if (!r.getItems().get(0).getRating().equals("dislike")) {
+                if (!ratingResponse.getItems().get(0).getRating().equals("dislike")) {
                     youTube.videos().rate(videoId, "dislike").execute();
-                    if (r.getItems().get(0).getRating().equals("like")) {
+                    if (ratingResponse.getItems().get(0).getRating().equals("like")) {
 
                         errorCode = 3;
                         return;

@@ -57,19 +57,19 @@ public class CommentItem {
         // time is shown.
         replyLabel = replyCount.longValue() == 0L ? "" : context.getString(R.string.replies, String.valueOf(replyCount));
 
-        String endText = getFormattedTime(context);
-        int endSize = endText.length();
+        String timeText = getFormattedTime(context);
+        int timeLength = timeText.length();
 
-        String specialText = endText + replyLabel;
+        String fullText = timeText + replyLabel;
 
         int replyColor = Color.parseColor("#4da6ff");
         int highlightColor = Color.parseColor("#a8a8a8");
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(specialText);
+        SpannableStringBuilder builder = new SpannableStringBuilder(fullText);
 
         // The time text gets the grey bold span. EXCLUSIVE_INCLUSIVE lets text inserted at its end
         // join the span.
-        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(context, "fonts/robotobold.ttf"), 0, highlightColor), 0, endSize, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(context, "fonts/robotobold.ttf"), 0, highlightColor), 0, timeLength, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         if (replyLabel.equals("")) {
             return builder;
@@ -78,7 +78,7 @@ public class CommentItem {
 
         // This span starts one character after the time text. With an 11-character time it covers
         // 12 to the end, leaving the label's first character unstyled.
-        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(context, "fonts/robotobold.ttf"), 0, replyColor), endSize + 1, specialText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        builder.setSpan(new StyledTypefaceSpan("", FontCache.loadTypeface(context, "fonts/robotobold.ttf"), 0, replyColor), timeLength + 1, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         return builder;
 

@@ -16,8 +16,8 @@ public class PreferenceStore {
     private Context context;
     private SharedPreferences prefs;
 
-    public PreferenceStore(Context con) {
-        context = con;
+    public PreferenceStore(Context context) {
+        this.context = context;
         // Renaming this file loses every stored value.
         prefs = context.getSharedPreferences("youtubeexamplePrefs", Context.MODE_PRIVATE);
     }

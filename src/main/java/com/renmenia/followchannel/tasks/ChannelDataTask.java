@@ -15,7 +15,7 @@ public class ChannelDataTask extends AsyncTask<Void, Integer, String> {
 
     public ChannelDataTask(ViewImage imageActivity, String action) {
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
+        image = imageRef.get();
         this.action = action;
     }
 

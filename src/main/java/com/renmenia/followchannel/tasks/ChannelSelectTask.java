@@ -33,7 +33,7 @@ public class ChannelSelectTask extends AsyncTask<Void, Integer, Boolean> {
     public ChannelSelectTask(ViewImage imageActivity, TextView emptyTextView, Dialog searchDialog, String queryString,
                              Button button, EditText editView,
                              TextView status, ProgressBar progress, View showMore,
-                             VideoAdapter videoAdapter, String videoTag) {
+                             VideoAdapter videoAdapter, String tag) {
         statusView = status;
         loadingBar = progress;
         moreButton = showMore;
@@ -45,8 +45,8 @@ public class ChannelSelectTask extends AsyncTask<Void, Integer, Boolean> {
         emptyView = emptyTextView;
 
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
-        tag = videoTag;
+        image = imageRef.get();
+        this.tag = tag;
 
     }
 

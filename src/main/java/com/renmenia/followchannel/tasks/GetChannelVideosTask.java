@@ -28,16 +28,16 @@ import java.util.List;
 public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
     final ViewImage image;
     final WeakReference<ViewImage> imageRef;
-    private String label;
+    private String action;
 
     /**
      * The weak reference is read once here, and every method uses the strong `image` field taken
      * from it.
      */
-    public GetChannelVideosTask(ViewImage imageFile, String _label) {
-        imageRef = new WeakReference<>(imageFile);
+    public GetChannelVideosTask(ViewImage imageActivity, String action) {
+        imageRef = new WeakReference<>(imageActivity);
         image = imageRef.get();
-        label = _label;
+        this.action = action;
 
     }
 
@@ -46,7 +46,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
         image.setStatus("onPreExecute.GetChannelVideos");
     }
 
-    protected String fetchVideos(Void... arg0) {
+    protected String fetchVideos(Void... params) {
         // Reset before every fetch. It is set again below only when the search has no usable next
         // page token.
         ViewImage.allVideosDownloaded = false;
@@ -109,11 +109,11 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                 // One call fetches snippet, statistics and content details for every id from the
                 // search, at most 25 because of setMaxResults.
                 YouTube yt2 = image.buildYouTubeService(null, false);
-                YouTube.Videos.List videoList = yt2.videos().list("snippet,statistics,contentDetails");
-                videoList.setFields("etag, items(id,etag,snippet(publishedAt,title,description,thumbnails),statistics,contentDetails(duration,definition))");
-                videoList.setId(vidIds.toString());
+                YouTube.Videos.List videoRequest = yt2.videos().list("snippet,statistics,contentDetails");
+                videoRequest.setFields("etag, items(id,etag,snippet(publishedAt,title,description,thumbnails),statistics,contentDetails(duration,definition))");
+                videoRequest.setId(vidIds.toString());
 
-                VideoListResponse listResponse = videoList.execute();
+                VideoListResponse listResponse = videoRequest.execute();
 
                 if (listResponse == null) {
                     return "NO_OK";
@@ -121,11 +121,11 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
 
                 // The etag of the whole response is stored on every entry through setEtag.
                 String etag = listResponse.getEtag();
-                List<Video> videoList2 = listResponse.getItems();
-                List<VideoDetails> pageInfo = new ArrayList<>();
+                List<Video> videoResponseList = listResponse.getItems();
+                List<VideoDetails> videoDetailsList = new ArrayList<>();
 
                 // Add results to list
-                for (Video item : videoList2) {
+                for (Video item : videoResponseList) {
                     VideoDetails entry = new VideoDetails();
                     entry.setVideoId(item.getId());
                     entry.setTitle(item.getSnippet().getTitle());
@@ -133,8 +133,8 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
 
                     entry.setEtag(etag);
                     // Only the first item of the list response sets videoLastDate.
-                    if (videoList2.indexOf(item) == 0) {
-                        ViewImage.videoLastDate = videoList2.get(0).getSnippet().getPublishedAt().toString();
+                    if (videoResponseList.indexOf(item) == 0) {
+                        ViewImage.videoLastDate = videoResponseList.get(0).getSnippet().getPublishedAt().toString();
                     }
                     entry.setDescription(item.getSnippet().getDescription());
                     entry.setThumbnailLowUrl(item.getSnippet().getThumbnails().getMedium().getUrl());
@@ -170,12 +170,12 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
                     entry.setTimeAgo(ChannelViewHelper.getTimeAgo(image.getApplicationContext(), item.getSnippet().getPublishedAt().toString()));
                     entry.setStyledText( ChannelViewHelper.buildStatsSpannable(image.getApplicationContext(), item.getSnippet().getPublishedAt().toString(), viewCount, likeCount, dislikeCount, commentCount) );
                     entry.setFormattedDuration( ChannelViewHelper.formatIsoDuration(duration) );
-                    pageInfo.add(entry);
+                    videoDetailsList.add(entry);
 
                     // Old rows are deleted only once the first entry is built, and entries are
                     // inserted one at a time. An exception later in the loop therefore leaves only
                     // the entries inserted so far.
-                    if (pageInfo.size() == 1) {
+                    if (videoDetailsList.size() == 1) {
                         // Delete db on first returned result in fetchVideos
                         VideoDatabase.deleteVideos();
                         image.clearImageCaches();
@@ -206,7 +206,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
     protected void reportResult(String msg) {
         image.setStatus("onPostExecute.GetChannelVideos");
         image.setStatus("onPostExecute.GetChannelVideos");
-        image.handleChannelResult("GetChannelVideos", msg, label);
+        image.handleChannelResult("GetChannelVideos", msg, action);
     }
 
     /**
@@ -223,7 +223,7 @@ public class GetChannelVideosTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(Void... p1) {
-        return fetchVideos(p1);
+    protected String doInBackground(Void... params) {
+        return fetchVideos(params);
     }
 }

@@ -81,8 +81,7 @@ public class LiveChannelTask extends AsyncTask<Void, Integer, Boolean> {
 
         // The dialog is recorded as the current search dialog before loading.
         YouTubeApi.searchDialog = dialog;
-        value = YouTubeApi.loadLiveVideos(YouTubeApi.nextPageToken, image, "Show_dialog");
-        return value;
+        return YouTubeApi.loadLiveVideos(YouTubeApi.nextPageToken, image, "Show_dialog");
     }
 
 

@@ -24,7 +24,7 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
     private final WeakReference<ViewImage> imageRef;
     private final ViewImage image;
     private String mode;
-    public StringBuilder channelIds;
+    public StringBuilder videoIds;
 
     public PlaylistVerifyTask(ViewImage imageActivity, String verificationMode) {
         imageRef = new WeakReference<ViewImage>(imageActivity);
@@ -71,13 +71,13 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
                 } catch (GoogleJsonResponseException e) {
                     if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_MODIFIED) {
                         // The video ids of savedList are joined with commas, for example
-                        // three items give "x,y,z". channelIds is only filled on this path.
-                        channelIds = new StringBuilder();
+                        // three items give "x,y,z". videoIds is only filled on this path.
+                        videoIds = new StringBuilder();
                         for (VideoItem item : ViewImage.savedList) {
-                            if (!channelIds.toString().isEmpty())
-                                channelIds.append(",").append(item.getVideoId());  //Comma is separator
+                            if (!videoIds.toString().isEmpty())
+                                videoIds.append(",").append(item.getVideoId());  //Comma is separator
                             else
-                                channelIds.append(item.getVideoId());
+                                videoIds.append(item.getVideoId());
                         }
                 return "Not modified";
                     }
@@ -113,12 +113,12 @@ public class PlaylistVerifyTask extends AsyncTask<Void, Integer, String> {
         image.setStatus("onPostExecute.Async_PlayList_VerificChanges");
 
         // In OnCreate mode only "Not modified" starts the reply task, which is the path where
-        // channelIds was built. Modes other than OnCreate and Data_is_present do nothing.
+        // videoIds was built. Modes other than OnCreate and Data_is_present do nothing.
         if (!result.equals("Error")) {
 
             if (mode.equals("OnCreate")) {
                 if (result.equals("Not modified"))
-                image.startVideoVerifyTask(channelIds.toString());
+                image.startVideoVerifyTask(videoIds.toString());
             } else
                 if (mode.equals("Data_is_present")) {
                     // The image caches are cleared before savedList is replaced with the freshly

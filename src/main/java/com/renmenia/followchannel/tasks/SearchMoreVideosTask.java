@@ -22,9 +22,9 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
     final ViewImage viewImage;
     private List<VideoDetails> results;
 
-    public SearchMoreVideosTask(ViewImage imageFile) {
-        view = imageFile;
-        viewRef = new WeakReference<>(imageFile);
+    public SearchMoreVideosTask(ViewImage imageActivity) {
+        view = imageActivity;
+        viewRef = new WeakReference<>(imageActivity);
         viewImage = viewRef.get();
 
     }
@@ -38,7 +38,7 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
     protected void updateProgress(Integer ... progress) {
     }
 
-    protected String searchMore(Void... arg0) {
+    protected String searchMore(Void... params) {
         // loadingMore is cleared in onPostExecute; onCancelled leaves it to ViewImage.stopTasks.
         view.loadingMore = true;
         if (ViewImage.videoList.isEmpty()) {
@@ -50,8 +50,7 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
             results = YouTubeApi.loadOlderVideos(VideoDatabase.getOldestPublishedAt(), view);
 
             if (results != null && !results.isEmpty()) {
-                int newPos = results.size();
-                ViewImage.dailyCount = ViewImage.dailyCount + newPos;
+                ViewImage.dailyCount = ViewImage.dailyCount + results.size();
                 // The list is changed on the UI thread, where the adapter reads it, before
                 // onPostExecute, unless the search was cancelled by then.
                 view.runOnUiThread(new Runnable() {
@@ -121,7 +120,7 @@ public class SearchMoreVideosTask extends AsyncTask<Void, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(Void... p1) {
-        return searchMore(p1);
+    protected String doInBackground(Void... params) {
+        return searchMore(params);
     }
 }

@@ -21,8 +21,8 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
     private int position;
     private int newCount = 0;
 
-    public SearchNewVideosTask(ViewImage imageFile) {
-        WeakReference<ViewImage> viewImageRef = new WeakReference<>(imageFile);
+    public SearchNewVideosTask(ViewImage imageActivity) {
+        WeakReference<ViewImage> viewImageRef = new WeakReference<>(imageActivity);
         viewImage = viewImageRef.get();
     }
 
@@ -34,7 +34,7 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
     protected void updateProgress(Integer... progress) {
     }
 
-    protected Boolean searchNew(Void... arg0) {
+    protected Boolean searchNew(Void... params) {
         if (ViewImage.channelId.equals("")) {
             return false;
         }
@@ -112,7 +112,7 @@ public class SearchNewVideosTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... p1) {
-        return searchNew(p1);
+    protected Boolean doInBackground(Void... params) {
+        return searchNew(params);
     }
 }

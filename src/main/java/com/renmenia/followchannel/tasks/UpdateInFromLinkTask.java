@@ -30,7 +30,7 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
     protected void updateProgress(Integer... progress) {
     }
 
-    protected Boolean updateFromLink(Void... arg0) {
+    protected Boolean updateFromLink(Void... params) {
 
         // taskRunning is checked and set on the background thread and shared with
         // UpdateInfoRightTask.
@@ -67,9 +67,9 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
         view.taskRunning = false;
     }
 
-    protected void onPostExecute(Boolean flag) {
+    protected void onPostExecute(Boolean success) {
         view.setStatus("onPostExecute.UpdateInFromLink: " + link);
-        if (flag && view != null) {
+        if (success && view != null) {
 
             view.streamController.fillVideoInfo("", ViewImage.linkVideoList.get(0), "UpdateInFromLink");
             ViewImage.linkVideoList = new ArrayList<>();
@@ -79,12 +79,12 @@ public class UpdateInFromLinkTask extends AsyncTask<Void, Integer, Boolean> {
         }
         // Only a success still holds taskRunning here: a failure cleared it already, and an early
         // return found it held by another task, whose flag stays.
-        if (flag) view.taskRunning = false;
+        if (success) view.taskRunning = false;
     }
 
     @Override
-    protected Boolean doInBackground(Void... p1) {
-        return updateFromLink(p1);
+    protected Boolean doInBackground(Void... params) {
+        return updateFromLink(params);
     }
 
 }

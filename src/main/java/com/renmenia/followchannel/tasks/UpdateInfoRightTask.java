@@ -17,14 +17,14 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
     private String videoId;
     private int index;
     private ViewImage view;
-    private String query;
+    private String etag;
 
-    public UpdateInfoRightTask(ViewImage viewImage, String _videoId, int _index, String searchQuery) {
+    public UpdateInfoRightTask(ViewImage viewImage, String _videoId, int _index, String etag) {
         WeakReference<ViewImage> viewRef = new WeakReference<ViewImage>(viewImage);
         view = viewRef.get();
         videoId = _videoId;
         index = _index;
-        query = searchQuery;
+        this.etag = etag;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
     protected void updateProgress(Integer... progress) {
     }
 
-    protected Boolean replaceVideo(Void... arg0) {
+    protected Boolean replaceVideo(Void... params) {
 
         // Skips the id last loaded by either task, since both write lastLink.
         if (view.lastLink != null) {
@@ -48,7 +48,7 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
         }
         view.taskRunning = true;
 
-        List result = YouTubeApi.loadVideoDetails(videoId, 4, query, view);
+        List<VideoDetails> result = YouTubeApi.loadVideoDetails(videoId, 4, etag, view);
 
         if (result == null || result.isEmpty()) {
             view.taskRunning = false;
@@ -60,7 +60,7 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
         // The animation is read before the entry is replaced. `index` must still be a valid
         // position in videoList.
         AnimationDrawable animation = ViewImage.videoList.get(index).getAnimation();
-        ViewImage.videoList.set(index,(VideoDetails) result.get(0));
+        ViewImage.videoList.set(index, result.get(0));
         // Keep the previous animation on the replaced entry
         ViewImage.videoList.get(index).setAnimation(animation);
         ViewImage.clearList(result);
@@ -76,9 +76,9 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
         }
     }
 
-    protected void onPostExecute(Boolean flag) {
+    protected void onPostExecute(Boolean success) {
 
-        if (flag) {
+        if (success) {
             if (view != null) {
                 view.videoAdapter.notifyDataSetChanged();
 
@@ -88,14 +88,14 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
 
         // Only a replacement still holds taskRunning here: the other paths cleared it already or
         // never took it, and another task may hold it.
-        if (flag && view != null) {
+        if (success && view != null) {
             view.taskRunning = false;
         }
     }
 
     @Override
-    protected Boolean doInBackground(Void... p1) {
-        return replaceVideo(p1);
+    protected Boolean doInBackground(Void... params) {
+        return replaceVideo(params);
     }
 
 }

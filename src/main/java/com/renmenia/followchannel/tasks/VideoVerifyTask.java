@@ -25,13 +25,13 @@ public class VideoVerifyTask extends AsyncTask<Void, Integer, String> {
 
     private final WeakReference<ViewImage> imageRef;
     final ViewImage image;
-    private String videoId;
+    private String videoIds;
     private String lastResult = "";
 
-    public VideoVerifyTask(ViewImage imageActivity, String id) {
+    public VideoVerifyTask(ViewImage imageActivity, String ids) {
         imageRef = new WeakReference<ViewImage>(imageActivity);
-        image = (ViewImage) imageRef.get();
-        videoId = id;
+        image = imageRef.get();
+        videoIds = ids;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class VideoVerifyTask extends AsyncTask<Void, Integer, String> {
             request = youtube.videos().list("snippet");
             //fields for the request
             request.setFields("items(snippet(liveBroadcastContent))");
-                request.setId(videoId);
+                request.setId(videoIds);
                 // Only the liveBroadcastContent of up to 50 results is requested.
                 request.setMaxResults(50L);
 
@@ -71,17 +71,16 @@ public class VideoVerifyTask extends AsyncTask<Void, Integer, String> {
             }
             List<Video> items = response.getItems();
 
-            // Despite its name, anylive becomes true when at least one video is not "live". An
-            // empty item list leaves it false and gives "nochanges".
+            // An empty item list leaves anyNotLive false and gives "nochanges".
             lastResult ="";
                 // set when any of the videos is no longer live
-                boolean anylive=false;
+                boolean anyNotLive=false;
                 for (Video video : items) {
                     if (!video.getSnippet().getLiveBroadcastContent().equals("live")) {
-                        anylive=true;
+                        anyNotLive=true;
                     }
                 }
-            if (anylive){
+            if (anyNotLive){
                     boolean status = YouTubeApi.loadLivePlaylist(image);
                     if (status) {
 
@@ -90,19 +89,19 @@ public class VideoVerifyTask extends AsyncTask<Void, Integer, String> {
                         else {
                             // No tag is passed here, so the request returns the current etag to
                             // store.
-                            YouTube youtube2 = image.buildYouTubeService(null,false);
-                            YouTube.PlaylistItems.List request2 = youtube2.playlistItems().list("id");
-                            request2.setPlaylistId(image.getResources().getString(R.string.liveplaylist));
-                            request2.setFields("etag");
-                            request2.setMaxResults(1L);
+                            YouTube playlistService = image.buildYouTubeService(null,false);
+                            YouTube.PlaylistItems.List playlistRequest = playlistService.playlistItems().list("id");
+                            playlistRequest.setPlaylistId(image.getResources().getString(R.string.liveplaylist));
+                            playlistRequest.setFields("etag");
+                            playlistRequest.setMaxResults(1L);
 
-                            PlaylistItemListResponse response2 = null;
+                            PlaylistItemListResponse playlistResponse = null;
                                 try {
-                                    response2 = request2.execute();
+                                    playlistResponse = playlistRequest.execute();
                                 } catch (GoogleJsonResponseException e) {
                                     return "Error";
                                 }
-                            return response2.getEtag();
+                            return playlistResponse.getEtag();
                         }
 
 
