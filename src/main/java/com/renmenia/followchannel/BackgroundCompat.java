@@ -23,9 +23,9 @@ public class BackgroundCompat
     /**
      * ContextCompat picks the right drawable lookup for the running API level.
      */
-    public static Drawable loadDrawable(Context context, int resource_id )
+    public static Drawable loadDrawable(Context context, int resId )
     {
-		return ContextCompat.getDrawable(context, resource_id);
+		return ContextCompat.getDrawable(context, resId);
 	}
 	public @SuppressWarnings("deprecation") 
 	static void  setBackgroundCompat(View view, Drawable drawable )

@@ -47,9 +47,9 @@ public class DrawableCache
     	if (instance==null) return null;
     	else return instance;
     }
-	void evictResource(Context context, int resource_id )
+	void evictResource(Context context, int resId )
     {
-    	String resName = context.getResources().getResourceEntryName(resource_id);
+    	String resName = context.getResources().getResourceEntryName(resId);
     	if ( cache.get(resName) != null )
     	{
     		cache.remove(resName);
@@ -66,16 +66,16 @@ public class DrawableCache
     {
         return (getCached(resName) != null);
     }
-    public Drawable loadDrawable(Context context, int resource_id)
+    public Drawable loadDrawable(Context context, int resId)
     {
         // The lock on the cache makes check, load and put one step for concurrent callers.
         synchronized (cache)
         {
-            final String resName = context.getResources().getResourceEntryName(resource_id);
+            final String resName = context.getResources().getResourceEntryName(resId);
             if (!isCached(resName)) 
             {
             	try {
-            		cacheDrawable(resName, BackgroundCompat.loadDrawable(context, resource_id));
+            		cacheDrawable(resName, BackgroundCompat.loadDrawable(context, resId));
             		}
                 catch(Exception e) {return null;}
             }

@@ -22,7 +22,7 @@ public class PlaylistController  {
     private List<Integer> playedOrder;
     private int startPosition = 0;
     private int currentIndex = -1;
-    private TextView statusText;
+    private TextView playingTypeText;
     private final WeakReference<ViewImage> viewRef;
     final ViewImage activity;
     final ViewImage viewer;
@@ -35,11 +35,11 @@ public class PlaylistController  {
         playOrder = new ArrayList<Integer>();
         playedOrder = new ArrayList<Integer>();
 
-        statusText = (TextView) viewer.findViewById(R.id.TextViewPlayingType);
-        statusText.setText(viewer.getResources().getString(R.string.icon_playnone));
-        statusText.setTextColor(Color.argb(160, 255, 255, 255));
-        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewer.getResources().getDimension(R.dimen.menuicon));
-        statusText.setTypeface(FontCache.loadTypeface(viewer, "fonts/xenixefollowc.ttf"));
+        playingTypeText = (TextView) viewer.findViewById(R.id.TextViewPlayingType);
+        playingTypeText.setText(viewer.getResources().getString(R.string.icon_playnone));
+        playingTypeText.setTextColor(Color.argb(160, 255, 255, 255));
+        playingTypeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewer.getResources().getDimension(R.dimen.menuicon));
+        playingTypeText.setTypeface(FontCache.loadTypeface(viewer, "fonts/xenixefollowc.ttf"));
 
         if(playOrder != null && !playOrder.isEmpty()) {
             ViewImage.clearList(playOrder);
@@ -47,22 +47,22 @@ public class PlaylistController  {
     }
 
     /**
-     * Puts indices for videoList in front and shifts the old order past them. Example: videoList
+     * Puts indices for newVideos in front and shifts the old order past them. Example: newVideos
      * size 3 and old order [0, 2] give [0, 1, 2, 3, 5].
      */
-    public static void extendOrder(List<VideoDetails> videoList) {
+    public static void extendOrder(List<VideoDetails> newVideos) {
         List<Integer> orderCopy = new ArrayList<Integer>(playOrder);
 
         if(playOrder != null && !playOrder.isEmpty()) {
             ViewImage.clearList(playOrder);
         }
 
-        for (int i = 0; i < videoList.size();i++){
+        for (int i = 0; i < newVideos.size();i++){
             playOrder.add(i);
         }
 
         for (int i = 0; i < orderCopy.size();i++){
-            playOrder.add(orderCopy.get(i)+videoList.size());
+            playOrder.add(orderCopy.get(i)+newVideos.size());
         }
 
         if(!orderCopy.isEmpty()) {
@@ -132,7 +132,7 @@ public class PlaylistController  {
     /**
      * Steps forward through the shuffle history. At its end it draws a new random entry instead.
      */
-    void playNextInOrder(int slowListPosition, boolean forward) {
+    void playNextInOrder(int position, boolean forward) {
         if(currentIndex >= (playedOrder.size()-1)) {
             startPlayback(0,true,true);
         } else {
@@ -145,7 +145,7 @@ public class PlaylistController  {
      * Steps back through the shuffle history and stops at the first entry, keeping currentIndex at
      * 0 or above.
      */
-    void playPreviousInOrder(int slowListPosition, boolean forward) {
+    void playPreviousInOrder(int position, boolean forward) {
         if(currentIndex > 0) {
             activity.selectVideo(playedOrder.get(--currentIndex));
             updateControls();
@@ -154,20 +154,20 @@ public class PlaylistController  {
         }
     }
 
-    void scrollToItem(int slowListPosition) {
+    void scrollToItem(int step) {
         final int index;
         if (viewer.videoAdapter == null) {
-            index = slowListPosition - 1;
+            index = step - 1;
         } else {
-            index = viewer.videoAdapter.getLastPosition() + slowListPosition;
+            index = viewer.videoAdapter.getLastPosition() + step;
         }
 
-        final int delta = activity.listView.getHeaderViewsCount();
+        final int headerCount = activity.listView.getHeaderViewsCount();
         // Index 0 is selected without adding the header count.
         if (index == 0) {
             activity.listView.setSelection(index);
         } else {
-            activity.listView.setSelection(delta + index);
+            activity.listView.setSelection(headerCount + index);
         }
 
         // Posting with zero delay runs selectVideo on a later pass of the UI message loop, after
@@ -179,19 +179,19 @@ public class PlaylistController  {
             }
         }, 0);
 
-        viewer.selectedIndex = viewer.selectedIndex+slowListPosition;
+        viewer.selectedIndex = viewer.selectedIndex+step;
     }
 
     /**
-     * forward=false starts a play-down run at slowListPosition and records startPosition for the
+     * forward=false starts a play-down run at position and records startPosition for the
      * final count. forward=true advances one item.
      */
-    void moveToItem(int slowListPosition, boolean forward) {
+    void moveToItem(int position, boolean forward) {
         if(!forward){
             clearLists();
-            startPosition = slowListPosition;
-            viewer.selectedIndex = slowListPosition;
-            activity.selectVideo(slowListPosition);
+            startPosition = position;
+            viewer.selectedIndex = position;
+            activity.selectVideo(position);
             updateControls();
         } else {
             viewer.selectedIndex = viewer.selectedIndex + 1;
@@ -216,12 +216,12 @@ public class PlaylistController  {
     /**
      * Mirror of moveToItem for play-up runs, moving toward index 0.
      */
-    void playPrevious(int slowListPosition, boolean forward){
+    void playPrevious(int position, boolean forward){
         if(!forward){
             clearLists();
-            startPosition = slowListPosition;
-            viewer.selectedIndex = slowListPosition;
-            activity.selectVideo(slowListPosition);
+            startPosition = position;
+            viewer.selectedIndex = position;
+            activity.selectVideo(position);
             updateControls();
         } else {
             viewer.selectedIndex = viewer.selectedIndex - 1;
@@ -248,7 +248,7 @@ public class PlaylistController  {
      * status icon. Any other string only makes the icon visible with empty text.
      */
     void setPlayMode(String mode){
-        statusText.setVisibility(View.VISIBLE);
+        playingTypeText.setVisibility(View.VISIBLE);
         String playIcon = "";
 
         switch (mode) {
@@ -276,11 +276,11 @@ public class PlaylistController  {
                 ViewImage.playDownMode = false;
                 ViewImage.shuffleMode = false;
                 updateControls();
-                statusText.setVisibility(View.INVISIBLE);
+                playingTypeText.setVisibility(View.INVISIBLE);
         }
 
-        statusText.setText(playIcon);
-        statusText.setTypeface(FontCache.loadTypeface(activity, "fonts/xenixefollowc.ttf"));
+        playingTypeText.setText(playIcon);
+        playingTypeText.setTypeface(FontCache.loadTypeface(activity, "fonts/xenixefollowc.ttf"));
     }
 
     /**
@@ -345,7 +345,7 @@ public class PlaylistController  {
         ViewImage.shuffleMode = false;
         ViewImage.playDownMode = false;
         ViewImage.playUpMode = false;
-        statusText.setVisibility(View.INVISIBLE);
+        playingTypeText.setVisibility(View.INVISIBLE);
         updateControls();
     }
 

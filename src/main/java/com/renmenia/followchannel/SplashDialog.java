@@ -34,13 +34,13 @@ public class SplashDialog {
     }
 
     private void animateText() {
-        Animation a = AnimationUtils.loadAnimation(context, R.anim.splash_animatexview);
-        a.reset();
-        TextView iconText = (TextView) dialog.findViewById(R.id.TextViewIzq);
-        iconText.setTextColor(Color.WHITE);
-        iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.ppalsubscriberbuttom));
-        iconText.clearAnimation();
-        iconText.startAnimation(a);
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.splash_animatexview);
+        animation.reset();
+        TextView loadingText = (TextView) dialog.findViewById(R.id.TextViewIzq);
+        loadingText.setTextColor(Color.WHITE);
+        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.ppalsubscriberbuttom));
+        loadingText.clearAnimation();
+        loadingText.startAnimation(animation);
     }
 
     public void show(final int imageResourceId, final boolean exitOnDismiss) {
@@ -96,11 +96,11 @@ public class SplashDialog {
 
     public void showError(boolean hasInternetPermission) {
         // Stops the loading animation and replaces the text with the error message.
-        TextView iconText = (TextView) dialog.findViewById(R.id.TextViewIzq);
-        iconText.setTextColor(Color.WHITE);
-        iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.ppalsubscriberbuttom));
-        iconText.setText(context.getResources().getString(R.string.anerroroccurred));
-        iconText.clearAnimation();
+        TextView loadingText = (TextView) dialog.findViewById(R.id.TextViewIzq);
+        loadingText.setTextColor(Color.WHITE);
+        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.ppalsubscriberbuttom));
+        loadingText.setText(context.getResources().getString(R.string.anerroroccurred));
+        loadingText.clearAnimation();
     }
 
     public void onPause() {

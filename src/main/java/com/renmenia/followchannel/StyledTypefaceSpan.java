@@ -10,10 +10,10 @@ public class StyledTypefaceSpan extends TypefaceSpan
     private final Typeface typeface;
     private int textSize;
     private int textColor;
-    public StyledTypefaceSpan(String family, Typeface type, int size, int color) 
+    public StyledTypefaceSpan(String family, Typeface typeface, int size, int color) 
     {
         super(family);
-        typeface= type;
+        this.typeface= typeface;
         textSize=size;
         textColor=color;
     }
@@ -21,7 +21,7 @@ public class StyledTypefaceSpan extends TypefaceSpan
     private static void applyStyle(Paint paint, Typeface typeface, int size, int color) 
     {
         Typeface old = paint.getTypeface();
-        int oldStyle = (old == null) ? 0 : old.getStyle();
+        int oldStyle = (old == null) ? Typeface.NORMAL : old.getStyle();
         // Styles the old typeface had but the new one lacks are faked: bold with fake bold, italic
         // with a -0.25 skew.
         int fake = oldStyle & ~typeface.getStyle();

@@ -473,7 +473,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
 
         IntentFilter filter = new IntentFilter("MOTIONEVENT_YOURTUBEPLAYER");
         filter.addAction("INIT_SEARCH_NEW_VIDEOS");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
 
         splashDialog = new SplashDialog(this, this,
@@ -1128,7 +1128,7 @@ public class ViewImage extends FragmentActivity implements YouTubePlayer.OnIniti
     public void showNotification(String title, String description, String thumbnailUrl) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("new_videos",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(this, "new_videos");

@@ -51,7 +51,7 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	        {
 	            // This stays false, so the player still receives every touch and the gesture is
 	            // only observed.
-	            boolean valueReturn = false;
+	            boolean intercept = false;
 
 	        	switch (event.getAction()) 
 	    		{
@@ -129,7 +129,7 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    					velocityTracker.recycle();
 	    					velocityTracker = null;
 	    					
-	    					return valueReturn;
+	    					return intercept;
 	    				}
 	    				
 	    				if (deltaX > 0 && moved > ViewImage.swipeThreshold)
@@ -146,13 +146,13 @@ public class YourYouTubePlayerSupportFragment extends YouTubePlayerSupportFragme
 	    						velocityTracker.recycle();
 	    						velocityTracker = null;
 	    					}
-	    					return valueReturn;
+	    					return intercept;
 	    				}
 	    			}
 	    			break;
 	    		}
 	    		
-	    		return valueReturn;
+	    		return intercept;
 	        }
 	    	
 	    };
