@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign in, subscribe and rate (jobs 15-17), driven from ViewImage against the stand-ins. */
+/** Sign in, subscribe and rate, driven from ViewImage against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String TESTER = "tester@example.com";
@@ -55,7 +55,7 @@ public class AccountTest {
         if (run != null) run.close();
     }
 
-    // ---- job 15: sign in
+    // ---- sign in
 
     @Test
     public void chosenAccountShowsAndIsKeptForTheNextStart() throws Exception {
@@ -122,7 +122,7 @@ public class AccountTest {
                 ((TextView) a.findViewById(R.id.TextViewNameBottom)).getText().toString());
     }
 
-    // ---- job 16: subscribe, unsubscribe, check
+    // ---- subscribe, unsubscribe, check
 
     @Test
     public void subscribeButtonFollowsTheServer() throws Exception {
@@ -169,7 +169,7 @@ public class AccountTest {
         assertEquals("subFanComic01", ViewImage.subscriptionId);
     }
 
-    // ---- job 17: like and dislike
+    // ---- like and dislike
 
     @Test
     public void likeTogglesTheRatingWithAToastAndASecondTapIsRefused() throws Exception {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11-14: a video's comments and a comment's replies, reading and posting. */
+/** A video's comments and a comment's replies, reading and posting. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     private AppRun run;
@@ -49,7 +49,7 @@ public class CommentsTest {
         if (run != null) run.close();
     }
 
-    // ---- Job 11: comments
+    // ---- comments
 
     @Test
     public void commentsButtonShowsThePlayingVideosCommentsAndShowMorePagesOn() throws Exception {
@@ -82,7 +82,7 @@ public class CommentsTest {
         assertEquals(0, list.getAdapter().getCount() - 2);
     }
 
-    // ---- Job 12: replies
+    // ---- replies
 
     @Test
     public void tappingACommentShowsItsRepliesWithTheAuthorsPictureShowMoreAndSort() throws Exception {
@@ -143,7 +143,7 @@ public class CommentsTest {
         }
     }
 
-    // ---- Job 13: post a comment
+    // ---- post a comment
 
     @Test
     public void signedInCommentReachesTheServerAndShowsInTheList() throws Exception {
@@ -186,7 +186,7 @@ public class CommentsTest {
         assertEquals("最高のエピソード (#27)", item(list, 1).getText());
     }
 
-    // ---- Job 14: post a reply
+    // ---- post a reply
 
     @Test
     public void signedInReplyReachesTheServerAndShowsUnderItsComment() throws Exception {

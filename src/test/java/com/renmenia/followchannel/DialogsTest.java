@@ -91,7 +91,7 @@ public class DialogsTest {
         return FirebaseDatabase.getInstance().getReference(path).getValue();
     }
 
-    // ---- Job 25: big images
+    // ---- big images
 
     @Test
     public void longPressesShowTheChannelArtForTheScreenWidthAndARowsBigThumbnail() throws Exception {
@@ -131,7 +131,7 @@ public class DialogsTest {
         AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != error);
     }
 
-    // ---- Job 26: help
+    // ---- help
 
     @Test
     public void learnMoreShowsItsHelpBubblesTogetherAndOneTouchClosesThemAll() throws Exception {
@@ -163,7 +163,7 @@ public class DialogsTest {
         AppRun.until(() -> true);
     }
 
-    // ---- Job 27: privacy policy
+    // ---- privacy policy
 
     @Test
     public void privacyPolicyShowsThePageFromTheAssets() throws Exception {
@@ -174,7 +174,7 @@ public class DialogsTest {
         run.activity.getAssets().open("www/" + file).close();
     }
 
-    // ---- Job 28: ads
+    // ---- ads
 
     @Test
     public void theBrowseDialogLoadsABannerAndAnInterstitialFollowsIt() throws Exception {
@@ -213,7 +213,7 @@ public class DialogsTest {
         return field.get(run.activity);
     }
 
-    // ---- Job 29: usage report
+    // ---- usage report
 
     @Test
     public void theUsageReportFilesTheChannelUnderTheDevicesAnonymousId() throws Exception {

@@ -92,7 +92,7 @@ public class LiveTest {
         return list;
     }
 
-    // ---- Job 18: live now
+    // ---- live now
 
     @Test
     public void theLiveBadgeListsTheChannelsLiveVideosAndARowPlaysOne() throws Exception {
@@ -163,7 +163,7 @@ public class LiveTest {
                 .getReference("/LiveChannels/FollowChannel(24)/" + AppRun.CHANNEL + "/ccLiveNow01").getValue()));
     }
 
-    // ---- Job 19: live recommendations
+    // ---- live recommendations
 
     @Test
     public void theCuratedLiveVideosAreKeptWhileThePlaylistIsUnchangedAndARowPlaysOne() throws Exception {
@@ -197,7 +197,7 @@ public class LiveTest {
         assertEquals(run.activity.getString(R.string.live), text(R.id.ChanelTitle));
     }
 
-    // ---- Job 20: links in a description
+    // ---- links in a description
 
     /** Taps the description of row at the middle of the link that starts with start. */
     private void tapLink(int position, String start) throws Exception {

@@ -155,7 +155,7 @@ public class VideoListTest {
         return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    // ---- Job 6: play a row ----
+    // ---- play a row ----
 
     @Test
     public void tappingARowPlaysItShowsItsOwnInfoAndRefreshesItsStats() throws Exception {
@@ -184,7 +184,7 @@ public class VideoListTest {
         assertEquals("ccUpload001", playing());
     }
 
-    // ---- Job 7: older videos ----
+    // ---- older videos ----
 
     @Test
     public void olderVideosLoadPageByPageAtTheEndOfTheList() throws Exception {
@@ -219,7 +219,7 @@ public class VideoListTest {
         assertEquals(a.getString(R.string.dailyLimitExceeded), AppRun.message());
     }
 
-    // ---- Job 8: pull to refresh ----
+    // ---- pull to refresh ----
 
     @Test
     public void pullToRefreshAddsNewVideosOnTopWithANotification() throws Exception {
@@ -288,7 +288,7 @@ public class VideoListTest {
         assertEquals(2, ViewImage.videoList.size());
     }
 
-    // ---- Job 9: the alarm ----
+    // ---- the alarm ----
 
     @Test
     public void theAlarmLooksForNewVideosWhileAChannelIsSet() throws Exception {
@@ -310,7 +310,7 @@ public class VideoListTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
-    // ---- Job 22: step and jump ----
+    // ---- step and jump ----
 
     @Test
     public void theStepsPlayTheNeighboursAndTheMarkJumpsToThePlayingRow() throws Exception {
