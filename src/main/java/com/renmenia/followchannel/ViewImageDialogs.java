@@ -53,9 +53,9 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.renmenia.followchannel.adapters.ChannelListAdapter;
 import com.renmenia.followchannel.adapters.CommentAdapter;
-import com.renmenia.followchannel.adapters.CommentAdapter2;
 import com.renmenia.followchannel.adapters.LiveWorldAdapter;
 import com.renmenia.followchannel.adapters.MenuAdapter;
+import com.renmenia.followchannel.adapters.ReplyAdapter;
 import com.renmenia.followchannel.adapters.VideoAdapter;
 import com.renmenia.followchannel.adapters.VideoDatabase;
 import com.renmenia.followchannel.adapters.VideoListAdapter;
@@ -170,7 +170,7 @@ public class ViewImageDialogs {
     /** User submitted search via keyboard action. */
     private boolean searchSubmitted = false;
     /** Adapter of the reply list. */
-    public CommentAdapter2 replyAdapter;
+    public ReplyAdapter replyAdapter;
 
     // ==================== REFERENCES ====================
     private final WeakReference<ViewImage> viewImageRef;
@@ -638,7 +638,7 @@ public class ViewImageDialogs {
 
         // A new adapter is made on every open; the sort button refreshes it after reversing the
         // list.
-        replyAdapter = new CommentAdapter2(viewImage, this);
+        replyAdapter = new ReplyAdapter(viewImage, this);
 
         LayoutInflater inflater = (LayoutInflater) viewImage.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View infoView = inflater.inflate(R.layout.custom, null);

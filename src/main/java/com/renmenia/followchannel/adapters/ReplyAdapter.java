@@ -26,7 +26,7 @@ import java.util.Collections;
 /**
  * Rows come from the static ViewImage.replyList. Status text is written to dialogs.updatingText.
  */
-public class CommentAdapter2 extends BaseAdapter {
+public class ReplyAdapter extends BaseAdapter {
 		private int imageSize;
 		private boolean scrolledToEnd;
 		private LayoutInflater inflater;
@@ -34,7 +34,7 @@ public class CommentAdapter2 extends BaseAdapter {
 		private ViewImageDialogs dialogs;
 		private ListView listView;
 		
-		public CommentAdapter2(ViewImage activity, ViewImageDialogs dialogs) {
+		public ReplyAdapter(ViewImage activity, ViewImageDialogs dialogs) {
 			this.activity = new WeakReference<ViewImage>(activity).get();
 			this.dialogs = dialogs;
 			this.scrolledToEnd = false;
@@ -82,7 +82,7 @@ public class CommentAdapter2 extends BaseAdapter {
 						    	// false.
 						    	try{
 									listView.setSelection(ViewImage.replyList.size()-1);
-									CommentAdapter2.this.scrolledToEnd = true;
+									ReplyAdapter.this.scrolledToEnd = true;
 								}catch(Exception e){
 									
 								}
