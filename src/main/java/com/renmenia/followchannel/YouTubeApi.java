@@ -272,21 +272,21 @@ public class YouTubeApi {
                 }
 
                 // Thumbnail
-                String _channelThumbnail = channel.getSnippet().getThumbnails().getDefault().getUrl();
+                String channelThumbnail = channel.getSnippet().getThumbnails().getDefault().getUrl();
 
-                String _bannerTvLowUrl = channel.getBrandingSettings().getImage().getBannerTvLowImageUrl();
-                String _bannerTvMediumUrl = channel.getBrandingSettings().getImage().getBannerTvMediumImageUrl();
-                String _bannerTvHighUrl = channel.getBrandingSettings().getImage().getBannerTvHighImageUrl();
-                String _bannerTvUrl = channel.getBrandingSettings().getImage().getBannerTvImageUrl();
+                String bannerTvLowUrl = channel.getBrandingSettings().getImage().getBannerTvLowImageUrl();
+                String bannerTvMediumUrl = channel.getBrandingSettings().getImage().getBannerTvMediumImageUrl();
+                String bannerTvHighUrl = channel.getBrandingSettings().getImage().getBannerTvHighImageUrl();
+                String bannerTvUrl = channel.getBrandingSettings().getImage().getBannerTvImageUrl();
 
-                String _channelCountry = "";
+                String channelCountry = "";
                 // The trailer is reset before it is read, so a channel without one never keeps the
                 // previous channel's trailer.
                 ViewImage.trailerVideoId = "";
 
                 if (channel.getBrandingSettings().getChannel() != null) {
                     if (channel.getBrandingSettings().getChannel().getCountry() != null) {
-                        _channelCountry = channel.getBrandingSettings().getChannel().getCountry();
+                        channelCountry = channel.getBrandingSettings().getChannel().getCountry();
                     }
 
                     if (channel.getBrandingSettings().getChannel().getUnsubscribedTrailer() != null) {
@@ -295,14 +295,14 @@ public class YouTubeApi {
                 }
 
                 // Missing URLs are stored as "" rather than null.
-                ViewImage.channelThumbnail = (_channelThumbnail == null) ? "" : _channelThumbnail;
+                ViewImage.channelThumbnail = (channelThumbnail == null) ? "" : channelThumbnail;
 
-                ViewImage.bannerTvLowUrl = (_bannerTvLowUrl == null) ? "" : _bannerTvLowUrl;
-                ViewImage.bannerTvMediumUrl = (_bannerTvMediumUrl == null) ? "" : _bannerTvMediumUrl;
-                ViewImage.bannerTvHighUrl = (_bannerTvHighUrl == null) ? "" : _bannerTvHighUrl;
-                ViewImage.bannerTvUrl = (_bannerTvUrl == null) ? "" : _bannerTvUrl;
+                ViewImage.bannerTvLowUrl = (bannerTvLowUrl == null) ? "" : bannerTvLowUrl;
+                ViewImage.bannerTvMediumUrl = (bannerTvMediumUrl == null) ? "" : bannerTvMediumUrl;
+                ViewImage.bannerTvHighUrl = (bannerTvHighUrl == null) ? "" : bannerTvHighUrl;
+                ViewImage.bannerTvUrl = (bannerTvUrl == null) ? "" : bannerTvUrl;
 
-                ViewImage.channelCountry = _channelCountry;
+                ViewImage.channelCountry = channelCountry;
             } else {
                 return "NO_OK_EMPTY";
             }

@@ -181,29 +181,29 @@ public class ChannelViewHelper {
 
         int startPos = 0;
         String separator = System.getProperty("line.separator");
-        String v = ctx.getResources().getString(R.string.published);
-        String i = formatDate(date, DateFormat.MEDIUM);
-        String t = v + i + separator;
-        String p2 = views + ctx.getResources().getString(R.string.views);
-        String t2 = t + p2 + separator;
+        String publishedLabel = ctx.getResources().getString(R.string.published);
+        String publishedDate = formatDate(date, DateFormat.MEDIUM);
+        String dateLine = publishedLabel + publishedDate + separator;
+        String viewsText = views + ctx.getResources().getString(R.string.views);
+        String upToViews = dateLine + viewsText + separator;
         // position of the like icon
-        int likeIconPos = t2.length();
-        String p3 = ctx.getResources().getString(R.string.icon_like) + like + "     ";
-        String t3 = t2 + p3;
+        int likeIconPos = upToViews.length();
+        String likeText = ctx.getResources().getString(R.string.icon_like) + like + "     ";
+        String upToLike = upToViews + likeText;
         // position of the dislike icon
-        int dislikeIconPos = t3.length();
-        String p4 = ctx.getResources().getString(R.string.icon_dislike) + dislike + separator;
-        String t4 = t3 + p4;
+        int dislikeIconPos = upToLike.length();
+        String dislikeText = ctx.getResources().getString(R.string.icon_dislike) + dislike + separator;
+        String upToDislike = upToLike + dislikeText;
         // position of the reply icon
-        int replyIconPos = t4.length();
+        int replyIconPos = upToDislike.length();
 
-        String t5 = t4 + ctx.getResources().getString(R.string.icon_reply_hide) + commentCount;
+        String fullText = upToDislike + ctx.getResources().getString(R.string.icon_reply_hide) + commentCount;
         int whiteColor = Color.parseColor("#BFFFFFFF");
 
         int dislikeColor = Color.parseColor("#73ff0000");
         int likeColor = Color.parseColor("#734da6ff");
         int replyColor = Color.parseColor("#6600ff00");
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(t5);
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(fullText);
         spannableStringBuilder.setSpan(new ForegroundColorSpan(whiteColor), startPos, spannableStringBuilder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // Each icon span covers one character at the recorded offset, so the like, dislike and
         // reply icon strings must each be exactly one character long.

@@ -19,11 +19,11 @@ public class UpdateInfoRightTask extends AsyncTask<Void, Integer, Boolean> {
     private ViewImage view;
     private String etag;
 
-    public UpdateInfoRightTask(ViewImage viewImage, String _videoId, int _index, String etag) {
+    public UpdateInfoRightTask(ViewImage viewImage, String videoId, int index, String etag) {
         WeakReference<ViewImage> viewRef = new WeakReference<ViewImage>(viewImage);
         view = viewRef.get();
-        videoId = _videoId;
-        index = _index;
+        this.videoId = videoId;
+        this.index = index;
         this.etag = etag;
     }
 
