@@ -961,8 +961,8 @@ public class ViewImageDialogs {
                         int lineCount = commentBodyText.getLayout().getLineCount();
 
                         // If the comment fits beside the image, only a top padding is added.
-                        // Otherwise it is split so that the overflow continues in commentOverflowText
-                        // underneath.
+                        // Otherwise it is split so that the overflow continues in
+                        // commentOverflowText underneath.
                         if (lineCount < maxLines) {
                             rightColumnLayout.setPadding(0, (int) borderWidth, 0, 0);
                         } else {
@@ -2019,9 +2019,9 @@ public class ViewImageDialogs {
     public void showPlayOptionsDialog(int offsetX, int offsetY, final int position) {
 
         viewImage.vibrateShort();
-        // disabledPlayOption records which entry is greyed out. -1 means none, 0 means play-up (first
-        // row), 2 means play-down (last row), and 3 means all of them (fewer than 4 videos). The
-        // value 1 is never set here, so shuffle stays available.
+        // disabledPlayOption records which entry is greyed out. -1 means none, 0 means play-up
+        // (first row), 2 means play-down (last row), and 3 means all of them (fewer than 4 videos).
+        // The value 1 is never set here, so shuffle stays available.
         disabledPlayOption = -1;
 
         final List<SpannableStringBuilder> spans = new ArrayList<>();
@@ -2362,9 +2362,9 @@ public class ViewImageDialogs {
                         showInfoDialog(R.string.icon_hand_click,
                                 viewImage.getResources().getString(R.string.clickplayer),
                                 coords[0] + 15, coords[1] + (coords[2] / 2), false, R.drawable.bubblechat, 0);
-                        // helpDialogCount is the number of queued help dialogs that showInfoDialog waits
-                        // for before showing them all. It is 4 when the player hint is included
-                        // and 3 otherwise. It is set before the second showInfoDialog call below,
+                        // helpDialogCount is the number of queued help dialogs that showInfoDialog
+                        // waits for before showing them all. It is 4 when the player hint is
+                        // included and 3 otherwise. It is set before the second showInfoDialog call below,
                         // which is the one that checks it.
                         helpDialogCount = 4;
                     } else {
@@ -2611,8 +2611,8 @@ public class ViewImageDialogs {
             // Help dialogs are shown together once all of them are queued
             helpDialogs.add(dialog);
             // The check is for equality, so the group appears only when the queue holds exactly
-            // helpDialogCount dialogs. With helpDialogCount 4 the first three stay hidden until the fourth is
-            // added, and then all four show together.
+            // helpDialogCount dialogs. With helpDialogCount 4 the first three stay hidden until the
+            // fourth is added, and then all four show together.
             if (helpDialogs.size() == helpDialogCount) {
                 for (Dialog d : helpDialogs) {
                     if (!d.isShowing()) {

@@ -52,8 +52,8 @@ import java.util.List;
 
 /**
  * Adapter over the shared static ViewImage.videoList. Each row keeps its position in the animation
- * view tags, and the thumbnail tag holds "videoId:thumbnailUrl" text, which the click handlers split at
- * the first colon.
+ * view tags, and the thumbnail tag holds "videoId:thumbnailUrl" text, which the click handlers
+ * split at the first colon.
  */
 public class VideoListAdapter extends BaseAdapter {
 	private Picasso picasso;

@@ -60,8 +60,9 @@ public class VideoRatingTask extends BaseYouTubeTask {
 
             if (requestedAction.equals("VideoDisLike")) {
                 action = "VideoDisLike";
-                // Mirrors VideoLike, and a null rating likewise changes nothing. The rating is not fetched
-                // again, so the "like" test below still sees the rating from before this change.
+                // Mirrors VideoLike, and a null rating likewise changes nothing. The rating is not
+                // fetched again, so the "like" test below still sees the rating from before this
+                // change.
                 if (ratingResponse.getItems().get(0).getRating() == null) {
                     errorCode = 0;
                     return;

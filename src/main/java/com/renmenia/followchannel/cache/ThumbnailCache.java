@@ -128,7 +128,8 @@ public class ThumbnailCache {
     }
 
     /**
-     * Each URL goes to picasso.invalidate before its disk entry is removed, so picasso must be non-null.
+     * Each URL goes to picasso.invalidate before its disk entry is removed, so picasso must be
+     * non-null.
      */
     public void evictAll() {
         try {
